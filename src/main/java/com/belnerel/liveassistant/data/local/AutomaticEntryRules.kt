@@ -1,0 +1,10 @@
+package com.belnerel.liveassistant.data.local
+
+/**
+ * Plain value holder whose equality compares all three strings.
+ */
+data class AutomaticEntryRules(
+    val allowed: String,
+    val forbidden: String,
+    val summary: String,
+)

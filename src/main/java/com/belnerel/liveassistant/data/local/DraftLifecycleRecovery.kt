@@ -1,0 +1,7 @@
+package com.belnerel.liveassistant.data.local
+
+internal enum class DraftLifecycleRecovery {
+    UNCHANGED,
+    BIND_EXISTING,
+    CLEAR_FOREIGN_OR_MISSING,
+}

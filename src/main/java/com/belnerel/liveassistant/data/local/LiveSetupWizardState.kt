@@ -1,0 +1,6 @@
+package com.belnerel.liveassistant.data.local
+
+data class LiveSetupWizardState(
+    val completedSteps: Int,
+    val lastVisitedStep: Int,
+)

@@ -1,0 +1,6 @@
+package com.belnerel.liveassistant.domain.model
+
+enum class PlayMode {
+    RANDOM,
+    SEQUENTIAL
+}

@@ -1,0 +1,8 @@
+package com.belnerel.liveassistant.domain.model
+
+enum class SpeechPackLifecycle(val text: String) {
+    PENDING(""),
+    DRAFT(""),
+    ACTIVE(""),
+    RECYCLED("")
+}

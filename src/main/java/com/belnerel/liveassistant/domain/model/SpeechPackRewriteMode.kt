@@ -1,0 +1,7 @@
+package com.belnerel.liveassistant.domain.model
+
+enum class SpeechPackRewriteMode(val text: String) {
+    LIGHT(""),
+    MEDIUM(""),
+    STRONG("")
+}

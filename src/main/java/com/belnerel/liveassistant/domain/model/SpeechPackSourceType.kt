@@ -1,0 +1,7 @@
+package com.belnerel.liveassistant.domain.model
+
+enum class SpeechPackSourceType {
+    LOCAL_TEMPORARY,
+    IMPORTED,
+    MIGRATED_LEGACY
+}

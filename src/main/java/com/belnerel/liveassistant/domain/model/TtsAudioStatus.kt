@@ -1,0 +1,8 @@
+package com.belnerel.liveassistant.domain.model
+
+enum class TtsAudioStatus {
+    WAITING,
+    GENERATING,
+    SUCCESS,
+    FAILED
+}

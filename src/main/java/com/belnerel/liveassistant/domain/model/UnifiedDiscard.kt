@@ -1,0 +1,7 @@
+package com.belnerel.liveassistant.domain.model
+
+enum class UnifiedDiscard {
+    DISCARD,
+    REQUEUE_HEAD,
+    REQUEUE_TAIL
+}

@@ -1,0 +1,6 @@
+package com.belnerel.liveassistant.domain.quickstart
+
+enum class QuickTagSelectMode {
+    SINGLE,
+    MULTI,
+}

@@ -1,0 +1,6 @@
+package com.belnerel.liveassistant.domain.reply
+
+data class LiveCommentReplyBatchItem(
+    val viewerName: String,
+    val content: String
+)

@@ -1,0 +1,11 @@
+package com.belnerel.liveassistant.ui.director
+
+import com.belnerel.liveassistant.data.local.ConfigSelectionRepository
+import com.belnerel.liveassistant.data.local.DirectorConfigRecord
+
+/**
+ * Only record.configId reaches the repository; other record fields are unused.
+ */
+private suspend fun activateDirectorConfig(repo: ConfigSelectionRepository, record: DirectorConfigRecord) {
+    repo.activateCompletedConfig(record.configId)
+}

@@ -1,0 +1,11 @@
+package com.belnerel.liveassistant.ui.director
+
+import com.belnerel.liveassistant.data.local.ConfigLifecycleService
+import com.belnerel.liveassistant.data.local.DirectorConfigRecord
+
+/**
+ * Copies by configId alone; the record's other fields are not read.
+ */
+private suspend fun copyDirectorConfig(service: ConfigLifecycleService, record: DirectorConfigRecord) {
+    service.copy(record.configId)
+}

@@ -1,0 +1,11 @@
+package com.belnerel.liveassistant.ui.director
+
+import com.belnerel.liveassistant.data.local.ConfigLifecycleService
+import com.belnerel.liveassistant.data.local.DirectorConfigRecord
+
+/**
+ * Deletes by configId alone; nothing here confirms or undoes the deletion.
+ */
+private suspend fun deleteDirectorConfig(service: ConfigLifecycleService, record: DirectorConfigRecord) {
+    service.delete(record.configId)
+}

@@ -1,0 +1,22 @@
+package com.belnerel.liveassistant.ui.director
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** Button label for a platform option; marks the option that is currently selected. */
+internal class ManualDirectorCreateSheetPlatformLabel(
+    private val p: String,
+    private val platformDelegate: MutableState<String>
+) {
+    @Composable
+    fun RowScope.Label() {
+        // Reading the state here recomposes each label when it changes. Only the exact matching
+        // option shows the prefix, kept on one line.
+        Text(
+            if (platformDelegate.value == p) "已选：$p" else p,
+            maxLines = 1
+        )
+    }
+}

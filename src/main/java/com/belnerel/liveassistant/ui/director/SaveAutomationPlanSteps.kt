@@ -1,0 +1,15 @@
+package com.belnerel.liveassistant.ui.director
+
+import com.belnerel.liveassistant.data.local.AutomationPlanStep
+import com.belnerel.liveassistant.data.local.AutomationPlanStore
+
+/**
+ * Hands the full step list for configId to the store in one call.
+ */
+private suspend fun saveAutomationPlanSteps(
+    planStore: AutomationPlanStore,
+    configId: String,
+    next: List<AutomationPlanStep>
+) {
+    planStore.saveSteps(configId, next)
+}

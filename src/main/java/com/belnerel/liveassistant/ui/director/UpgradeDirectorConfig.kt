@@ -1,0 +1,11 @@
+package com.belnerel.liveassistant.ui.director
+
+import com.belnerel.liveassistant.data.local.ConfigLifecycleService
+import com.belnerel.liveassistant.data.local.DirectorConfigRecord
+
+/**
+ * Upgrades by configId alone; other record fields are not read.
+ */
+private suspend fun upgradeDirectorConfig(service: ConfigLifecycleService, record: DirectorConfigRecord) {
+    service.upgradeFromHistory(record.configId)
+}

@@ -1,0 +1,38 @@
+package com.belnerel.liveassistant.ui.live
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.SoftwareDirectorTerminalStore
+import com.belnerel.liveassistant.data.remote.BossBackendClient
+
+import kotlinx.coroutines.CoroutineScope
+
+/** 点击绑定 */
+internal class BindCardClickHandler(
+    private val scope: CoroutineScope,
+    private val terminalStore: SoftwareDirectorTerminalStore,
+    private val backendClient: BossBackendClient,
+    private val cardCodeInput: MutableState<String>,
+    private val backendSettingsStore: BossBackendSettingsStore,
+    private val context: Context,
+    private val feedback: MutableState<String>,
+) : Function0<Unit> {
+    /**
+     * Implementing Function0 lets an instance be passed wherever an onClick () -> Unit is
+     * expected, with its dependencies held as fields.
+     */
+    override fun invoke() {
+        bindCardOnClick(
+            scope,
+            terminalStore,
+            backendClient,
+            cardCodeInput,
+            backendSettingsStore,
+            context,
+            feedback,
+        )
+    }
+}

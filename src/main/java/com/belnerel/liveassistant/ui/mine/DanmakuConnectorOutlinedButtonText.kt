@@ -1,0 +1,18 @@
+package com.belnerel.liveassistant.ui.mine
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belnerel.liveassistant.domain.live.LiveCommentConnectMode
+
+/**
+ * Outlined-button label; renders the same mode text as the filled variant.
+ */
+class DanmakuConnectorOutlinedButtonText(
+    private val mode: LiveCommentConnectMode,
+) {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
+        Text(mode.text)
+    }
+}

@@ -1,0 +1,36 @@
+package com.belnerel.liveassistant.ui.mine
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function1
+
+/** Text change handler that updates an item of the list and its editing state. */
+class FifthItemTextChangeLambda(
+    val items: List<String>,
+    val onChange: Function1<List<String>, Unit>,
+    val itemsState: MutableState<List<String>>,
+    val toggleItemState: MutableState<(String) -> Unit>,
+    val editTextState: MutableState<String>,
+    val editingState: MutableState<Boolean>,
+    val setEditState: MutableState<Function0<Unit>>,
+    val hasEditState: MutableState<Boolean>,
+    val labelState: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * p1 becomes value. The remaining arguments are the list and states captured at construction,
+     * passed as they are, so a new list needs a fresh instance.
+     */
+    override fun invoke(p1: String) {
+        onFifthItemTextChange(
+            items = items,
+            onChange = onChange,
+            itemsState = itemsState,
+            toggleItemState = toggleItemState,
+            editTextState = editTextState,
+            editingState = editingState,
+            setEditState = setEditState,
+            hasEditState = hasEditState,
+            labelState = labelState,
+            value = p1,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnerel.liveassistant.ui.mine
+
+/**
+ * Default per-item lambda for list items; always yields null.
+ */
+internal val NoItemKey: (Any?) -> Any? = { null }

@@ -1,0 +1,8 @@
+package com.belnerel.liveassistant.ui.mine
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+internal object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

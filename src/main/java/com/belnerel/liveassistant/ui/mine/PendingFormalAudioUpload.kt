@@ -1,0 +1,12 @@
+package com.belnerel.liveassistant.ui.mine
+
+import android.net.Uri
+
+/**
+ * Links a picked audio file to the script item it is meant for.
+ */
+private data class PendingFormalAudioUpload(
+    val uri: Uri,
+    val fileName: String,
+    val scriptItemId: String,
+)

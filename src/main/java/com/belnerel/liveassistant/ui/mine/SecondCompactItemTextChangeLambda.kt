@@ -1,0 +1,30 @@
+package com.belnerel.liveassistant.ui.mine
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function1
+
+/** Text change handler that updates an item of the list and its editing state. */
+class SecondCompactItemTextChangeLambda(
+    val items: List<String>,
+    val onChange: Function1<List<String>, Unit>,
+    val itemsState: MutableState<List<String>>,
+    val toggleItemState: MutableState<(String) -> Unit>,
+    val editTextState: MutableState<String>,
+    val editingState: MutableState<Boolean>,
+) : Function1<String, Unit> {
+    /**
+     * p1 is passed as value. This compact form carries only six captured objects and leaves out
+     * the label and has-edit states that the full handlers pass.
+     */
+    override fun invoke(p1: String) {
+        onSecondCompactItemTextChange(
+            items = items,
+            onChange = onChange,
+            itemsState = itemsState,
+            toggleItemState = toggleItemState,
+            editTextState = editTextState,
+            editingState = editingState,
+            value = p1,
+        )
+    }
+}
