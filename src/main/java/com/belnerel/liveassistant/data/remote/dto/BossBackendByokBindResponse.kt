@@ -6,5 +6,6 @@ package com.belnerel.liveassistant.data.remote.dto
 data class BossBackendByokBindResponse(
     val mode: String,
     val message: String,
-    val rawBody: String
+    val rawBody: String,
+    val maskedApiKey: String = ""
 )
