@@ -16,7 +16,7 @@ import org.json.JSONObject
 class LiveCommentConnectorClient {
     suspend fun fetchOnce(settings: LiveCommentConnectorSettings): LiveCommentConnectorFetchResult = withContext(Dispatchers.IO) {
         if (settings.serverUrl.trim().isBlank()) {
-            return@withContext LiveCommentConnectorFetchResult(ok = false, message = "服务器地址为空")
+            return@withContext LiveCommentConnectorFetchResult(success = false, message = "服务器地址为空")
         }
 
         val fetchUrl = if (settings.sinceEpochSeconds > 0L) {
@@ -61,7 +61,7 @@ class LiveCommentConnectorClient {
             if (code in 200..299) LiveCommentConnectorFetchResult(true, text, code, "拉取成功")
             else LiveCommentConnectorFetchResult(false, text, code, "服务器返回错误：$code")
         }.getOrElse {
-            // Any exception, including a malformed URL or a timeout, becomes ok = false with the
+            // Any exception, including a malformed URL or a timeout, becomes success = false with the
             // exception's message and no status code.
             LiveCommentConnectorFetchResult(false, message = it.message ?: "拉取失败")
         }

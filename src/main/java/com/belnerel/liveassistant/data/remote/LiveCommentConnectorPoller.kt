@@ -44,13 +44,13 @@ class LiveCommentConnectorPoller(
             )
         }
 
-        // settings.maxBatchSize is passed to the parser as its maxEvents limit.
+        // settings.maxBatchSize is passed to the parser as its batch limit.
         val events = LiveCommentEventParser.parseServerPayload(
             payload = fetched.payload,
             configId = basicSettings.configId,
             platform = settings.platform,
             liveRoomId = settings.liveRoomId,
-            maxEvents = settings.maxBatchSize
+            maxBatchSize = settings.maxBatchSize
         )
 
         // An empty parse still counts as success; nothing is ingested or acknowledged.
