@@ -567,7 +567,7 @@ private fun MainTabShell(
         HorizontalDivider(color = MaterialTheme.colorScheme.outline)
         NavigationBar(
             modifier = Modifier.navigationBarsPadding(),
-            tonalElevation = BossDimensions.cardElevation,
+            tonalElevation = BossDimensions.CardElevation,
         ) {
             NavigationBarItem(
                 selected = currentTab == BottomTab.LIVE_CONSOLE,

@@ -6,10 +6,10 @@ object BossSpacing {
     /**
      * Steps of 4dp, ending with 24 and 32.
      */
-    val Xs = 4.dp
-    val Sm = 8.dp
-    val Md = 12.dp
-    val Lg = 16.dp
-    val Xl = 24.dp
-    val Xxl = 32.dp
+    val xs = 4.dp
+    val sm = 8.dp
+    val md = 12.dp
+    val lg = 16.dp
+    val xl = 24.dp
+    val xxl = 32.dp
 }

@@ -73,7 +73,7 @@ fun AccountSettingsScreen(
             BossSectionHeader(
                 title = "账户设置",
                 modifier = Modifier.weight(1f),
-                message = "查看账号信息、修改密码或退出登录"
+                subtitle = "查看账号信息、修改密码或退出登录"
             )
         }
 
@@ -101,7 +101,7 @@ fun AccountSettingsScreen(
 
         BossInfoCard(
             title = "修改密码",
-            message = "修改后需重新登录"
+            subtitle = "修改后需重新登录"
         ) {
             BossTextField(
                 value = oldPassword,

@@ -379,7 +379,7 @@ private fun TtsTaskItemCard(
 ) {
     Card(
         modifier = Modifier.fillMaxWidth(),
-        shape = BossShapes.medium,
+        shape = BossShapes.Medium,
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant
         )
