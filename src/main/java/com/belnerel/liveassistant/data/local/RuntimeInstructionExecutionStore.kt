@@ -117,8 +117,7 @@ class RuntimeInstructionExecutionStore(
      * Missing fields read as "" or 0. Entries that are not objects, or that lack executionId or
      * executionIdempotencyKey, are dropped. Any other parse error discards every record.
      */
-    private fun parse(raw: String): List<RuntimeInstructionExecutionRecord> = try {
-        if (raw.isBlank()) return emptyList()
+    private fun parse(raw: String): List<RuntimeInstructionExecutionRecord> = if (raw.isBlank()) emptyList() else try {
         val array = JSONArray(raw)
         (0 until array.length()).mapNotNull { index ->
             val item = array.optJSONObject(index) ?: return@mapNotNull null

@@ -14,5 +14,5 @@ interface RuntimeInstructionAudioGateway {
         request: RuntimeInstructionExecutionCoordinator.Request,
         requestToken: String,
         replyRequestId: String
-    ): SessionGeneratedAudio
+    ): SessionGeneratedAudio?
 }

@@ -62,7 +62,6 @@ class RuntimeInstructionExecutionCoordinator(
         ) return StartResult.Rejected("INSTRUCTION_CONTEXT_INVALID")
 
         // Each call gets a new claim token. Only NEXT_REPLY puts it on the instruction itself.
-        // PERSISTENT records keep it but leave instructionClaimToken empty.
         val claimToken = UUID.randomUUID().toString()
         when (instruction.executionMode) {
             RuntimeInstructionMode.NEXT_REPLY -> {
@@ -72,23 +71,23 @@ class RuntimeInstructionExecutionCoordinator(
             }
             RuntimeInstructionMode.PERSISTENT -> Unit
         }
-        val requestToken = UUID.randomUUID().toString()
+        val replyRequestId = UUID.randomUUID().toString()
         val executionKey = RuntimeInstructionExecutionKey.build(
             instructionId = instruction.instructionId,
-            instructionVersion = instruction.instructionVersion,
-            claimToken = claimToken,
-            requestToken = requestToken,
-            liveSessionId = request.liveSessionId
+            version = instruction.instructionVersion,
+            requestToken = claimToken,
+            replyRequestId = replyRequestId,
+            sessionId = request.liveSessionId
         )
         val record = executionStore.createOrGet(
             RuntimeInstructionExecutionRecord(
-                executionKey = executionKey,
+                executionIdempotencyKey = executionKey,
                 instructionId = instruction.instructionId,
                 instructionVersion = instruction.instructionVersion,
                 executionMode = instruction.executionMode,
-                instructionClaimToken = if (instruction.isNextReply) claimToken else "",
                 claimToken = claimToken,
-                requestToken = requestToken,
+                requestToken = claimToken,
+                replyRequestId = replyRequestId,
                 configId = request.configId,
                 deviceId = request.deviceId,
                 liveSessionId = request.liveSessionId,
@@ -109,7 +108,7 @@ class RuntimeInstructionExecutionCoordinator(
             it.copy(status = RuntimeInstructionExecutionStatus.TEXT_REQUESTING)
         }
         val text = runCatching {
-            textGateway.generate(instruction, request, claimToken, requestToken)
+            textGateway.generate(instruction, request, claimToken, replyRequestId)
         }.getOrElse { ex ->
             return terminalFailure(record.executionId, "TEXT", ex.message ?: "TEXT_GENERATION_FAILED")
         }
@@ -123,7 +122,7 @@ class RuntimeInstructionExecutionCoordinator(
         }
         // A null from prepare covers both synthesis and download, which is why the stage is
         // TTS_OR_DOWNLOAD.
-        val audio = audioGateway.prepare(text, instruction, request, claimToken, requestToken)
+        val audio = audioGateway.prepare(text, instruction, request, claimToken, replyRequestId)
             ?: return terminalFailure(record.executionId, "TTS_OR_DOWNLOAD", "AUDIO_NOT_READY")
         executionStore.update(record.executionId) {
             it.copy(
@@ -149,7 +148,7 @@ class RuntimeInstructionExecutionCoordinator(
                         status = RuntimeInstructionExecutionStatus.PLAYBACK_STAGED,
                         playbackRecordId = result.playbackRecordId,
                         playbackTaskId = result.playbackTaskId,
-                        playbackStagedAt = now()
+                        queuedAt = now()
                     )
                 }!!
                 StartResult.Staged(staged)
@@ -170,7 +169,7 @@ class RuntimeInstructionExecutionCoordinator(
                     executionStore.update(record.executionId) {
                         it.copy(
                             status = RuntimeInstructionExecutionStatus.PLAYING,
-                            playbackStartedAt = result.startedAt.takeIf { value -> value > 0L } ?: now()
+                            playStartedAt = result.startedAt.takeIf { value -> value > 0L } ?: now()
                         )
                     }
                 }
@@ -190,7 +189,7 @@ class RuntimeInstructionExecutionCoordinator(
         executionStore.update(record.executionId) {
             it.copy(
                 status = RuntimeInstructionExecutionStatus.PLAYED,
-                playbackCompletedAt = result.completedAt.takeIf { value -> value > 0L } ?: now()
+                playCompletedAt = result.completedAt.takeIf { value -> value > 0L } ?: now()
             )
         }
         // A NEXT_REPLY instruction is confirmed by its claim token, and a PERSISTENT one by its
@@ -214,7 +213,7 @@ class RuntimeInstructionExecutionCoordinator(
             it.copy(
                 status = RuntimeInstructionExecutionStatus.APPLIED,
                 appliedAt = now(),
-                terminalReconciledBy = "PLAYED_APPLIED"
+                terminalResult = "PLAYED_APPLIED"
             )
         }
     }
@@ -251,9 +250,9 @@ class RuntimeInstructionExecutionCoordinator(
         val failed = executionStore.update(executionId) {
             it.copy(
                 status = RuntimeInstructionExecutionStatus.FAILED,
-                redactedFailureStage = stage,
-                redactedFailureReason = reason.take(200),
-                terminalReconciledBy = "FAILED",
+                failureStage = stage,
+                failureReason = reason.take(200),
+                terminalResult = "FAILED",
                 failedAt = now()
             )
         }
@@ -271,9 +270,9 @@ class RuntimeInstructionExecutionCoordinator(
         executionStore.update(executionId) {
             it.copy(
                 status = RuntimeInstructionExecutionStatus.CANCELLED,
-                redactedFailureStage = "CANCEL",
-                redactedFailureReason = reason.take(200),
-                terminalReconciledBy = "CANCELLED",
+                failureStage = "CANCEL",
+                failureReason = reason.take(200),
+                terminalResult = "CANCELLED",
                 cancelledAt = now()
             )
         }
@@ -301,7 +300,7 @@ class RuntimeInstructionExecutionCoordinator(
             playbackTaskId = record.playbackTaskId,
             playbackRecordId = record.playbackRecordId,
             deviceId = record.deviceId,
-            terminalType = DeviceTerminalType.ANDROID_APP,
+            deviceType = DeviceTerminalType.ANDROID_APP,
             liveSessionId = record.liveSessionId,
             executionToken = record.requestToken,
             result = state,
@@ -310,7 +309,7 @@ class RuntimeInstructionExecutionCoordinator(
             claimToken = record.claimToken,
             requestToken = record.requestToken,
             replyRequestId = record.replyRequestId,
-            resultAt = now()
+            completedAt = now()
         )
 
     companion object {

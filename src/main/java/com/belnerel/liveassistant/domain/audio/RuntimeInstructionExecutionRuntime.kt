@@ -31,12 +31,12 @@ class RuntimeInstructionExecutionRuntime(
      */
     private val sessionCoordinator = SessionGeneratedAudioCoordinator(
         backendClient = backendClient,
-        audioStore = sessionAudioStore,
+        store = sessionAudioStore,
         filesDir = filesDir
     )
 
     private val playbackRuntime = SessionGeneratedAudioPlaybackRuntime(
-        audioStore = sessionAudioStore,
+        sessionAudioStore = sessionAudioStore,
         playbackStore = playbackStore,
         validityChecker = validityChecker,
         filesDir = filesDir,
@@ -48,7 +48,7 @@ class RuntimeInstructionExecutionRuntime(
      * Each lifecycle method hands its arguments straight to instructionStore.
      */
     val coordinator = RuntimeInstructionExecutionCoordinator(
-        lifecycle = object : com.belnerel.liveassistant.domain.audio.RuntimeInstructionLifecycle {
+        instructionStore = object : com.belnerel.liveassistant.domain.audio.RuntimeInstructionLifecycle {
             override fun findById(instructionId: String) = instructionStore.findById(instructionId)
             override fun claimForReply(instructionId: String, requestToken: String) = instructionStore.claimForReply(instructionId, requestToken)
             override fun confirmApplied(instructionId: String, requestToken: String) = instructionStore.confirmApplied(instructionId, requestToken)
@@ -92,7 +92,7 @@ class RuntimeInstructionExecutionRuntime(
                 request: RuntimeInstructionExecutionCoordinator.Request,
                 requestToken: String,
                 replyRequestId: String
-            ): SessionGeneratedAudio = sessionCoordinator.prepareFromReplyText(
+            ): SessionGeneratedAudio? = sessionCoordinator.prepareFromReplyText(
                 replyText = replyText,
                 replyRequestId = replyRequestId,
                 instructionId = instruction.instructionId,
@@ -105,12 +105,12 @@ class RuntimeInstructionExecutionRuntime(
                 speed = request.speed,
                 volume = request.volume,
                 pitch = request.pitch,
-                synthesisProfileId = "mock",
+                provider = "mock",
                 baseUrl = request.baseUrl,
                 token = request.token
             )
         },
-        playbackBridge = object : RuntimeInstructionBridge {
+        bridge = object : RuntimeInstructionBridge {
             override fun enqueue(
                 generatedAudioId: String,
                 liveSessionId: String,
@@ -120,9 +120,9 @@ class RuntimeInstructionExecutionRuntime(
             ): RuntimeInstructionBridge.Result = when (
                 val result = bridge.enqueueReady(
                     generatedAudioId = generatedAudioId,
-                    liveSessionId = liveSessionId,
-                    configId = configId,
-                    deviceId = deviceId,
+                    expectedLiveSessionId = liveSessionId,
+                    expectedConfigId = configId,
+                    expectedDeviceId = deviceId,
                     sourceType = GeneratedAudioPlaybackSourceType.RUNTIME_INSTRUCTION,
                     claimToken = claimToken
                 )

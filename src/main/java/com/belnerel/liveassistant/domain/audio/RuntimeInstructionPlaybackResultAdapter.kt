@@ -31,25 +31,25 @@ class RuntimeInstructionPlaybackResultAdapter(
         // Every other task type is dropped without reporting anything.
         if (task.taskType != UnifiedTaskType.GENERATED_REPLY_AUDIO) return
         // Each result sets exactly one timestamp and leaves the other two at 0. STARTED sets
-        // dispatchedAt, COMPLETED sets completedAt, and FAILED, CANCELLED and EXPIRED set
-        // terminalAt. Both roomId and sessionToken are filled from task.requestToken.
+        // startedAt, COMPLETED sets completedAt, and FAILED, CANCELLED and EXPIRED set
+        // failedAt. Both executionToken and requestToken are filled from task.requestToken.
         coordinator.onPlaybackResult(
             PlaybackExecutionResult(
                 playbackTaskId = task.taskId,
                 deviceId = task.deviceId,
-                terminalType = DeviceTerminalType.ANDROID_APP,
-                sessionId = task.liveSessionId,
-                roomId = task.requestToken,
-                state = state,
+                deviceType = DeviceTerminalType.ANDROID_APP,
+                liveSessionId = task.liveSessionId,
+                executionToken = task.requestToken,
+                result = state,
                 instructionId = task.instructionId,
                 instructionVersion = task.instructionVersion,
                 claimToken = task.claimToken,
-                sessionToken = task.requestToken,
-                requestId = task.replyRequestId,
-                dispatchedAt = if (state == PlaybackExecutionState.STARTED) now() else 0L,
+                requestToken = task.requestToken,
+                replyRequestId = task.replyRequestId,
+                startedAt = if (state == PlaybackExecutionState.STARTED) now() else 0L,
                 completedAt = if (state == PlaybackExecutionState.COMPLETED) now() else 0L,
-                terminalAt = if (state == PlaybackExecutionState.STARTED || state == PlaybackExecutionState.COMPLETED) 0L else now(),
-                reason = reason
+                failedAt = if (state == PlaybackExecutionState.STARTED || state == PlaybackExecutionState.COMPLETED) 0L else now(),
+                failedReason = reason
             )
         )
     }

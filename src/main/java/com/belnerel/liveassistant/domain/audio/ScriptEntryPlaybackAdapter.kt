@@ -15,12 +15,12 @@ object ScriptEntryPlaybackAdapter {
         if (entry.generationStatus != ScriptEntryGenerationStatus.READY) return null
         if (entry.localAudioPath.isBlank()) return null
         // A blank audio asset id falls back to the entry id, so the task always has an asset id.
-        return UnifiedPlaybackTask.buildFromAsset(
-            audioConfigId = entry.configId,
-            localAudioPath = entry.localAudioPath,
-            scriptEntryId = entry.entryId,
+        return UnifiedPlaybackTaskFactory.buildFromAsset(
+            configId = entry.configId,
+            assetLocalPath = entry.localAudioPath,
+            speechItemId = entry.entryId,
             audioAssetId = entry.audioAssetId.ifBlank { entry.entryId },
-            textContent = entry.textContent,
+            displayText = entry.textContent,
             taskType = moduleTypeToTaskType(entry.moduleType)
         )
     }

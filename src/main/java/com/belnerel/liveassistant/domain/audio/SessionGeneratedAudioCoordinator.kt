@@ -98,9 +98,9 @@ class SessionGeneratedAudioCoordinator(
                 deviceId = deviceId,
                 liveSessionId = liveSessionId,
                 replyText = replyText,
-                replyTextSha1 = replyTextSha1,
-                voiceConfigSha1 = voiceConfigSha1,
-                idempotencyKey = idempotencyKey,
+                replyTextHash = replyTextSha1,
+                voiceConfigHash = voiceConfigSha1,
+                ttsIdempotencyKey = idempotencyKey,
                 status = GeneratedAudioStatus.CREATED,
             )
         ) ?: return existing // another concurrent call won
@@ -115,15 +115,16 @@ class SessionGeneratedAudioCoordinator(
                 token = token,
                 request = BossBackendCreateTtsRequest(
                     deviceId = deviceId,
-                    liveSessionId = liveSessionId,
-                    purpose = "DYNAMIC_REPLY",
-                    inputText = replyText,
-                    voiceId = voiceId,
-                    speed = speed,
-                    volume = volume,
-                    pitch = pitch,
-                    outputFormat = "mp3",
-                    clientTaskId = idempotencyKey,
+                    liveRoomId = liveSessionId,
+                    configId = configId,
+                    scene = "DYNAMIC_REPLY",
+                    text = replyText,
+                    voice = voiceId,
+                    speed = speed.toDouble(),
+                    volume = volume.toDouble(),
+                    pitch = pitch.toDouble(),
+                    format = "mp3",
+                    idempotencyKey = idempotencyKey,
                 ),
             )
 
@@ -170,15 +171,15 @@ class SessionGeneratedAudioCoordinator(
             // A zero-byte body counts as a failure, not as playable audio.
             if (fileSize <= 0) { partFile.delete(); throw IllegalStateException("Downloaded file is 0 bytes") }
 
-            // This SHA-256 hex string is what gets stored in fileSha1.
+            // This SHA-256 hex string is what gets stored in contentHash.
             val fileHash = sha256(partFile)
             if (!partFile.renameTo(stableFile)) throw IllegalStateException("Rename failed")
 
             store.markReady(
-                generatedAudioId = audio.generatedAudioId,
+                id = audio.generatedAudioId,
                 filePath = stableFile.absolutePath,
-                fileSizeBytes = fileSize,
-                fileSha1 = fileHash,
+                fileSize = fileSize,
+                contentHash = fileHash,
             )
         } catch (e: Exception) {
             // EXPIRED only when the session token changed. Every other failure, including a

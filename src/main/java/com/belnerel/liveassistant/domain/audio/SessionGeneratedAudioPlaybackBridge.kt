@@ -160,18 +160,18 @@ class SessionGeneratedAudioPlaybackBridge(
         }
         val task = UnifiedPlaybackTask(
             taskId = UUID.randomUUID().toString(),
-            type = UnifiedTaskType.GENERATED_REPLY_AUDIO,
+            taskType = UnifiedTaskType.GENERATED_REPLY_AUDIO,
             priority = UnifiedPriority.GENERATED_REPLY_AUDIO,
             source = "session_generated_audio_bridge",
             configId = audio.configId,
             generatedAudioId = audio.generatedAudioId,
             localFilePath = canonicalFile.absolutePath,
-            text = audio.replyText,
+            displayText = audio.replyText,
             createdAt = now(),
             expiresAt = taskExpiresAt,
             interruptPolicy = UnifiedInterrupt.LOWER_PRIORITY,
-            staleBoundaryBehavior = UnifiedDiscard.DISCARD,
-            staleBoundaryKey = idempotencyKey,
+            resumePolicy = UnifiedDiscard.DISCARD,
+            playbackIdempotencyKey = idempotencyKey,
             liveSessionId = audio.liveSessionId,
             deviceId = audio.deviceId,
             replyRequestId = audio.replyRequestId,
@@ -209,7 +209,7 @@ class SessionGeneratedAudioPlaybackBridge(
     ): GeneratedAudioPlaybackRecord {
         val expiresAt = minOf(audio.updatedAt + expiryWindowMillis(sourceType), audio.expiresAt)
         return GeneratedAudioPlaybackRecord(
-            idempotencyKey = idempotencyKey,
+            playbackIdempotencyKey = idempotencyKey,
             generatedAudioId = audio.generatedAudioId,
             replyRequestId = audio.replyRequestId,
             instructionId = audio.instructionId,
@@ -223,8 +223,8 @@ class SessionGeneratedAudioPlaybackBridge(
             localFilePath = audio.localFilePath,
             contentHash = audio.contentHash,
             fileSizeBytes = audio.fileSizeBytes,
-            taskPriority = UnifiedPriority.GENERATED_REPLY_AUDIO.level,
-            registeredAt = now(),
+            priority = UnifiedPriority.GENERATED_REPLY_AUDIO.level,
+            createdAt = now(),
             expiresAt = expiresAt
         )
     }

@@ -29,9 +29,9 @@ class SessionGeneratedAudioPlaybackRuntime(
     // clock.
     fun bridge(): SessionGeneratedAudioPlaybackBridge =
         SessionGeneratedAudioPlaybackBridge(
-            sessionAudioStore = sessionAudioStore,
+            sessionGeneratedAudioStore = sessionAudioStore,
             playbackStore = playbackStore,
-            validityChecker = validityChecker,
+            liveSessionValidityChecker = validityChecker,
             taskSink = taskSink,
             filesDir = filesDir,
             now = now,

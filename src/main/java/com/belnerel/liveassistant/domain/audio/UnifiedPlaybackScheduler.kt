@@ -499,7 +499,7 @@ class UnifiedPlaybackScheduler(
         try {
             executor.start(
                 task = task,
-                token = execution.token,
+                executionToken = execution.token,
                 callback = object : UnifiedPlaybackExecutor.Callback {
                     override fun onStarted() {
                         // 当前状态已在 scheduleNextLocked 置为 PLAYING；这里不在锁外重复写状态，

@@ -22,14 +22,14 @@ object UnifiedPlaybackTaskFactory {
         }
         return UnifiedPlaybackTask(
             taskType = taskType,
-            sourceFeature = "formal_cold_scene",
+            source = "formal_cold_scene",
             configId = configId,
-            sourceSpeechItemId = speechItemId,
-            sourceTtsAssetId = audioAssetId,
+            speechItemId = speechItemId,
+            audioAssetId = audioAssetId,
             localFilePath = assetLocalPath,
             displayText = displayText,
-            canInterrupt = interrupt,
-            fixedKey = "$configId|$speechItemId",
+            interruptPolicy = interrupt,
+            dedupeKey = "$configId|$speechItemId",
             interruptible = interruptible,
         )
     }

@@ -68,9 +68,9 @@ object ConfigPackageExporter {
             }
 
             ExportedConfigPackage(
-                zipName = zipFile.name,
-                zipPath = zipFile.absolutePath,
-                sizeBytes = zipFile.length(),
+                fileName = zipFile.name,
+                filePath = zipFile.absolutePath,
+                fileSizeBytes = zipFile.length(),
                 readyAudioCount = manifest.readyAudioCount,
                 missingAudioCount = manifest.missingAudioCount,
                 totalAudioCount = manifest.totalAudioCount,

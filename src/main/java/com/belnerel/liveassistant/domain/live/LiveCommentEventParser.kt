@@ -194,7 +194,7 @@ object LiveCommentEventParser {
                     configId = configId,
                     platform = platform.ifBlank { "抖音" },
                     liveRoomId = liveRoomId,
-                    nickname = nickname.take(20),
+                    viewerName = nickname.take(20),
                     content = content,
                     rawText = line
                 )
@@ -206,7 +206,7 @@ object LiveCommentEventParser {
             configId = configId,
             platform = platform.ifBlank { "抖音" },
             liveRoomId = liveRoomId,
-            nickname = "观众${index + 1}",
+            viewerName = "观众${index + 1}",
             content = line,
             rawText = line
         )
@@ -270,7 +270,7 @@ object LiveCommentEventParser {
             configId = configId,
             platform = actualPlatform,
             liveRoomId = actualRoomId,
-            nickname = nickname.take(20),
+            viewerName = nickname.take(20),
             content = content,
             rawText = rawText
         )

@@ -31,7 +31,7 @@ object LiveCommentIngestor {
     ): LiveCommentIngestResult {
         val decision = LiveCommentReplyEngine.decide(
             input = LiveCommentReplyInput(
-                accountName = event.viewerName,
+                viewerName = event.viewerName,
                 content = event.content
             ),
             keywordModule = keywordModule,
@@ -39,28 +39,28 @@ object LiveCommentIngestor {
             basicSettings = basicSettings,
             boundKnowledgeBase = boundKnowledgeBase
         )
-        // event.configId serves as the comment id, so the task and the log share the same id.
+        // The task and the log both carry the event's configId.
         val task = LiveCommentReplyTaskFactory.fromDecision(
-            commentId = event.configId,
-            accountName = event.viewerName,
+            configId = event.configId,
+            viewerName = event.viewerName,
             content = event.content,
             decision = decision,
-            ignoredKeywords = basicSettings.ignoredCommentKeywords
+            customTerms = basicSettings.ignoredCommentKeywords
         )
-        val consumed = event.copy(isConsumed = true, consumedAt = System.currentTimeMillis())
-        // shouldEnqueueTts compares the status name with the text "IGNORED". Renaming that
+        val consumed = event.copy(processed = true, processedAt = System.currentTimeMillis())
+        // shouldSpeak compares the status name with the text "IGNORED". Renaming that
         // constant would make every task enqueue.
         return LiveCommentIngestResult(
-            consumedEvent = consumed,
+            event = consumed,
             log = LiveCommentReplyRuntime.buildLog(
-                commentId = event.configId,
-                accountName = event.viewerName,
+                configId = event.configId,
+                viewerName = event.viewerName,
                 content = event.content,
                 decision = decision
             ),
             task = task,
-            decisionType = decision.type.text,
-            shouldEnqueueTts = task.status.name != "IGNORED"
+            routeText = decision.type.text,
+            shouldSpeak = task.status.name != "IGNORED"
         )
     }
 

@@ -236,7 +236,7 @@ object DirectorStage22Migration {
                 text = "",
                 audioPath = "",
                 fixedAudioPath = "",
-                displayText = textPreview,
+                templateText = textPreview,
                 sortIndex = sortIndex,
                 remark = defaultRemark
             )
@@ -256,7 +256,7 @@ object DirectorStage22Migration {
                 id = id,
                 mode = DirectorTtsItemMode.FIXED_AUDIO,
                 text = textPreview,
-                primaryAudioPath = item.primaryAudioPath,
+                audioPath = item.primaryAudioPath,
                 sortIndex = sortIndex,
                 remark = defaultRemark
             )
@@ -321,13 +321,12 @@ object DirectorStage22Migration {
         return DirectorTtsModuleConfig(
             moduleKey = moduleKey,
             moduleTitle = moduleKey.stage22ModuleTitle(),
-            type = when (moduleKey) {
+            moduleType = when (moduleKey) {
                 "welcome", "like", "follow" -> DirectorTtsModuleType.FULL_TTS
                 "comment_keyword" -> DirectorTtsModuleType.KEYWORD_AUDIO
                 else -> DirectorTtsModuleType.FIXED_AUDIO
             },
-            mode = DirectorTtsPlayMode.RANDOM,
-            locked = false,
+            playMode = DirectorTtsPlayMode.RANDOM,
             priority = when (moduleKey) {
                 "migration_pending" -> 0
                 "welcome" -> 30

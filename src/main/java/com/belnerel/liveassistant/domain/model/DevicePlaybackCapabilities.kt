@@ -15,7 +15,7 @@ data class DevicePlaybackCapabilities(
         /**
          * Plays local files only; no remote URLs or offline queue.
          */
-        val AndroidApp = DevicePlaybackCapabilities(
+        val androidApp = DevicePlaybackCapabilities(
             supportsLocalFile = true,
             supportsRemoteAudioUrl = false,
             supportsAudioAsset = false,

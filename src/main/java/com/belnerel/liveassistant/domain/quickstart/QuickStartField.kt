@@ -3,9 +3,9 @@ package com.belnerel.liveassistant.domain.quickstart
 data class QuickStartField(
     val key: String,
     val label: String,
-    val help: String = "",
+    val helperText: String = "",
     val placeholder: String = "",
-    val required: Boolean = false,
-    val quickTags: List<QuickTagOption> = emptyList(),
-    val quickTagMode: QuickTagSelectMode = QuickTagSelectMode.MULTI,
+    val isRequired: Boolean = false,
+    val tagOptions: List<QuickTagOption> = emptyList(),
+    val tagSelectMode: QuickTagSelectMode = QuickTagSelectMode.MULTI,
 )

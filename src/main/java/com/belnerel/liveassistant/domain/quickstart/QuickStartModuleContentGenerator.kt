@@ -405,7 +405,7 @@ object QuickStartModuleContentGenerator {
             enabled = true,
             keywords = keywords,
             replyText = reply,
-            orderIndex = orderIndex
+            sortIndex = orderIndex
         )
     }
 }

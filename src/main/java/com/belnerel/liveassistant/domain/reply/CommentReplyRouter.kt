@@ -18,7 +18,7 @@ object CommentReplyRouter {
             raw = name,
             ignoreNumericNickname = basicSettings.ignoreNumericNickname,
             ignoreMaskedNickname = basicSettings.ignoreMaskedNickname,
-            ignoredKeywords = basicSettings.ignoredNicknameKeywords
+            ignoredNicknameKeywords = basicSettings.ignoredNicknameKeywords
         ).usableNickname
         // A null or blank resolved nickname falls back to a generic address.
         val displayName = nickname?.trim()?.takeIf { it.isNotBlank() } ?: "这位家人"
@@ -26,35 +26,35 @@ object CommentReplyRouter {
         if (normalizedContent.isBlank()) {
             return CommentReplyDecision(
                 type = CommentReplyDecisionType.IGNORE,
-                playImmediateTts = false,
-                immediateTtsText = "弹幕内容为空，不处理。",
-                ignoreReason = "空弹幕"
+                shouldGenerateTts = false,
+                finalText = "弹幕内容为空，不处理。",
+                reason = "空弹幕"
             )
         }
 
         // Blocked words and unsafe input end here with no spoken text, before the risk-term check,
         // which answers with a fixed line instead.
         CommentIgnoreWords.matches(
-            rawText = normalizedContent,
-            configuredKeywords = basicSettings.ignoredCommentKeywords
+            content = normalizedContent,
+            ignoreWords = basicSettings.ignoredCommentKeywords
         )?.let { blockedWord ->
             return CommentReplyDecision(
                 type = CommentReplyDecisionType.IGNORE,
-                playImmediateTts = false,
-                immediateTtsText = "",
-                ignoreReason = "COMMENT_REPLY_SKIPPED_BLOCKED_WORD:$blockedWord"
+                shouldGenerateTts = false,
+                finalText = "",
+                reason = "COMMENT_REPLY_SKIPPED_BLOCKED_WORD:$blockedWord"
             )
         }
 
         SpokenTextSafetyGuard.inspectComment(
-            text = normalizedContent,
-            configuredIgnoredKeywords = basicSettings.ignoredCommentKeywords
+            comment = normalizedContent,
+            customTerms = basicSettings.ignoredCommentKeywords
         ).takeIf { !it.safe }?.let { inspection ->
             return CommentReplyDecision(
                 type = CommentReplyDecisionType.IGNORE,
-                playImmediateTts = false,
-                immediateTtsText = "",
-                ignoreReason = "COMMENT_REPLY_SKIPPED_UNSAFE_INPUT:${inspection.matchedTerm}"
+                shouldGenerateTts = false,
+                finalText = "",
+                reason = "COMMENT_REPLY_SKIPPED_UNSAFE_INPUT:${inspection.matchedTerm}"
             )
         }
 
@@ -63,9 +63,9 @@ object CommentReplyRouter {
         findRiskTerm(normalizedContent)?.let { riskTerm ->
             return CommentReplyDecision(
                 type = CommentReplyDecisionType.SAFETY_BLOCK,
-                playImmediateTts = basicSettings.normalCommentImmediateTts,
-                immediateTtsText = "家人们，有问题直接在直播间公屏问就可以，我会尽量给大家讲清楚。",
-                ignoreReason = "命中禁止引导词：$riskTerm"
+                shouldGenerateTts = basicSettings.normalCommentImmediateTts,
+                finalText = "家人们，有问题直接在直播间公屏问就可以，我会尽量给大家讲清楚。",
+                reason = "命中禁止引导词：$riskTerm"
             )
         }
 
@@ -77,10 +77,10 @@ object CommentReplyRouter {
             )
             return CommentReplyDecision(
                 type = CommentReplyDecisionType.LIGHT_INTERACTION,
-                playImmediateTts = basicSettings.normalCommentImmediateTts,
-                aiReplyPrompt = buildLightInteractionPrompt(displayName, normalizedContent, replyTemplate, basicSettings),
-                immediateTtsText = reply,
-                ignoreReason = "这是点赞、666、来了、哈哈、支持等轻互动弹幕，不需要查知识库。"
+                shouldGenerateTts = basicSettings.normalCommentImmediateTts,
+                modelPrompt = buildLightInteractionPrompt(displayName, normalizedContent, replyTemplate, basicSettings),
+                finalText = reply,
+                reason = "这是点赞、666、来了、哈哈、支持等轻互动弹幕，不需要查知识库。"
             )
         }
 
@@ -117,10 +117,10 @@ object CommentReplyRouter {
             }
             return CommentReplyDecision(
                 type = CommentReplyDecisionType.KNOWLEDGE_HIT,
-                playImmediateTts = basicSettings.normalCommentImmediateTts,
-                immediateTtsText = spokenReply,
+                shouldGenerateTts = basicSettings.normalCommentImmediateTts,
+                finalText = spokenReply,
                 matchedKnowledge = matchedKnowledge,
-                ignoreReason = "知识库命中，直接整理条目内容播报（不经过大模型）"
+                reason = "知识库命中，直接整理条目内容播报（不经过大模型）"
             )
         }
 
@@ -132,10 +132,10 @@ object CommentReplyRouter {
         )
         return CommentReplyDecision(
             type = CommentReplyDecisionType.KNOWLEDGE_MISS_MODEL,
-            playImmediateTts = basicSettings.normalCommentImmediateTts,
-            aiReplyPrompt = modelPrompt,
-            immediateTtsText = "交给大模型：未命中知识库，只能围绕角色介绍和直播间资料谨慎回复，不能编造产品细节。",
-            ignoreReason = "知识库未命中，AI 兜底固定生效"
+            shouldGenerateTts = basicSettings.normalCommentImmediateTts,
+            modelPrompt = modelPrompt,
+            finalText = "交给大模型：未命中知识库，只能围绕角色介绍和直播间资料谨慎回复，不能编造产品细节。",
+            reason = "知识库未命中，AI 兜底固定生效"
         )
     }
 

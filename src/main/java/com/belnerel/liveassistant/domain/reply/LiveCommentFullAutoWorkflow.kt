@@ -33,7 +33,7 @@ object LiveCommentFullAutoWorkflow {
             replyTasks = afterModel.filter { it.status == LiveCommentReplyTaskState.WAITING_TTS },
             configName = configName,
             apiModeSettings = apiModeSettings,
-            existingAudioReplyTaskIds = audioTasks.map { it.id }.toSet(),
+            existingAudioTaskIds = audioTasks.map { it.id }.toSet(),
             now = now
         )
 
@@ -80,7 +80,7 @@ object LiveCommentFullAutoWorkflow {
         val playbackBuild = LiveCommentPlaybackQueueBridge.buildPlaybackItems(
             replyTasks = syncResult.updatedTasks,
             audioTasks = allAudioTasks,
-            existingPlaybackReplyIds = playbackItems.map { it.id }.toSet(),
+            existingPlaybackItemIds = playbackItems.map { it.id }.toSet(),
             now = now
         )
         // New items come first, so they take precedence over existing items with the same id.
@@ -94,7 +94,7 @@ object LiveCommentFullAutoWorkflow {
                 donePlaybackCount += 1
                 item.copy(
                     status = LiveCommentPlaybackStatus.DONE,
-                    message = "全自动闭环模拟：已播放完成",
+                    reason = "全自动闭环模拟：已播放完成",
                     updatedAt = now
                 )
             } else {

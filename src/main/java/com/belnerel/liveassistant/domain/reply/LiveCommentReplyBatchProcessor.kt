@@ -33,7 +33,7 @@ object LiveCommentReplyBatchProcessor {
         val rows = parse(rawText).map { item ->
             val decision = LiveCommentReplyEngine.decide(
                 input = LiveCommentReplyInput(
-                    nickname = item.viewerName,
+                    viewerName = item.viewerName,
                     content = item.content
                 ),
                 keywordModule = keywordModule,
@@ -46,14 +46,14 @@ object LiveCommentReplyBatchProcessor {
                 decision = decision,
                 task = LiveCommentReplyTaskFactory.fromDecision(
                     configId = configId,
-                    nickname = item.viewerName,
-                    originalContent = item.content,
+                    viewerName = item.viewerName,
+                    content = item.content,
                     decision = decision,
-                    ignoredCommentKeywords = basicSettings.ignoredCommentKeywords
+                    customTerms = basicSettings.ignoredCommentKeywords
                 ),
                 log = LiveCommentReplyRuntime.buildLog(
                     configId = configId,
-                    nickname = item.viewerName,
+                    viewerName = item.viewerName,
                     content = item.content,
                     decision = decision
                 )

@@ -31,7 +31,7 @@ object LiveCommentReplyEngine {
         val content = input.content.trim()
         if (content.isBlank()) {
             return LiveCommentReplyDecision(
-                route = LiveCommentReplyRoute.IGNORE,
+                type = LiveCommentReplyRoute.IGNORE,
                 reason = "弹幕内容为空"
             )
         }
@@ -39,22 +39,22 @@ object LiveCommentReplyEngine {
         // configured word that matched.
         CommentIgnoreWords.matches(content, basicSettings.ignoredCommentKeywords)?.let { blockedWord ->
             return LiveCommentReplyDecision(
-                route = LiveCommentReplyRoute.IGNORE,
+                type = LiveCommentReplyRoute.IGNORE,
                 reason = "COMMENT_REPLY_SKIPPED_BLOCKED_WORD:$blockedWord"
             )
         }
         val commentSafety = SpokenTextSafetyGuard.inspectComment(content, basicSettings.ignoredCommentKeywords)
         if (!commentSafety.safe) {
             return LiveCommentReplyDecision(
-                route = LiveCommentReplyRoute.IGNORE,
+                type = LiveCommentReplyRoute.IGNORE,
                 reason = "COMMENT_REPLY_SKIPPED_UNSAFE_INPUT:${commentSafety.matchedTerm}"
             )
         }
         // Unlike the IGNORE checks above, this still answers, with a fixed public-screen reply.
         if (containsForbiddenGuide(content)) {
             return LiveCommentReplyDecision(
-                route = LiveCommentReplyRoute.BLOCKED_SAFE_REPLY,
-                directReply = "宝子，有问题直接在直播间公屏问就可以，我会尽量给大家讲清楚。",
+                type = LiveCommentReplyRoute.BLOCKED_SAFE_REPLY,
+                finalText = "宝子，有问题直接在直播间公屏问就可以，我会尽量给大家讲清楚。",
                 reason = "弹幕包含站外引导或高风险内容"
             )
         }
@@ -82,10 +82,10 @@ object LiveCommentReplyEngine {
                     customTerms = basicSettings.ignoredCommentKeywords
                 )
                 return LiveCommentReplyDecision(
-                    route = LiveCommentReplyRoute.KNOWLEDGE_REPLY,
-                    directReply = knowledgeReply,
-                    matchedKnowledgeTitle = knowledgeResult.entry.title,
-                    matchedKnowledgeScore = knowledgeResult.score,
+                    type = LiveCommentReplyRoute.KNOWLEDGE_REPLY,
+                    finalText = knowledgeReply,
+                    knowledgeTitle = knowledgeResult.entry.title,
+                    score = knowledgeResult.score,
                     reason = "知识库命中，直接整理条目内容播报（不经过大模型）"
                 )
             }
@@ -102,7 +102,7 @@ object LiveCommentReplyEngine {
         // Keyword replies above ignore this flag.
         if (normalCommentModule?.enabled == false) {
             return LiveCommentReplyDecision(
-                route = LiveCommentReplyRoute.IGNORE,
+                type = LiveCommentReplyRoute.IGNORE,
                 reason = "普通弹幕回复模块未启用"
             )
         }
@@ -114,8 +114,8 @@ object LiveCommentReplyEngine {
             maxChars = basicSettings.normalCommentMaxChars
         )
         return LiveCommentReplyDecision(
-            route = LiveCommentReplyRoute.MODEL_GENERAL_REPLY,
-            modelPrompt = prompt,
+            type = LiveCommentReplyRoute.MODEL_GENERAL_REPLY,
+            aiPrompt = prompt,
             reason = "知识库未命中，AI 兜底固定生效"
         )
     }
@@ -157,8 +157,8 @@ object LiveCommentReplyEngine {
         // fixedAudioPath may be blank, and the reason says whether the audio still has to be
         // generated.
         return LiveCommentReplyDecision(
-            route = LiveCommentReplyRoute.KEYWORD_REPLY,
-            directReply = sanitized,
+            type = LiveCommentReplyRoute.KEYWORD_REPLY,
+            finalText = sanitized,
             matchedKeyword = matchedKeyword,
             fixedAudioPath = item.audioPath,
             reason = if (item.audioPath.isBlank()) {

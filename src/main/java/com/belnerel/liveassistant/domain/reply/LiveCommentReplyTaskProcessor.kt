@@ -10,7 +10,7 @@ object LiveCommentReplyTaskProcessor {
         val safeReply = LiveCommentReplyEngine.sanitizeModelReply(
             rawReply = rawModelReply,
             maxChars = maxChars,
-            customTerms = task.customTerms
+            blockedTerms = task.customTerms
         )
 
         // A reply that sanitizes to blank cannot be spoken, so the task fails instead of waiting

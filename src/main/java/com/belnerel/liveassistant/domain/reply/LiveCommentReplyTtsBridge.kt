@@ -45,7 +45,7 @@ object LiveCommentReplyTtsBridge {
                 skippedCount += 1
                 updatedReplyTasks += replyTask.copy(
                     ttsAudioTaskId = audioTaskId,
-                    statusMessage = "TTS音频任务已存在，等待音频中心生成",
+                    reason = "TTS音频任务已存在，等待音频中心生成",
                     updatedAt = now
                 )
                 return@forEachIndexed
@@ -56,18 +56,18 @@ object LiveCommentReplyTtsBridge {
             val format = apiModeSettings.ttsFormat.ifBlank { "mp3" }.removePrefix(".")
             newAudioTasks += TtsAudioTask(
                 id = audioTaskId,
-                comboTaskId = replyTask.configId,
-                comboName = configName.ifBlank { "弹幕动态回复" },
-                sourceType = "live_comment_reply",
-                sourceName = "弹幕动态回复",
-                sourceIndex = index,
-                chapterName = text,
-                audioFileName = "live_comment_reply_${replyTask.id}.$format",
-                savePath = "",
-                activeProviderId = apiModeSettings.mode,
-                apiSourceLabel = apiModeSettings.ttsProviderForTask,
+                configId = replyTask.configId,
+                configName = configName.ifBlank { "弹幕动态回复" },
+                moduleKey = "live_comment_reply",
+                moduleTitle = "弹幕动态回复",
+                itemIndex = index,
+                text = text,
+                fileName = "live_comment_reply_${replyTask.id}.$format",
+                filePath = "",
+                apiMode = apiModeSettings.mode,
+                ttsProvider = apiModeSettings.ttsProviderForTask,
                 voiceId = apiModeSettings.voiceIdForTask,
-                displayVoiceName = apiModeSettings.voiceNameForTask,
+                voiceName = apiModeSettings.voiceNameForTask,
                 speed = apiModeSettings.ttsSpeed,
                 volume = apiModeSettings.ttsVolume,
                 pitch = apiModeSettings.ttsPitch,
@@ -81,7 +81,7 @@ object LiveCommentReplyTtsBridge {
 
             updatedReplyTasks += replyTask.copy(
                 ttsAudioTaskId = audioTaskId,
-                statusMessage = "已创建TTS音频任务，等待音频中心生成",
+                reason = "已创建TTS音频任务，等待音频中心生成",
                 updatedAt = now
             )
         }

@@ -44,7 +44,7 @@ object LiveCommentReplyTtsSync {
                         readyToPlayCount += 1
                         task.copy(
                             status = LiveCommentReplyTaskState.READY_TO_PLAY,
-                            statusMessage = "TTS音频已生成成功，等待播放",
+                            reason = "TTS音频已生成成功，等待播放",
                             updatedAt = now
                         )
                     }
@@ -58,7 +58,7 @@ object LiveCommentReplyTtsSync {
                         failedCount += 1
                         task.copy(
                             status = LiveCommentReplyTaskState.FAILED,
-                            statusMessage = audio.errorMessage.ifBlank { "TTS音频生成失败" },
+                            reason = audio.errorMessage.ifBlank { "TTS音频生成失败" },
                             updatedAt = now
                         )
                     }

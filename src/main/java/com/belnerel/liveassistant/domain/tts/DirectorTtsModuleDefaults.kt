@@ -35,13 +35,12 @@ object DirectorTtsModuleDefaults {
     /** 商品/服务讲解模块，默认不带条目 */
     fun buildProductExplainModule(config: DirectorConfig): DirectorTtsModuleConfig {
         return DirectorTtsModuleConfig(
-            id = "product_explain",
-            name = "商品/服务讲解",
-            type = DirectorTtsModuleType.FIXED_AUDIO,
+            moduleKey = "product_explain",
+            moduleTitle = "商品/服务讲解",
+            moduleType = DirectorTtsModuleType.FIXED_AUDIO,
             enabled = true,
             playMode = DirectorTtsPlayMode.SEQUENCE,
-            minPlayIntervalSec = 180,
-            loopPlay = false,
+            intervalSeconds = 180,
             priority = 70,
             items = emptyList()
         )
@@ -57,14 +56,13 @@ object DirectorTtsModuleDefaults {
             fixedAudioItem("cold_scene", index, text)
         }
         return DirectorTtsModuleConfig(
-            id = "cold_scene",
-            name = "冷场设置",
-            type = DirectorTtsModuleType.FIXED_AUDIO,
+            moduleKey = "cold_scene",
+            moduleTitle = "冷场设置",
+            moduleType = DirectorTtsModuleType.FIXED_AUDIO,
             enabled = true,
             playMode = DirectorTtsPlayMode.RANDOM,
-            minPlayIntervalSec = 30,
-            firstPlayDelaySec = 1,
-            loopPlay = false,
+            intervalSeconds = 30,
+            idleSecondsBeforeStart = 1,
             priority = 10,
             items = items
         )
@@ -78,13 +76,12 @@ object DirectorTtsModuleDefaults {
             fixedAudioItem("closing_deal", index, text)
         }
         return DirectorTtsModuleConfig(
-            id = "closing_deal",
-            name = "促单设置",
-            type = DirectorTtsModuleType.FIXED_AUDIO,
+            moduleKey = "closing_deal",
+            moduleTitle = "促单设置",
+            moduleType = DirectorTtsModuleType.FIXED_AUDIO,
             enabled = true,
             playMode = DirectorTtsPlayMode.RANDOM,
-            minPlayIntervalSec = 180,
-            loopPlay = false,
+            intervalSeconds = 180,
             priority = 80,
             items = items
         )
@@ -100,17 +97,12 @@ object DirectorTtsModuleDefaults {
             defaultFixedAudioPrefix = "welcome_suffix"
         )
         return DirectorTtsModuleConfig(
-            id = "welcome",
-            name = "进场欢迎",
-            type = DirectorTtsModuleType.DYNAMIC_SPLICE,
+            moduleKey = "welcome",
+            moduleTitle = "进场欢迎",
+            moduleType = DirectorTtsModuleType.DYNAMIC_SPLICE,
             enabled = true,
-            cooldownSec = 15,
-            nicknameMaxLength = 2,
-            maxTtsWaitSec = 20,
-            maxQueuePerMinute = 5,
-            maxQueueTotal = 10,
-            loopPlay = false,
-            skipWhenBusy = false,
+            minIntervalSeconds = 15,
+            maxQueueSize = 10,
             priority = 30,
             items = items
         )
@@ -126,17 +118,12 @@ object DirectorTtsModuleDefaults {
             defaultFixedAudioPrefix = "like_suffix"
         )
         return DirectorTtsModuleConfig(
-            id = "like",
-            name = "点赞感谢",
-            type = DirectorTtsModuleType.DYNAMIC_SPLICE,
+            moduleKey = "like",
+            moduleTitle = "点赞感谢",
+            moduleType = DirectorTtsModuleType.DYNAMIC_SPLICE,
             enabled = true,
-            cooldownSec = 60,
-            nicknameMaxLength = 2,
-            maxTtsWaitSec = 30,
-            maxQueuePerMinute = 10,
-            maxQueueTotal = 10,
-            loopPlay = false,
-            skipWhenBusy = false,
+            minIntervalSeconds = 60,
+            maxQueueSize = 10,
             priority = 20,
             items = items
         )
@@ -152,17 +139,12 @@ object DirectorTtsModuleDefaults {
             defaultFixedAudioPrefix = "follow_suffix"
         )
         return DirectorTtsModuleConfig(
-            id = "follow",
-            name = "关注感谢",
-            type = DirectorTtsModuleType.DYNAMIC_SPLICE,
+            moduleKey = "follow",
+            moduleTitle = "关注感谢",
+            moduleType = DirectorTtsModuleType.DYNAMIC_SPLICE,
             enabled = true,
-            cooldownSec = 20,
-            nicknameMaxLength = 2,
-            maxTtsWaitSec = 10,
-            maxQueuePerMinute = 5,
-            maxQueueTotal = 10,
-            loopPlay = false,
-            skipWhenBusy = false,
+            minIntervalSeconds = 20,
+            maxQueueSize = 10,
             priority = 40,
             items = items
         )
@@ -176,21 +158,19 @@ object DirectorTtsModuleDefaults {
                 id = "timed_broadcast_${index + 1}",
                 mode = DirectorTtsItemMode.FULL_TTS,
                 text = template,
-                fullText = template,
-                playbackOrder = index
+                templateText = template,
+                sortIndex = index
             )
         }
         // If statsTexts is empty, this module is returned with no items. Item ids are 1-based and
-        // playbackOrder is 0-based.
+        // sortIndex is 0-based.
         return DirectorTtsModuleConfig(
-            id = "timed_broadcast",
-            name = "定时播报",
-            type = DirectorTtsModuleType.FULL_TTS,
+            moduleKey = "timed_broadcast",
+            moduleTitle = "定时播报",
+            moduleType = DirectorTtsModuleType.FULL_TTS,
             enabled = true,
-            minPlayIntervalSec = 900,
-            loopPlay = true,
+            intervalSeconds = 900,
             priority = 15,
-            allowRandom = true,
             items = items
         )
     }
@@ -200,14 +180,12 @@ object DirectorTtsModuleDefaults {
         // This module is seeded with no items. Its priority of 90 is the highest among the default
         // modules.
         return DirectorTtsModuleConfig(
-            id = "comment_keyword",
-            name = "关键词弹幕回复",
-            type = DirectorTtsModuleType.KEYWORD_AUDIO,
+            moduleKey = "comment_keyword",
+            moduleTitle = "关键词弹幕回复",
+            moduleType = DirectorTtsModuleType.KEYWORD_AUDIO,
             enabled = true,
-            cooldownSec = 1,
-            maxTtsWaitSec = 0,
-            maxQueuePerMinute = 0,
-            interruptCurrent = true,
+            minIntervalSeconds = 1,
+            allowInterruptOthers = true,
             priority = 90,
             items = emptyList()
         )
@@ -221,28 +199,23 @@ object DirectorTtsModuleDefaults {
         val seedTemplate = config.danmuRules.firstOrNull()
             ?.ifBlank { "观众{NAME}说：{CONTENT}。先称呼{NAME}，再抓住弹幕重点简短回复；不要复述原弹幕，不输出违规词、联系方式、站外引导或内部信息。" }
             ?: "观众{NAME}说：{CONTENT}。先称呼{NAME}，再抓住弹幕重点简短回复；不要复述原弹幕，不输出违规词、联系方式、站外引导或内部信息。"
-        // This always produces exactly one item, with id "comment_latest_1" and playbackOrder 0.
+        // This always produces exactly one item, with id "comment_latest_1" and sortIndex 0.
         val items = listOf(seedTemplate).mapIndexed { i, tmpl ->
             DirectorTtsModuleItem(
                 id = "comment_latest_${i + 1}",
                 mode = DirectorTtsItemMode.FULL_TTS,
                 text = tmpl,
-                fullText = tmpl,
-                playbackOrder = i
+                templateText = tmpl,
+                sortIndex = i
             )
         }
         return DirectorTtsModuleConfig(
-            id = "comment_latest",
-            name = "普通弹幕回复",
-            type = DirectorTtsModuleType.DYNAMIC_SPLICE,
+            moduleKey = "comment_latest",
+            moduleTitle = "普通弹幕回复",
+            moduleType = DirectorTtsModuleType.DYNAMIC_SPLICE,
             enabled = true,
-            cooldownSec = 1,
-            nicknameMaxLength = 2,
-            maxTtsWaitSec = 0,
-            maxQueuePerMinute = 0,
-            maxQueueTotal = 10,
-            loopPlay = false,
-            skipWhenBusy = false,
+            minIntervalSeconds = 1,
+            maxQueueSize = 10,
             // 50（低于 keyword 90）
             priority = 50,
             items = items
@@ -251,7 +224,7 @@ object DirectorTtsModuleDefaults {
 
     // ── 辅助：构建动态拼接 items ─────────────────────────────────
     // 支持的写法：
-    //   "{NAME} 前缀 + 固定尾巴"：拆成 dynamicPrefixTemplate + staticTail；
+    //   "{NAME} 前缀 + 固定尾巴"：拆成 dynamicText + fixedText；
     //   "前缀|尾巴"（或全角｜）：尾巴是可读的本地音频文件时作为尾巴音频，否则作为尾巴文本；
     //   仅含 {NAME} 的整句：在 {NAME} 之后断开，紧跟的标点并入前缀；
     //   其他情况整句走全文 TTS。
@@ -285,11 +258,11 @@ object DirectorTtsModuleDefaults {
                     return@mapIndexed DirectorTtsModuleItem(
                         id = "${moduleKey}_${index + 1}",
                         mode = DirectorTtsItemMode.DYNAMIC_SPLICE,
-                        dynamicPrefixTemplate = dyn,
-                        staticTail = tail,
-                        staticTailAudioPath = "",
-                        fullText = text,
-                        playbackOrder = index
+                        dynamicText = dyn,
+                        fixedText = tail,
+                        fixedAudioPath = "",
+                        templateText = text,
+                        sortIndex = index
                     )
                 }
             }
@@ -309,26 +282,26 @@ object DirectorTtsModuleDefaults {
                     val prefix = parts.getOrNull(0).orEmpty().trim().ifBlank { defaultDynamicText }
                     val suffix = parts.getOrNull(1).orEmpty().trim()
                     // The tail is treated as an audio path only when the file passes the checks in
-                    // isExistingLocalAudioFile. In that case staticTail falls back to
-                    // defaultFixedText and fullText is left unset.
+                    // isExistingLocalAudioFile. In that case fixedText falls back to
+                    // defaultFixedText and templateText is left unset.
                     if (suffix.isNotBlank() && isExistingLocalAudioFile(suffix)) {
                         DirectorTtsModuleItem(
                             id = "${moduleKey}_${index + 1}",
                             mode = DirectorTtsItemMode.DYNAMIC_SPLICE,
-                            dynamicPrefixTemplate = prefix,
-                            staticTail = defaultFixedText,
-                            staticTailAudioPath = suffix,
-                            playbackOrder = index
+                            dynamicText = prefix,
+                            fixedText = defaultFixedText,
+                            fixedAudioPath = suffix,
+                            sortIndex = index
                         )
                     } else if (hasName && suffix.isNotBlank()) {
                         DirectorTtsModuleItem(
                             id = "${moduleKey}_${index + 1}",
                             mode = DirectorTtsItemMode.DYNAMIC_SPLICE,
-                            dynamicPrefixTemplate = prefix,
-                            staticTail = suffix,
-                            staticTailAudioPath = "",
-                            fullText = text,
-                            playbackOrder = index
+                            dynamicText = prefix,
+                            fixedText = suffix,
+                            fixedAudioPath = "",
+                            templateText = text,
+                            sortIndex = index
                         )
                     } else {
                         fullTextItem(moduleKey, index, text)
@@ -362,11 +335,11 @@ object DirectorTtsModuleDefaults {
                         DirectorTtsModuleItem(
                             id = "${moduleKey}_${index + 1}",
                             mode = DirectorTtsItemMode.DYNAMIC_SPLICE,
-                            dynamicPrefixTemplate = prefix,
-                            staticTail = rawTail,
-                            staticTailAudioPath = "",
-                            fullText = text,
-                            playbackOrder = index
+                            dynamicText = prefix,
+                            fixedText = rawTail,
+                            fixedAudioPath = "",
+                            templateText = text,
+                            sortIndex = index
                         )
                     } else {
                         fullTextItem(moduleKey, index, text)
@@ -378,14 +351,14 @@ object DirectorTtsModuleDefaults {
         }
     }
 
-    // 纯全文 TTS 兜底构造，text 与 fullText 都是用户原文。
+    // 纯全文 TTS 兜底构造，text 与 templateText 都是用户原文。
     private fun fullTextItem(moduleKey: String, index: Int, text: String): DirectorTtsModuleItem =
         DirectorTtsModuleItem(
             id = "${moduleKey}_${index + 1}",
             mode = DirectorTtsItemMode.FULL_TTS,
             text = text,
-            fullText = text,
-            playbackOrder = index
+            templateText = text,
+            sortIndex = index
         )
 
     private fun isExistingLocalAudioFile(path: String): Boolean {
@@ -498,7 +471,7 @@ object DirectorTtsModuleDefaults {
     }
 
     /**
-     * Item ids are 1-based ("cold_scene_1") while playbackOrder is 0-based. audioPath is empty
+     * Item ids are 1-based ("cold_scene_1") while sortIndex is 0-based. audioPath is empty
      * unless a caller passes one.
      */
     fun fixedAudioItem(moduleKey: String, index: Int, text: String, audioPath: String = ""): DirectorTtsModuleItem =
@@ -506,7 +479,7 @@ object DirectorTtsModuleDefaults {
             id = "${moduleKey}_${index + 1}",
             mode = DirectorTtsItemMode.FIXED_AUDIO,
             text = text,  // text 主字段就是用户原文
-            fixedAudioPath = audioPath,
-            playbackOrder = index
+            audioPath = audioPath,
+            sortIndex = index
         )
 }
