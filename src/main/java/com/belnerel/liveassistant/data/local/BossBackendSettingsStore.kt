@@ -7,6 +7,9 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 class BossBackendSettingsStore(
     private val context: Context
@@ -91,3 +94,10 @@ class BossBackendSettingsStore(
         val BACKEND_DEVICE_ID = intPreferencesKey("backend_device_id")
     }
 }
+
+/**
+ * Changing this file name leaves previously stored backend settings unread.
+ */
+private val Context.bossBackendSettingsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "boss_backend_settings",
+)

@@ -9,6 +9,9 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 class ConfigOperationJournalStore(private val context: Context) {
     private val key = stringPreferencesKey("operations_json")
@@ -111,3 +114,8 @@ class ConfigOperationJournalStore(private val context: Context) {
         while (iterator.hasNext()) { val key = iterator.next(); put(key, mapObject.optString(key)) }
     }
 }
+
+/**
+ * The delegate keeps a single DataStore per process for this file name.
+ */
+private val Context.configOperationJournalDataStore: DataStore<Preferences> by preferencesDataStore(name = "config_operation_journal")

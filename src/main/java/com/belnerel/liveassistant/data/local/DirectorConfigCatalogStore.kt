@@ -1,21 +1,21 @@
 package com.belnerel.liveassistant.data.local
 
 import android.content.Context
-
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
-
 import com.belnerel.liveassistant.domain.model.DirectorConfig
-
+import com.belnerel.liveassistant.domain.parser.DirectorConfigParser
 import java.util.UUID
-
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * 导演配置目录仓库。读取阶段不改写用户数据，所有修改都在目录 DataStore 的事务内提交。
@@ -69,25 +69,30 @@ class DirectorConfigCatalogStore(private val context: Context) {
             val now = System.currentTimeMillis()
 
             for (item in historyItems) {
-                val config = item.config
-                val uuid = config.configId.asUuidOrRandom()
-                // A history item whose id is already a UUID keeps its id, notes and createdAt.
-                // Other items get a random UUID and go through toRecord, which clears notes.
-                val fixed = if (uuid == config.configId) {
+                val parsed = DirectorConfigParser.parse(item.rawJson) ?: continue
+                val config = DirectorConfig(
+                    item.id, item.configName, item.roomName, item.liveTypeText, parsed.roleDescription,
+                    parsed.baseInit, parsed.danmuRules, parsed.coldSceneTexts, parsed.closingTexts, parsed.welcomeTemplates,
+                    parsed.likeTemplates, parsed.followTemplates, parsed.statsTemplates, item.rawJson, item.generatedAt, item.generatedAt
+                )
+                val uuid = config.id.asUuidOrRandom()
+                // A history item whose id is already a UUID keeps its id, rawJson and createdAt.
+                // Other items get a random UUID and go through toRecord, which clears rawJson.
+                val fixed = if (uuid == config.id) {
                     DirectorConfigRecord(
-                        configId = config.configId,
-                        config = config.copy(configId = config.configId),
+                        configId = config.id,
+                        config = config,
                         profile = SetupProfile(
                             liveType = config.liveTypeText,
                             roomName = config.roomName,
                             mainProductOrService = config.roleDescription
                         ),
-                        createdAt = item.createdAt,
+                        createdAt = item.generatedAt,
                         updatedAt = now,
                         migrationStatus = "MIGRATED_V1"
                     )
                 } else {
-                    val rec = config.toRecord(uuid = uuid, now = item.createdAt)
+                    val rec = config.toRecord(uuid = uuid, now = item.generatedAt)
                     rec.copy(
                         migrationStatus = "MIGRATED_V1",
                         updatedAt = now
@@ -101,11 +106,11 @@ class DirectorConfigCatalogStore(private val context: Context) {
             }
 
             val migratedWithCurrent = if (currentConfig != null) {
-                val uuid2 = currentConfig.configId.asUuidOrRandom()
+                val uuid2 = currentConfig.id.asUuidOrRandom()
                 // A UUID current id is kept as the current pointer unchanged. A non-UUID one gets
                 // a new random UUID and its own record, which becomes current.
-                val finalConfigId = if (uuid2 == currentConfig.configId) {
-                    currentConfig.configId
+                val finalConfigId = if (uuid2 == currentConfig.id) {
+                    currentConfig.id
                 } else {
                     UUID.randomUUID().toString().also { randomId ->
                         val rec = currentConfig.toRecord(uuid = randomId, now = currentConfig.updatedAt)
@@ -131,13 +136,13 @@ class DirectorConfigCatalogStore(private val context: Context) {
     }
 
     /**
-     * notes is cleared, and a createdAt or updatedAt that is zero or negative is replaced by now.
+     * rawJson is cleared, and a createdAt or updatedAt that is zero or negative is replaced by now.
      * For example, createdAt 0 with now 1700 gives 1700, while updatedAt 1200 is kept.
      */
     internal fun DirectorConfig.toRecord(uuid: String, now: Long): DirectorConfigRecord {
         return DirectorConfigRecord(
             configId = uuid,
-            config = copy(configId = uuid, notes = ""),
+            config = copy(id = uuid, rawJson = ""),
             profile = SetupProfile(
                 liveType = liveTypeText,
                 roomName = roomName,
@@ -157,7 +162,7 @@ class DirectorConfigCatalogStore(private val context: Context) {
             // The config's id is forced to match the record's, and the caller's updatedAt is
             // replaced by the write time.
             val fixedRecord = record.copy(
-                config = record.config.copy(configId = record.configId),
+                config = record.config.copy(id = record.configId),
                 updatedAt = now
             )
             // The upserted record moves to the front, replacing any record with the same id. Its
@@ -329,7 +334,7 @@ class DirectorConfigCatalogStore(private val context: Context) {
         return DirectorConfigRecord(
             configId = id,
             config = DirectorConfig(
-                configId = id,
+                id = id,
                 configName = draft.profile.roomName.trim(),
                 roomName = draft.profile.roomName.trim(),
                 liveTypeText = draft.profile.liveType,
@@ -342,7 +347,7 @@ class DirectorConfigCatalogStore(private val context: Context) {
                 likeTexts = emptyList(),
                 followTexts = emptyList(),
                 statsTexts = emptyList(),
-                notes = "",
+                rawJson = "",
                 createdAt = now,
                 updatedAt = now
             ),
@@ -357,7 +362,7 @@ class DirectorConfigCatalogStore(private val context: Context) {
 
     /**
      * Field names here must match those read in parseCatalogOrNull. Any config field not written
-     * here, such as notes, is lost on the next write and read.
+     * here, such as rawJson, is lost on the next write and read.
      */
     private fun toJson(catalog: DirectorConfigCatalog): String {
         val root = JSONObject().put("currentConfigId", catalog.currentConfigId)
@@ -482,10 +487,10 @@ class DirectorConfigCatalogStore(private val context: Context) {
                     }
                 }
             }
-            // toJson stores no separate id, notes or timestamps for the config, so it takes the
-            // record's configId and timestamps, and notes is always empty after a round trip.
+            // toJson stores no separate id, rawJson or timestamps for the config, so it takes the
+            // record's configId and timestamps, and rawJson is always empty after a round trip.
             val config = DirectorConfig(
-                configId = rawId,
+                id = rawId,
                 configName = obj.optString("configName"),
                 roomName = obj.optString("roomName"),
                 liveTypeText = obj.optString("liveTypeText"),
@@ -498,7 +503,7 @@ class DirectorConfigCatalogStore(private val context: Context) {
                 likeTexts = obj.optJSONArray("likeTexts").toStringList(),
                 followTexts = obj.optJSONArray("followTexts").toStringList(),
                 statsTexts = obj.optJSONArray("statsTexts").toStringList(),
-                notes = "",
+                rawJson = "",
                 createdAt = obj.optLong("createdAt"),
                 updatedAt = obj.optLong("updatedAt")
             )
@@ -614,12 +619,18 @@ class DirectorConfigCatalogStore(private val context: Context) {
     /**
      * These key names are what is persisted; renaming one orphans data already stored under it.
      */
-    private object Keys {
-        val CURRENT_JSON = PreferencesKeys.stringKey("catalog_json")
-        val LAST_GOOD_JSON = PreferencesKeys.stringKey("last_good_catalog_json")
-        val CORRUPT_JSON = PreferencesKeys.stringKey("corrupt_catalog_json")
-        val PARSE_ERROR = PreferencesKeys.stringKey("catalog_parse_error")
-        val MIGRATED_V1 = PreferencesKeys.booleanKey("migrated_current_and_history_v1")
-        val DRAFT_OWNER_ACCOUNT_ID = PreferencesKeys.stringKey("draft_owner_account_id")
+    internal object Keys {
+        val CURRENT_JSON = stringPreferencesKey("catalog_json")
+        val LAST_GOOD_JSON = stringPreferencesKey("last_good_catalog_json")
+        val CORRUPT_JSON = stringPreferencesKey("corrupt_catalog_json")
+        val PARSE_ERROR = stringPreferencesKey("catalog_parse_error")
+        val MIGRATED_V1 = booleanPreferencesKey("migrated_current_and_history_v1")
+        val DRAFT_OWNER_ACCOUNT_ID = stringPreferencesKey("draft_owner_account_id")
     }
 }
+
+/**
+ * Keep this the only DataStore for this file name, since opening two for one file in one process
+ * fails.
+ */
+internal val Context.directorConfigCatalogDataStore: DataStore<Preferences> by preferencesDataStore(name = "director_config_catalog")

@@ -120,21 +120,21 @@ class FormalAudioPackRepository(context: Context) {
                     ?: currentTask?.audioAssetId?.takeIf { it.isNotBlank() }
                     ?: UUID.randomUUID().toString(),
                 configId = configId,
-                formalAudioPackId = pack.id,
+                speechPackId = pack.id,
                 speechItemId = canonical.id,
                 moduleKeys = group.items
                     .flatMap { itemModules[it.id].orEmpty() }
                     .distinct()
                     .sorted(),
-                textHash = canonical.text,
-                audioHash = group.assetFingerprint,
-                voiceId = basics.voiceId,
-                providerId = "alibaba_qwen",
+                text = canonical.text,
+                textFingerprint = group.assetFingerprint,
+                speakerId = basics.voiceId,
+                provider = "alibaba_qwen",
                 voiceVersion = voiceVersion,
                 audioUrl = validPreviousAsset?.audioUrl ?: currentTask?.audioUrl.orEmpty(),
                 localFilePath = canonicalLocalFilePath,
-                localPartialPath = "$canonicalLocalFilePath.part",
-                byteSize = canonicalLocalFilePath.takeIf { it.isNotBlank() }?.let { File(it).length() } ?: 0L,
+                temporaryFilePath = "$canonicalLocalFilePath.part",
+                fileSize = canonicalLocalFilePath.takeIf { it.isNotBlank() }?.let { File(it).length() } ?: 0L,
                 mimeType = validPreviousAsset?.mimeType?.takeIf { it.isNotBlank() }
                     ?: currentTask?.mimeType?.takeIf { it.isNotBlank() }
                     ?: "audio/mpeg",
@@ -165,13 +165,13 @@ class FormalAudioPackRepository(context: Context) {
         }
         val manifest = FormalAudioPackManifest(
             configId = configId,
-            formalAudioPackId = pack.id,
+            speechPackId = pack.id,
             speechPackVersion = packVersion,
-            voiceId = basics.voiceId,
-            providerId = "alibaba_qwen",
+            currentSpeakerId = basics.voiceId,
+            provider = "alibaba_qwen",
             voiceVersion = voiceVersion,
             assets = mapped,
-            status = FormalAudioBatchContract.resolvePackStatus(mapped),
+            packStatus = FormalAudioBatchContract.resolvePackStatus(mapped),
             createdAt = old?.createdAt ?: now,
             updatedAt = now,
             lastError = mapped.firstOrNull { it.status == FormalAudioManifestAssetStatus.FAILED }?.lastError.orEmpty(),
@@ -182,7 +182,7 @@ class FormalAudioPackRepository(context: Context) {
         val retargeted = allTasks.map { task ->
             val resolvedPath = canonicalResolution[task.id] ?: return@map task
             task.copy(
-                name = File(resolvedPath).name,
+                fileName = File(resolvedPath).name,
                 filePath = resolvedPath,
                 fileSize = File(resolvedPath).length(),
                 updatedAt = now,
@@ -235,7 +235,7 @@ class FormalAudioPackRepository(context: Context) {
         manifests.upsert(
             current.copy(
                 assets = current.assets.map(transform),
-                status = status,
+                packStatus = status,
                 updatedAt = System.currentTimeMillis(),
             ),
         )

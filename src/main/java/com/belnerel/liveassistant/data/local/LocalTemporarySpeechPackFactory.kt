@@ -148,7 +148,7 @@ object LocalTemporarySpeechPackFactory {
             configName,
             localPackName(draft.draftId),
             SpeechPackRewriteMode.MEDIUM,
-            null,
+            emptyMap(),
             false,
             false,
             0,
@@ -160,9 +160,9 @@ object LocalTemporarySpeechPackFactory {
             0L,
             draft.draftId,
             planVersion,
-            null,
-            null,
-            null,
+            "",
+            "",
+            emptyList(),
             SpeechPackSourceType.LOCAL_TEMPORARY,
             now
         )

@@ -2,7 +2,7 @@ package com.belnerel.liveassistant.data.local
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.belnerel.liveassistant.domain.model.SoftwareDirectorTerminal
 import java.util.UUID
@@ -10,6 +10,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
 
 class SoftwareDirectorTerminalStore(
     private val context: Context
@@ -180,7 +182,13 @@ class SoftwareDirectorTerminalStore(
         /**
          * These key names are persisted, so renaming them orphans existing data.
          */
-        val JSON: Preferences.Key<String> = PreferencesKeys.stringKey("terminal")
-        val AUTO_BOUND_CONFIG_ID: Preferences.Key<String> = PreferencesKeys.stringKey("auto_bound_config_id")
+        val JSON: Preferences.Key<String> = stringPreferencesKey("terminal")
+        val AUTO_BOUND_CONFIG_ID: Preferences.Key<String> = stringPreferencesKey("auto_bound_config_id")
     }
 }
+
+/**
+ * preferencesDataStore keeps one instance per name in the process; renaming the file name orphans
+ * data already stored.
+ */
+private val Context.softwareDirectorTerminalDataStore: DataStore<Preferences> by preferencesDataStore(name = "software_director_terminal")

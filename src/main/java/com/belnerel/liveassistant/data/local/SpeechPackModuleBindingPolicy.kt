@@ -47,7 +47,7 @@ object SpeechPackModuleBindingPolicy {
         module.copy(
             boundSpeechPackId = if (matchedIds.isEmpty()) "" else pack.id,
             boundSpeechItemIds = matchedIds,
-            boundCategories = if (matchedIds.isEmpty()) emptyList() else targetCategories,
+            boundSpeechCategories = if (matchedIds.isEmpty()) emptyList() else targetCategories,
         )
     }
 
