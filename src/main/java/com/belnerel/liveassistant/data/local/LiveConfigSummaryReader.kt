@@ -59,18 +59,18 @@ object LiveConfigSummaryReader {
             ?: extractProductName(productContext)
 
         return LiveConfigSummary(
-            hasRealData = hasRealData,
-            liveTypeText = liveType,
+            hasCustomerProfile = hasRealData,
+            liveType = liveType,
             roomName = roomName,
-            audienceName = audienceTitle,
-            robotName = botName,
-            entryRuleSummary = limitText(systemEntryRule, ENTRY_RULE_LIMIT),
-            safetyRuleSummary = limitText(systemSafetyRule, SAFETY_RULE_LIMIT),
-            productLinkSummary = limitText(productContext, PRODUCT_LINK_LIMIT),
+            audienceTitle = audienceTitle,
+            botName = botName,
+            entryRule = limitText(systemEntryRule, ENTRY_RULE_LIMIT),
+            forbiddenRule = limitText(systemSafetyRule, SAFETY_RULE_LIMIT),
+            productSummary = limitText(productContext, PRODUCT_LINK_LIMIT),
             productContext = limitText(productContext, PRODUCT_CONTEXT_LIMIT),
             productCount = products.size,
             afterSaleSummary = limitText(afterSaleSummary, AFTER_SALE_LIMIT),
-            limitationsSummary = limitationsSummary,
+            rules = limitationsSummary,
             coldOpenSample = firstUsable(currentConfig?.coldSceneTexts) ?: buildColdOpenSample(
                 audienceTitle = audienceTitle,
                 productName = primaryProduct,
@@ -81,7 +81,7 @@ object LiveConfigSummaryReader {
                 productName = primaryProduct,
                 liveTypeText = liveType,
             ),
-            entrySample = firstUsable(currentConfig?.welcomeTexts) ?: buildWelcomeSample(
+            welcomeSample = firstUsable(currentConfig?.welcomeTexts) ?: buildWelcomeSample(
                 audienceTitle = audienceTitle,
                 productName = primaryProduct,
             ),

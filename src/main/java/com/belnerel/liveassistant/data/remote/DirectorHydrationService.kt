@@ -137,7 +137,7 @@ class DirectorHydrationService(context: Context) {
         val moduleMap = items
 
         val config = DirectorConfig(
-            configId = snapshot.configId,
+            id = snapshot.configId,
             configName = snapshot.configName,
             roomName = json?.optString("roomName").orEmpty().ifBlank { snapshot.configName },
             liveTypeText = json?.optString("liveType").orEmpty().ifBlank { "小黄车卖货" },
@@ -145,21 +145,21 @@ class DirectorHydrationService(context: Context) {
             baseInitRules = json?.optJSONArray("baseInitRules")?.let { arr ->
                 (0 until arr.length()).map { arr.optString(it) }
             } ?: emptyList(),
-            interactionRules = mapToRecordTexts(moduleMap, "INTERACTION"),
-            coldRules = mapToRecordTexts(moduleMap, "COLD"),
-            urgencyRules = mapToRecordTexts(moduleMap, "URGENCY"),
-            orderRules = mapToRecordTexts(moduleMap, "WELCOME"),
-            likeRules = mapToRecordTexts(moduleMap, "LIKE"),
-            followRules = mapToRecordTexts(moduleMap, "FOLLOW"),
-            systemRules = mapToRecordTexts(moduleMap, "TIME"),
+            danmuRules = mapToRecordTexts(moduleMap, "INTERACTION"),
+            coldSceneTexts = mapToRecordTexts(moduleMap, "COLD"),
+            closingTexts = mapToRecordTexts(moduleMap, "URGENCY"),
+            welcomeTexts = mapToRecordTexts(moduleMap, "WELCOME"),
+            likeTexts = mapToRecordTexts(moduleMap, "LIKE"),
+            followTexts = mapToRecordTexts(moduleMap, "FOLLOW"),
+            statsTexts = mapToRecordTexts(moduleMap, "TIME"),
             rawJson = snapshot.configJson.orEmpty(),
             createdAt = snapshot.createdAt,
             updatedAt = snapshot.updatedAt
         )
         val profile = SetupProfile(
             liveType = config.liveTypeText,
-            liveTitle = config.roomName,
-            productText = json?.optString("mainProductOrService").orEmpty(),
+            roomName = config.roomName,
+            mainProductOrService = json?.optString("mainProductOrService").orEmpty(),
             audienceName = json?.optString("audienceName").orEmpty().ifBlank { "家人们" },
             assistantName = json?.optString("assistantName").orEmpty().ifBlank { "直播助理" }
         )
@@ -180,11 +180,11 @@ class DirectorHydrationService(context: Context) {
             products = products,
             room = room,
             planVersion = revision.toString(),
-            voiceProfileId = snapshot.voiceProfileId.orEmpty(),
+            currentVoiceId = snapshot.voiceProfileId.orEmpty(),
             lifecycle = DirectorConfigLifecycle.ACTIVE,
             createdAt = if (snapshot.createdAt > 0) snapshot.createdAt else now,
             updatedAt = if (snapshot.updatedAt > 0) snapshot.updatedAt else now,
-            source = "NATIVE"
+            migrationStatus = "NATIVE"
         )
     }
 
@@ -199,7 +199,6 @@ class DirectorHydrationService(context: Context) {
      * - platform/webRid/internalRoomId/tiktokAccountId/shareLink/roomTitle ← record.room
      * - voiceId ← snapshot.voiceProfileId
      * - audienceName/assistantName/liveType ← record.profile
-     * - revision ← revision（至少为 1）
      * 其余字段使用默认值。
      */
     private fun buildBasicSettings(
@@ -212,16 +211,15 @@ class DirectorHydrationService(context: Context) {
         val voiceProfileId = snapshot.voiceProfileId.orEmpty()
         return DirectorBasicSettings(
             configId = record.configId,
-            platform = room.platform.ifBlank { "抖音" },
-            webRid = room.webRid,
-            internalRoomId = room.internalRoomId,
-            tiktokAccountId = room.tiktokAccountId,
-            shareLink = room.shareLink,
-            roomTitle = room.roomTitle,
+            platformName = room.platform.ifBlank { "抖音" },
+            liveRoomId = room.webRid,
+            liveRoomInternalId = room.internalRoomId,
+            liveRoomAccountId = room.tiktokAccountId,
+            liveRoomShareUrl = room.shareLink,
+            liveRoomTitle = room.roomTitle,
             audienceName = profile.audienceName.ifBlank { "家人们" },
-            assistantName = profile.assistantName.ifBlank { "直播助理" },
-            liveType = profile.liveType,
-            revision = revision.coerceAtLeast(1),
+            robotName = profile.assistantName.ifBlank { "直播助理" },
+            entryTypeText = profile.liveType,
             voiceId = voiceProfileId,
             updatedAt = System.currentTimeMillis()
         )
@@ -244,9 +242,9 @@ class DirectorHydrationService(context: Context) {
                     out += SetupProduct(
                         name = obj.optString("name"),
                         linkNo = obj.optString("linkNo"),
-                        priceInt = obj.optString("priceSpec"),
+                        priceSpec = obj.optString("priceSpec"),
                         sellingPoints = obj.optString("sellingPoints"),
-                        afterService = obj.optString("afterSaleAndShipping")
+                        afterSaleAndShipping = obj.optString("afterSaleAndShipping")
                     )
                 }
             }
@@ -260,9 +258,9 @@ class DirectorHydrationService(context: Context) {
                         out += SetupProduct(
                             name = groups.getOrNull(0).orEmpty(),
                             linkNo = groups.getOrNull(1).orEmpty(),
-                            priceInt = groups.getOrNull(2).orEmpty(),
+                            priceSpec = groups.getOrNull(2).orEmpty(),
                             sellingPoints = groups.getOrNull(3).orEmpty(),
-                            afterService = groups.getOrNull(4).orEmpty()
+                            afterSaleAndShipping = groups.getOrNull(4).orEmpty()
                         )
                     }
                 }

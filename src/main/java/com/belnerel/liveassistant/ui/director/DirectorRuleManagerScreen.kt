@@ -92,14 +92,14 @@ fun DirectorRuleManagerScreen(
                 config = keywordModule,
                 configId = activeConfigId,
                 onSave = { updated ->
-                    scope.launch { fixedReplyStore.save(updated, context) }
+                    scope.launch { fixedReplyStore.upsertModule(activeConfigId, updated) }
                 }
             )
         } else {
             CommentIgnoreWordManager(
                 settings = basicSettings,
                 onSave = { updated ->
-                    scope.launch { basicSettingsStore.save(updated, context) }
+                    scope.launch { basicSettingsStore.saveSettings(updated) }
                 }
             )
         }

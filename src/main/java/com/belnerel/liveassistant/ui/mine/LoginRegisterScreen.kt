@@ -142,7 +142,7 @@ fun LoginRegisterScreen(
                             backendClient.login(settings.baseUrl, account.trim(), password).fold(
                                 onSuccess = {
                                     settingsStore.saveLoginSession(it.token, it.accountId.toString(), it.username)
-                                    DeviceBindPasswordHolder.setPassword(password)
+                                    DeviceBindPasswordHolder.password = password
                                     loginMessage = "登录成功"
                                     onLoginSuccess()
                                 },
@@ -259,7 +259,7 @@ fun LoginRegisterScreen(
                             ).fold(
                                 onSuccess = {
                                     settingsStore.saveLoginSession(it.token, it.accountId.toString(), it.username)
-                                    DeviceBindPasswordHolder.setPassword(registerPassword)
+                                    DeviceBindPasswordHolder.password = registerPassword
                                     registerMessage = it.message.ifBlank { "注册成功" }
                                     onLoginSuccess()
                                 },

@@ -138,10 +138,9 @@ private suspend fun generateQuickStart(
                         listOf(
                             SetupProduct(
                                 name = itemName,
-                                entryHint = "留资入口",
-                                liveTypeKey = liveType,
-                                description = roleText,
-                                sourceLabel = "以页面信息为准",
+                                linkNo = "留资入口",
+                                sellingPoints = roleText,
+                                priceSpec = "以页面信息为准",
                             ),
                         )
                     }
@@ -152,10 +151,9 @@ private suspend fun generateQuickStart(
                         listOf(
                             SetupProduct(
                                 name = itemName,
-                                entryHint = "直播入口",
-                                liveTypeKey = liveType,
-                                description = roleText,
-                                sourceLabel = "以页面信息为准",
+                                linkNo = "直播入口",
+                                sellingPoints = roleText,
+                                priceSpec = "以页面信息为准",
                             ),
                         )
                     }
@@ -185,10 +183,9 @@ private suspend fun generateQuickStart(
                         listOf(
                             SetupProduct(
                                 name = itemName,
-                                entryHint = "团购券",
-                                liveTypeKey = liveType,
-                                description = roleText,
-                                sourceLabel = "以页面信息为准",
+                                linkNo = "团购券",
+                                sellingPoints = roleText,
+                                priceSpec = "以页面信息为准",
                             ),
                         )
                     }
@@ -200,9 +197,9 @@ private suspend fun generateQuickStart(
                 draftRepo.updateProfile(
                     id,
                     SetupProfile(
-                        liveTypeKey = liveTypeCategory.value,
+                        liveType = liveTypeCategory.value,
                         roomName = roomTitle,
-                        currentFocus = itemName,
+                        mainProductOrService = itemName,
                         audienceName = audienceName.value,
                     ),
                 )
@@ -227,9 +224,9 @@ private suspend fun generateQuickStart(
                     liveTypeKey = liveTypeCategory.value,
                     originalScript = originalScript.value,
                     profile = SetupProfile(
-                        liveTypeKey = liveTypeCategory.value,
+                        liveType = liveTypeCategory.value,
                         roomName = roomTitle,
-                        currentFocus = itemName,
+                        mainProductOrService = itemName,
                         audienceName = audienceName.value,
                     ),
                     grouponTickets = grouponTickets.value,
