@@ -1,7 +1,7 @@
 package com.belnerel.liveassistant.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.belnerel.liveassistant.domain.model.ApiModeSettings
 import kotlinx.coroutines.flow.Flow
@@ -95,6 +95,6 @@ class ApiModeSettingsStore(private val context: Context) {
         /**
          * This key name is persisted on the device. Renaming it orphans saved settings.
          */
-        val SETTINGS_JSON = PreferencesKeys.stringKey("api_mode_settings_json")
+        val SETTINGS_JSON = stringPreferencesKey("api_mode_settings_json")
     }
 }

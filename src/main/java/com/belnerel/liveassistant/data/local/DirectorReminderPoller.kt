@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.belnerel.liveassistant.MainActivity
 import com.belnerel.liveassistant.R
 import com.belnerel.liveassistant.data.remote.BossBackendClient
@@ -275,7 +275,7 @@ object DirectorReminderPoller {
      */
     private class PendingAckStore(private val context: Context) {
         // key 用 token 哈希前缀：不同账号有独立的待 ACK 命名空间。
-        private fun keyFor(tokenHash8: String) = PreferencesKeys.stringKey("pending_ack_${tokenHash8.take(32)}")
+        private fun keyFor(tokenHash8: String) = stringPreferencesKey("pending_ack_${tokenHash8.take(32)}")
 
         /**
          * 读取指定 token 哈希名下的待 ACK 列表。无记录或出错返回空表。

@@ -1,7 +1,7 @@
 package com.belnerel.liveassistant.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 
@@ -14,7 +14,7 @@ class DirectorSyncRevisionStore(private val context: Context) {
     // Null when no revision is stored or the stored value is not a number.
     suspend fun get(configId: String): Long? {
         val prefs = context.directorSyncRevisionDataStore.data.first()
-        return prefs[PreferencesKeys.stringKey("rev_$configId")]?.toLongOrNull()
+        return prefs[stringPreferencesKey("rev_$configId")]?.toLongOrNull()
     }
 
     /**
@@ -22,13 +22,13 @@ class DirectorSyncRevisionStore(private val context: Context) {
      */
     suspend fun set(configId: String, revision: Long) {
         context.directorSyncRevisionDataStore.edit { prefs ->
-            prefs[PreferencesKeys.stringKey("rev_$configId")] = revision.toString()
+            prefs[stringPreferencesKey("rev_$configId")] = revision.toString()
         }
     }
 
     suspend fun clear(configId: String) {
         context.directorSyncRevisionDataStore.edit { prefs ->
-            prefs.remove(PreferencesKeys.stringKey("rev_$configId"))
+            prefs.remove(stringPreferencesKey("rev_$configId"))
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.belnerel.liveassistant.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -90,6 +90,6 @@ class GeneratedConfigHistoryStore(private val context: Context) {
     }
 
     private object Keys {
-        val HISTORY_JSON = PreferencesKeys.stringKey("history_json")
+        val HISTORY_JSON = stringPreferencesKey("history_json")
     }
 }

@@ -1,7 +1,7 @@
 package com.belnerel.liveassistant.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.belnerel.liveassistant.domain.audio.LiveAudioPlaybackRequest
 import com.belnerel.liveassistant.domain.audio.LiveAudioSceneType
@@ -29,7 +29,7 @@ class LiveDeviceStore(
     private companion object
 
     private object Keys {
-        val DEVICES_JSON = PreferencesKeys.stringKey("live_devices_json")
+        val DEVICES_JSON = stringPreferencesKey("live_devices_json")
     }
     private val playbackScheduler = UnifiedPlaybackScheduler
     private val playbackScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -1,14 +1,14 @@
 package com.belnerel.liveassistant.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class LiveSetupWizardStore(private val context: Context) {
-    private val activeStepKey = PreferencesKeys.intKey("active_step")
-    private val profileSectionKey = PreferencesKeys.intKey("profile_section")
+    private val activeStepKey = intPreferencesKey("active_step")
+    private val profileSectionKey = intPreferencesKey("profile_section")
 
     /**
      * With nothing stored, both flows report 1, the same value reset writes.

@@ -4,9 +4,10 @@ import com.belnerel.liveassistant.data.local.AutomationPlanStep
 import com.belnerel.liveassistant.data.local.AutomationPlanStore
 
 /**
- * Hands the full step list for configId to the store in one call.
+ * Hands the full step list for configId to the store in one call, unchanged; any ordering happens
+ * before this call.
  */
-private suspend fun saveAutomationPlanSteps(
+suspend fun saveAutomationPlanSteps(
     planStore: AutomationPlanStore,
     configId: String,
     next: List<AutomationPlanStep>
