@@ -98,3 +98,18 @@ internal suspend fun LiveDeviceStore.advancePlaybackQueueNextItem(
         }
     }.let(::toJsonText)
 }
+
+/**
+ * The item advancePlaybackQueueNextItem moves into the current slot, or null when the finish was
+ * stale or nothing playable is left.
+ */
+internal suspend fun LiveDeviceStore.nextQueueItem(
+    prefs: MutablePreferences,
+    deviceId: String,
+    expectedAudioPath: String?,
+    expectedText: String?,
+): LivePlaybackQueueItem? {
+    val selectedNext = Ref.ObjectRef<LivePlaybackQueueItem?>()
+    advancePlaybackQueueNextItem(prefs, deviceId, expectedAudioPath, expectedText, selectedNext)
+    return selectedNext.element
+}

@@ -18,8 +18,8 @@ class ConfigSelectionRepository(context: Context) {
             deviceId = deviceId,
             configId = record.configId,
             configName = record.config.configName,
-            platform = record.room.platform,
-            sessionTitle = record.config.roomName,
+            platformName = record.room.platform,
+            roomName = record.config.roomName,
         )
     }
 
@@ -37,8 +37,8 @@ class ConfigSelectionRepository(context: Context) {
                     deviceId = device.id,
                     configId = record.configId,
                     configName = record.config.configName,
-                    platform = record.room.platform,
-                    sessionTitle = record.config.roomName,
+                    platformName = record.room.platform,
+                    roomName = record.config.roomName,
                 )
             }
     }

@@ -27,15 +27,15 @@ internal fun LiveDeviceStore.directorPlaybackEdit(
                 // Sets up playback of firstItem as IDLE at position 0. nextText is the first
                 // remaining item's text, or empty when none remain. The previous history is kept.
                 item.copy(
-                    deviceStatus = LiveDeviceStatus.RUNNING,
-                    usedMinutes = (usedSeconds / 60).toInt(),
+                    status = LiveDeviceStatus.RUNNING,
+                    todayUsedMinutes = (usedSeconds / 60).toInt(),
                     usageDateKey = item.currentUsageDateKey(sessionStartedAt),
-                    usedSeconds = usedSeconds,
-                    usageSessionStartedAt = sessionStartedAt,
-                    directorConfigId = currentConfig.id,
-                    directorConfigName = currentConfig.configName,
-                    directorLiveType = currentConfig.liveTypeText,
-                    directorRoomName = currentConfig.roomName,
+                    todayUsedSeconds = usedSeconds,
+                    activeSessionStartedAt = sessionStartedAt,
+                    selectedConfigId = currentConfig.id,
+                    selectedConfigName = currentConfig.configName,
+                    selectedPlatformName = currentConfig.liveTypeText,
+                    selectedRoomName = currentConfig.roomName,
                     playbackState = LivePlaybackState(
                         LivePlaybackStatus.IDLE,
                         firstItem.moduleName,

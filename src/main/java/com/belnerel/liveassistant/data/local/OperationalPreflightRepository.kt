@@ -139,7 +139,7 @@ class OperationalPreflightRepository(
 
         // Only other devices count, so this device's own running state never blocks it.
         val duplicateAndroidRunning = devices.any {
-            it.id != deviceId && it.isRunning() && it.playbackDeviceType.name == "ANDROID_APP"
+            it.id != deviceId && it.isRunning && it.playbackDeviceType.name == "ANDROID_APP"
         }
         if (duplicateAndroidRunning) {
             reasons[OperationalPreflightCheck.LOCAL_PLAYER] = "另一台本地播放设备正在使用播放器"

@@ -34,7 +34,7 @@ internal suspend fun LiveDeviceStore.trackPlaybackProgress(
             val currentConfig = devicesFlow.first().firstOrNull { it.id == deviceId }
             val currentState = currentConfig?.playbackState
             if (
-                currentConfig?.isRunning() == true &&
+                currentConfig?.isRunning == true &&
                 currentState != null &&
                 currentState.currentAudioPath == item.audioPath &&
                 currentState.currentText == item.text &&

@@ -33,7 +33,7 @@ internal fun LiveDeviceStore.progressTrackingEdit(
                         currentText = snapshot.text,
                         currentSceneType = snapshot.sceneType.ifBlank { playbackState.currentSceneType },
                         currentAudioPath = snapshot.localAudioPath,
-                        positionSeconds = snapshot.positionSeconds,
+                        progressSeconds = snapshot.positionSeconds,
                         durationSeconds = snapshot.durationSeconds.takeIf { it > 0 } ?: playbackState.durationSeconds,
                         nextText = playbackState.queue.firstOrNull { queueItem ->
                             queueItem.audioPath.isNotBlank() && File(queueItem.audioPath).isFile

@@ -54,7 +54,7 @@ internal class UnifiedConfigMigrationCoordinator(context: Context) {
                         "scriptAudio" to suspend { scriptAudio.copyConfigScoped(oldId, newId) },
                         "speechPacks" to suspend { speechPacks.copyUnresolvedPacks(oldId, newId) },
                         "formalAudioManifest" to suspend { formalAudioManifests.copyManifest(oldId, newId) },
-                        "devices" to suspend { devices.copyGeneratedCodes(oldId, newId) }
+                        "devices" to suspend { devices.migrateConfigId(oldId, newId) }
                     ).forEach { (name, action) ->
                         val marker = "$name:$oldId:$newId"
                         if (marker !in current.completedSubSteps) {

@@ -6,7 +6,7 @@ import com.belnerel.liveassistant.domain.model.LivePlaybackQueueItem
 import com.belnerel.liveassistant.domain.model.LivePlaybackState
 import com.belnerel.liveassistant.domain.model.LivePlaybackStatus
 
-private fun refillColdRoundPreferences(
+internal fun refillColdRoundPreferences(
     preferences: MutablePreferences,
     store: LiveDeviceStore,
     deviceId: String,
@@ -29,12 +29,12 @@ private fun refillColdRoundPreferences(
                         currentText = first.text,
                         currentSourcePackName = first.sourcePackName,
                         currentSourceLineNumber = first.sourceLineNumber,
-                        currentLocalAudioPath = first.audioPath,
-                        currentRemoteAudioUrl = first.audioUrl,
-                        currentResolvedRemoteAudioUrl = first.resolvedAudioUrl,
-                        totalDurationSeconds = first.durationSeconds,
-                        nextPreviewText = rotated.drop(1).firstOrNull()?.text.orEmpty(),
-                        nextItems = rotated.drop(1),
+                        currentAudioPath = first.audioPath,
+                        currentAudioUrl = first.audioUrl,
+                        currentResolvedAudioUrl = first.resolvedAudioUrl,
+                        durationSeconds = first.durationSeconds,
+                        nextText = rotated.drop(1).firstOrNull()?.text.orEmpty(),
+                        queue = rotated.drop(1),
                         updatedAt = System.currentTimeMillis(),
                     ),
                     updatedAt = System.currentTimeMillis(),
