@@ -98,9 +98,9 @@ class FixedModuleAudioGenerationRepository(
                 .getOrThrow()
             val cachedPath = LiveAudioFileCache.cacheFixedAudio(
                 context = context.applicationContext,
-                url = BossBackendClient.resolveAudioUrl(s.baseUrl, remote.audioUrl),
+                audioUrl = BossBackendClient.resolveAudioUrl(s.baseUrl, remote.audioUrl),
                 cacheKey = "module|$configId|${item.id}|$voiceParams|$text",
-                bearerToken = s.token
+                accessToken = s.token
             ).onFailure {
                 // A failed download or cache also releases the reservation, because nothing usable
                 // was produced.

@@ -18,7 +18,7 @@ class CoordinatorGeneratedAudioOutput(context: Context) : GeneratedAudioOutput {
         LiveAudioPlaybackCoordinator.enqueue(request)
     }
 
-    override fun cancel(requestId: String): Boolean {
+    override fun cancel(requestId: String?): Boolean {
         return LiveAudioPlaybackCoordinator.cancel(requestId)
     }
 

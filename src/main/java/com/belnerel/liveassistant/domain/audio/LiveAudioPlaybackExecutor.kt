@@ -30,16 +30,16 @@ class LiveAudioPlaybackExecutor private constructor(
         synchronized(lock) { requests[key] = requestId }
         output.enqueue(
             LiveAudioPlaybackRequest(
-                requestId = requestId,
+                id = requestId,
                 sceneType = LiveAudioSceneType.COMMENT_REPLY,
-                dedupeKey = task.configId,
-                displayText = task.displayText,
-                localFilePath = task.localFilePath,
-                onPlaybackStarted = { callback.onStarted() },
-                onPlaybackCompleted = {
+                configId = task.configId,
+                text = task.displayText,
+                localAudioPath = task.localFilePath,
+                onStarted = { callback.onStarted() },
+                onCompleted = {
                     if (removeIfCurrent(key, requestId)) callback.onCompleted()
                 },
-                onPlaybackFailed = { reason ->
+                onError = { reason ->
                     if (removeIfCurrent(key, requestId)) {
                         callback.onFailed(reason)
                     }

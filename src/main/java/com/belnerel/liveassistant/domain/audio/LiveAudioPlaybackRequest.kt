@@ -20,7 +20,7 @@ data class LiveAudioPlaybackRequest(
     val onStarted: (() -> Unit)? = null,
     val onQueued: (() -> Unit)? = null,
     val onCompleted: (() -> Unit)? = null,
-    val onError: ((String?) -> Unit)? = null,
+    val onError: ((String) -> Unit)? = null,
     val onAborted: (() -> Unit)? = null,
     val streamBaseUrl: String = "",
     val streamToken: String = "",

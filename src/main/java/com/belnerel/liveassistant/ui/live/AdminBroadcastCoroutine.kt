@@ -79,19 +79,15 @@ internal class AdminBroadcastCoroutine(
         val finalText = announcement.ifBlank { raw }
         LiveAudioPlaybackCoordinator.interruptWithAdminBroadcast(
             LiveAudioPlaybackRequest(
-                requestId = "admin_${System.currentTimeMillis()}",
+                id = "admin_${System.currentTimeMillis()}",
                 sceneType = LiveAudioSceneType.ADMIN_BROADCAST,
                 configId = plan.configId,
                 text = finalText,
-                remoteVoiceSampleUrl = "",
-                onPlaybackStarted = { scope.launch { onPlaybackStart(feedback) } },
-                onPlaybackTextStarted = { spokenText ->
-                    scope.launch { onPlaybackText(spokenText, feedback) }
-                },
-                backendBaseUrl = settings.baseUrl,
-                backendToken = settings.token,
-                voiceId = savedVoiceId,
-                origin = "ADMIN_BROADCAST",
+                onStarted = { scope.launch { onPlaybackStart(feedback) } },
+                streamBaseUrl = settings.baseUrl,
+                streamToken = settings.token,
+                streamVoice = savedVoiceId,
+                streamScene = "ADMIN_BROADCAST",
             ),
         )
         feedback.value = "管理员最高指令已插播（AI 生成口播），朗读完后自动恢复后续播报。"

@@ -19,6 +19,6 @@ internal suspend fun applyOutputVolume(
     )
     LiveAudioPlaybackCoordinator.setOutputLevel(
         volumePercent = pendingVolumeState.value.toInt(),
-        isMuted = terminalState.value!!.muted
+        muted = terminalState.value!!.muted
     )
 }

@@ -84,8 +84,8 @@ internal class CloneVoiceStartTask(
             // unchanged.
             startMediaPlayerLocked(
                 request.copy(
-                    audioPath = audioPath,
-                    cloneReady = true,
+                    localAudioPath = audioPath,
+                    deleteLocalAudioAfterPlay = true,
                 ),
                 token,
             )

@@ -215,12 +215,12 @@ object SoftwareDirectorPlaybackRuntime {
                     }
                     LiveAudioPlaybackCoordinator.enqueue(
                         LiveAudioPlaybackRequest(
-                            requestId = "terminal_${terminalId}_cold_${item.id}_${UUID.randomUUID()}",
+                            id = "terminal_${terminalId}_cold_${item.id}_${UUID.randomUUID()}",
                             sceneType = LiveAudioSceneType.COLD_SCENE,
                             configId = config.id,
-                            displayText = item.displayText,
-                            filePath = path,
-                            playbackPolicy = module.toRuntimePlaybackPolicy(),
+                            text = item.displayText,
+                            localAudioPath = path,
+                            runtimePolicy = module.toRuntimePlaybackPolicy(),
                         ),
                     )
                     hasEnqueued = true
@@ -355,12 +355,12 @@ object SoftwareDirectorPlaybackRuntime {
         val (item, path) = fixed[index]
         LiveAudioPlaybackCoordinator.enqueue(
             LiveAudioPlaybackRequest(
-                requestId = "terminal_${terminalId}_promo_${item.id}_${UUID.randomUUID()}",
+                id = "terminal_${terminalId}_promo_${item.id}_${UUID.randomUUID()}",
                 sceneType = LiveAudioSceneType.SALES_PUSH,
                 configId = configId,
-                displayText = item.displayText,
-                filePath = path,
-                expiresAtMs = System.currentTimeMillis() + 5 * 60 * 1_000L,
+                text = item.displayText,
+                localAudioPath = path,
+                expiresAt = System.currentTimeMillis() + 5 * 60 * 1_000L,
             )
         )
     }
@@ -407,18 +407,18 @@ object SoftwareDirectorPlaybackRuntime {
         android.util.Log.i("BossDanmaku", "timed: 入队报时 template=${templateText.take(20)}")
         LiveAudioPlaybackCoordinator.enqueue(
             LiveAudioPlaybackRequest(
-                requestId = "terminal_${terminalId}_time_${System.currentTimeMillis()}",
+                id = "terminal_${terminalId}_time_${System.currentTimeMillis()}",
                 sceneType = LiveAudioSceneType.LIVE_TIME_REPORT,
                 configId = config.id,
-                displayText = templateText,
-                filePath = "",
-                volume = pitch,
-                expiresAtMs = System.currentTimeMillis() + 45 * 1_000L,
-                baseUrl = backendSettings.baseUrl,
-                token = backendSettings.token,
-                voiceId = voiceId,
-                speakerState = "LIVE_TIME_REPORT",
-                playbackSpeed = speed,
+                text = templateText,
+                localAudioPath = "",
+                playbackPitch = pitch,
+                expiresAt = System.currentTimeMillis() + 45 * 1_000L,
+                streamBaseUrl = backendSettings.baseUrl,
+                streamToken = backendSettings.token,
+                streamVoice = voiceId,
+                streamScene = "LIVE_TIME_REPORT",
+                streamSpeed = speed,
             )
         )
     }

@@ -46,9 +46,9 @@ private suspend fun previewFormalFixedAudio(
             LiveAudioPlaybackRequest(
                 id = "formal-preview-${asset.audioId}",
                 sceneType = if (moduleType == "COLD") LiveAudioSceneType.COLD_SCENE else LiveAudioSceneType.SALES_PUSH,
-                sellingPointId = configId,
-                sellingPointName = item.text,
-                filePath = previewFile.absolutePath,
+                configId = configId,
+                text = item.text,
+                localAudioPath = previewFile.absolutePath,
                 onError = { message.value = it }
             )
         )

@@ -1,0 +1,75 @@
+package com.belnerel.liveassistant.ui.live
+
+import android.os.Looper
+import com.belnerel.liveassistant.domain.audio.LiveAudioPlaybackRequest
+import com.belnerel.liveassistant.domain.audio.LiveAudioSceneType
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class LiveAudioPlaybackCoordinatorTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val events = mutableListOf<String>()
+
+    @Before
+    fun setUp() = LiveAudioPlaybackCoordinator.configure(context)
+
+    @After
+    fun tearDown() = LiveAudioPlaybackCoordinator.stopAndClear()
+
+    /** A real file the player is told lasts one second. */
+    private fun request(id: String, scene: LiveAudioSceneType): LiveAudioPlaybackRequest {
+        val file = File(context.cacheDir, "$id.wav").apply { writeBytes(ByteArray(64)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(1_000, 10))
+        return LiveAudioPlaybackRequest(
+            id = id, sceneType = scene, configId = "c1", text = id, localAudioPath = file.absolutePath,
+            onStarted = { events += "start:$id" },
+            onCompleted = { events += "done:$id" },
+            onAborted = { events += "abort:$id" },
+        )
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun playsHeldRequestsInPriorityOrderToCompletion() {
+        LiveAudioPlaybackCoordinator.interruptForAdminInstruction()
+        LiveAudioPlaybackCoordinator.enqueue(request("like", LiveAudioSceneType.LIKE_THANKS))
+        LiveAudioPlaybackCoordinator.enqueue(request("reply", LiveAudioSceneType.COMMENT_REPLY))
+        assertEquals(2, LiveAudioPlaybackCoordinator.queuedCount())
+        assertFalse(LiveAudioPlaybackCoordinator.snapshot().hasActiveRequest)
+
+        LiveAudioPlaybackCoordinator.releaseAdminHold()
+        idle(5_000)
+
+        assertEquals(listOf("start:reply", "done:reply", "start:like", "done:like"), events)
+        assertFalse(LiveAudioPlaybackCoordinator.snapshot().hasActiveRequest)
+        assertEquals(LiveAudioSceneType.LIKE_THANKS, LiveAudioPlaybackCoordinator.lastCompletedSceneType())
+    }
+
+    @Test
+    fun adminBroadcastInterruptsThenQueueResumes() {
+        LiveAudioPlaybackCoordinator.enqueue(request("cold", LiveAudioSceneType.COLD_SCENE))
+        idle(300)
+        assertTrue(LiveAudioPlaybackCoordinator.snapshot().isPlaying)
+
+        LiveAudioPlaybackCoordinator.interruptWithAdminBroadcast(request("admin", LiveAudioSceneType.ADMIN_BROADCAST))
+        assertEquals("admin", LiveAudioPlaybackCoordinator.snapshot().requestId)
+        assertEquals(1, LiveAudioPlaybackCoordinator.queuedCount())
+        idle(5_000)
+
+        assertEquals(listOf("start:cold", "start:admin", "done:admin", "start:cold", "done:cold"), events)
+    }
+}
