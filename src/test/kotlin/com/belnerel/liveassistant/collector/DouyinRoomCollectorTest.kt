@@ -9,6 +9,7 @@ import javax.net.ssl.SSLContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import stubs.DouyinStandIn
@@ -34,7 +35,7 @@ class DouyinRoomCollectorTest {
         val roomId = douyin.openRoom("880011")
         val resolved = DouyinRoomResolver.resolve("880011")
         assertEquals(roomId, resolved.roomId)
-        assert(resolved.ttwid.isNotBlank())
+        assertTrue(resolved.ttwid.isNotBlank())
         // A room that is not on air has no roomId on its page.
         assertEquals("", DouyinRoomResolver.resolve("https://live.douyin.com/990022").roomId)
     }

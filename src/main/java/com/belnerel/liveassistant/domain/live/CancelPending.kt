@@ -21,10 +21,10 @@ internal suspend fun cancelPending(context: Context) {
                 // Only clear the pending operation if it is still the one that was cancelled.
                 if (state.pendingRemoteControlOperationId == pendingRemoteChangesStore) {
                     state.copy(
-                        pendingRemoteControlRequest = null,
-                        pendingRemoteControlCreatedAtMillis = 0L,
-                        pendingRemoteControlNextRetryAtMillis = 0L,
-                        pendingRemoteControlRetryCount = 0,
+                        pendingRemoteControlSpeed = null,
+                        pendingRemoteControlBaseRevision = 0L,
+                        pendingRemoteControlRetryAt = 0L,
+                        pendingRemoteControlAttempts = 0,
                         pendingRemoteControlOperationId = "",
                         pendingRemoteControlAccountId = "",
                     )

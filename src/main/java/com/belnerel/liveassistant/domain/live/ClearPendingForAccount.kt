@@ -15,10 +15,10 @@ internal suspend fun clearPendingForAccount(
             DirectorSyncStateStore(context).update { state ->
                 if (state.pendingRemoteControlAccountId == accountId) {
                     state.copy(
-                        pendingRemoteControlRequest = null,
-                        pendingRemoteControlCreatedAtMillis = 0L,
-                        pendingRemoteControlNextRetryAtMillis = 0L,
-                        pendingRemoteControlRetryCount = 0,
+                        pendingRemoteControlSpeed = null,
+                        pendingRemoteControlBaseRevision = 0L,
+                        pendingRemoteControlRetryAt = 0L,
+                        pendingRemoteControlAttempts = 0,
                         pendingRemoteControlOperationId = "",
                         pendingRemoteControlAccountId = "",
                     )

@@ -28,12 +28,12 @@ internal suspend fun scheduleRetry(
         runCatching {
             DirectorSyncStateStore(context).update { state ->
                 state.copy(
-                    desiredSpeed = safeSpeed,
-                    desiredRevision = safeRevision,
-                    nextRetryAtMs = System.currentTimeMillis() + RemoteControlSyncRetrier.backoffMs.first(),
-                    retryCount = 1,
-                    ownerAccountId = accountId,
-                    retrySessionId = sessionId,
+                    pendingRemoteControlSpeed = safeSpeed,
+                    pendingRemoteControlBaseRevision = safeRevision,
+                    pendingRemoteControlRetryAt = System.currentTimeMillis() + RemoteControlSyncRetrier.backoffMs.first(),
+                    pendingRemoteControlAttempts = 1,
+                    pendingRemoteControlAccountId = accountId,
+                    pendingRemoteControlOperationId = sessionId,
                 )
             }
         }
