@@ -62,7 +62,7 @@ internal class UnifiedConfigMigrationCoordinator(context: Context) {
                         "scriptAudio" to suspend { scriptAudio.copyByConfigId(oldId, newId) },
                         "speechPacks" to suspend { speechPacks.copyByConfigId(oldId, newId) },
                         "formalAudioManifest" to suspend { formalAudioManifests.copyByConfigId(oldId, newId, emptyMap(), emptyMap()) },
-                        "devices" to suspend { devices.copyGeneratedCodes(oldId, newId) }
+                        "devices" to suspend { devices.migrateConfigId(oldId, newId) }
                     ).forEach { (name, action) ->
                         val marker = "$name:$oldId:$newId"
                         if (marker !in current.completedSubSteps) {
