@@ -34,6 +34,7 @@ import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.dto.BossContentFactoryProduct
+import com.belnerel.liveassistant.data.remote.dto.BossContentFactoryProductRequest
 import kotlinx.coroutines.launch
 
 @Composable
@@ -162,16 +163,18 @@ fun ContentFactoryScreen(
                                 // busy is set inside the coroutine, so a fast second tap can slip
                                 // in before the recomposition that disables the button.
                                 busy = true
-                                backend.saveContentFactoryProduct(
+                                backend.contentFactoryCreateProduct(
                                     settings.baseUrl,
                                     settings.token,
                                     configId = configId,
-                                    displayName = productName,
-                                    priceText = productPrice,
-                                    specText = productSpec,
-                                    pointsText = productPoints,
-                                    logisticsText = productLogistics,
-                                    afterSaleText = productAfterSale,
+                                    request = BossContentFactoryProductRequest(
+                                        name = productName,
+                                        price = productPrice,
+                                        specModel = productSpec,
+                                        sellingPoints = productPoints,
+                                        logistics = productLogistics,
+                                        afterSale = productAfterSale,
+                                    ),
                                 )
                                     .onSuccess {
                                         Toast.makeText(context, "商品资料已入库", Toast.LENGTH_SHORT).show()
@@ -219,12 +222,10 @@ fun ContentFactoryScreen(
                                     // Name, price and spec share one line separated by single
                                     // spaces, so empty fields leave extra spaces rather than being
                                     // skipped.
-                                    append("${product.productName} ${product.priceText} ${product.specText}\n")
-                                    // Selling points are joined with a full-width semicolon. For
-                                    // example, ["A", "B"] displays as A；B.
-                                    append("卖点：${product.sellingPointsJson.joinToString("；")}\n")
-                                    append("物流：${product.logisticsText}\n")
-                                    append("售后：${product.afterSaleText}")
+                                    append("${product.name} ${product.price} ${product.specModel}\n")
+                                    append("卖点：${product.sellingPoints}\n")
+                                    append("物流：${product.logistics}\n")
+                                    append("售后：${product.afterSale}")
                                 },
                                 style = MaterialTheme.typography.bodySmall,
                                 modifier = Modifier.padding(top = 6.dp),

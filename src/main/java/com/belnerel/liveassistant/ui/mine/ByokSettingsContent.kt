@@ -92,7 +92,7 @@ internal class ByokSettingsContent(
                 // also blocked while isBinding is set.
                 Button(
                     onClick = {
-                        coroutineScope.launch { bindApiKey(backendClient, isBinding, message, backendSettings, apiKeyText, mode, byokReady, byokSuspended, apiKeyBound, serviceActive, planStatus, liveRealtimeChars) }
+                        coroutineScope.launch { bindByokKey(backendClient, isBinding, message, backendSettings, apiKeyText, mode, byokReady, byokSuspended, apiKeyBound, serviceActive, planStatus, liveRealtimeChars) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = apiKeyText.value.trim().isNotBlank() && !isBinding.value
@@ -114,7 +114,7 @@ internal class ByokSettingsContent(
                 // whenever that flag is set.
                 OutlinedButton(
                     onClick = {
-                        coroutineScope.launch { unbindApiKey(backendClient, isBinding, message, backendSettings, mode, byokReady, byokSuspended, apiKeyBound, serviceActive, planStatus, liveRealtimeChars) }
+                        coroutineScope.launch { unbindByokKey(backendClient, isBinding, message, backendSettings, mode, byokReady, byokSuspended, apiKeyBound, serviceActive, planStatus, liveRealtimeChars) }
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) {

@@ -180,7 +180,7 @@ fun ByokSettingsScreen(
                                     // Whitespace is trimmed before sending; the button is already
                                     // disabled for a blank field, so only padded keys are
                                     // affected.
-                                    val saveResult = client.saveApiKey(baseUrl, token, apiKey.trim())
+                                    val saveResult = client.bindByokApiKey(baseUrl, token, apiKey.trim())
                                         .onSuccess {
                                             // The input is cleared only on success, so a rejected
                                             // key stays in the field for correction.
@@ -211,7 +211,7 @@ fun ByokSettingsScreen(
                                     scope.launch {
                                         busy = true
                                         message = ""
-                                        val clearResult = client.clearApiKey(baseUrl, token)
+                                        val clearResult = client.unbindByokApiKey(baseUrl, token)
                                             .onSuccess { message = "算力 Key 已清除，算力已恢复平台托管。" }
                                             .onFailure { message = it.message ?: "清除算力 Key 失败。" }
                                         // Same rule as saving: refresh only when the clear
