@@ -159,11 +159,11 @@ object AudioAssetUploader {
                 baseUrl = settings.baseUrl,
                 token = settings.token,
                 configId = pending.configId,
-                entryId = pending.entryId,
-                fingerprint = fingerprint,
-                textContent = entry.textContent,
-                mimeType = mimeType,
-                audioBytes = bytes,
+                itemId = pending.entryId,
+                textHash = fingerprint,
+                text = entry.textContent,
+                contentType = mimeType,
+                bytes = bytes,
             ).getOrThrow()
         }.onFailure { error ->
             Log.w("BossAudioAsset", "上传失败 entry=${pending.entryId} mime=$mimeType err=${error.message}")

@@ -115,8 +115,8 @@ class LiveDeviceStore(
         val result = gatewayBackendClient.startGatewayDirector(
             baseUrl = backendSettings.baseUrl,
             token = backendSettings.token,
-            directorConfigId = configId,
-            hardwareMacAddress = mac,
+            configId = configId,
+            deviceMac = mac,
         )
         // getOrThrow cannot throw here because isSuccess was checked. A success with running false
         // leaves the stored status unchanged but is still returned.
@@ -139,7 +139,7 @@ class LiveDeviceStore(
         val result = gatewayBackendClient.stopGatewayDirector(
             baseUrl = backendSettings.baseUrl,
             token = backendSettings.token,
-            directorConfigId = configId,
+            configId = configId,
         )
         // The status goes back to ONLINE only when the backend confirms the director is no longer
         // running.

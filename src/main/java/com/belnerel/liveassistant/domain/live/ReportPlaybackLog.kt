@@ -16,11 +16,10 @@ suspend fun reportPlaybackLog(ctx: Context, sessionId: String, request: LiveAudi
                 baseUrl = settings.baseUrl,
                 token = settings.token,
                 sessionId = sessionId,
-                scene = request.sceneType.name,
+                sceneType = request.sceneType.name,
                 text = text,
                 configId = request.configId,
-                scriptId = "",
-                sourceComment = request.sourceComment,
+                commentText = request.sourceComment,
                 leaseEpoch = lease.leaseEpoch,
                 leaseToken = lease.leaseToken,
             )

@@ -43,8 +43,8 @@ internal suspend fun stopOfflineReporting(
                     val result = runCatching {
                         BossBackendClient().releaseDirectorLease(
                             baseUrl = settings.baseUrl,
-                            appToken = settings.token,
-                            epochId = leaseEpochSnapshot,
+                            token = settings.token,
+                            leaseEpoch = leaseEpochSnapshot,
                             leaseToken = leaseTokenSnapshot
                         ).getOrThrow()
                     }
@@ -73,8 +73,8 @@ internal suspend fun stopOfflineReporting(
                     val result = runCatching {
                         BossBackendClient().ackDirectorStopCommand(
                             baseUrl = settings.baseUrl,
-                            appToken = settings.token,
-                            epochId = leaseEpochSnapshot,
+                            token = settings.token,
+                            leaseEpoch = leaseEpochSnapshot,
                             leaseToken = leaseTokenSnapshot,
                             stopCommandId = stopCommandSnapshot
                         ).getOrThrow()

@@ -34,9 +34,9 @@ internal suspend fun addContentFactoryProduct(
         configId,
         BossContentFactoryProductRequest(
             name = productName.value.trim(),
-            specification = productSpec.value.trim(),
+            specModel = productSpec.value.trim(),
             price = productPrice.value.trim(),
-            sellingPoint = productPoints.value.trim(),
+            sellingPoints = productPoints.value.trim(),
             logistics = productLogistics.value.trim(),
             afterSale = productAfterSale.value.trim()
         )

@@ -17,7 +17,7 @@ internal suspend fun appendUrgentPromoItems(
     val snapshot = client.formalDirectorConfigSnapshot(
         settings.baseUrl,
         settings.token,
-        promoConfigId,
+        promoConfigId.orEmpty(),
     ).getOrNull()
     // A failed snapshot fetch yields no urgent items.
     val urgentItems = snapshot?.scriptItems.orEmpty().filter { it.moduleType == "URGENCY" }

@@ -53,7 +53,7 @@ class ContentFactoryBatchSection(
                             settings.token,
                             configId,
                             deviceId,
-                            null,
+                            emptyList(),
                         ).onSuccess { r ->
                             statusText.value = "音频：成功 ${r.successCount} / 失败 ${r.failedCount}"
                             // Shows the status text just written, so the toast and the status line

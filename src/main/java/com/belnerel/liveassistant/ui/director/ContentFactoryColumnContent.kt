@@ -54,7 +54,7 @@ fun ColumnScope.ContentFactoryColumnContent(
         // The save runs in a coroutine on the caller's scope, so it is cancelled with that scope,
         // not with this composable. A repeat tap is blocked only while busy reads true.
         Button(
-            onClick = { scope.launch { saveContentFactoryProduct(client, settings, configId, productName, productPrice, productSpec, productPoints, productLogistics, productAfterSale, busy, context, scope, products) } },
+            onClick = { scope.launch { addContentFactoryProduct(client, settings, configId, busy, productName, productPrice, productSpec, productPoints, productLogistics, productAfterSale, context, scope, products) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled
         ) {

@@ -31,7 +31,7 @@ internal suspend fun customerFullScriptPromoPreviewAudio(
     if (settings == null) return
     val configId = promoConfigId
     val client = BossBackendClient()
-    val snapshot = client.formalDirectorConfigSnapshot(settings.baseUrl, settings.token, configId).getOrNull()
+    val snapshot = client.formalDirectorConfigSnapshot(settings.baseUrl, settings.token, configId.orEmpty()).getOrNull()
     val backendItemId = resolvePromoBackendItemId(items, item, snapshot?.scriptItems.orEmpty())
     // Only an asset bound to the resolved backend item, in a ready status and with a non-blank URL
     // counts; anything else is reported as a dynamic script.

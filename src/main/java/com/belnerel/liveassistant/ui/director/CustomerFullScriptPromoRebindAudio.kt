@@ -17,7 +17,7 @@ internal suspend fun customerFullScriptPromoRebindAudio(
 ) {
     if (settings == null) return
     val client = BossBackendClient()
-    val snapshot = client.formalDirectorConfigSnapshot(settings.baseUrl, settings.token, promoConfigId).getOrNull()
+    val snapshot = client.formalDirectorConfigSnapshot(settings.baseUrl, settings.token, promoConfigId.orEmpty()).getOrNull()
     // With no matching backend item, this returns before the busy flag is raised.
     val backendItemId = resolvePromoBackendItemId(items, item, snapshot?.scriptItems.orEmpty()) ?: run {
         setPromoItemFeedback(itemFeedback, item.id, "未找到对应后端话术", true)

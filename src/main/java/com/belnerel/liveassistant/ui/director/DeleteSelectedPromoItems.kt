@@ -33,7 +33,7 @@ internal suspend fun deleteSelectedPromoItems(
         val snapshot = client.formalDirectorConfigSnapshot(
             settings.baseUrl,
             settings.token,
-            promoConfigId,
+            promoConfigId.orEmpty(),
         ).getOrNull()
         selectedItems.forEach { item ->
             val backendItemId = resolvePromoBackendItemId(items, item, snapshot?.scriptItems.orEmpty())

@@ -29,7 +29,7 @@ suspend fun uploadPromoBatch(
             baseUrl = settings.baseUrl,
             token = settings.token,
             configId = promoConfigId,
-            items =
+            files =
                 promoBatchFiles.value
                     .map { pending ->
                         BossPromoAudioAppendRequest(

@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
+import java.util.UUID
 
 /**
  * Generates the fixed audio for one promo TTS item on the backend and reports
@@ -35,7 +36,7 @@ internal suspend fun promoGenerateAudio(
             .formalDirectorConfigSnapshot(
                 baseUrl = backendSettings.baseUrl,
                 token = backendSettings.token,
-                directorConfigId = promoConfigId,
+                configId = promoConfigId,
             ).getOrNull()
     // Device id priority is the backend config snapshot, then the promo device id, then the one
     // saved in settings.
@@ -65,9 +66,9 @@ internal suspend fun promoGenerateAudio(
          .generateFixedAudio(
             baseUrl = backendSettings.baseUrl,
             token = backendSettings.token,
-             itemIds = listOf(backendItemId),
+             scriptItemIds = listOf(backendItemId),
              deviceId = resolvedDeviceId,
-             engine = "promo-manual",
+             idempotencyKey = "promo-manual-${UUID.randomUUID()}",
          ).onSuccess { response ->
              Log.w("PromoAudio", "API_OK success=${response.successCount} failed=${response.failedCount}")
              // This runs on every successful response, even when some items failed.

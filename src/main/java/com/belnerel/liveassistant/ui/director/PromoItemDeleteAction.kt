@@ -44,7 +44,7 @@ private suspend fun deletePromoItem(
         client.deleteDirectorScriptItem(
             baseUrl = settings.baseUrl,
             token = settings.token,
-            scriptItemId = backendId,
+            itemId = backendId,
         ).onSuccess {
             onDeleteItem(item)
             onPromoBackendChanged?.invoke()

@@ -44,7 +44,7 @@ private suspend fun saveScriptItemEdit(
         client.updateDirectorScriptItem(
             baseUrl = settings.baseUrl,
             token = settings.token,
-            scriptItemId = backendId,
+            itemId = backendId,
             text = editText.value.trim(),
         ).onSuccess {
             onEditItem(item, editText.value.trim())
