@@ -1,6 +1,6 @@
 // Shared plumbing of the platform-side stand-ins (PlatformAiVoiceStub, ManagedGatewayStub, AppAdStub,
 // CommentCollectorStub): a JDK HttpServer on 127.0.0.1, port 0, and a WAV voice made from text.
-// It stands in for no server itself.
+// It stands in for no server itself; its main starts all four for a manual run.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -56,6 +56,20 @@ abstract class PlatformStubBase : AutoCloseable {
     override fun close() = server.stop(0)
 
     companion object {
+        /**
+         * Starts the platform-side stand-ins for a manual run and prints where the app's settings should point:
+         * `java … stubs.PlatformStubBase [collectorToken]`. Runs until the process is stopped.
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val collectorToken = args.firstOrNull() ?: java.util.UUID.randomUUID().toString()
+            val gateway = ManagedGatewayStub()
+            println("platform AI/voice service (backend base URL host): ${PlatformAiVoiceStub().baseUrl}")
+            println("managed gateway: ${gateway.baseUrl}  customer token: ${gateway.addCustomer("demo", 100000)}")
+            println("ad endpoint: ${AppAdStub().baseUrl}")
+            println("comment collector: ${CommentCollectorStub(collectorToken).eventsUrl}  token: $collectorToken")
+        }
+
         /**
          * A 16 kHz mono 16-bit WAV reading the text aloud as tones: 0.15 s per character, a pause for
          * punctuation and spaces, the pitch set by the character and the voice. Its length follows the text.
