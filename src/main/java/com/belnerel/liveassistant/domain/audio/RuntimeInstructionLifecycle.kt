@@ -7,9 +7,9 @@ import com.belnerel.liveassistant.domain.model.RuntimeInstruction
  * confirmPersistentApplied checks an expected version instead.
  */
 interface RuntimeInstructionLifecycle {
-    fun claimForReply(instructionId: String, requestToken: String): RuntimeInstruction
-    fun confirmPersistentApplied(instructionId: String, expectedVersion: Long): RuntimeInstruction
-    fun confirmApplied(instructionId: String, requestToken: String): RuntimeInstruction
-    fun releaseClaim(instructionId: String, requestToken: String, reason: String): RuntimeInstruction
+    fun claimForReply(instructionId: String, requestToken: String): RuntimeInstruction?
+    fun confirmPersistentApplied(instructionId: String, expectedVersion: Long): RuntimeInstruction?
+    fun confirmApplied(instructionId: String, requestToken: String): RuntimeInstruction?
+    fun releaseClaim(instructionId: String, requestToken: String, reason: String): RuntimeInstruction?
     fun findById(instructionId: String): RuntimeInstruction?
 }
