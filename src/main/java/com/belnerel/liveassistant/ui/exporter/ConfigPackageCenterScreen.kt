@@ -121,8 +121,8 @@ fun ConfigPackageCenterScreen(onBackToDirectorConfig: () -> Unit) {
                         val result = ConfigPackageExporter.exportTextPackage(
                             context = context,
                             config = config,
-                            audioTasks = taskList,
-                            modules = modules,
+                            ttsTasks = taskList,
+                            directorTtsModules = modules,
                         )
 
                         result
