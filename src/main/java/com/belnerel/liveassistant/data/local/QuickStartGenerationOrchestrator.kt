@@ -42,7 +42,7 @@ class QuickStartGenerationOrchestrator(private val context: Context) {
             welcomeTexts = generated.welcomeTexts,
             likeTexts = generated.likeTexts,
             followTexts = generated.followTexts,
-            timedTexts = generated.statsTexts,
+            statsTexts = generated.statsTexts,
             updatedAt = System.currentTimeMillis()
         )
         val nextRecord = record.copy(config = nextConfig)
@@ -79,7 +79,7 @@ class QuickStartGenerationOrchestrator(private val context: Context) {
             welcomeTexts = ai.welcomeTexts,
             likeTexts = ai.likeTexts,
             followTexts = ai.followTexts,
-            timedTexts = ai.timedTexts,
+            statsTexts = ai.timedTexts,
             updatedAt = System.currentTimeMillis()
         )
         val nextRecord = record.copy(config = nextConfig)
