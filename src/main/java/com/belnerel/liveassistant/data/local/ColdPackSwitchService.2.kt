@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  *   1. 校验包归属（packId 必须属于当前 configId、处于 ACTIVE、有可播放的音频）；
  *   2. 写一条 PackSwitchIntent(PENDING) 意图；
  *   3. 把包内的冷场脚本（ScriptEntry）映射为 FIXED_AUDIO 的 DirectorTtsModuleItem，
- *      写入 cold_scene 模块条目；
+ *      写入 cold_scene 模块条目，并记录 customColdPackId=packId；
  *   4. 若包带有声音，把 voiceId/voiceName 应用到方案的基础设置；
  *   5. 更新话术包的最近使用记录；
  *   6. 把意图标记为 COMMITTED。
@@ -86,13 +86,13 @@ object ColdPackSwitchService {
         // 0, 2.
         val newItems: List<DirectorTtsModuleItem> = entries.sortedBy { it.sortOrder }.mapIndexed { index, entry ->
             DirectorTtsModuleItem(
-                id = entry.entryId,
+                itemId = entry.entryId,
                 mode = DirectorTtsItemMode.FIXED_AUDIO,
                 enabled = entry.enabled,
-                text = entry.textContent,
-                audioPath = entry.localAudioPath,
-                sortIndex = index,
-                remark = "冷场话术包：${pack.packName}",
+                textDraft = entry.textContent,
+                localAudioPath = entry.localAudioPath,
+                sortOrder = index,
+                note = "冷场话术包：${pack.packName}",
             )
         }
 
@@ -104,6 +104,7 @@ object ColdPackSwitchService {
 
         val newColdModule = coldModule.copy(
             items = newItems,
+            customColdPackId = pack.id,
         )
         moduleStore.upsertModule(configId, newColdModule)
 

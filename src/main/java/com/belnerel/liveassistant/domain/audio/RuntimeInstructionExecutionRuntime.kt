@@ -66,21 +66,21 @@ class RuntimeInstructionExecutionRuntime(
                 // The instruction and its request token travel together to the backend.
                 val runtimeInstruction = BossBackendRuntimeInstructionRequest.fromInstruction(instruction, requestToken)
                 // getOrThrow rethrows a backend failure to the coordinator, so a failed call never
-                // yields empty reply text. contentId and profileItemIds go as empty strings, and
-                // the conversation fields go as null.
+                // yields empty reply text. audienceName and liveType go as empty strings, and
+                // the other profile fields go as null.
                 return backendClient.createTextOnlyReply(
                     baseUrl = request.baseUrl,
                     token = request.token,
                     deviceId = request.deviceId,
-                    liveSessionId = request.liveSessionId,
-                    triggerType = "RUNTIME_INSTRUCTION",
-                    contentId = "",
-                    viewerMessage = request.viewerMessage,
-                    profileItemIds = "",
-                    highestPriority = null,
-                    conversationId = null,
-                    conversationStatus = null,
-                    remainingTurns = null,
+                    liveRoomId = request.liveSessionId,
+                    scene = "RUNTIME_INSTRUCTION",
+                    audienceName = "",
+                    message = request.viewerMessage,
+                    liveType = "",
+                    audienceTitle = null,
+                    botName = null,
+                    productContext = null,
+                    rules = null,
                     runtimeInstruction = runtimeInstruction
                 ).getOrThrow().replyText
             }

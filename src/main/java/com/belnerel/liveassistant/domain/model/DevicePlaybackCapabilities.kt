@@ -15,7 +15,7 @@ data class DevicePlaybackCapabilities(
         /**
          * Plays local files only; no remote URLs or offline queue.
          */
-        val androidApp = DevicePlaybackCapabilities(
+        val AndroidApp = DevicePlaybackCapabilities(
             supportsLocalFile = true,
             supportsRemoteAudioUrl = false,
             supportsAudioAsset = false,

@@ -17,7 +17,7 @@ data class LiveDeviceConfig(
     val deviceType: String = "手机",
     val playbackDeviceType: LivePlaybackDeviceType = LivePlaybackDeviceType.ANDROID_APP,
     val terminalType: DeviceTerminalType = DeviceTerminalType.ANDROID_APP,
-    val playbackCapabilities: DevicePlaybackCapabilities = DevicePlaybackCapabilities.androidApp,
+    val playbackCapabilities: DevicePlaybackCapabilities = DevicePlaybackCapabilities.AndroidApp,
     val hardwareMacAddress: String = "",
     val backendHardwareDeviceId: Int? = null,
     val hardwareDeviceId: String = "",
