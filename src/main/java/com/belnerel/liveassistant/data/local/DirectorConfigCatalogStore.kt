@@ -148,6 +148,7 @@ class DirectorConfigCatalogStore(private val context: Context) {
                 roomName = roomName,
                 mainProductOrService = roleDescription
             ),
+            legacyOriginalConfigId = id,
             createdAt = createdAt.takeIf { it > 0 } ?: now,
             updatedAt = updatedAt.takeIf { it > 0 } ?: now
         )
