@@ -879,7 +879,7 @@ class LiveDeviceStore(internal val context: Context) {
             )
             return
         }
-        // If the device is no longer stored, the source name falls back to an empty string.
+        // If the device is no longer stored, the config id falls back to an empty string.
         val selectedConfigId = devicesFlow
             .first()
             .firstOrNull { it.id == deviceId }
