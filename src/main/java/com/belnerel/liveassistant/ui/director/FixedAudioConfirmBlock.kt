@@ -5,7 +5,7 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 /**
  * module may be null, while moduleKey is always a non-null string.
  */
-private data class FixedAudioConfirmBlock(
+data class FixedAudioConfirmBlock(
     val title: String,
     val hint: String,
     val module: DirectorTtsModuleConfig?,

@@ -5,7 +5,7 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 /**
  * 待确认的固定音频候选。
  */
-private data class FixedAudioConfirmEntry(
+data class FixedAudioConfirmEntry(
     val item: DirectorTtsModuleItem,
     val moduleKey: String,
     val editableText: String,

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Links a picked audio file to the script item it is meant for.
  */
-private data class PendingFormalAudioUpload(
+data class PendingFormalAudioUpload(
     val uri: Uri,
     val fileName: String,
     val scriptItemId: String,

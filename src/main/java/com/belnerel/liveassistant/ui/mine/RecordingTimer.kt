@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Refreshes the elapsed recording seconds once per second while recording is active.
-private suspend fun runRecordingTimer(
+suspend fun runRecordingTimer(
     recording: MutableState<Boolean>,
     recordingStartedAt: MutableState<Long>,
     recordingSeconds: MutableState<Int>,
