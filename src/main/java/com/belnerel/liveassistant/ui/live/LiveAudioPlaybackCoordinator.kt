@@ -356,7 +356,8 @@ object LiveAudioPlaybackCoordinator {
             applyVolumeLocked()
             mp.prepareAsync()
         } catch (t: Throwable) {
-            finishCurrentLocked(t.message ?: "播放失败")
+            // Ends on the next turn, so callers holding the lock never run request callbacks.
+            scope.launch { locked { if (token == generation) finishCurrentLocked(t.message ?: "播放失败") } }
         }
     }
 
@@ -373,29 +374,30 @@ object LiveAudioPlaybackCoordinator {
     private fun pumpLocked() {
         val now = System.currentTimeMillis()
         pending.filter { it.expiresAt in 1 until now }.forEach { abortPendingLocked(it) }
-        if (adminHold) return
         val playing = current
-        if (playing != null) {
+        if (adminHold) {
+            // Held: nothing starts.
+        } else if (playing != null) {
             val effective = playing.copy(runtimePolicy = ColdInterruptLiveConfig.effectivePolicy(playing, coldInterruptOverrides))
-            val takeover = ColdFillAdmission.readyIncomingToTakeOverCold(effective, pending, now) ?: return
-            stopCurrentLocked()
-            abortCallbacksLocked(playing)
-            pending.remove(takeover)
-            startLocked(takeover)
-            return
+            ColdFillAdmission.readyIncomingToTakeOverCold(effective, pending, now)?.let { takeover ->
+                stopCurrentLocked()
+                abortCallbacksLocked(playing)
+                pending.remove(takeover)
+                startLocked(takeover)
+            }
+        } else {
+            ScheduledPlaybackOrdering.pickReady(pending, now, TIME_REPORT_BOOST_MS)?.let { next ->
+                pending.remove(next)
+                startLocked(next)
+            }
         }
-        val next = ScheduledPlaybackOrdering.pickReady(pending, now, TIME_REPORT_BOOST_MS)
-        if (next != null) {
-            pending.remove(next)
-            startLocked(next)
-            return
-        }
-        if (idleSince == 0L) idleSince = now
-        val wakeAt = pending.minOfOrNull { it.notBeforeAt } ?: return
+        if (current == null && idleSince == 0L) idleSince = now
+        // Wakes when the next waiting request becomes ready.
+        val wakeAt = pending.filter { it.notBeforeAt > now }.minOfOrNull { it.notBeforeAt } ?: return
         wakeJob?.cancel()
         wakeJob = scope.launch {
-            delay((wakeAt - now).coerceAtLeast(1L))
-            locked { if (current == null) pumpLocked() }
+            delay(wakeAt - now)
+            locked { pumpLocked() }
         }
     }
 
@@ -459,10 +461,8 @@ object LiveAudioPlaybackCoordinator {
         generation += 1
         player?.let { mp -> runCatching { mp.stop() }; runCatching { mp.release() } }
         player = null
-        streamingJob?.let {
-            it.cancel()
-            if (streamingExternal) LiveTtsStreamPlayer.interruptCurrent()
-        }
+        // Cancelling the job ends the stream and closes its output.
+        streamingJob?.cancel()
         streamingJob = null
         streamingExternal = false
         streamingDisplayText = ""
@@ -491,6 +491,9 @@ object LiveAudioPlaybackCoordinator {
             if (task.deferred.isCompleted) {
                 runCatching { task.deferred.getCompleted()?.let { File(it).delete() } }
             }
+        }
+        if (request.deleteLocalAudioAfterPlay && request.localAudioPath.isNotBlank()) {
+            runCatching { File(request.localAudioPath).delete() }
         }
         request.onAborted?.let { callbacks += it }
     }
