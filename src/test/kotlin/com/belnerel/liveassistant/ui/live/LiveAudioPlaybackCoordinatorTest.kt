@@ -5,6 +5,7 @@ import com.belnerel.liveassistant.domain.audio.LiveAudioPlaybackRequest
 import com.belnerel.liveassistant.domain.audio.LiveAudioSceneType
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,11 +18,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import stubs.TtsStreamStub
 
 @RunWith(RobolectricTestRunner::class)
 class LiveAudioPlaybackCoordinatorTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val events = mutableListOf<String>()
+    private val events = CopyOnWriteArrayList<String>()
 
     @Before
     fun setUp() = LiveAudioPlaybackCoordinator.configure(context)
@@ -71,5 +73,24 @@ class LiveAudioPlaybackCoordinatorTest {
         idle(5_000)
 
         assertEquals(listOf("start:cold", "start:admin", "done:admin", "start:cold", "done:cold"), events)
+    }
+
+    @Test
+    fun streamsTextWithoutLocalFileToCompletion() {
+        TtsStreamStub().start().use { stub ->
+            LiveAudioPlaybackCoordinator.enqueue(
+                LiveAudioPlaybackRequest(
+                    id = "time", sceneType = LiveAudioSceneType.LIVE_TIME_REPORT, configId = "c1", text = "整点报时",
+                    streamBaseUrl = stub.baseUrl, streamToken = "t", streamVoice = "v1",
+                    onStarted = { events += "start:time" },
+                    onCompleted = { events += "done:time" },
+                    onError = { events += "error:$it" },
+                ),
+            )
+            val deadline = System.currentTimeMillis() + 10_000
+            while (events.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertEquals(listOf("start:time", "done:time"), events)
+            assertEquals("整点报时", stub.lastText)
+        }
     }
 }
