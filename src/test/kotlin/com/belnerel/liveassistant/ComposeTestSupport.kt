@@ -38,10 +38,11 @@ class ComposeScreen(private val root: View) {
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
-    /** The clickable node that holds [text] itself or in a descendant. */
+    /** The enabled clickable node that holds [text] itself or in a descendant. */
     fun click(text: String) {
         val node = nodes().firstOrNull { n ->
-            n.config.getOrNull(SemanticsActions.OnClick) != null && all(n).any { d ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                n.config.getOrNull(SemanticsProperties.Disabled) == null && all(n).any { d ->
                 d.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
             }
         } ?: error("nothing clickable shows '$text'; texts: ${texts()}")
