@@ -80,13 +80,13 @@ class FixedModuleAudioGenerationRepository(
             quota.reserve(
                 baseUrl = s.baseUrl,
                 token = s.token,
-                requestId = requestId,
+                generationRequestId = requestId,
                 text = text,
                 configId = configId,
-                ttsModule = moduleKey,
-                itemId = item.id,
-                cacheLevel = "MODULE_TEXT",
-                voiceParameters = voiceParams
+                moduleType = moduleKey,
+                entryId = item.id,
+                sourceType = "MODULE_TEXT",
+                voiceConfigHash = voiceParams
             ).getOrThrow()
 
             // If TTS creation fails, the reserved quota is released before rethrowing, so a failed

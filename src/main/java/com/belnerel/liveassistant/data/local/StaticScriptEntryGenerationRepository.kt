@@ -79,16 +79,16 @@ class StaticScriptEntryGenerationRepository(
         )
         entries.save(reservedEntry)
         quota.reserve(
-            backendBaseUrl = baseUrl,
-            accessToken = token,
+            baseUrl = baseUrl,
+            token = token,
             generationRequestId = nextEntry.generationRequestId,
-            content = generationText,
+            text = generationText,
             configId = nextEntry.configId,
             moduleType = nextEntry.moduleType,
-            sourceEntryId = nextEntry.entryId,
-            sourceKind = if (nextEntry.createdBy == "BATCH_IMPORT") "BATCH_IMPORT" else "MANUAL_TEXT",
-            audioCacheKey = audioCacheKey,
-            requestedSourceGenerationRequestId = if (repairExistingAudio) entry.generationRequestId else ""
+            entryId = nextEntry.entryId,
+            sourceType = if (nextEntry.createdBy == "BATCH_IMPORT") "BATCH_IMPORT" else "MANUAL_TEXT",
+            voiceConfigHash = audioCacheKey,
+            qualityRepairOf = if (repairExistingAudio) entry.generationRequestId else ""
         ).getOrThrow()
         val generatingEntry = reservedEntry.copy(
             status = ScriptEntryGenerationStatus.GENERATING
@@ -96,21 +96,21 @@ class StaticScriptEntryGenerationRepository(
         entries.save(generatingEntry)
         val ttsResult = backend.createTts(
             baseUrl = baseUrl,
-            accessToken = token,
+            token = token,
             request = BossBackendCreateTtsRequest(
-                androidId = backendSettingsValue.androidId,
-                campaignId = nextEntry.configId,
-                sessionId = nextEntry.configId,
-                entryId = nextEntry.entryId,
-                generationScene = if (nextEntry.moduleType == "cold_scene") "COLD_SCENE" else "SALES_PUSH",
-                content = generationText,
-                voiceId = voiceId,
+                deviceId = backendSettingsValue.androidId,
+                liveRoomId = nextEntry.configId,
+                configId = nextEntry.configId,
+                itemId = nextEntry.entryId,
+                scene = if (nextEntry.moduleType == "cold_scene") "COLD_SCENE" else "SALES_PUSH",
+                text = generationText,
+                voice = voiceId,
                 speed = directorSettings?.voiceSpeed?.toDoubleOrNull() ?: 1.0,
                 volume = directorSettings?.voiceVolume?.toDoubleOrNull() ?: 1.0,
                 pitch = directorSettings?.voicePitch?.toDoubleOrNull() ?: 1.0,
-                audioFormat = "mp3",
-                generationRequestId = nextEntry.generationRequestId,
-                requestId = nextEntry.generationRequestId
+                format = "mp3",
+                idempotencyKey = nextEntry.generationRequestId,
+                scriptGenerationRequestId = nextEntry.generationRequestId
             )
         )
         // A failed TTS call releases the quota reservation before the entry is saved as FAILED,
