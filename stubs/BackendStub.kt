@@ -28,7 +28,7 @@ class BackendStub : AutoCloseable {
     private class Raw(val contentType: String, val bytes: ByteArray)
 
     private class Req(val params: List<String>, val query: Map<String, String>, val bytes: ByteArray,
-                      val contentType: String, val account: Account?) {
+                      val contentType: String, val account: Account?, val header: (String) -> String) {
         val json: JSONObject by lazy { if (bytes.isEmpty()) JSONObject() else JSONObject(String(bytes, Charsets.UTF_8)) }
         val acc: Account get() = account!!
         fun q(key: String) = query[key].orEmpty()
@@ -152,7 +152,9 @@ class BackendStub : AutoCloseable {
                 val account = tokens[token]
                 if (route.auth && account == null) throw Fail(401, "UNAUTHORIZED", "登录已失效，请重新登录")
                 val params = route.pattern.matchEntire(path)!!.groupValues.drop(1).map(::dec)
-                route.handler(Req(params, query, bytes, ex.requestHeaders.getFirst("Content-Type").orEmpty(), account))
+                route.handler(Req(params, query, bytes, ex.requestHeaders.getFirst("Content-Type").orEmpty(), account) {
+                    ex.requestHeaders.getFirst(it).orEmpty()
+                })
             }
             when (result) {
                 is Raw -> Triple(200, result.contentType, result.bytes)
@@ -468,16 +470,21 @@ class BackendStub : AutoCloseable {
         on("GET", "/integration/events/poll") { r ->
             val acc = r.acc
             if ((r.q("leaseEpoch").toLongOrNull() ?: 0L) > 0L) checkLease(acc, JSONObject().put("leaseEpoch", r.q("leaseEpoch").toLong()).put("leaseToken", r.q("leaseToken")))
+            // Also polled directly by the comment connector (since in seconds, roomId, X-Director-Config-Id), which
+            // reads the events from a top-level "items" array: this answer has no data envelope.
             val after = r.q("afterSequence").toLongOrNull() ?: 0L
-            val since = r.q("sinceMs").toLongOrNull() ?: 0L
+            val since = r.q("sinceMs").toLongOrNull() ?: ((r.q("since").toLongOrNull() ?: 0L) * 1000)
+            val configId = r.q("configId").ifBlank { r.header("X-Director-Config-Id") }
+            val room = r.q("liveRoomId").ifBlank { r.q("roomId") }
             val events = acc.events.filter {
                 it.optLong("sequence") > after && it.optLong("at") >= since &&
-                    (r.q("configId") in listOf("", "*") || it.optString("configId") == r.q("configId")) &&
-                    (r.q("liveRoomId").isBlank() || it.optString("liveRoomId") == r.q("liveRoomId"))
-            }.take(r.q("limit").toIntOrNull() ?: 50)
-            JSONObject().put("events", JSONArray(events)).put("heartbeatInMs", HEARTBEAT_MS)
+                    (configId in listOf("", "*") || it.optString("configId") == configId) &&
+                    (room.isBlank() || it.optString("liveRoomId") == room)
+            }.take(r.q("limit").toIntOrNull() ?: r.header("X-Max-Batch-Size").toIntOrNull() ?: 50)
+            Raw(JSON_TYPE, JSONObject().put("items", JSONArray(events)).put("heartbeatInMs", HEARTBEAT_MS)
                 .put("maxSequence", events.lastOrNull()?.optLong("sequence") ?: after)
                 .put("directorCommand", acc.commands.firstOrNull()).put("remoteControl", remoteControl(acc))
+                .toString().toByteArray())
         }
         on("POST", "/integration/events/ack") { r ->
             val ids = r.json.strings("eventIds").toSet()
@@ -911,7 +918,7 @@ class BackendStub : AutoCloseable {
     private fun JSONObject.objects(key: String) = optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
 
     companion object {
-        const val BACKEND_VERSION = "1.0.0"
+        const val BACKEND_VERSION = "22.5.7"
         private const val JSON_TYPE = "application/json; charset=utf-8"
         private const val LEASE_MS = 90_000L
         private const val HEARTBEAT_MS = 15_000L

@@ -332,7 +332,7 @@ class BossBackendClient : BossBackendApi {
         limit: Int, leaseEpoch: Long, leaseToken: String,
     ) = get(baseUrl, token, "拉取互动事件", "/integration/events/poll?configId=${enc(configId)}&liveRoomId=${enc(liveRoomId)}" +
         "&sinceMs=$sinceMs&afterSequence=$afterSequence&limit=$limit&leaseEpoch=$leaseEpoch&leaseToken=${enc(leaseToken)}") { o, _ ->
-        BossEventsPollResponse((o.optJSONArray("events") ?: JSONArray()).toString(),
+        BossEventsPollResponse((o.optJSONArray("items") ?: JSONArray()).toString(),
             o.optJSONObject("directorCommand")?.let(::commandOf), o.optLong("heartbeatInMs", 30_000L),
             o.optLong("maxSequence", afterSequence), o.optJSONObject("remoteControl")?.let(::parseRemoteControl))
     }
