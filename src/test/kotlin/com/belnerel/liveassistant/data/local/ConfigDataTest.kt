@@ -25,6 +25,9 @@ class ConfigDataTest {
 
     @Test
     fun legacyConfigsMigrateIntoCatalogOnce() = runBlocking {
+        // DataStore instances outlive a test in this JVM: start from an empty catalog.
+        DirectorConfigCatalogStore(app).clearAll()
+        GeneratedConfigHistoryStore(app).clearHistory()
         val legacyCurrent = DirectorConfig(
             "legacy-current", "旧配置", "旧直播间", "小黄车卖货", "角色", emptyList(), emptyList(),
             listOf("冷场"), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), "{}", 1_000L, 2_000L,
