@@ -1,6 +1,8 @@
 package com.belnerel.liveassistant.ui.live
 
 import android.os.Looper
+import com.belnerel.liveassistant.data.local.ClonedVoice
+import com.belnerel.liveassistant.data.local.ClonedVoiceStore
 import com.belnerel.liveassistant.domain.audio.LiveAudioPlaybackRequest
 import com.belnerel.liveassistant.domain.audio.LiveAudioSceneType
 import java.io.File
@@ -91,6 +93,34 @@ class LiveAudioPlaybackCoordinatorTest {
             while (events.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(50)
             assertEquals(listOf("start:time", "done:time"), events)
             assertEquals("整点报时", stub.lastText)
+        }
+    }
+
+    @Test
+    fun clonedVoiceIsSynthesizedToFilePlayedAndDeleted() {
+        ClonedVoiceStore(context).add(ClonedVoice("clone1", "我的声音", "vc", 0L))
+        val played = CopyOnWriteArrayList<String>()
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            played += source.toString()
+            ShadowMediaPlayer.MediaInfo(500, 10)
+        }
+        TtsStreamStub().start().use { stub ->
+            LiveAudioPlaybackCoordinator.enqueue(
+                LiveAudioPlaybackRequest(
+                    id = "clone", sceneType = LiveAudioSceneType.COMMENT_REPLY, configId = "c1", text = "谢谢关注",
+                    streamBaseUrl = stub.baseUrl, streamToken = "t", streamVoice = "clone1",
+                    onCompleted = { events += "done:clone" },
+                    onError = { events += "error:$it" },
+                ),
+            )
+            val deadline = System.currentTimeMillis() + 10_000
+            while (events.isEmpty() && System.currentTimeMillis() < deadline) idle(100)
+            assertEquals(listOf("done:clone"), events)
+            assertEquals("谢谢关注", stub.lastText)
+            assertEquals(1, played.size)
+            // The synthesized file was played once, then removed.
+            assertTrue(File(context.cacheDir, "clone_tts").isDirectory)
+            assertEquals(0, File(context.cacheDir, "clone_tts").listFiles()!!.size)
         }
     }
 }
