@@ -33,6 +33,7 @@ object LiveTtsStreamPlayer {
     @Volatile private var activeCall: Call? = null
     @Volatile private var activeOutput: StreamingPcmOutput? = null
     @Volatile private var interrupted = false
+    @Volatile private var volume = 1f
 
     /**
      * Plays one utterance to its audible end. onFinished or onError is called exactly once unless
@@ -59,6 +60,7 @@ object LiveTtsStreamPlayer {
         val output = withContext(Dispatchers.IO) {
             StreamingPcmOutput(VoiceSignature("backend", voiceId, rate = speed, pitch = pitch, sampleRateHz = SAMPLE_RATE_HZ))
         }
+        output.setVolume(volume)
         activeOutput = output
         try {
             var firstChunkAt = 0L
@@ -112,6 +114,12 @@ object LiveTtsStreamPlayer {
         target.delete()
         if (!part.renameTo(target)) error("克隆音色写入失败")
         return target.absolutePath
+    }
+
+    /** The output level of streamed speech, the utterance now playing included. */
+    fun setVolume(level: Float) {
+        volume = level
+        activeOutput?.setVolume(level)
     }
 
     /** Ends the utterance now playing; the next playManaged plays normally. */

@@ -58,6 +58,9 @@ class StreamingPcmOutput(private val voice: VoiceSignature) : AutoCloseable {
      */
     fun clearPending() { queue.clear() }
 
+    /** 0 silences the track, 1 is full level. */
+    fun setVolume(level: Float) { runCatching { audioTrack.setVolume(level) } }
+
     private fun writeLoop() {
         while (running.get()) {
             // take() throws when close interrupts the writer. The loop then rechecks running and

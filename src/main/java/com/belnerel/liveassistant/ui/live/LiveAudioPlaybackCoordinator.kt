@@ -516,6 +516,7 @@ object LiveAudioPlaybackCoordinator {
     private fun applyVolumeLocked() {
         val level = if (muted) 0f else volumePercent / 100f * (current?.playbackVolume ?: 1f)
         player?.let { runCatching { it.setVolume(level, level) } }
+        LiveTtsStreamPlayer.setVolume(level)
     }
 
     private fun applyParamsLocked() {
