@@ -1,5 +1,3 @@
-// Pending: compiles once LiveDeviceStore (devicesFlow, clearConfigReference, copyGeneratedCodes), BossBackendClient and
-// DirectorTtsModuleDefaults build; then rename this file to ConfigLifecycleTest.kt. Passed against stand-ins for them.
 package com.belnerel.liveassistant.data.local
 
 import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
