@@ -484,6 +484,11 @@ class BackendStub : AutoCloseable {
             r.acc.events.removeAll { it.optString("id") in ids }
             null
         }
+        on("POST", "/integration/douyin/wss-signature") { r ->
+            val url = r.json.optString("url").ifBlank { throw Fail(400, "EMPTY_URL", "缺少待签名的地址") }
+            // Answered outside the data envelope: the signer reads {"signature"} at the top level.
+            Raw(JSON_TYPE, JSONObject().put("signature", sha256("${r.acc.id}|$url".toByteArray()).take(32)).toString().toByteArray())
+        }
 
         // Formal director configs, their script items and audio.
         on("GET", "/director/configs") { r ->

@@ -16,8 +16,8 @@ class LiveCommentConnectorPoller(
      */
     suspend fun pollOnce(
         settings: LiveCommentConnectorSettings,
-        keywordModule: DirectorTtsModuleConfig,
-        normalCommentModule: DirectorTtsModuleConfig,
+        keywordModule: DirectorTtsModuleConfig?,
+        normalCommentModule: DirectorTtsModuleConfig?,
         basicSettings: DirectorBasicSettings,
         boundKnowledgeBase: KnowledgeBase?
     ): LiveCommentConnectorPollResult {

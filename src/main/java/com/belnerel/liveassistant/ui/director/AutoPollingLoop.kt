@@ -73,7 +73,7 @@ suspend fun autoPollingLoop(
         autoPollingCount.value = autoPollingCount.value + result.events.size
         autoPollingLastText.value = result.message
         connectorStatusText.value = result.message
-        saveConnectorSettings(connectorStore, settings.copy(lastPollMessage = result.message))
+        saveConnectorSettings(connectorStore, settings.copy(lastStatusText = result.message))
         // Zero or negative seconds become 1, so the loop never spins without waiting. For example,
         // 5 gives 5000 ms.
         delay(settings.pollingSeconds.coerceAtLeast(1) * 1000L)

@@ -318,9 +318,9 @@ object SoftwareDirectorPlaybackRuntime {
                         DirectorTtsModuleItem(
                             id = "runtime_time_${index + 1}",
                             mode = DirectorTtsItemMode.FULL_TTS,
-                            displayText = text,
+                            text = text,
                             templateText = text,
-                            sortOrder = index,
+                            sortIndex = index,
                         )
                     }
                     // Only the first enabled FULL_TTS item is spoken. See enqueueTimeReport.

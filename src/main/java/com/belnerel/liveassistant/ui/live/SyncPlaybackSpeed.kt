@@ -39,7 +39,7 @@ internal suspend fun syncPlaybackSpeed(
     backendClient.updateDirectorRemoteControl(
         baseUrl = settings.baseUrl,
         token = settings.token,
-        body = JSONObject()
+        patch = JSONObject()
             .put("speed", pendingPlaybackSpeedState.value.toDouble().coerceIn(0.8, 1.5))
             .put("baseRevision", baseRevision)
     ).onSuccess { control ->
