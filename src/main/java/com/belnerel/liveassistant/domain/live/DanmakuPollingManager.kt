@@ -44,6 +44,7 @@ import com.belnerel.liveassistant.data.remote.dto.BossBackendLiveAudioRequest
 import com.belnerel.liveassistant.domain.audio.directorModuleKeyOrNull
 import com.belnerel.liveassistant.domain.audio.toRuntimePlaybackPolicy
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
+import com.belnerel.liveassistant.domain.tts.DirectorTtsModuleDefaults
 import com.belnerel.liveassistant.ui.live.LiveAudioPlaybackCoordinator
 import java.io.File
 import java.util.UUID
@@ -384,7 +385,8 @@ object DanmakuPollingManager {
             LiveCommentReplyLogStore(ctx).appendLog(r.log)
             LiveCommentReplyTaskStore(ctx).appendTask(r.task)
         }
-        val policy = (latestModule ?: keywordModule)?.toRuntimePlaybackPolicy() ?: return
+        // Without modules the engine still answers through the model route, under the default reply policy.
+        val policy = (latestModule ?: keywordModule ?: DirectorTtsModuleDefaults.buildCommentKeywordModule()).toRuntimePlaybackPolicy()
         val voice = basic.voiceId.ifBlank { DEFAULT_VOICE }
         results.filter { it.shouldSpeak }.forEach { r ->
             val task = r.task
