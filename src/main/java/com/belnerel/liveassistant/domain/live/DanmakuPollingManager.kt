@@ -123,6 +123,8 @@ object DanmakuPollingManager {
     private var networkCallback: DirectNetworkCallback? = null
     @Volatile private var sessionId: String = ""
     @Volatile private var stopCommandId: String = ""
+    /** Connector settings handed to [start]; null reads the stored ones for the running config. */
+    @Volatile private var startSettings: LiveCommentConnectorSettings? = null
 
     fun leaseSnapshot(): SessionLeaseState = DirectorLeaseStateHolder.snapshot()
 
@@ -215,7 +217,7 @@ object DanmakuPollingManager {
         val ctx = context.applicationContext
         if (_running.value) return
         appContext = ctx
-        if (settings != null) LiveCommentConnectorSettingsStore(ctx).saveSettings(settings)
+        startSettings = settings
         if (sessionId.isBlank()) sessionId = leaseSnapshot().sessionId.ifBlank { UUID.randomUUID().toString() }
         _running.value = true
         _totalCount.value = 0
@@ -245,6 +247,7 @@ object DanmakuPollingManager {
         directSource = null
         directHealthy = false
         directEvents.clear()
+        startSettings = null
         isEcoMode = false
         modulePlaybackGate.reset()
         val ctx = appContext ?: return
@@ -513,7 +516,7 @@ object DanmakuPollingManager {
         runCatching { DirectorBasicSettingsStore(ctx).settingsFlow.first().firstOrNull { it.configId == configId } }.getOrNull()
             ?: DirectorBasicSettings(configId = configId)
 
-    private suspend fun connectorSettings(ctx: Context, configId: String): LiveCommentConnectorSettings? =
+    private suspend fun connectorSettings(ctx: Context, configId: String): LiveCommentConnectorSettings? = startSettings ?:
         runCatching { LiveCommentConnectorSettingsStore(ctx).settingsFlow.first() }.getOrNull()
             ?.let { all -> all.firstOrNull { it.configId == configId } ?: all.firstOrNull { it.configId.isBlank() } }
 

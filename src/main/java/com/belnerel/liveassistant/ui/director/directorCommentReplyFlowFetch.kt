@@ -40,9 +40,9 @@ internal suspend fun directorCommentReplyFlowFetch(
                 val events = LiveCommentEventParser.parseServerPayload(
                     payload = result.payload,
                     configId = basicSettings.configId,
-                    fallbackPlatform = nextSettings.platform,
-                    fallbackLiveRoomId = nextSettings.liveRoomId,
-                    maxItems = nextSettings.maxBatchSize
+                    platform = nextSettings.platform,
+                    liveRoomId = nextSettings.liveRoomId,
+                    maxBatchSize = nextSettings.maxBatchSize
                 )
 
                 // A successful fetch that parses to nothing still reports the status code and
@@ -52,7 +52,7 @@ internal suspend fun directorCommentReplyFlowFetch(
                     connectorStatusText.value = connectorFetchResultText.value
                     connectorStore.saveSettings(
                         nextSettings.copy(
-                            lastResultText = connectorFetchResultText.value
+                            lastStatusText = connectorFetchResultText.value
                         )
                     )
                     return
@@ -71,7 +71,7 @@ internal suspend fun directorCommentReplyFlowFetch(
                     val ingestResults = LiveCommentIngestor.ingestBatch(
                         events = events,
                         keywordModule = keywordModule,
-                        latestModule = latestModule,
+                        normalCommentModule = latestModule,
                         basicSettings = basicSettings,
                         boundKnowledgeBase = boundKnowledgeBase
                     )
@@ -92,7 +92,7 @@ internal suspend fun directorCommentReplyFlowFetch(
                 connectorStatusText.value = connectorFetchResultText.value
                 connectorStore.saveSettings(
                     nextSettings.copy(
-                        lastResultText = connectorFetchResultText.value
+                        lastStatusText = connectorFetchResultText.value
                     )
                 )
     } else {
@@ -100,7 +100,7 @@ internal suspend fun directorCommentReplyFlowFetch(
                     connectorStatusText.value = connectorFetchResultText.value
                     connectorStore.saveSettings(
                         nextSettings.copy(
-                            lastResultText = connectorFetchResultText.value
+                            lastStatusText = connectorFetchResultText.value
                         )
                     )
     }
