@@ -318,6 +318,7 @@ object SoftwareDirectorPlaybackRuntime {
                         DirectorTtsModuleItem(
                             id = "runtime_time_${index + 1}",
                             mode = DirectorTtsItemMode.FULL_TTS,
+                            text = text,
                             templateText = text,
                             sortIndex = index,
                         )
