@@ -450,11 +450,11 @@ internal fun BossLiveAssistantAppContent(
         )
         SubPage.LOGIN_REGISTER -> LoginRegisterScreen(
             onBack = { subPage.value = null; currentTab.value = BottomTab.MINE },
-            onLoggedIn = { subPage.value = null; currentTab.value = BottomTab.MINE },
+            onLoginSuccess = { subPage.value = null; currentTab.value = BottomTab.MINE },
         )
         SubPage.ACCOUNT_SETTINGS -> AccountSettingsScreen(
             onBack = { subPage.value = null; currentTab.value = BottomTab.MINE },
-            onOpenLoginRegister = { subPage.value = null; currentTab.value = BottomTab.MINE },
+            onLoggedOut = { subPage.value = null; currentTab.value = BottomTab.MINE },
         )
         // The tab shell and all three update dialogs are composed only in this branch, so no
         // update dialog shows while any sub-page is open.

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.ui.design.BossSecondaryButton
 
-private class AboutHelpScreenDiagnosticsContent(
+internal class AboutHelpScreenDiagnosticsContent(
     private val onOpenSystemSettings: () -> Unit,
     private val diagSettings: State<BossBackendSettings>,
 ) {

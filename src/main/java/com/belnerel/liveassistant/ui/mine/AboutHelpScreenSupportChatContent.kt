@@ -12,7 +12,7 @@ import com.belnerel.liveassistant.ui.design.BossSecondaryButton
  * Column section for contacting support; the click goes straight to onOpenSupportChat, so any
  * navigation or chat-opening logic belongs to the caller.
  */
-private class AboutHelpScreenSupportChatContent(
+internal class AboutHelpScreenSupportChatContent(
     private val onOpenSupportChat: () -> Unit,
 ) {
     @Composable

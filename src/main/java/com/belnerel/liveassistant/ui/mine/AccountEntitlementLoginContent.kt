@@ -11,7 +11,7 @@ import com.belnerel.liveassistant.ui.design.BossPrimaryButton
  * Unlike the other sections, invoke has no ColumnScope receiver, so the prompt and login button go
  * into whatever layout the caller provides.
  */
-private class AccountEntitlementLoginContent(
+internal class AccountEntitlementLoginContent(
     private val onOpenLogin: () -> Unit,
 ) {
     @Composable

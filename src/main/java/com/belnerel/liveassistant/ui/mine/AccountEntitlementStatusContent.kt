@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * The status, detail and loading states belong to the caller; this section reads them and hands
  * them to refreshEntitlement, which writes the results back.
  */
-private class AccountEntitlementStatusContent(
+internal class AccountEntitlementStatusContent(
     private val settings: State<BossBackendSettings>,
     private val scope: CoroutineScope,
     private val backendClient: BossBackendClient,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.belnerel.liveassistant.domain.model.SoftwareDirectorTerminal
 
-private class AccountEntitlementTerminalContent(
+internal class AccountEntitlementTerminalContent(
     private val terminal: State<SoftwareDirectorTerminal?>,
 ) {
     @Composable

@@ -130,3 +130,37 @@ internal class ByokSettingsContent(
         }
     }
 }
+
+/**
+ * Reloads the BYOK card's states from the entitlement. Not logged in or a failed query only sets
+ * message; the shown mode and balance stay as they were.
+ */
+internal suspend fun refreshEntitlement(
+    client: BossBackendClient,
+    backendSettings: State<BossBackendSettings>,
+    message: MutableState<String>,
+    mode: MutableState<String>,
+    byokReady: MutableState<Boolean>,
+    byokSuspended: MutableState<Boolean>,
+    apiKeyBound: MutableState<Boolean>,
+    serviceActive: MutableState<Boolean>,
+    planStatus: MutableState<String>,
+    liveRealtimeChars: MutableState<Long>,
+) {
+    val settings = backendSettings.value
+    if (settings.baseUrl.isBlank() || settings.token.isBlank()) {
+        message.value = "请先在“我的 → 账户与权益”登录并连接后端。"
+        return
+    }
+    client.queryEntitlement(settings.baseUrl, settings.token).onSuccess {
+        mode.value = it.mode
+        byokReady.value = it.byokReady
+        byokSuspended.value = it.byokSuspended
+        apiKeyBound.value = it.apiKeyBound
+        serviceActive.value = it.serviceActive
+        planStatus.value = it.planStatus
+        liveRealtimeChars.value = it.liveRealtimeCharsBalance
+    }.onFailure {
+        message.value = it.message ?: "查询算力模式失败。"
+    }
+}

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.DeviceBindPasswordHolder
+import com.belnerel.liveassistant.data.local.DeviceCredentialStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.ui.design.BossInfoCard
 import com.belnerel.liveassistant.ui.design.BossPrimaryButton
@@ -143,7 +144,8 @@ fun LoginRegisterScreen(
                                 onSuccess = {
                                     settingsStore.saveLoginSession(it.token, it.accountId.toString(), it.username)
                                     DeviceBindPasswordHolder.password = password
-                                    loginMessage = "登录成功"
+                                    loginMessage = bindThisDevice(context, settingsStore, backendClient, settings.baseUrl, it.token, it.accountId)
+                                        .ifBlank { "登录成功" }
                                     onLoginSuccess()
                                 },
                                 onFailure = { loginMessage = it.message ?: "登录失败" },
@@ -260,7 +262,8 @@ fun LoginRegisterScreen(
                                 onSuccess = {
                                     settingsStore.saveLoginSession(it.token, it.accountId.toString(), it.username)
                                     DeviceBindPasswordHolder.password = registerPassword
-                                    registerMessage = it.message.ifBlank { "注册成功" }
+                                    registerMessage = bindThisDevice(context, settingsStore, backendClient, settings.baseUrl, it.token, it.accountId)
+                                        .ifBlank { it.message.ifBlank { "注册成功" } }
                                     onLoginSuccess()
                                 },
                                 onFailure = { registerMessage = it.message ?: "注册失败" },
@@ -298,6 +301,34 @@ fun LoginRegisterScreen(
 }
 
 // ─── 辅助函数 ─────────────────────────────────────────────
+
+/**
+ * Binds this phone to the account just signed in, with its ANDROID_ID, model, fingerprint and the
+ * password held in [DeviceBindPasswordHolder]. Success stores the device id, the bound flag and the
+ * device credential and returns ""; a refusal (another phone already bound, say) returns its
+ * message and leaves this phone unbound.
+ */
+private suspend fun bindThisDevice(
+    context: Context,
+    settingsStore: BossBackendSettingsStore,
+    backendClient: BossBackendClient,
+    baseUrl: String,
+    token: String,
+    accountId: String,
+): String {
+    val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
+    settingsStore.saveAndroidId(androidId)
+    return backendClient.bindDevice(
+        baseUrl, token, androidId, Build.MODEL.orEmpty(), getDeviceFingerprint(context), DeviceBindPasswordHolder.password,
+    ).fold(
+        onSuccess = {
+            settingsStore.saveDeviceBound(true, it.deviceId)
+            DeviceCredentialStore(context.applicationContext).save(accountId, it.deviceCredential)
+            ""
+        },
+        onFailure = { "本机绑定失败：${it.message}" },
+    )
+}
 
 /**
  * 生成设备指纹（SHA-256 摘要）
