@@ -1,0 +1,102 @@
+package com.belnerel.liveassistant.ui.mine
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import com.belnerel.liveassistant.ComposeScreen
+import com.belnerel.liveassistant.data.local.AppAppearanceMode
+import com.belnerel.liveassistant.data.local.AppAppearanceStore
+import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.remote.BossBackendClient
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.BackendStub
+
+@RunWith(RobolectricTestRunner::class)
+class MineScreensTest {
+    private val stub = BackendStub()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val store = BossBackendSettingsStore(activity.applicationContext)
+
+    init {
+        runBlocking { store.saveBaseUrl(stub.baseUrl) }
+    }
+
+    @After
+    fun tearDown() = stub.close()
+
+    private fun show(content: @Composable () -> Unit) = ComposeScreen(activity.window.decorView).also {
+        activity.setContent { content() }
+        it.idle()
+    }
+
+    /** Lets the backend calls and store writes finish until [done] holds for the texts shown. */
+    private fun ComposeScreen.await(done: (List<String>) -> Boolean) {
+        repeat(300) {
+            if (done(texts())) return
+            idle(20)
+            Thread.sleep(20)
+        }
+        error("never got there; texts: ${texts()}")
+    }
+
+    private fun ComposeScreen.await(text: String) = await { texts -> texts.any { text in it } }
+
+    @Test
+    fun loginBindsThisPhoneAndShowsTheEntitlementInactive() {
+        val screen = show {
+            var loggedIn by remember { mutableStateOf(false) }
+            if (loggedIn) AccountEntitlementScreen(onBack = {}, onGoLogin = {})
+            else LoginRegisterScreen(onBack = {}, onLoginSuccess = { loggedIn = true })
+        }
+        screen.type(0, "13800000001")
+        screen.type(1, "secret1")
+        screen.click("登录")
+        screen.await("未激活")
+        assertTrue(screen.texts().contains("本机已绑定"))
+        assertTrue(runBlocking { store.settingsFlow.first().backendDeviceId } != null)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheBackendsMessage() {
+        runBlocking { BossBackendClient().login(stub.baseUrl, "13800000002", "secret1").getOrThrow() }
+        val screen = show { LoginRegisterScreen(onBack = {}) }
+        screen.type(0, "13800000002")
+        screen.type(1, "wrong-one")
+        screen.click("登录")
+        screen.await("手机号或密码错误")
+    }
+
+    @Test
+    fun appearanceIsSavedAndReadBack() {
+        val screen = show { SettingsScreen(onBack = {}, onOpenByokSettings = {}, onOpenDanmakuConnector = {}) }
+        screen.click("深色")
+        // The check mark follows the saved mode, so it moves to the dark row once the store has it.
+        screen.await { it.indexOf("✓") == it.indexOf("深色") + 1 }
+        assertEquals(AppAppearanceMode.DARK, runBlocking { AppAppearanceStore(activity.applicationContext).appearanceModeFlow.first() })
+    }
+
+    @Test
+    fun supportMessageIsSentAndListed() {
+        runBlocking {
+            val login = BossBackendClient().login(stub.baseUrl, "13800000003", "secret1").getOrThrow()
+            store.saveLoginSession(login.token, login.accountId, login.username)
+        }
+        val screen = show { SupportChatScreen(onBack = {}) }
+        screen.type(0, "直播间没有声音怎么办")
+        screen.click("发送")
+        // The field empties (its placeholder shows) once the backend took the message; the list shows it.
+        screen.await { it.contains("输入您的问题") && it.contains("直播间没有声音怎么办") }
+    }
+}
