@@ -24,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +51,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -75,141 +77,52 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
     // Every field is keyed on saved?.updatedAt. A save writes a new updatedAt, and that change
     // re-seeds all of these fields from the stored record, so the trimmed, stored values replace
     // what was typed. With no stored record the key is null and the defaults below apply.
-    var enabled by remember(saved?.updatedAt) { mutableStateOf(saved?.enabled ?: false) }
-    var platform by remember(saved?.updatedAt) { mutableStateOf(saved?.platform ?: "抖音") }
-    var liveRoomId by remember(saved?.updatedAt) { mutableStateOf(saved?.liveRoomId ?: "") }
-    var mode by remember(saved?.updatedAt) {
+    // Each field is held as its state object too, so the form's helpers below can read and write it.
+    val enabledState = remember(saved?.updatedAt) { mutableStateOf(saved?.enabled ?: false) }
+    var enabled by enabledState
+    val platformState = remember(saved?.updatedAt) { mutableStateOf(saved?.platform ?: "抖音") }
+    var platform by platformState
+    val liveRoomIdState = remember(saved?.updatedAt) { mutableStateOf(saved?.liveRoomId ?: "") }
+    var liveRoomId by liveRoomIdState
+    val modeState = remember(saved?.updatedAt) {
         // WEBSOCKET is never offered on this screen. A stored WEBSOCKET mode falls back to
         // HTTP_POLL, and the mode row filters it out the same way.
         mutableStateOf(saved?.mode?.takeIf { it != LiveCommentConnectMode.WEBSOCKET } ?: LiveCommentConnectMode.HTTP_POLL)
     }
-    var serverUrl by remember(saved?.updatedAt) { mutableStateOf(saved?.serverUrl ?: "") }
-    var accessToken by remember(saved?.updatedAt) { mutableStateOf(saved?.accessToken ?: "") }
-    var collectorToken by remember(saved?.updatedAt) { mutableStateOf(saved?.collectorToken ?: "") }
-    var useOwnServer by remember(saved?.updatedAt) { mutableStateOf(saved?.useOwnServer ?: false) }
-    var pollingSeconds by remember(saved?.updatedAt) { mutableStateOf(saved?.pollingSeconds?.toString() ?: "3") }
-    var maxBatchSize by remember(saved?.updatedAt) { mutableStateOf(saved?.maxBatchSize?.toString() ?: "50") }
-    var autoProcess by remember(saved?.updatedAt) { mutableStateOf(saved?.autoProcess ?: true) }
-    var status by remember(saved?.updatedAt) { mutableStateOf(saved?.lastStatusText ?: "") }
+    var mode by modeState
+    val serverUrlState = remember(saved?.updatedAt) { mutableStateOf(saved?.serverUrl ?: "") }
+    var serverUrl by serverUrlState
+    val accessTokenState = remember(saved?.updatedAt) { mutableStateOf(saved?.accessToken ?: "") }
+    var accessToken by accessTokenState
+    val collectorTokenState = remember(saved?.updatedAt) { mutableStateOf(saved?.collectorToken ?: "") }
+    var collectorToken by collectorTokenState
+    val useOwnServerState = remember(saved?.updatedAt) { mutableStateOf(saved?.useOwnServer ?: false) }
+    var useOwnServer by useOwnServerState
+    val pollingSecondsState = remember(saved?.updatedAt) { mutableStateOf(saved?.pollingSeconds?.toString() ?: "3") }
+    var pollingSeconds by pollingSecondsState
+    val maxBatchSizeState = remember(saved?.updatedAt) { mutableStateOf(saved?.maxBatchSize?.toString() ?: "50") }
+    var maxBatchSize by maxBatchSizeState
+    val autoProcessState = remember(saved?.updatedAt) { mutableStateOf(saved?.autoProcess ?: true) }
+    var autoProcess by autoProcessState
+    val statusState = remember(saved?.updatedAt) { mutableStateOf(saved?.lastStatusText ?: "") }
+    var status by statusState
 
     // 立即拉取一次的进行中标记（异步发请求时禁用按钮，防重复点击）
-    var fetching by remember { mutableStateOf(false) }
+    val fetchingState = remember { mutableStateOf(false) }
+    var fetching by fetchingState
 
     // 排查调试开关：轻点标题经 CollectDevGate 解锁后显示调试项
     var debugUnlocked by remember { mutableStateOf(CollectDevGate.unlocked) }
     // 抖音直连测试状态（仅排查模式可见）
-    var directRoomId by remember { mutableStateOf(saved?.liveRoomId ?: "") }
-    var directRunning by remember { mutableStateOf(false) }
-    var directStatus by remember { mutableStateOf("") }
-    var directEvents by remember { mutableStateOf<List<String>>(emptyList()) }
-    var directCollector by remember { mutableStateOf<DouyinRoomCollector?>(null) }
+    val directRoomId = remember { mutableStateOf(saved?.liveRoomId ?: "") }
+    val directRunning = remember { mutableStateOf(false) }
+    val directStatus = remember { mutableStateOf("") }
+    val directEvents = remember { mutableStateOf<List<String>>(emptyList()) }
+    val directCollector = remember { mutableStateOf<DouyinRoomCollector?>(null) }
 
     val running by DanmakuPollingManager.running.collectAsState()
     val count by DanmakuPollingManager.totalCount.collectAsState()
     val last by DanmakuPollingManager.lastMessage.collectAsState()
-
-    // Builds a fresh snapshot on every call. pollingSeconds "abc" becomes 3 and "0" becomes 1.
-    // maxBatchSize "500" becomes 300 and "0" becomes 1. A blank platform becomes 抖音. updatedAt is
-    // always new, so saving the result re-keys the fields above.
-    fun currentSettings(): LiveCommentConnectorSettings = LiveCommentConnectorSettings(
-        configId = "standalone_danmaku",
-        enabled = enabled,
-        platform = platform.trim().ifBlank { "抖音" },
-        liveRoomId = liveRoomId.trim(),
-        mode = mode,
-        serverUrl = serverUrl.trim(),
-        accessToken = accessToken.trim(),
-        collectorToken = collectorToken.trim(),
-        useOwnServer = useOwnServer,
-        pollingSeconds = pollingSeconds.toIntOrNull()?.coerceAtLeast(1) ?: 3,
-        autoProcess = autoProcess,
-        maxBatchSize = maxBatchSize.toIntOrNull()?.coerceIn(1, 300) ?: 50,
-        lastStatusText = status,
-        updatedAt = System.currentTimeMillis()
-    )
-
-    // Clearing directRunning first also ends the one-second wait loop in startDirectTest on its
-    // next tick, so the test stops within about a second of a manual stop.
-    fun stopDirectTest() {
-        directRunning = false
-        directCollector?.stop()
-        directCollector = null
-        directStatus = "已停止。"
-    }
-
-    fun startDirectTest() {
-        val roomInput = directRoomId.trim()
-        // Empty input returns before directRunning is set, so the 直连测试 button stays enabled.
-        if (roomInput.isEmpty()) {
-            directStatus = "请先填写直播间 ID。"
-            return
-        }
-        directRunning = true
-        directStatus = "正在解析直播间 $roomInput …"
-        directEvents = emptyList()
-        scope.launch(Dispatchers.IO) {
-            try {
-                // The backend login is read once per test run. A login made after this point is
-                // only seen on the next start.
-                val backend = BossBackendSettingsStore(context).settingsFlow.first()
-                // Both baseUrl and token are needed because the signature provider is built from
-                // them.
-                if (backend.baseUrl.isBlank() || backend.token.isBlank()) {
-                    directStatus = "❌ 未登录后端：请先在我的→登录账号。"
-                    directRunning = false
-                    return@launch
-                }
-                val result = DouyinRoomResolver.resolve(roomInput)
-                // A blank roomId means resolving failed. Only the first 8 characters of ttwid are
-                // shown.
-                if (result.roomId.isBlank()) {
-                    directStatus = "❌ 直播间解析失败（房间不在播或 ID 不对？），ttwid=${result.ttwid.take(8)}…"
-                    directRunning = false
-                    return@launch
-                }
-                directStatus = "解析成功 roomId=${result.roomId}，正在取签名并连接…"
-                val collector = DouyinRoomCollector(
-                    signatureProvider = BackendWssSignatureProvider(backend.baseUrl, backend.token)
-                )
-                collector.onStatus = { directStatus = it }
-                // Unknown event types fall back to showing the type and the nickname.
-                collector.onEvent = { event ->
-                    val line = when (event.type) {
-                        "comment" -> "💬 ${event.nick}：${event.content}"
-                        "gift" -> "🎁 ${event.nick} 送了 ${event.giftName}×${event.giftCount}"
-                        "like" -> "👍 ${event.nick} 点赞 ×${event.totalLike}"
-                        "enter" -> "👋 ${event.nick} 进场"
-                        "follow" -> "➕ ${event.nick} 关注"
-                        else -> "${event.type} ${event.nick}"
-                    }
-                    // 只保留最近 30 条事件
-                    directEvents = (directEvents + line).takeLast(30)
-                }
-                // The collector is stored before start(), so the stop button can reach it while
-                // the test is still connecting.
-                directCollector = collector
-                collector.start(result.roomId, result.ttwid)
-                // 最多测试 120 秒，期间可手动停止
-                var seconds = 0
-                // This checks once per second. After 120 ticks the test stops itself. If
-                // directRunning is already false, the loop exits at once.
-                while (directRunning && seconds < 120) {
-                    delay(1000L)
-                    seconds++
-                }
-                // This runs only when the 120 seconds ran out. After a manual stop, the status
-                // stays "已停止。" and no summary is written.
-                if (directRunning) {
-                    stopDirectTest()
-                    directStatus = "测试结束（120 秒）：共收到 ${directEvents.size} 条事件。"
-                }
-            } catch (e: Throwable) {
-                // The error text falls back to the exception's class name when it has no message.
-                directStatus = "❌ ${e.message ?: e.javaClass.simpleName}"
-                directRunning = false
-            }
-        }
-    }
 
     Column(
         modifier = Modifier
@@ -320,9 +233,12 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
 
         Button(
             onClick = {
-                val cur = currentSettings().copy(lastStatusText = "配置已保存：${System.currentTimeMillis()}")
+                val cur = currentSettings(
+                    enabledState, platformState, liveRoomIdState, modeState, serverUrlState, accessTokenState,
+                    collectorTokenState, useOwnServerState, pollingSecondsState, autoProcessState, maxBatchSizeState, statusState,
+                ).copy(lastStatusText = "配置已保存：${System.currentTimeMillis()}")
                 status = cur.lastStatusText
-                scope.launch { store.save(cur) }
+                scope.launch { saveConnectorSettings(store, cur) }
             },
             modifier = Modifier.fillMaxWidth()
         ) { Text("保存配置") }
@@ -330,7 +246,10 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
         // 立即拉取一次：不等轮询周期，一次性拉取服务器弹幕
         OutlinedButton(
             onClick = {
-                val cur = currentSettings()
+                val cur = currentSettings(
+                    enabledState, platformState, liveRoomIdState, modeState, serverUrlState, accessTokenState,
+                    collectorTokenState, useOwnServerState, pollingSecondsState, autoProcessState, maxBatchSizeState, statusState,
+                )
                 fetching = true
                 status = "正在拉取服务器弹幕……"
                 scope.launch {
@@ -338,9 +257,7 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
                         // This fetches with the snapshot taken at click time, not with later
                         // edits. finally re-enables the button even if fetchOnce throws. The
                         // button itself needs a non-blank server URL.
-                        val msg = client.fetchOnce(cur)
-                        status = msg
-                        store.save(cur.copy(lastStatusText = msg))
+                        fetchConnectorStatus(client, cur, store, fetchingState, statusState)
                     } finally {
                         fetching = false
                     }
@@ -364,9 +281,11 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
                     scope.launch {
                         // Saving before start keeps the stored record and the running manager on
                         // the same settings.
-                        val cur = currentSettings()
-                        store.save(cur)
-                        DanmakuPollingManager.start(context, cur)
+                        startConnectorPolling(
+                            store, context, enabledState, platformState, liveRoomIdState, modeState, serverUrlState,
+                            accessTokenState, collectorTokenState, useOwnServerState, pollingSecondsState, autoProcessState,
+                            maxBatchSizeState, statusState,
+                        )
                     }
                 },
                 modifier = Modifier.weight(1f),
@@ -388,13 +307,14 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
         }
 
         // 音频导出状态：展示导出数量/路径/修剪结果
-        var exportStatus by remember { mutableStateOf("") }
+        val exportStatusState = remember { mutableStateOf("") }
+        var exportStatus by exportStatusState
         // This runs on IO because it decodes and copies every file. The returned report replaces
         // the status text.
         OutlinedButton(
             onClick = {
                 exportStatus = "正在导出（解码分析中，请稍候）…"
-                scope.launch(Dispatchers.IO) { exportStatus = exportAllAudio(context) }
+                scope.launch(Dispatchers.IO) { exportAndPublishAudio(context, exportStatusState) }
             },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("导出音频（虚拟直播实机回听）") }
@@ -405,31 +325,7 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
         // 抖音直连测试（仅排查模式可见）
         if (debugUnlocked) {
             Card(modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        directRoomId,
-                        { directRoomId = it },
-                        Modifier.fillMaxWidth(),
-                        label = { Text("直播间 ID") },
-                        singleLine = true
-                    )
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(
-                            onClick = { startDirectTest() },
-                            modifier = Modifier.weight(1f),
-                            enabled = !directRunning
-                        ) { Text("直连测试") }
-                        OutlinedButton(
-                            onClick = { stopDirectTest() },
-                            modifier = Modifier.weight(1f),
-                            enabled = directRunning
-                        ) { Text("停止") }
-                    }
-                    if (directStatus.isNotBlank()) {
-                        Text(directStatus, style = MaterialTheme.typography.bodySmall)
-                    }
-                    directEvents.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
-                }
+                DanmakuConnectorColumnContent(directRoomId, scope, context, directRunning, directStatus, directEvents, directCollector)(this)
             }
         }
 
@@ -440,11 +336,139 @@ fun DanmakuConnectorScreen(onBack: () -> Unit) {
     }
 }
 
+// Builds a fresh snapshot on every call. pollingSeconds "abc" becomes 3 and "0" becomes 1.
+// maxBatchSize "500" becomes 300 and "0" becomes 1. A blank platform becomes 抖音. updatedAt is
+// always new, so saving the result re-keys the fields above.
+internal fun currentSettings(
+    enabled: MutableState<Boolean>,
+    platform: MutableState<String>,
+    liveRoomId: MutableState<String>,
+    mode: MutableState<LiveCommentConnectMode>,
+    serverUrl: MutableState<String>,
+    accessToken: MutableState<String>,
+    collectorToken: MutableState<String>,
+    useOwnServer: MutableState<Boolean>,
+    pollingSeconds: MutableState<String>,
+    autoProcess: MutableState<Boolean>,
+    maxBatchSize: MutableState<String>,
+    status: MutableState<String>,
+): LiveCommentConnectorSettings = LiveCommentConnectorSettings(
+    configId = "standalone_danmaku",
+    enabled = enabled.value,
+    platform = platform.value.trim().ifBlank { "抖音" },
+    liveRoomId = liveRoomId.value.trim(),
+    mode = mode.value,
+    serverUrl = serverUrl.value.trim(),
+    accessToken = accessToken.value.trim(),
+    collectorToken = collectorToken.value.trim(),
+    useOwnServer = useOwnServer.value,
+    pollingSeconds = pollingSeconds.value.toIntOrNull()?.coerceAtLeast(1) ?: 3,
+    autoProcess = autoProcess.value,
+    maxBatchSize = maxBatchSize.value.toIntOrNull()?.coerceIn(1, 300) ?: 50,
+    lastStatusText = status.value,
+    updatedAt = System.currentTimeMillis()
+)
+
+// Clearing directRunning first also ends the one-second wait loop in startDirectTest on its
+// next tick, so the test stops within about a second of a manual stop.
+internal fun stopDirectTest(
+    directRunning: MutableState<Boolean>,
+    directCollector: MutableState<DouyinRoomCollector?>,
+    directStatus: MutableState<String>,
+) {
+    directRunning.value = false
+    directCollector.value?.stop()
+    directCollector.value = null
+    directStatus.value = "已停止。"
+}
+
+internal fun startDirectTest(
+    scope: CoroutineScope,
+    directRoomId: MutableState<String>,
+    directStatus: MutableState<String>,
+    directRunning: MutableState<Boolean>,
+    directEvents: MutableState<List<String>>,
+    context: Context,
+    directCollector: MutableState<DouyinRoomCollector?>,
+) {
+    val roomInput = directRoomId.value.trim()
+    // Empty input returns before directRunning is set, so the start button stays enabled.
+    if (roomInput.isEmpty()) {
+        directStatus.value = "请先填写直播间 ID。"
+        return
+    }
+    directRunning.value = true
+    directStatus.value = "正在解析直播间 $roomInput …"
+    directEvents.value = emptyList()
+    scope.launch(Dispatchers.IO) {
+        try {
+            // The backend login is read once per test run. A login made after this point is
+            // only seen on the next start.
+            val backend = BossBackendSettingsStore(context).settingsFlow.first()
+            // Both baseUrl and token are needed because the signature provider is built from
+            // them.
+            if (backend.baseUrl.isBlank() || backend.token.isBlank()) {
+                directStatus.value = "❌ 未登录后端：请先在我的→登录账号。"
+                directRunning.value = false
+                return@launch
+            }
+            val result = DouyinRoomResolver.resolve(roomInput)
+            // A blank roomId means resolving failed. Only the first 8 characters of ttwid are
+            // shown.
+            if (result.roomId.isBlank()) {
+                directStatus.value = "❌ 直播间解析失败（房间不在播或 ID 不对？），ttwid=${result.ttwid.take(8)}…"
+                directRunning.value = false
+                return@launch
+            }
+            directStatus.value = "解析成功 roomId=${result.roomId}，正在取签名并连接…"
+            val collector = DouyinRoomCollector(
+                signatureProvider = BackendWssSignatureProvider(backend.baseUrl, backend.token)
+            )
+            collector.onStatus = { directStatus.value = it }
+            // Unknown event types fall back to showing the type and the nickname.
+            collector.onEvent = { event ->
+                val line = when (event.type) {
+                    "comment" -> "💬 ${event.nick}：${event.content}"
+                    "gift" -> "🎁 ${event.nick} 送了 ${event.giftName}×${event.giftCount}"
+                    "like" -> "👍 ${event.nick} 点赞 ×${event.totalLike}"
+                    "enter" -> "👋 ${event.nick} 进场"
+                    "follow" -> "➕ ${event.nick} 关注"
+                    else -> "${event.type} ${event.nick}"
+                }
+                // 只保留最近 30 条事件
+                directEvents.value = (directEvents.value + line).takeLast(30)
+            }
+            // The collector is stored before start(), so the stop button can reach it while
+            // the test is still connecting.
+            directCollector.value = collector
+            collector.start(result.roomId, result.ttwid)
+            // 最多测试 120 秒，期间可手动停止
+            var seconds = 0
+            // This checks once per second. After 120 ticks the test stops itself. If
+            // directRunning is already false, the loop exits at once.
+            while (directRunning.value && seconds < 120) {
+                delay(1000L)
+                seconds++
+            }
+            // This runs only when the 120 seconds ran out. After a manual stop, the status
+            // stays "已停止。" and no summary is written.
+            if (directRunning.value) {
+                stopDirectTest(directRunning, directCollector, directStatus)
+                directStatus.value = "测试结束（120 秒）：共收到 ${directEvents.value.size} 条事件。"
+            }
+        } catch (e: Throwable) {
+            // The error text falls back to the exception's class name when it has no message.
+            directStatus.value = "❌ ${e.message ?: e.javaClass.simpleName}"
+            directRunning.value = false
+        }
+    }
+}
+
 /**
  * 导出应用私有目录下的音频文件（先尝试裁掉首尾静音），
  * Android 10 及以上写入系统「下载/BossLiveAssistant_Audio」，否则写入应用外部下载目录。
  */
-private fun exportAllAudio(context: Context): String {
+internal fun exportAllAudio(context: Context): String {
     // Any exception aborts the rest of the loop. Files already copied stay in place and only the
     // message is returned.
     return try {

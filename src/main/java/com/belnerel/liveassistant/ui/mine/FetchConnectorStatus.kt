@@ -31,6 +31,6 @@ suspend fun fetchConnectorStatus(
             "拉取失败：${result.message}"
         }
     // Persist the settings together with the latest status text
-    val updated = settings.copy(statusText = statusTextState.value)
+    val updated = settings.copy(lastStatusText = statusTextState.value)
     store.saveSettings(updated)
 }
