@@ -2,6 +2,7 @@ package com.belnerel.liveassistant.data.local
 
 import android.content.Context
 import android.util.Log
+import com.belnerel.liveassistant.data.remote.FormalServerAudioCacheRepository
 import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
 import com.belnerel.liveassistant.domain.model.DirectorConfig
 import com.belnerel.liveassistant.domain.model.DirectorRoleVersion
@@ -9,7 +10,6 @@ import com.belnerel.liveassistant.domain.model.SpeechPack
 import com.belnerel.liveassistant.domain.model.SpeechPackLifecycle
 import com.belnerel.liveassistant.domain.model.SpeechPackSourceType
 import com.belnerel.liveassistant.domain.model.normalizedForStorage
-import com.belnerel.liveassistant.data.remote.FormalServerAudioCacheRepository
 import com.belnerel.liveassistant.domain.tts.DirectorTtsModuleDefaults
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -767,7 +767,7 @@ class ConfigLifecycleService(
                 speechPacks.copyByConfigId(configId, targetId, idMap.packageIds, idMap.speechItemIds)
             }
             copyStep(operation, this, "formalAudioManifest") {
-                FormalAudioPackManifestStore(app).copyByConfigId(configId, targetId, idMap.packageIds, idMap.speechItemIds)
+                formalAudioPacks.copyByConfigId(configId, targetId, idMap.packageIds, idMap.speechItemIds)
             }
             journal.complete(operation.operationId)
         } catch (throwable: Throwable) {
