@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * selection, preview, rename and delete state is shared with every other card.
  */
 @Composable
-private fun ColumnScope.CloneVoiceCardContent(
+internal fun ColumnScope.CloneVoiceCardContent(
     voice: ClonedVoice,
     selected: Boolean,
     voiceId: MutableState<String>,

@@ -131,7 +131,7 @@ internal class VoiceCloneItemContent(
                     modifier = Modifier.weight(1f),
                     enabled = !recording.value && !cloneBusy.value,
                 ) {
-                    RecordButtonLabel(recording)
+                    LocalAlibabaVoicePickerRecordingLabel(recording)
                 }
                 if (recording.value) {
                     // This button has no enabled flag. While recording, it stays pressable even if

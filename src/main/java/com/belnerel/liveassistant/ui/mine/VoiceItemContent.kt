@@ -28,7 +28,7 @@ internal class VoiceItemContent(
     private val coroutineScope: CoroutineScope,
     private val settingsStore: DirectorBasicSettingsStore,
     private val basic: DirectorBasicSettings,
-    private val feedbackState: MutableState<String?>,
+    private val feedbackState: MutableState<String>,
     private val context: Context,
     private val backendSettings: BossBackendSettings,
     private val previewRequestIdStore: PreviewRequestIdStore,
@@ -46,9 +46,9 @@ internal class VoiceItemContent(
         val voice = items[index]
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             OutlinedButton(
-                onClick = VoiceItemSelectAction(voice, directorId, coroutineScope, feedbackState, settingsStore, basic),
+                onClick = SelectCloneVoice(voice, directorId, coroutineScope, feedbackState, settingsStore, basic),
                 modifier = Modifier.fillMaxWidth(),
-                content = VoiceItemSelectLabel(basic, voice),
+                content = CloneVoiceLabel(basic, voice),
             )
             // The three buttons each take weight 1f, so they split the row equally. For example,
             // 300 dp minus two 6 dp gaps leaves 96 dp each.
@@ -60,7 +60,7 @@ internal class VoiceItemContent(
                 // previewingState is shared by every item. While it is non-empty, this button is
                 // disabled in all items, so only one preview can be started at a time.
                 OutlinedButton(
-                    onClick = VoiceItemPreviewAction(
+                    onClick = PreviewCloneVoice(
                         voice,
                         context,
                         backendSettings,
@@ -73,19 +73,19 @@ internal class VoiceItemContent(
                     ),
                     modifier = Modifier.weight(1f),
                     enabled = previewingState.value.isEmpty(),
-                    content = VoiceItemPreviewLabel(voice, previewingState),
+                    content = PreviewCloneLabel(voice, previewingState),
                 )
                 // Renaming only fills renameTargetState and renameInputState from this voice. The
                 // edit itself happens wherever those states are read.
                 OutlinedButton(
-                    onClick = VoiceItemRenameAction(voice, renameTargetState, renameInputState),
+                    onClick = StartRenameVoice(voice, renameTargetState, renameInputState),
                     modifier = Modifier.weight(1f),
                     content = renameButtonLabel(),
                 )
                 // This click goes through cloneConfirmDeleteState, so the voice is held there for
                 // confirmation first.
                 OutlinedButton(
-                    onClick = VoiceItemCloneDeleteAction(voice, cloneConfirmDeleteState),
+                    onClick = ConfirmDeleteVoice(voice, cloneConfirmDeleteState),
                     modifier = Modifier.weight(1f),
                     content = cloneDeleteButtonLabel(),
                 )
