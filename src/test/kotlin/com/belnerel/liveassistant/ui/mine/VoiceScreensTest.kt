@@ -1,0 +1,105 @@
+package com.belnerel.liveassistant.ui.mine
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.belnerel.liveassistant.ComposeScreen
+import com.belnerel.liveassistant.data.local.BossBackendSettings
+import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.ClonedVoiceStore
+import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
+import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
+import java.io.ByteArrayInputStream
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.BackendStub
+import stubs.PlatformAiVoiceStub
+import stubs.PlatformStubBase
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceScreensTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val screen by lazy { ComposeScreen(activity.window.decorView) }
+    private val configStore = DirectorBasicSettingsStore(activity)
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(300) {
+            screen.idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        error("timed out waiting for $what; texts: ${screen.texts()}")
+    }
+
+    private fun voiceCenter(settings: BossBackendSettings) {
+        runBlocking { configStore.saveSettings(DirectorBasicSettings(configId = "cfg-1")) }
+        activity.setContent { VoiceCenterScreen(settings, "cfg-1", "", VoiceCenterMode.DIRECTOR_FIXED_PICKER) {} }
+        screen.idle()
+    }
+
+    @Test
+    fun selectedVoiceIsSavedToTheConfig() {
+        voiceCenter(BossBackendSettings())
+        screen.click("选择")
+        waitFor("the saved voice") { runBlocking { configStore.settingsFlow.first() }.first().voiceId.isNotBlank() }
+        val saved = runBlocking { configStore.settingsFlow.first() }.single()
+        assertEquals("cfg-1" to "Cherry", saved.configId to saved.voiceId)
+        assertEquals("芊悦", saved.voiceName)
+        waitFor("the selection shown") { "当前选择" in screen.texts() }
+    }
+
+    @Test
+    fun previewPlaysAudioFromThePreviewService() {
+        PlatformAiVoiceStub().use { stub ->
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 10) }
+            voiceCenter(BossBackendSettings(baseUrl = stub.baseUrl, token = "token-1"))
+            screen.click("试听")
+            val previews = { activity.cacheDir.listFiles().orEmpty().filter { it.name.startsWith("tts_preview_") } }
+            waitFor("the preview file") { previews().isNotEmpty() }
+            val wav = previews().single().readBytes()
+            assertEquals("RIFF", String(wav, 0, 4))
+            assertTrue(wav.size > 16000)
+            assertTrue("试听中" in screen.texts())
+            // Playback runs to its end and frees the row for the next preview.
+            screen.idle(2_000)
+            assertTrue("试听中" !in screen.texts())
+        }
+    }
+
+    @Test
+    fun cloneIsRefusedWhenTheQuotaIsUsedUp() {
+        BackendStub().use { backend ->
+            val url = backend.baseUrl.removeSuffix("/api")
+            val login = runBlocking { BossBackendClient().login(url, "13800000000", "secret1").getOrThrow() }
+            val backendStore = BossBackendSettingsStore(activity)
+            runBlocking {
+                backendStore.saveBaseUrl(url)
+                backendStore.saveLoginSession(login.token, "acc-1")
+                configStore.saveSettings(DirectorBasicSettings(configId = "cfg-1"))
+            }
+            activity.setContent { VoiceSettingsScreen(isQuickStart = false, onBack = {}, onSaved = {}) }
+            waitFor("the quota") { "克隆音色（本账号剩余 0 次）" in screen.texts() }
+            screen.click("选择录音文件")
+            val uri = Uri.parse("content://recordings/read-aloud.wav")
+            shadowOf(activity.contentResolver).registerInputStream(
+                uri, ByteArrayInputStream(PlatformStubBase.wav(VOICE_CLONE_READING_TEXT, "me")),
+            )
+            val picked = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(uri))
+            waitFor("the refusal") { "克隆次数已用完，请联系运营续购次数包。" in screen.texts() }
+            assertEquals(emptyList<Any>(), ClonedVoiceStore(activity).list())
+        }
+    }
+}
