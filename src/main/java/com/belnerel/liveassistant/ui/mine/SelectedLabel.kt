@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class SelectedLabel(
     private val selected: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(if (selected) "当前选择" else "选择", maxLines = 1)
