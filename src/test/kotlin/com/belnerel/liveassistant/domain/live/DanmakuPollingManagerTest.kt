@@ -34,12 +34,12 @@ class DanmakuPollingManagerTest {
         val login = client.login(url, "13800000001", "secret1").getOrThrow()
         token = login.token
         client.createFormalDirectorConfig(url, token, BossFormalDirectorConfigRequest(
-            "draft-1", "cfg-1", "王记茶叶", "早场", "default_female", 1.0, 1.0, 1.0, "", false,
+            "draft-1", "cfg-danmaku", "王记茶叶", "早场", "default_female", 1.0, 1.0, 1.0, "", false,
             profile = emptyMap(), modules = emptyMap())).getOrThrow()
         BossBackendSettingsStore(ctx).saveBaseUrl(stub.baseUrl)
         BossBackendSettingsStore(ctx).saveLoginSession(login.token, login.accountId)
         SoftwareDirectorTerminalStore(ctx).create("本机")
-        SoftwareDirectorTerminalStore(ctx).selectConfig("cfg-1", "早场")
+        SoftwareDirectorTerminalStore(ctx).selectConfig("cfg-danmaku", "早场")
     }
 
     @After
@@ -47,7 +47,7 @@ class DanmakuPollingManagerTest {
 
     @Test
     fun postedCommentBecomesReplyDecisionAndQueuedSpeech() = runBlocking {
-        stub.publishEvent("cfg-1", "", "comment", "小王", "这个茶叶怎么泡")
+        stub.publishEvent("cfg-danmaku", "", "comment", "小王", "这个茶叶怎么泡")
         assertEquals(1, DanmakuPollingManager.pollOnce(ctx))
         val task = LiveCommentReplyTaskStore(ctx).tasksFlow.first().single()
         assertEquals("小王", task.viewerName)
@@ -59,7 +59,7 @@ class DanmakuPollingManagerTest {
 
     @Test
     fun secondDeviceLeaseIsRefused() = runBlocking {
-        client.acquireDirectorLease(url, token, "s-other", "cfg-1", "", "", "other-phone", "", false).getOrThrow()
+        client.acquireDirectorLease(url, token, "s-other", "cfg-danmaku", "", "", "other-phone", "", false).getOrThrow()
         assertEquals(DanmakuPollingManager.DirectorStartOutcome.CONFLICT, DanmakuPollingManager.acquireAndReportStart(ctx))
         assertTrue(!DanmakuPollingManager.leaseSnapshot().active)
     }
