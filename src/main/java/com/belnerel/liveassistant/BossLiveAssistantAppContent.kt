@@ -182,14 +182,14 @@ internal fun BossLiveAssistantAppContent(
         SubPage.KEYWORD_RULE_MANAGER -> DirectorRuleManagerScreen(
             mode = DirectorRuleManagerMode.KEYWORD,
             configId = activeDirectorConfigId,
-            onBack = {
+            onBackToDirector = {
                 subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
             },
         )
         SubPage.IGNORE_RULE_MANAGER -> DirectorRuleManagerScreen(
             mode = DirectorRuleManagerMode.IGNORE,
             configId = activeDirectorConfigId,
-            onBack = {
+            onBackToDirector = {
                 subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
             },
         )
@@ -367,16 +367,16 @@ internal fun BossLiveAssistantAppContent(
             },
         )
         SubPage.TTS_AUDIO_CENTER -> TtsAudioCenterScreen(
-            onBack = {
+            onBackToDirectorConfig = {
                 subPage.value = null
                 currentTab.value = BottomTab.MINE
             },
         )
         SubPage.CONFIG_PACKAGE_CENTER -> ConfigPackageCenterScreen(
-            onBack = { subPage.value = null; currentTab.value = BottomTab.MINE },
+            onBackToDirectorConfig = { subPage.value = null; currentTab.value = BottomTab.MINE },
         )
         SubPage.DIRECTOR_TOOL_CENTER -> DirectorToolCenterScreen(
-            onBack = { subPage.value = null; currentTab.value = BottomTab.MINE },
+            onBackToMine = { subPage.value = null; currentTab.value = BottomTab.MINE },
         )
         SubPage.KNOWLEDGE_BASE_CENTER -> KnowledgeBaseCenterScreen(
             onBack = { subPage.value = null; currentTab.value = BottomTab.MINE },

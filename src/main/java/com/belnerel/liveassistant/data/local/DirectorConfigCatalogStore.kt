@@ -33,8 +33,9 @@ class DirectorConfigCatalogStore(private val context: Context) {
             parseCatalogOrNull(raw) ?: DirectorConfigCatalog()
         }
 
+    // Only ACTIVE records: archived and deleted ones stay in the catalog but are not listed.
     val recordsFlow: Flow<List<DirectorConfigRecord>> = catalogFlow.map { catalog ->
-        catalog.records
+        catalog.records.filter { it.lifecycle == DirectorConfigLifecycle.ACTIVE }
     }
 
     val currentRecordFlow: Flow<DirectorConfigRecord?> = catalogFlow.map { catalog ->
@@ -271,8 +272,8 @@ class DirectorConfigCatalogStore(private val context: Context) {
         return context.directorConfigCatalogDataStore.data.first()[Keys.DRAFT_OWNER_ACCOUNT_ID]
     }
 
-    suspend fun setDraftOwnerAccountId(accountId: String) {
-        context.directorConfigCatalogDataStore.edit { it[Keys.DRAFT_OWNER_ACCOUNT_ID] = accountId }
+    suspend fun setDraftOwnerAccountId(accountId: String?) {
+        context.directorConfigCatalogDataStore.edit { setDraftOwnerAccountIdPreferences(accountId, it) }
     }
 
     suspend fun archive(configId: String) {

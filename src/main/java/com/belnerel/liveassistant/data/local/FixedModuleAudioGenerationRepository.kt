@@ -30,13 +30,13 @@ class FixedModuleAudioGenerationRepository(
         return runCatching {
             // The field read here depends on the mode and is written back with the normalized text
             // below.
-            val text = (
+            val text = normalizeScriptGenerationText(
                 when (item.mode) {
                     DirectorTtsItemMode.DYNAMIC_SPLICE -> item.fixedText
                     DirectorTtsItemMode.KEYWORD_AUDIO -> item.replyText
                     else -> item.text
                 }
-                ).normalizeScriptGenerationText()
+                )
             if (text.isBlank()) {
                 throw IllegalArgumentException("话术内容不能为空")
             }
@@ -80,13 +80,13 @@ class FixedModuleAudioGenerationRepository(
             quota.reserve(
                 baseUrl = s.baseUrl,
                 token = s.token,
-                requestId = requestId,
+                generationRequestId = requestId,
                 text = text,
                 configId = configId,
-                ttsModule = moduleKey,
-                itemId = item.id,
-                cacheLevel = "MODULE_TEXT",
-                voiceParameters = voiceParams
+                moduleType = moduleKey,
+                entryId = item.id,
+                sourceType = "MODULE_TEXT",
+                voiceConfigHash = voiceParams
             ).getOrThrow()
 
             // If TTS creation fails, the reserved quota is released before rethrowing, so a failed

@@ -6,6 +6,6 @@ import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 /**
  * Only record.configId reaches the repository; other record fields are unused.
  */
-private suspend fun activateDirectorConfig(repo: ConfigSelectionRepository, record: DirectorConfigRecord) {
+suspend fun selectRecord(repo: ConfigSelectionRepository, record: DirectorConfigRecord) {
     repo.activateCompletedConfig(record.configId)
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -358,6 +359,13 @@ fun friendlyLiveTypeLabel(raw: String): String = customerFriendlyLiveTypeLabel(r
 
 fun friendlyVoiceLabel(raw: String): String = customerFriendlyVoiceLabel(raw)
 
+/** Label of a live type option; the selected option gets the 已选 prefix. */
+fun manualDirectorTypeLabel(type: String, selected: String): String = if (selected == type) "已选：$type" else type
+
+/** Label of a platform option; the selected option gets the 已选 prefix. */
+fun manualDirectorPlatformLabel(platform: String, selected: String): String = if (selected == platform) "已选：$platform" else platform
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ManualDirectorCreateSheet(
     onDismiss: () -> Unit,
@@ -414,8 +422,7 @@ private fun ManualDirectorCreateSheet(
 
 /**
  * Every call makes a fresh draft id, so two manual creations never share a draft. The trimmed name
- * fills both name slots of the profile and the room name. The draft starts with no products and
- * six scripts per module.
+ * fills both name slots of the profile and the room title. The draft starts with no products.
  */
 fun buildManualDirectorDraft(
     name: String,
@@ -432,10 +439,9 @@ fun buildManualDirectorDraft(
         mode = SetupDraftMode.NEW,
         profile = SetupProfile(liveType, trimmedName, trimmedName, "家人们", "直播助理"),
         products = emptyList(),
-        room = SetupRoom(platform = platform, roomLink = link.trim(), roomName = trimmedName),
+        room = SetupRoom(platform = platform, shareLink = link.trim(), roomTitle = trimmedName),
         voice = SetupVoice(voiceId = voiceId.trim(), voiceName = voiceName.trim()),
-        scriptCountPerModule = 6,
-        speechProviderId = "ALIBABA_QWEN",
-        manualLiveType = liveType
+        aiPlatform = "ALIBABA_QWEN",
+        liveTypeCategory = liveType
     )
 }

@@ -6,6 +6,6 @@ import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 /**
  * Copies by configId alone; the record's other fields are not read.
  */
-private suspend fun copyDirectorConfig(service: ConfigLifecycleService, record: DirectorConfigRecord) {
-    service.copy(record.configId)
+suspend fun copyRecord(service: ConfigLifecycleService, record: DirectorConfigRecord) {
+    service.copy(record.configId, "")
 }

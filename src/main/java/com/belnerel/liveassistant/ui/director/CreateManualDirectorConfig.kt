@@ -2,11 +2,10 @@ package com.belnerel.liveassistant.ui.director
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.data.local.ConfigLifecycleService
 import com.belnerel.liveassistant.data.local.SetupDraftRepository
 
-private suspend fun createManualDirectorConfig(
+suspend fun createManualDirector(
     context: Context,
     name: String,
     liveType: String,
@@ -16,7 +15,7 @@ private suspend fun createManualDirectorConfig(
     voiceName: String,
     lifecycle: ConfigLifecycleService,
     onOpenDirectorConfigCenter: (String) -> Unit,
-    showManualCreate: MutableState<Boolean>,
+    onCreated: () -> Unit,
 ) {
     // A failing step shows the toast; steps already done are not rolled back.
     runCatching {
@@ -27,11 +26,11 @@ private suspend fun createManualDirectorConfig(
         repo.bindCreatedConfig(draft.draftId, created.configId)
         // Falls back to the in-memory draft stamped with the new configId if rereading returns
         // null.
-        val bound = repo.getDraft(draft.draftId) ?: draft.copy(configId = created.configId)
+        val bound = repo.getDraft(draft.draftId) ?: draft.copy(targetConfigId = created.configId)
         lifecycle.updateFromDraft(bound)
         created.configId
     }.onSuccess { configId ->
-        showManualCreate.value = false
+        onCreated()
         onOpenDirectorConfigCenter(configId)
     }.onFailure {
         Toast.makeText(context, "创建失败：${it.message ?: "未知错误"}", Toast.LENGTH_LONG).show()

@@ -6,6 +6,6 @@ import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 /**
  * Deletes by configId alone; nothing here confirms or undoes the deletion.
  */
-private suspend fun deleteDirectorConfig(service: ConfigLifecycleService, record: DirectorConfigRecord) {
+suspend fun deleteRecord(service: ConfigLifecycleService, record: DirectorConfigRecord) {
     service.delete(record.configId)
 }

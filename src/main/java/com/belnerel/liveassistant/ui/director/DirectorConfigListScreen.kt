@@ -71,7 +71,7 @@ fun DirectorConfigListScreen(
     // briefly.
     val history by historyStore.historyFlow.collectAsState(initial = emptyList())
     val currentConfig by configStore.currentConfigFlow.collectAsState(initial = null)
-    val apiModeSettings by apiModeSettingsStore.settingsFlow.collectAsState(initial = ApiModeSettings())
+    val apiModeSettings = apiModeSettingsStore.settingsFlow.collectAsState(initial = ApiModeSettings())
     val draftConfigSearchText = remember { mutableStateOf("") }
 
     // Surrounding spaces are ignored. A blank query matches every item, and matching is
@@ -195,14 +195,14 @@ fun DirectorConfigListScreen(
                         scope.launch {
                             // apiModeSettings is read when the coroutine runs, so the latest
                             // collected TTS mode is used, not the one from the last composition.
-                            restoreHistoryConfig(
+                            switchToDirectorConfig(
                                 item = item,
                                 configStore = configStore,
                                 ttsModuleStore = ttsModuleStore,
                                 ttsAudioTaskStore = ttsAudioTaskStore,
                                 context = context,
-                                onRestored = onOpenDirectorConfigCenter,
-                                useQwenTts = apiModeSettings.useQwenTts
+                                onOpenDirectorConfigCenter = onOpenDirectorConfigCenter,
+                                apiModeSettings = apiModeSettings
                             )
                         }
                     },
@@ -435,7 +435,7 @@ private fun DirectorListInfoCard(
  * config is current the list hides its source item. generatedAt is carried over, while updatedAt
  * is set to the moment of the rebuild.
  */
-private fun buildDirectorConfigFromHistoryItem(item: GeneratedConfigHistoryItem): DirectorConfig? {
+internal fun buildDirectorConfigFromHistoryItem(item: GeneratedConfigHistoryItem): DirectorConfig? {
     val parsed = DirectorConfigParser.parse(item.rawJson) ?: return null
     return DirectorConfig(
         id = item.id,
@@ -443,16 +443,16 @@ private fun buildDirectorConfigFromHistoryItem(item: GeneratedConfigHistoryItem)
         roomName = item.roomName,
         liveTypeText = item.liveTypeText,
         roleDescription = parsed.roleDescription,
-        baseInit = parsed.baseInit,
+        baseInitRules = parsed.baseInit,
         danmuRules = parsed.danmuRules,
         coldSceneTexts = parsed.coldSceneTexts,
         closingTexts = parsed.closingTexts,
-        welcomeTemplates = parsed.welcomeTemplates,
-        likeTemplates = parsed.likeTemplates,
-        followTemplates = parsed.followTemplates,
-        statsTemplates = parsed.statsTemplates,
+        welcomeTexts = parsed.welcomeTemplates,
+        likeTexts = parsed.likeTemplates,
+        followTexts = parsed.followTemplates,
+        statsTexts = parsed.statsTemplates,
         rawJson = item.rawJson,
-        generatedAt = item.generatedAt,
+        createdAt = item.generatedAt,
         updatedAt = System.currentTimeMillis()
     )
 }
@@ -468,3 +468,9 @@ private fun formatDirectorListTime(timeMillis: Long): String {
         SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(timeMillis))
     }.getOrDefault("未知")
 }
+
+/**
+ * A blank or whitespace-only name falls back, so a saved history item always carries a name.
+ */
+private fun ensureSpecificConfigName(source: String, fallback: String): String =
+    source.trim().ifBlank { fallback }

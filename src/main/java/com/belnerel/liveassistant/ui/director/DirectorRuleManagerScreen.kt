@@ -123,7 +123,7 @@ private fun KeywordRuleManager(
         "comment_keyword",
         "关键词弹幕回复",
         DirectorTtsModuleType.KEYWORD_AUDIO,
-        cooldownSeconds = 90
+        cooldownSecondsAfterRound = 90
     )
     // Only KEYWORD_AUDIO items are listed. Updates map over baseConfig.items, so items of other
     // modes are carried through unchanged.
@@ -157,7 +157,7 @@ private fun KeywordRuleManager(
                 // that item as it was and only counts it. The single save after the loop happens
                 // even if every item failed, in which case latest still equals baseConfig.
                 pendingItems.forEach { item ->
-                    runCatching { audioRepository.generate(configId, item) }
+                    audioRepository.generate(configId, baseConfig.moduleKey, item)
                         .onSuccess { generated ->
                             latest = latest.copy(
                                 items = latest.items.map { old -> if (old.id == generated.id) generated else old }
@@ -217,7 +217,7 @@ private fun KeywordRuleManager(
                         // Several generations can run at once, and feedback shows whichever one
                         // finishes last.
                         feedback = runCatching {
-                            val generated = audioRepository.generate(configId, newItem)
+                            val generated = audioRepository.generate(configId, baseConfig.moduleKey, newItem).getOrThrow()
                             onSave(updated.copy(items = updated.items.map { if (it.id == generated.id) generated else it }))
                             "固定音频已生成"
                         }.getOrElse { error -> "固定音频生成失败：${error.message.orEmpty()}" }
@@ -284,7 +284,7 @@ private fun KeywordRuleManager(
                             scope.launch {
                                 feedback = runCatching {
                                     val edited = updated.items.first { it.id == item.id }
-                                    val generated = audioRepository.generate(configId, edited)
+                                    val generated = audioRepository.generate(configId, baseConfig.moduleKey, edited).getOrThrow()
                                     onSave(updated.copy(items = updated.items.map { if (it.id == generated.id) generated else it }))
                                     "固定音频已重新生成"
                                 }.getOrElse { error -> "固定音频生成失败：${error.message.orEmpty()}" }
@@ -333,7 +333,7 @@ private fun KeywordRuleManager(
                             feedback = runCatching {
                                 // This regenerates from the item as stored, not from unsaved edits
                                 // in the fields above.
-                                val generated = audioRepository.generate(configId, item)
+                                val generated = audioRepository.generate(configId, baseConfig.moduleKey, item).getOrThrow()
                                 onSave(baseConfig.copy(items = baseConfig.items.map { if (it.id == generated.id) generated else it }))
                                 "固定音频已重新生成"
                             }.getOrElse { error -> "固定音频生成失败：${error.message.orEmpty()}" }

@@ -15,7 +15,7 @@ internal class ManualDirectorCreateSheetPlatformLabel(
         // Reading the state here recomposes each label when it changes. Only the exact matching
         // option shows the prefix, kept on one line.
         Text(
-            if (platformDelegate.value == p) "已选：$p" else p,
+            manualDirectorPlatformLabel(p, platformDelegate.value),
             maxLines = 1
         )
     }

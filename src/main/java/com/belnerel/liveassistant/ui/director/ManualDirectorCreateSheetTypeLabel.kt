@@ -15,6 +15,6 @@ internal class ManualDirectorCreateSheetTypeLabel(
     fun RowScope.Label() {
         // Reading the shared state here recomposes every label when the selection changes. Only
         // exact string matches get the prefix, and one line stops wrapping.
-        Text(if (liveTypeDelegate.value == type) "已选：$type" else type, fontSize = 14.sp, maxLines = 1)
+        Text(manualDirectorTypeLabel(type, liveTypeDelegate.value), fontSize = 14.sp, maxLines = 1)
     }
 }

@@ -22,7 +22,7 @@ suspend fun saveCopiedDirectorConfig(
             configName = "${config.configName}（复制）",
             roomName = config.roomName,
             liveTypeText = config.liveTypeText,
-            createdAt = copiedAt,
+            generatedAt = copiedAt,
             rawJson = config.rawJson
         )
     )

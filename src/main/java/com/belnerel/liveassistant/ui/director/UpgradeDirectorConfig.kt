@@ -6,6 +6,6 @@ import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 /**
  * Upgrades by configId alone; other record fields are not read.
  */
-private suspend fun upgradeDirectorConfig(service: ConfigLifecycleService, record: DirectorConfigRecord) {
+suspend fun upgradeRecord(service: ConfigLifecycleService, record: DirectorConfigRecord) {
     service.upgradeFromHistory(record.configId)
 }

@@ -31,8 +31,11 @@ import com.belnerel.liveassistant.data.local.DirectorConfigStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
 import com.belnerel.liveassistant.data.local.TtsAudioTaskStore
 import com.belnerel.liveassistant.domain.model.ApiModeSettings
+import com.belnerel.liveassistant.domain.model.DirectorConfig
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.TtsAudioStatus
 import com.belnerel.liveassistant.domain.model.TtsAudioTask
+import com.belnerel.liveassistant.domain.tts.DirectorTtsAudioTaskFactory
 import com.belnerel.liveassistant.ui.design.BossDivider
 import com.belnerel.liveassistant.ui.design.BossEmptyState
 import com.belnerel.liveassistant.ui.design.BossInfoCard
@@ -441,4 +444,27 @@ private fun ttsStatusText(status: TtsAudioStatus): String {
         TtsAudioStatus.SUCCESS -> "成功"
         TtsAudioStatus.FAILED -> "失败"
     }
+}
+
+/**
+ * Replaces the whole task list with the fixed-audio tasks built from the given modules.
+ */
+private suspend fun rebuildAudioTasks(
+    config: DirectorConfig,
+    taskStore: TtsAudioTaskStore,
+    modules: List<DirectorTtsModuleConfig>,
+    apiSettings: ApiModeSettings
+) {
+    taskStore.saveTasks(
+        DirectorTtsAudioTaskFactory.buildFixedAudioTasks(
+            configId = config.id,
+            configName = config.configName,
+            modules = modules,
+            apiModeSettings = apiSettings
+        )
+    )
+}
+
+private suspend fun clearAudioTasks(taskStore: TtsAudioTaskStore) {
+    taskStore.clearTasks()
 }
