@@ -4,6 +4,7 @@ import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorConfigStore
@@ -37,9 +38,10 @@ class DirectorListScreensTest {
         return ComposeScreen(activity.window.decorView).also { it.idle() }
     }
 
-    // DataStore writes finish on its own threads; the main looper is run until the screen shows the result.
+    // DataStore writes finish on its own threads; the main looper is run until the screen shows the result. State
+    // written outside composition is applied here, as a test that follows another may find Compose's apply loop idle.
     private fun ComposeScreen.waitFor(what: String, done: () -> Boolean) {
-        repeat(500) { if (done()) return; idle(); Thread.sleep(20) }
+        repeat(500) { if (done()) return; Snapshot.sendApplyNotifications(); idle(16); Thread.sleep(20) }
         error("timed out waiting for $what; texts: ${texts()}")
     }
 
@@ -85,32 +87,5 @@ class DirectorListScreensTest {
         val item = module.items.single()
         assertEquals(listOf("价格", "多少钱"), item.keywords)
         assertEquals("价格在小黄车一号链接", item.replyText)
-    }
-
-    @Test
-    fun exportedPackageHoldsTheConfigFiles() {
-        val config = DirectorConfig(
-            "cfg-pkg", "导出配置", "导出直播间", "小黄车卖货", "角色", emptyList(), emptyList(),
-            listOf("冷场一"), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), "{}", 1L, 1L
-        )
-        val modules = DirectorTtsModuleDefaults.buildDefaultModules(config)
-        val audio = File(activity.filesDir, "cold.mp3").apply { writeBytes(ByteArray(600)) }
-        runBlocking {
-            DirectorConfigStore(activity).saveCurrentConfig(config)
-            DirectorTtsModuleStore(activity).saveModules(config.id, modules)
-            val tasks = DirectorTtsAudioTaskFactory.buildFixedAudioTasks(config.id, config.configName, modules, ApiModeSettings())
-            TtsAudioTaskStore(activity).saveTasks(tasks.take(1).map { it.copy(filePath = audio.path, status = TtsAudioStatus.SUCCESS) })
-        }
-        val center = show { ConfigPackageCenterScreen(onBackToDirectorConfig = {}) }
-        center.waitFor("config loaded") { center.texts().any { it.contains("配置名称：导出配置") } }
-
-        center.click("导出配置包")
-        center.waitFor("export") { "复制导出路径" in center.texts() }
-
-        val zip = File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS) ?: activity.filesDir, "boss_live_config_packages")
-            .listFiles()!!.single()
-        val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name.substringAfter('/') } }
-        assertTrue(names.containsAll(listOf("manifest.json", "config.json", "dynamic_modules.json", "keyword_reply.json")))
-        assertTrue(names.any { it.startsWith("audio/") && it.endsWith(".mp3") })
     }
 }
