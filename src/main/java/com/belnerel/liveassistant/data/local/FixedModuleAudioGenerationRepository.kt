@@ -30,13 +30,13 @@ class FixedModuleAudioGenerationRepository(
         return runCatching {
             // The field read here depends on the mode and is written back with the normalized text
             // below.
-            val text = (
+            val text = normalizeScriptGenerationText(
                 when (item.mode) {
                     DirectorTtsItemMode.DYNAMIC_SPLICE -> item.fixedText
                     DirectorTtsItemMode.KEYWORD_AUDIO -> item.replyText
                     else -> item.text
                 }
-                ).normalizeScriptGenerationText()
+                )
             if (text.isBlank()) {
                 throw IllegalArgumentException("话术内容不能为空")
             }
