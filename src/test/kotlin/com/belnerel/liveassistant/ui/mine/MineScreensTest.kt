@@ -11,6 +11,7 @@ import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.AppAppearanceMode
 import com.belnerel.liveassistant.data.local.AppAppearanceStore
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.LiveCommentConnectorSettingsStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.BackendStub
+import stubs.CommentCollectorStub
 
 @RunWith(RobolectricTestRunner::class)
 class MineScreensTest {
@@ -98,5 +100,23 @@ class MineScreensTest {
         screen.click("发送")
         // The field empties (its placeholder shows) once the backend took the message; the list shows it.
         screen.await { it.contains("输入您的问题") && it.contains("直播间没有声音怎么办") }
+    }
+
+    @Test
+    fun connectorSettingsAreSavedAndItsTestFetchReadsTheCollector() {
+        CommentCollectorStub("collector-1").use { collector ->
+            collector.post("room-9", "老张", "有运费险吗")
+            val connectors = LiveCommentConnectorSettingsStore(activity.applicationContext)
+            val screen = show { DanmakuConnectorScreen(onBack = {}) }
+            screen.type(1, "room-9")
+            screen.type(2, collector.eventsUrl)
+            screen.type(4, "collector-1")
+            screen.click("保存配置")
+            screen.await { runBlocking { connectors.settingsFlow.first() }.any { it.serverUrl == collector.eventsUrl } }
+            screen.click("轮询一次")
+            screen.await("拉取成功：解析到 1 条弹幕")
+            val saved = runBlocking { connectors.settingsFlow.first() }.single()
+            assertEquals(listOf("room-9", "collector-1", "拉取成功：解析到 1 条弹幕"), listOf(saved.liveRoomId, saved.collectorToken, saved.lastStatusText))
+        }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
@@ -16,6 +19,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -100,6 +104,51 @@ class VoiceScreensTest {
             shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(uri))
             waitFor("the refusal") { "克隆次数已用完，请联系运营续购次数包。" in screen.texts() }
             assertEquals(emptyList<Any>(), ClonedVoiceStore(activity).list())
+        }
+    }
+
+    @Test
+    fun cloneFromAWavFileIsSavedWhenAnAttemptIsLeft() {
+        PlatformAiVoiceStub().use { voices ->
+            PaidEntitlementFront(voices).use { backend ->
+                runBlocking {
+                    BossBackendSettingsStore(activity).apply { saveBaseUrl(backend.baseUrl); saveLoginSession("token-1", "acc-1") }
+                    configStore.saveSettings(DirectorBasicSettings(configId = "cfg-1"))
+                }
+                activity.setContent { VoiceSettingsScreen(isQuickStart = false, onBack = {}, onSaved = {}) }
+                waitFor("the quota") { "克隆音色（本账号剩余 1 次）" in screen.texts() }
+                // The speaker-consent checkbox has no text of its own.
+                screen.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+                    .config[SemanticsActions.OnClick].action!!.invoke()
+                screen.click("选择录音文件")
+                val uri = Uri.parse("content://recordings/read-aloud.wav")
+                shadowOf(activity.contentResolver).registerInputStream(
+                    uri, ByteArrayInputStream(PlatformStubBase.wav(VOICE_CLONE_READING_TEXT, "me")),
+                )
+                val picked = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(uri))
+                waitFor("the clone") { screen.texts().any { it.startsWith("克隆成功") } }
+                val saved = ClonedVoiceStore(activity).list().single()
+                assertTrue(voices.clonedVoices.containsKey(saved.voiceId))
+                assertTrue("克隆音色（本账号剩余 0 次）" in screen.texts())
+            }
+        }
+    }
+
+    /**
+     * The one paid exception, set by this test alone: the backend's entitlement answered with one clone attempt
+     * left; every other call goes on to the voice service stand-in.
+     */
+    private class PaidEntitlementFront(private val voices: PlatformAiVoiceStub) : PlatformStubBase() {
+        init {
+            start()
+        }
+
+        override fun handle(call: Call): Reply = if (call.path.endsWith("/account/entitlement")) {
+            json(200, JSONObject().put("cloneAttemptsTotal", 1).put("cloneAttemptsUsed", 0))
+        } else {
+            PlatformAiVoiceStub::class.java.getDeclaredMethod("handle", Call::class.java)
+                .apply { isAccessible = true }.invoke(voices, call) as Reply
         }
     }
 }
