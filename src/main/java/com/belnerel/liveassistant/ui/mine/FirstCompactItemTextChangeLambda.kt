@@ -1,7 +1,6 @@
 package com.belnerel.liveassistant.ui.mine
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
 /** Text change handler that updates an item of the list and its editing state. */
 class FirstCompactItemTextChangeLambda(

@@ -2,9 +2,6 @@ package com.belnerel.liveassistant.ui.mine
 
 import androidx.compose.runtime.Composer
 import com.belnerel.liveassistant.data.local.BossBackendSettings
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /** Recomposition callback that re-runs the form step with its captured arguments. */
 class QuickStartFormStepRestartLambda(

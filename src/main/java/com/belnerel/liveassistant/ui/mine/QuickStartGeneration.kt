@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun generateQuickStart(
+internal suspend fun generateQuickStart(
     context: Context,
     draftRepo: SetupDraftRepository,
     scope: CoroutineScope,
@@ -37,7 +37,7 @@ private suspend fun generateQuickStart(
     errorText: MutableState<String>,
     progress: MutableState<Float>,
     progressLabel: MutableState<String>,
-    draftId: MutableState<String?>,
+    draftId: MutableState<String>,
     tiktokInput: MutableState<String>,
     liveTypeCategory: MutableState<String>,
     grouponTickets: MutableState<List<SetupGrouponTicket>>,
@@ -56,7 +56,7 @@ private suspend fun generateQuickStart(
     resolvedWebRid: MutableState<String>,
     resolvedInternalRoomId: MutableState<String>,
     resolutionStatus: MutableState<String>,
-    resolvedAt: MutableState<Long?>,
+    resolvedAt: MutableState<Long>,
     anchorName: MutableState<String>,
     voiceId: MutableState<String>,
     voiceName: MutableState<String>,
@@ -65,7 +65,7 @@ private suspend fun generateQuickStart(
     draftSaveMutex: Mutex,
     settings: State<BossBackendSettings>,
     backend: BossBackendClient,
-    generatedConfigId: MutableState<String?>,
+    generatedConfigId: MutableState<String>,
     generatedSummary: MutableState<String>,
     confirmModules: MutableState<List<DirectorTtsModuleConfig>>,
     showAudioConfirm: MutableState<Boolean>,
@@ -108,9 +108,9 @@ private suspend fun generateQuickStart(
                 draftRepo,
             )
             try {
-                // saveDraft is expected to fill draftId. If it is still null, this throws inside
+                // saveDraft is expected to fill draftId. If it is still blank, this throws inside
                 // the try, so the user sees the retry message below instead of a crash.
-                val id = draftId.value ?: error("草稿创建失败")
+                val id = draftId.value.ifBlank { error("草稿创建失败") }
                 val lifecycle = ConfigLifecycleService(context)
                 progress.value = 0.15f
                 progressLabel.value = "正在创建导播方案"
@@ -209,8 +209,8 @@ private suspend fun generateQuickStart(
                 draftRepo.updateVoice(
                     id,
                     SetupVoice(
-                        providerVoiceId = voiceId.value,
-                        displayName = voiceName.value,
+                        voiceId = voiceId.value,
+                        voiceName = voiceName.value,
                         voiceProfileId = voiceProfileId.value,
                     ),
                 )
@@ -218,11 +218,11 @@ private suspend fun generateQuickStart(
                 // The draft used for generation is rebuilt from the current UI state on top of
                 // whatever was read back, so a missing or stale stored draft still yields current
                 // values. The earlier error and config binding are cleared.
-                val draft = (savedDraft ?: SetupDraft(id = id)).copy(
+                val draft = (savedDraft ?: SetupDraft(draftId = id)).copy(
                     mode = SetupDraftMode.NEW,
-                    aiAssistantPlatform = aiPlatform.value,
-                    liveTypeKey = liveTypeCategory.value,
-                    originalScript = originalScript.value,
+                    aiPlatform = aiPlatform.value,
+                    liveTypeCategory = liveTypeCategory.value,
+                    originalScriptReference = originalScript.value,
                     profile = SetupProfile(
                         liveType = liveTypeCategory.value,
                         roomName = roomTitle,
@@ -236,17 +236,16 @@ private suspend fun generateQuickStart(
                     room = (savedDraft?.room ?: SetupRoom()).copy(
                         platform = platformChoice.value,
                         shareLink = shareLink.value,
-                        name = roomTitle,
-                        tiktokHandle = TikTokHandle.normalize(tiktokInput.value),
+                        roomTitle = roomTitle,
+                        tiktokAccountId = TikTokHandle.normalize(tiktokInput.value),
                         otherPlatformName = otherPlatformName.value.trim(),
                     ),
                     voice = SetupVoice(
-                        providerVoiceId = voiceId.value,
-                        displayName = voiceName.value,
+                        voiceId = voiceId.value,
+                        voiceName = voiceName.value,
                         voiceProfileId = voiceProfileId.value,
                     ),
-                    lastError = "",
-                    createdConfigId = null,
+                    targetConfigId = null,
                 )
                 val record = lifecycle.createFromDraft(draft)
                 // The new config is bound to the draft before plan generation, which receives only
@@ -263,17 +262,17 @@ private suspend fun generateQuickStart(
                 progressLabel.value = "正在调用通义生成八大模块话术"
                 val aiContent = PlatformQuickStartLlmClient().generate(
                     baseUrl = settings.value.baseUrl,
-                    token = settings.value.token,
-                    liveTypeText = generatedPlanRecord.config.liveTypeText,
-                    roleDescription = generatedPlanRecord.config.roleDescription,
-                    coldSceneTexts = generatedPlanRecord.config.coldSceneTexts,
-                    closingTexts = generatedPlanRecord.config.closingTexts,
-                    welcomeTexts = generatedPlanRecord.config.welcomeTexts,
-                    likeTexts = generatedPlanRecord.config.likeTexts,
-                    followTexts = generatedPlanRecord.config.followTexts,
-                    statsTexts = generatedPlanRecord.config.statsTexts,
-                    commentKeywordTexts = QuickStartModuleContentGenerator.generate(draft).commentKeywordItems.map { it.replyText },
-                    scriptText = originalScript.value,
+                    accessToken = settings.value.token,
+                    liveType = generatedPlanRecord.config.liveTypeText,
+                    baseRoleDescription = generatedPlanRecord.config.roleDescription,
+                    coldTemplates = generatedPlanRecord.config.coldSceneTexts,
+                    closingTemplates = generatedPlanRecord.config.closingTexts,
+                    welcomeTemplates = generatedPlanRecord.config.welcomeTexts,
+                    likeTemplates = generatedPlanRecord.config.likeTexts,
+                    followTemplates = generatedPlanRecord.config.followTexts,
+                    timedTemplates = generatedPlanRecord.config.statsTexts,
+                    keywordTemplates = QuickStartModuleContentGenerator.generate(draft).commentKeywordItems.map { it.replyText },
+                    originalScriptReference = originalScript.value,
                 ).getOrElse { throw IllegalStateException(it.message ?: "通义话术生成失败") }
                 val updatedPlanRecord = QuickStartGenerationOrchestrator(context)
                     .applyAiGeneratedContent(draft, generatedPlanRecord, aiContent)

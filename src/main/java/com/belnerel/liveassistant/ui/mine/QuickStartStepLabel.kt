@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * line.
  */
 @Composable
-private fun QuickStartStepLabel(
+internal fun QuickStartStepLabel(
     completed: Boolean,
     label: String,
     index: Int,

@@ -4,9 +4,6 @@ import androidx.compose.runtime.Composer
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.SetupLeadProfile
 import com.belnerel.liveassistant.data.local.SetupNoEntryProfile
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 /** Recomposition callback that re-runs the quick start step with its captured arguments. */
 class QuickStartStepRestartLambda(

@@ -2,8 +2,6 @@ package com.belnerel.liveassistant.ui.mine
 
 import com.belnerel.liveassistant.domain.quickstart.QuickStartField
 import com.belnerel.liveassistant.domain.quickstart.QuickTagOption
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 /** Click handler for a quick tag option of a quick start field. */
 class QuickTagOptionClickLambda(

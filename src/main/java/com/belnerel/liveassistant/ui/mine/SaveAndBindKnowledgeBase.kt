@@ -31,7 +31,7 @@ internal suspend fun saveAndBindKnowledgeBase(
         // saved with the binding.
         val profile = settingsStore.settingsFlow.first().firstOrNull { it.configId == activeConfigId }
             ?: DirectorBasicSettings(configId = activeConfigId)
-        settingsStore.saveSettings(profile.copy(knowledgeBaseId = knowledgeBase.id))
+        settingsStore.saveSettings(profile.copy(boundKnowledgeBaseId = knowledgeBase.id, boundKnowledgeBaseName = knowledgeBase.name))
         true
     }.getOrDefault(false)
     if (bound) {

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * While busy the button shows the resolving text, otherwise the identify-room text.
  */
-@Composable private fun RowScope.Step2ButtonLabel(busy: Boolean) { Text(if (busy) "解析中…" else "识别直播间") }
+@Composable internal fun RowScope.Step2ButtonLabel(busy: Boolean) { Text(if (busy) "解析中…" else "识别直播间") }

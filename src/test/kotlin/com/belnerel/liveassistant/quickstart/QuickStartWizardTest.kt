@@ -1,0 +1,106 @@
+package com.belnerel.liveassistant.quickstart
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.belnerel.liveassistant.ComposeScreen
+import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
+import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
+import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.ui.mine.QuickStartV1Screen
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.BackendStub
+import stubs.PlatformAiVoiceStub
+import stubs.PlatformStubBase
+
+@RunWith(RobolectricTestRunner::class)
+class QuickStartWizardTest {
+    private val backend = BackendStub()
+    private val platform = PlatformAiVoiceStub()
+    private val front = SharedBaseUrl(backend, platform)
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    @After
+    fun tearDown() {
+        front.close(); platform.close(); backend.close()
+    }
+
+    private fun ComposeScreen.await(text: String) {
+        repeat(400) { if (texts().any { text in it }) return; idle(20); Thread.sleep(20) }
+        error("never showed '$text'; texts: ${texts()}")
+    }
+
+    @Test
+    fun wizardSavesAConfigWhoseScriptsCarryTheFactsEntered() {
+        val baseUrl = "${front.baseUrl}/api"
+        val login = runBlocking { BossBackendClient().login(baseUrl, "13800000009", "secret1").getOrThrow() }
+        runBlocking {
+            BossBackendSettingsStore(activity).apply { saveBaseUrl(baseUrl); saveLoginSession(login.token, login.accountId) }
+        }
+        var opened = ""
+        val screen = ComposeScreen(activity.window.decorView)
+        activity.setContent { QuickStartV1Screen(onBack = {}, onGoDirectorConfig = { opened = it }) }
+        screen.await("直播场景")
+        // roomName, audienceName, then the cart product: name, linkNo, priceSpec, sellingPoints.
+        screen.type(0, "春茶专场")
+        screen.type(2, "明前龙井")
+        screen.type(4, "128元一罐250克")
+        screen.type(5, "明前采摘手工炒制")
+        screen.click("下一步")
+        screen.type(0, "春茶专场 https://live.douyin.com/7654321")
+        screen.click("识别直播间")
+        screen.await("直播间ID：7654321")
+        screen.click("下一步")
+        screen.click("下一步")
+        screen.await("温柔女声")
+        screen.click("温柔女声")
+        screen.click("下一步")
+        screen.click("一键生成方案")
+        screen.await("导播方案已生成")
+        screen.click("去导播配置查看")
+
+        val record = runBlocking { DirectorConfigCatalogStore(activity).recordsFlow.first() }.single { it.configId == opened }
+        assertTrue(record.config.roleDescription, "明前龙井" in record.config.roleDescription)
+        assertTrue(record.config.coldSceneTexts.any { "128元一罐250克" in it })
+        assertEquals(50, record.config.coldSceneTexts.size)
+        val basic = runBlocking { DirectorBasicSettingsStore(activity).settingsFlow.first() }.single { it.configId == opened }
+        assertEquals("warm_female" to "7654321", basic.voiceId to basic.liveRoomId)
+    }
+
+    /** One base URL for the app: /api/v1/… goes to the platform AI stand-in, the rest to the backend stand-in. */
+    private class SharedBaseUrl(private val backend: BackendStub, private val platform: PlatformAiVoiceStub) : PlatformStubBase() {
+        init {
+            start()
+        }
+
+        override fun handle(call: Call): Reply {
+            if ("/v1/" in call.path) {
+                return PlatformAiVoiceStub::class.java.getDeclaredMethod("handle", Call::class.java)
+                    .apply { isAccessible = true }.invoke(platform, call) as Reply
+            }
+            val target = backend.baseUrl.removeSuffix("/api") + call.path + call.query.entries
+                .joinToString("&", prefix = if (call.query.isEmpty()) "" else "?") { "${it.key}=${java.net.URLEncoder.encode(it.value, "UTF-8")}" }
+            val conn = URL(target).openConnection() as HttpURLConnection
+            conn.requestMethod = call.method
+            conn.setRequestProperty("Authorization", call.header("Authorization"))
+            conn.setRequestProperty("Content-Type", call.header("Content-Type"))
+            if (call.body.isNotEmpty()) {
+                conn.doOutput = true
+                conn.outputStream.use { it.write(call.body) }
+            }
+            val code = conn.responseCode
+            val body = (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+            return Reply(code, body, conn.contentType ?: "application/json")
+        }
+    }
+}
