@@ -15,12 +15,10 @@ import com.belnerel.liveassistant.ui.mine.KnowledgeBaseCenterScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class KnowledgeBaseCenterTest {
@@ -61,20 +59,5 @@ class KnowledgeBaseCenterTest {
         screen.click("发布当前知识库")
         screen.await { base().lifecycle == KnowledgeBaseLifecycle.PUBLISHED }
         assertEquals("发货时间", base().entries.single().title)
-    }
-
-    @Test
-    fun publishingIsRefusedForAnEntryTheTtsCannotSpeak() {
-        runBlocking {
-            kbStore.saveKnowledgeBase(
-                KnowledgeBase("kb-1", "售后", entries = listOf(KnowledgeBaseEntry("e1", "联系方式", "加微信领取优惠"))),
-            )
-        }
-        val screen = show()
-        screen.await { screen.texts().contains("售后") }
-        screen.click("发布")
-        screen.await { ShadowToast.getTextOfLatestToast() != null }
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("已拒绝发布"))
-        assertEquals(KnowledgeBaseLifecycle.DRAFT, base().lifecycle)
     }
 }

@@ -7,7 +7,7 @@ import com.belnerel.liveassistant.data.remote.BossBackendApi
 import com.belnerel.liveassistant.data.remote.FormalServerAudioCacheRepository
 import com.belnerel.liveassistant.data.remote.dto.BossFormalAudioUploadRequest
 
-private suspend fun batchUploadFormalAudios(
+internal suspend fun batchUploadFormalAudios(
     busy: androidx.compose.runtime.MutableState<Boolean>,
     backend: BossBackendApi,
     settings: BossBackendSettings,
@@ -29,7 +29,7 @@ private suspend fun batchUploadFormalAudios(
             BossFormalAudioUploadRequest(
                 scriptItemId = pending.scriptItemId,
                 fileName = pending.fileName,
-                audioBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
+                contentBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP),
             )
         }
         // getOrThrow turns a failed upload into a runCatching failure, so the pending list is kept

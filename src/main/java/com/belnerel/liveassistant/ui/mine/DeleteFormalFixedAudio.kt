@@ -12,7 +12,7 @@ import com.belnerel.liveassistant.data.remote.dto.BossFormalScriptItem
  * Deletes the server audio for one item. On success only the local cache entry is removed, with no
  * resync, unlike generation.
  */
-private suspend fun deleteFormalFixedAudio(
+internal suspend fun deleteFormalFixedAudio(
     backend: BossBackendApi,
     settings: BossBackendSettings,
     item: BossFormalScriptItem,

@@ -7,7 +7,7 @@ import com.belnerel.liveassistant.data.remote.BossBackendApi
 import com.belnerel.liveassistant.data.remote.FormalServerAudioCacheRepository
 import com.belnerel.liveassistant.data.remote.dto.BossFormalScriptItem
 
-private suspend fun generateFixedAudioAndSync(
+internal suspend fun generateFixedAudioAndSync(
     api: BossBackendApi,
     settings: BossBackendSettings,
     pending: List<BossFormalScriptItem>,

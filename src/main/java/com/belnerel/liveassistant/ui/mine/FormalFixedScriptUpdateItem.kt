@@ -7,7 +7,7 @@ import com.belnerel.liveassistant.data.remote.BossBackendApi
 import com.belnerel.liveassistant.data.remote.FormalServerAudioCacheRepository
 import com.belnerel.liveassistant.data.remote.dto.BossFormalScriptItem
 
-private suspend fun updateScriptItemAndSync(
+internal suspend fun updateScriptItemAndSync(
     api: BossBackendApi,
     settings: BossBackendSettings,
     item: BossFormalScriptItem,

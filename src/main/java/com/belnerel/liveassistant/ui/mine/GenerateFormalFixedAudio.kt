@@ -12,7 +12,7 @@ import com.belnerel.liveassistant.data.remote.dto.BossFormalScriptItem
  * Asks the backend to generate audio for one script item, then drops and rebuilds the local cache
  * entry for configId.
  */
-private suspend fun generateFormalFixedAudio(
+internal suspend fun generateFormalFixedAudio(
     backend: BossBackendApi,
     settings: BossBackendSettings,
     item: BossFormalScriptItem,

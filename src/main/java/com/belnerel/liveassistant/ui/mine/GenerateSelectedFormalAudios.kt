@@ -5,7 +5,7 @@ import com.belnerel.liveassistant.data.remote.BossBackendApi
 import com.belnerel.liveassistant.data.remote.FormalServerAudioCacheRepository
 import com.belnerel.liveassistant.data.remote.dto.BossFormalScriptItem
 
-private suspend fun generateSelectedFormalAudios(
+internal suspend fun generateSelectedFormalAudios(
     backend: BossBackendApi,
     settings: BossBackendSettings,
     selected: List<BossFormalScriptItem>,

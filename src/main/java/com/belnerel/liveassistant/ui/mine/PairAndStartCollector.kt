@@ -8,7 +8,7 @@ import com.belnerel.liveassistant.domain.live.LiveCommentConnectMode
 import com.belnerel.liveassistant.domain.live.LiveCommentConnectorSettings
 import kotlinx.coroutines.flow.first
 
-private suspend fun pairAndStartCollector(pairCtx: Context) {
+internal suspend fun pairAndStartCollector(pairCtx: Context) {
     // 用 runCatching 兜住异常，保证按钮总有 Toast 反馈。
     val result = runCatching { CollectorAutoPairer.discoverAndPair() }.getOrNull()
     // A thrown error and a null result both end here, so nothing is saved.
@@ -27,15 +27,14 @@ private suspend fun pairAndStartCollector(pairCtx: Context) {
     val updated = existing.copy(
         enabled = true,
         mode = LiveCommentConnectMode.HTTP_POLL,
-        collectorLiveRoomId = result.liveRoomId,
+        liveRoomId = result.liveRoomId,
         serverUrl = result.serverUrl,
-        cookie = "",
-        token = result.token,
-        collectorPairingStatus = if (result.token.isBlank())
+        collectorToken = result.token,
+        lastStatusText = if (result.token.isBlank())
             "已连接采集器，需到「弹幕接入」手动填写采集器 Token"
         else
             "快速开始自动连接采集器成功",
-        collectorPairingUpdatedAt = System.currentTimeMillis(),
+        updatedAt = System.currentTimeMillis(),
     )
     store.saveSettings(updated)
 

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.ClonedVoice
 import com.belnerel.liveassistant.data.local.PreviewRequestIdStore
 import com.belnerel.liveassistant.data.remote.PlatformTtsPreviewClient
@@ -21,7 +22,7 @@ internal class PreviewCloneLambda(
     private val context: Context,
     private val scope: CoroutineScope,
     private val previewingCloneId: MutableState<String>,
-    private val playingState: State<TemporaryAudioPreviewPlayer.PlaybackState>,
+    private val backendSettings: State<BossBackendSettings>,
     private val status: MutableState<String>,
     private val requestIdStore: PreviewRequestIdStore,
     private val ttsClient: PlatformTtsPreviewClient,
@@ -36,11 +37,11 @@ internal class PreviewCloneLambda(
             context = context,
             scope = scope,
             previewingCloneId = previewingCloneId,
-            playingState = playingState,
-            status = status,
-            requestIdStore = requestIdStore,
-            ttsClient = ttsClient,
-            player = player
+            backendSettings = backendSettings,
+            clonePreviewStatus = status,
+            previewRequestIdStore = requestIdStore,
+            clonePreviewClient = ttsClient,
+            localPreviewPlayer = player
         )
     }
 }

@@ -18,7 +18,7 @@ import java.io.File
  * Downloads one asset into the app cache and queues it for playback. busy covers only the
  * download, not playback.
  */
-private suspend fun previewFormalFixedAudio(
+internal suspend fun previewFormalFixedAudio(
     backend: BossBackendApi,
     settings: BossBackendSettings,
     asset: BossFormalFixedAudioAsset,

@@ -517,6 +517,9 @@ fun QuickStartV1Screen(
                     modifier = Modifier.fillMaxWidth(),
                 ) { Step2ButtonLabel(busy.value) }
                 if (resolvedRoomText.value.isNotBlank()) Text(resolvedRoomText.value)
+                OutlinedButton(onClick = { scope.launch { pairAndStartCollector(context) } }, modifier = Modifier.fillMaxWidth()) {
+                    Text("自动连接电脑弹幕采集器")
+                }
                 StepButtons(step, onNext = { save() })
             }
             3 -> {

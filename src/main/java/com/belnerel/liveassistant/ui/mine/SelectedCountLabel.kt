@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SelectedCountLabel(selectedForGeneration: MutableState<Set<String>>) {
+internal fun RowScope.SelectedCountLabel(selectedForGeneration: MutableState<Set<String>>) {
     // Reading value here recomposes the label whenever the set is replaced; duplicate IDs count
     // once.
     Text("生成已选(${selectedForGeneration.value.size})")
