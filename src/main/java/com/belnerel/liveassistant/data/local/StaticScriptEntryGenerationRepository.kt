@@ -63,8 +63,8 @@ class StaticScriptEntryGenerationRepository(
             if (cachedAudio.isSuccess) {
                 return@runCatching entry.copy(
                     localAudioPath = cachedAudio.getOrThrow(),
-                    audioCacheKey = audioCacheKey,
-                    status = ScriptEntryGenerationStatus.READY
+                    voiceConfigHash = audioCacheKey,
+                    generationStatus = ScriptEntryGenerationStatus.READY
                 ).also { entries.save(it) }
             }
         }
@@ -74,8 +74,8 @@ class StaticScriptEntryGenerationRepository(
             generationRequestId = UUID.randomUUID().toString()
         )
         val reservedEntry = nextEntry.copy(
-            audioCacheKey = audioCacheKey,
-            status = ScriptEntryGenerationStatus.RESERVED
+            voiceConfigHash = audioCacheKey,
+            generationStatus = ScriptEntryGenerationStatus.RESERVED
         )
         entries.save(reservedEntry)
         quota.reserve(
@@ -91,7 +91,7 @@ class StaticScriptEntryGenerationRepository(
             qualityRepairOf = if (repairExistingAudio) entry.generationRequestId else ""
         ).getOrThrow()
         val generatingEntry = reservedEntry.copy(
-            status = ScriptEntryGenerationStatus.GENERATING
+            generationStatus = ScriptEntryGenerationStatus.GENERATING
         )
         entries.save(generatingEntry)
         val ttsResult = backend.createTts(
@@ -119,8 +119,8 @@ class StaticScriptEntryGenerationRepository(
             quota.release(baseUrl, token, nextEntry.generationRequestId, error.message.orEmpty())
             entries.save(
                 nextEntry.copy(
-                    audioCacheKey = audioCacheKey,
-                    status = ScriptEntryGenerationStatus.FAILED
+                    voiceConfigHash = audioCacheKey,
+                    generationStatus = ScriptEntryGenerationStatus.FAILED
                 )
             )
             throw error
@@ -136,8 +136,8 @@ class StaticScriptEntryGenerationRepository(
             quota.release(baseUrl, token, nextEntry.generationRequestId, error.message.orEmpty())
             entries.save(
                 nextEntry.copy(
-                    audioCacheKey = audioCacheKey,
-                    status = ScriptEntryGenerationStatus.FAILED
+                    voiceConfigHash = audioCacheKey,
+                    generationStatus = ScriptEntryGenerationStatus.FAILED
                 )
             )
             throw error
@@ -147,8 +147,8 @@ class StaticScriptEntryGenerationRepository(
         quota.commit(baseUrl, token, nextEntry.generationRequestId).getOrElse { error ->
             entries.save(
                 nextEntry.copy(
-                    audioCacheKey = audioCacheKey,
-                    status = ScriptEntryGenerationStatus.FAILED
+                    voiceConfigHash = audioCacheKey,
+                    generationStatus = ScriptEntryGenerationStatus.FAILED
                 )
             )
             throw error
@@ -157,11 +157,11 @@ class StaticScriptEntryGenerationRepository(
         // entered.
         val readyEntry = nextEntry.copy(
             textContent = generationText,
-            itemId = itemId,
+            audioAssetId = itemId,
             localAudioPath = cachedAudio,
             remoteAudioUrl = response.audioUrl,
-            audioCacheKey = audioCacheKey,
-            status = ScriptEntryGenerationStatus.READY
+            voiceConfigHash = audioCacheKey,
+            generationStatus = ScriptEntryGenerationStatus.READY
         )
         entries.save(readyEntry)
         // The upload is best effort; a failure to enqueue it does not undo READY.

@@ -16,7 +16,7 @@ internal suspend fun addCustomerScriptItem(
     onSaveModule: (DirectorTtsModuleConfig) -> Unit,
     fixedAudioRepo: FixedModuleAudioGenerationRepository,
     configId: String,
-    audioFeedback: MutableState<String?>,
+    audioFeedback: MutableState<String>,
     audioFeedbackError: MutableState<Boolean>,
     showAddSheet: MutableState<Boolean>,
 ) {

@@ -13,7 +13,7 @@ internal suspend fun addCustomerScriptLines(
     module: DirectorTtsModuleConfig,
     parsedLines: List<String>,
     isFixedAudioModule: Boolean,
-    audioFeedback: MutableState<String?>,
+    audioFeedback: MutableState<String>,
     audioFeedbackError: MutableState<Boolean>,
     showAddSheet: MutableState<Boolean>,
     onSaveModule: (DirectorTtsModuleConfig) -> Unit,
@@ -22,7 +22,7 @@ internal suspend fun addCustomerScriptLines(
 ) {
     // Comparison is on trimmed text; repeated lines within parsedLines itself are not
     // deduplicated.
-    val existingTexts = module.items.map { customerTemplateText(it).trim() }.toSet()
+    val existingTexts = module.items.map { it.displayText.trim() }.toSet()
     val baseNextIdx = (module.items.maxOfOrNull { it.sortIndex } ?: 0) + 1
     // 排序序号按原始行号递增（被跳过的行也占用序号）。
     val added = parsedLines

@@ -7,6 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
+import com.belnerel.liveassistant.ui.common.playAudioFile
 import com.belnerel.liveassistant.ui.live.LiveAudioFileCache
 import java.io.File
 import java.io.FileOutputStream
@@ -52,7 +53,7 @@ internal suspend fun customerFullScriptPromoPreviewAudio(
                 return
     }
     // Falls back to the asset's audioId as the file key when no backend item id was resolved.
-    val dest = File(LiveAudioFileCache.formalAssetPath(context, configId, backendItemId ?: asset.audioId))
+    val dest = File(LiveAudioFileCache.formalAssetPath(context, configId.orEmpty(), backendItemId ?: asset.audioId))
     dest.parentFile?.let {
         if (!it.exists() && !it.mkdirs()) {
             setPromoItemFeedback(itemFeedback, item.id, "试听失败：无法创建缓存目录", true)
@@ -75,7 +76,7 @@ internal suspend fun customerFullScriptPromoPreviewAudio(
         previewingPromoItemId.value = null
         return
     }
-    playLocalAudioPreview(context, written) { ok ->
-        promoScope.launch { promoPreviewPlaybackDone(item, ok, itemFeedback, previewingPromoItemId) }
+    playAudioFile(context, written) { ok ->
+        promoScope.launch { promoPreviewAudioEnded(item, ok, itemFeedback, previewingPromoItemId) }
             }
 }

@@ -15,7 +15,7 @@ internal suspend fun addCustomerPromoBatch(
     refreshPromoBackend: () -> Unit,
     isFixedAudioModule: Boolean,
     fixedAudioRepo: FixedModuleAudioGenerationRepository,
-    audioFeedback: MutableState<String?>,
+    audioFeedback: MutableState<String>,
     audioFeedbackError: MutableState<Boolean>,
     showPromoAddBatch: MutableState<Boolean>,
     promoBatchText: MutableState<String>,
@@ -31,7 +31,7 @@ internal suspend fun addCustomerPromoBatch(
         lines,
     ).onSuccess { _ ->
         // Lines already present in the module (by trimmed text) are not added again.
-        val existing = module.items.map { it.customerTemplateText().trim() }.toSet()
+        val existing = module.items.map { it.displayText.trim() }.toSet()
         // Indices continue after the highest existing sortIndex, or start at 1 when the module is
         // empty. Skipped lines keep their slot, so max 4 with lines a, blank, b gives 5 and 7.
         var sort = module.items.maxOfOrNull { it.sortIndex }?.plus(1) ?: 1

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class CustomerSceneBatchAddLambda(
     private val scope: CoroutineScope,
-    private val audioFeedback: MutableState<String?>,
+    private val audioFeedback: MutableState<String>,
     private val backendSettings: BossBackendSettings,
     private val configId: String,
     private val lines: List<String>,

@@ -18,7 +18,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 
 @Composable
 fun ColumnScope.CustomerSceneModuleContent(
@@ -53,23 +52,7 @@ fun ColumnScope.CustomerSceneModuleContent(
                 // coroutineScope waits for every launched generation before the merge below, so
                 // the save sees all results, not an empty map.
                 coroutineScope {
-                    targets.forEach { item ->
-                        launch {
-                            semaphore.withPermit {
-                                val result = retryGenerate(fixedAudioRepo, configId, module, item)
-                                result
-                                    .onSuccess {
-                                        updatedMap[it.id] = it
-                                        ok.incrementAndGet()
-                                        // Progress text is written from concurrent coroutines, so
-                                        // the count shown can trail slightly; the final summary
-                                        // below replaces it.
-                                        audioFeedback.value = "固定音频：成功 ${ok.get()} 条"
-                                    }
-                                    .onFailure { fail.incrementAndGet() }
-                            }
-                        }
-                    }
+                    generateAllFixedModuleItems(targets, semaphore, fixedAudioRepo, configId, module, updatedMap, ok, audioFeedback, fail)
                 }
                 // Results are merged by id into module.items, so items that were not regenerated
                 // or that failed keep their stored value.
@@ -105,7 +88,7 @@ fun ColumnScope.CustomerSceneModuleContent(
 }
 
 // Tries the generation up to three times, pausing between failed attempts.
-private suspend fun retryGenerate(
+internal suspend fun retryGenerate(
     repository: FixedModuleAudioGenerationRepository,
     configId: String,
     config: DirectorTtsModuleConfig,

@@ -26,7 +26,7 @@ internal fun customerSceneModulePanelAddAudio(
 ) {
     // Labels already in the module, trimmed. Only these are checked, so two picks with the same
     // label in one batch are both added.
-    val existing = module.items.map { it.customerTemplateText().trim() }.toSet()
+    val existing = module.items.map { it.displayText.trim() }.toSet()
     // New items go after the highest existing sortIndex; an empty module starts at 1.
     var sort = (module.items.maxOfOrNull { it.sortIndex } ?: 0) + 1
     val added = ArrayList<DirectorTtsModuleItem>()
@@ -60,8 +60,8 @@ internal fun customerSceneModulePanelAddAudio(
                     id = UUID.randomUUID().toString(),
                     mode = DirectorTtsItemMode.FIXED_AUDIO,
                     enabled = true,
-                    customerText = defaultLabel,
-                    uploadedAudioPath = outFile.absolutePath,
+                    text = defaultLabel,
+                    audioPath = outFile.absolutePath,
                     sortIndex = sort
                 )
                 // Advances only for added items, so new sort indices have no gaps.

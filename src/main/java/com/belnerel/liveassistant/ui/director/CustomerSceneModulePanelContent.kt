@@ -24,13 +24,12 @@ import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepositor
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Panel for adding a batch of promo lines to a module. It owns no state: every value it reads or
  * writes is passed in, so the caller decides what lines holds and when the panel is shown.
  */
-private class CustomerSceneModulePanelContent(
+internal class CustomerSceneModulePanelContent(
     private val promoBatchText: MutableState<String>,
     private val lines: List<String>,
     private val promoAddSaving: MutableState<Boolean>,
@@ -85,32 +84,11 @@ private class CustomerSceneModulePanelContent(
                         isFixedAudioModule, onSaveModule, fixedAudioRepo, audioFeedback,
                         audioFeedbackError, showPromoAddBatch, promoBatchText, refreshPromoBackend,
                     ) {
-                        {
-                            // The flag is set before the coroutine starts so the buttons disable
-                            // on this click, not one frame later. A second tap cannot launch a
-                            // duplicate save.
-                            promoAddSaving.value = true
-                            scope.launch {
-                                saveBatchFromPromo(
-                                    lines = lines,
-                                    config = module,
-                                    onSave = onSaveModule,
-                                    state = promoAddSaving,
-                                    audioFeedback = audioFeedback,
-                                    audioFeedbackError = audioFeedbackError,
-                                    repository = fixedAudioRepo,
-                                    text = promoBatchText,
-                                    backendSettings = settings,
-                                    configId = configId,
-                                    fixedAudioModule = isFixedAudioModule,
-                                    refreshPromoBackend = refreshPromoBackend,
-                                    closeAdd = {
-                                        showPromoAddBatch.value = false
-                                        promoBatchText.value = ""
-                                    },
-                                )
-                            }
-                        }
+                        CustomerSceneBatchAddLambda(
+                            scope, audioFeedback, settings, configId, lines, module, onSaveModule,
+                            refreshPromoBackend, isFixedAudioModule, fixedAudioRepo, audioFeedbackError,
+                            showPromoAddBatch, promoBatchText, promoAddSaving,
+                        )
                     }
                 // An empty batch cannot be saved, and the button stays off while a save is
                 // running.

@@ -33,9 +33,9 @@ internal class FixedAudioConfirmColumnContent(
     private val editingModuleKey: MutableState<String>,
     private val editingItemId: MutableState<String>,
     private val editingText: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

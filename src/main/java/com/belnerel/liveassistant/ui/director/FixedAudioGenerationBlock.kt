@@ -1,22 +1,119 @@
 package com.belnerel.liveassistant.ui.director
 
 import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepository
 import com.belnerel.liveassistant.data.local.ScriptEntryStore
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
+import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleKeys
 import com.belnerel.liveassistant.domain.model.ScriptEntryGenerationStatus
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
+
+/**
+ * The fixed-audio confirm cards of the cold-scene, promo and keyword modules, with one button that
+ * generates every pending item and an editor for one item's text.
+ */
+@Composable
+internal fun FixedAudioGenerationBlock(
+    configId: String,
+    modules: List<DirectorTtsModuleConfig>,
+    fixedAudioRepo: FixedModuleAudioGenerationRepository,
+    onSaveModule: (DirectorTtsModuleConfig) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val feedback = remember(configId) { mutableStateOf("") }
+    val feedbackError = remember(configId) { mutableStateOf(false) }
+    val generating = remember(configId) { mutableStateOf(false) }
+    val editingModuleKey = remember(configId) { mutableStateOf("") }
+    val editingItemId = remember(configId) { mutableStateOf("") }
+    val editingText = remember(configId) { mutableStateOf("") }
+    val blocks = listOf(
+        FixedAudioConfirmBlock("冷场话术", "生成后保存到本机，冷场时直接播放", modules.find { it.moduleKey == DirectorTtsModuleKeys.COLD_SCENE }, DirectorTtsModuleKeys.COLD_SCENE),
+        FixedAudioConfirmBlock("促单话术", "生成后保存到本机，促单时直接播放", modules.find { it.moduleKey == DirectorTtsModuleKeys.CLOSING_DEAL }, DirectorTtsModuleKeys.CLOSING_DEAL),
+        FixedAudioConfirmBlock("关键词回复", "命中关键词时直接播放", modules.find { it.moduleKey == DirectorTtsModuleKeys.COMMENT_KEYWORD }, DirectorTtsModuleKeys.COMMENT_KEYWORD),
+    )
+    val pendingEntries = blocks.flatMap { block ->
+        block.module?.items.orEmpty().filter { it.enabled && it.needsFixedAudio }.map { FixedAudioConfirmEntry(it, block.moduleKey, it.displayText) }
+    }
+    val generateAll = rememberFixedAudioGenerationBlock(
+        pendingEntries, fixedAudioRepo, configId, feedback, modules, onSaveModule, context, generating, feedbackError,
+    )
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        blocks.forEach { block ->
+            val items = block.module?.items.orEmpty()
+            val missing = items.count { it.enabled && it.needsFixedAudio }
+            val ready = items.count { it.enabled && !it.needsFixedAudio }
+            Card(Modifier.fillMaxWidth()) {
+                FixedAudioConfirmColumnContent(block, items, ready, missing, editingModuleKey, editingItemId, editingText)(this)
+            }
+        }
+        Button(
+            onClick = {
+                generating.value = true
+                feedbackError.value = false
+                scope.launch(block = generateAll)
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !generating.value && pendingEntries.isNotEmpty(),
+        ) { GenerateFixedAudioButtonLabel(generating)(this) }
+        if (feedback.value.isNotBlank()) {
+            Text(feedback.value, color = if (feedbackError.value) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary)
+        }
+    }
+    val editModule = modules.find { it.moduleKey == editingModuleKey.value }
+    val editItem = editModule?.items?.find { it.id == editingItemId.value }
+    if (editModule != null && editItem != null) {
+        val close = { editingModuleKey.value = ""; editingItemId.value = "" }
+        AlertDialog(
+            onDismissRequest = close,
+            title = { Text("编辑话术") },
+            text = { OutlinedTextField(value = editingText.value, onValueChange = { editingText.value = it }, modifier = Modifier.fillMaxWidth()) },
+            confirmButton = {
+                TextButton(onClick = {
+                    val text = editingText.value.trim()
+                    // New text makes the old audio stale, so the item goes back to pending.
+                    val edited = when (editItem.mode) {
+                        DirectorTtsItemMode.KEYWORD_AUDIO -> editItem.copy(replyText = text, audioPath = "")
+                        DirectorTtsItemMode.DYNAMIC_SPLICE -> editItem.copy(fixedText = text, fixedAudioPath = "")
+                        else -> editItem.copy(text = text, audioPath = "")
+                    }
+                    onSaveModule(editModule.copy(items = editModule.items.map { if (it.id == edited.id) edited else it }))
+                    if (editModule.moduleKey == DirectorTtsModuleKeys.COLD_SCENE) {
+                        scope.launch { saveEditedFixedAudioText(context, configId, editItem, editingText) }
+                    }
+                    close()
+                }) { Text("保存") }
+            },
+            dismissButton = { TextButton(onClick = close) { Text("取消") } },
+        )
+    }
+}
 
 @Composable
 private fun rememberFixedAudioGenerationBlock(
@@ -39,30 +136,7 @@ private fun rememberFixedAudioGenerationBlock(
         // Keyed by item id and written from parallel coroutines.
         val updatedItems = ConcurrentHashMap<String, DirectorTtsModuleItem>()
         coroutineScope {
-            pendingEntries.map { entry ->
-                async {
-                    semaphore.withPermit {
-                        // Up to three tries, 800 ms apart, with no wait after the last, so a
-                        // failing entry holds its permit for at least 1600 ms.
-                        val result = retryResult(attempts = 3, delayMs = 800L) {
-                            fixedAudioRepo.generate(
-                                configId,
-                                entry.moduleKey,
-                                entry.item,
-                            )
-                        }
-                        result
-                            .onSuccess { updatedItem ->
-                                updatedItems[entry.item.id] = updatedItem
-                                successCount.incrementAndGet()
-                                feedback.value = "固定音频生成中：成功 ${successCount.get()} 条"
-                            }
-                            .onFailure {
-                                failCount.incrementAndGet()
-                            }
-                    }
-                }
-            }.awaitAll()
+            generateAllFixedAudio(this, pendingEntries, semaphore, fixedAudioRepo, configId, updatedItems, successCount, feedback, failCount)
         }
 
         // 批量保存更新后的模块
@@ -89,7 +163,7 @@ private fun rememberFixedAudioGenerationBlock(
                         // are rewritten.
                         if (entry != null && updatedItem != null && entry.generationStatus != ScriptEntryGenerationStatus.READY) {
                             entry.copy(
-                                primaryAudioPath = updatedItem.primaryAudioPath,
+                                localAudioPath = updatedItem.primaryAudioPath,
                                 generationStatus = ScriptEntryGenerationStatus.READY,
                             )
                         } else null
@@ -108,6 +182,14 @@ private fun rememberFixedAudioGenerationBlock(
         feedbackError.value = failed > 0
     }
 }
+
+// Up to three tries, 800 ms apart, with no wait after the last.
+internal suspend fun generateWithRetry(
+    repository: FixedModuleAudioGenerationRepository,
+    configId: String,
+    entry: FixedAudioConfirmEntry,
+): Result<DirectorTtsModuleItem> =
+    retryResult(attempts = 3, delayMs = 800L) { repository.generate(configId, entry.moduleKey, entry.item) }
 
 /**
  * Returns the first success, otherwise the last failure. With zero or fewer attempts it returns

@@ -5,7 +5,23 @@ import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
 import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepository
 import com.belnerel.liveassistant.domain.model.DirectorConfig
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleKeys
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Semaphore
+
+// The modules whose items get fixed audio: cold scene, promos and keyword replies.
+internal val FIXED_AUDIO_MODULE_KEYS = setOf(
+    DirectorTtsModuleKeys.COLD_SCENE,
+    DirectorTtsModuleKeys.CLOSING_DEAL,
+    DirectorTtsModuleKeys.COMMENT_KEYWORD,
+)
 
 internal suspend fun generateAllFixedAudio(
     config: DirectorConfig,
@@ -49,4 +65,72 @@ internal suspend fun generateAllFixedAudio(
         "一键生成完成：成功 $successCount 条，失败 $failCount 条（可重试失败项）"
     }
     directorSyncFeedback.value = summary
+}
+
+internal suspend fun generateAllFixedAudio(
+    scope: CoroutineScope,
+    pendingEntries: List<FixedAudioConfirmEntry>,
+    semaphore: Semaphore,
+    repository: FixedModuleAudioGenerationRepository,
+    configId: String,
+    generatedByItemId: ConcurrentHashMap<String, DirectorTtsModuleItem>,
+    successCount: AtomicInteger,
+    feedback: MutableState<String>,
+    failedCount: AtomicInteger,
+): List<Result<DirectorTtsModuleItem>> {
+    // Every entry gets its own coroutine at once. The shared semaphore, not this loop, bounds how
+    // many generate concurrently.
+    val deferred = pendingEntries.map { entry ->
+        scope.async {
+            generateFixedAudioEntry(
+                semaphore = semaphore,
+                entry = entry,
+                repository = repository,
+                configId = configId,
+                generatedByItemId = generatedByItemId,
+                successCount = successCount,
+                pendingEntries = pendingEntries,
+                feedback = feedback,
+                failedCount = failedCount,
+            )
+        }
+    }
+    // Results come back in pendingEntries order, not completion order. An empty list yields an
+    // empty result without any generation.
+    return deferred.awaitAll()
+}
+
+// Starts generation for every pending item at once, then waits for all of them in order.
+private suspend fun generateAllFixedAudio(
+    scope: CoroutineScope,
+    pendingAudio: List<DirectorTtsModuleItem>,
+    semaphore: Semaphore,
+    fixedAudioRepo: FixedModuleAudioGenerationRepository,
+    configId: String,
+    current: DirectorTtsModuleConfig,
+    generatedById: ConcurrentHashMap<String, DirectorTtsModuleItem>,
+    successCount: AtomicInteger,
+    feedback: MutableState<String>,
+    failedCount: AtomicInteger,
+) {
+    // map is eager, so every async starts before the first await; the semaphore alone limits
+    // parallel work. An empty list returns at once.
+    pendingAudio.map { item ->
+        scope.async {
+            // Outcomes of retryGenerate come back as a Result and are counted, not thrown; await
+            // rethrows anything else, ending the waiting loop early.
+            generateFixedKeywordAudio(
+                semaphore = semaphore,
+                item = item,
+                fixedAudioRepo = fixedAudioRepo,
+                configId = configId,
+                current = current,
+                generatedById = generatedById,
+                successCount = successCount,
+                pendingAudio = pendingAudio,
+                feedback = feedback,
+                failedCount = failedCount,
+            )
+        }
+    }.forEach { task -> task.await() }
 }

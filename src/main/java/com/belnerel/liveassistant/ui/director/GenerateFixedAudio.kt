@@ -16,7 +16,7 @@ internal suspend fun generateFixedAudio(
     configId: String,
     feedback: MutableState<String>,
 ) {
-    // Unlike the repair path, forceRegenerate is not passed and no progress message is shown
+    // Unlike the repair path, repairExistingAudio is not passed and no progress message is shown
     // first.
     generator.generate(entry)
         .onSuccess { updated ->

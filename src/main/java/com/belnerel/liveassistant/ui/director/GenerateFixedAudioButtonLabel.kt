@@ -11,9 +11,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class GenerateFixedAudioButtonLabel(
     private val generating: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         Text(if (generating.value) "正在生成…" else "一键生成固定音频")
     }
 }

@@ -11,14 +11,14 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
  * Regenerates the promo text of one item. Results go both to the per-item feedback map, keyed by
  * item.id as (message, isError), and to the shared banner state.
  */
-private class PromoRegenerateAction(
+internal class PromoRegenerateAction(
     private val item: DirectorTtsModuleItem,
     private val promoBackendSettings: BossBackendSettings?,
     private val promoConfigId: String,
     private val promoRegeneratingItemId: MutableState<String?>,
     private val promoItemFeedback: SnapshotStateMap<String, Pair<String, Boolean>>,
     private val items: List<DirectorTtsModuleItem>,
-    private val promoFeedback: MutableState<String?>,
+    private val promoFeedback: MutableState<String>,
     private val promoFeedbackError: MutableState<Boolean>,
     private val onPromoTextSaved: ((DirectorTtsModuleItem, String) -> Unit)?,
     private val onPromoBackendChanged: (() -> Unit)?,
@@ -80,7 +80,7 @@ private class PromoRegenerateAction(
                     promoItemFeedback[item.id] = message to true
                     promoFeedback.value = message
                     promoFeedbackError.value = true
-                } else if (regeneratedText == customerTemplateText(item)) {
+                } else if (regeneratedText == item.displayText) {
                     val message = "未生成不同内容，请稍后再试。"
                     promoItemFeedback[item.id] = message to true
                     promoFeedback.value = message

@@ -10,7 +10,7 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
  * Marks the item as regenerating, finds its backend URGENCY script item by position, regenerates
  * it, then re-reads the snapshot and saves the new text into the module.
  */
-private suspend fun regenerateTextItem(
+internal suspend fun regenerateTextItem(
     item: DirectorTtsModuleItem,
     backendSettings: BossBackendSettings,
     configId: String,

@@ -18,7 +18,7 @@ internal suspend fun repairFixedAudioQuality(
 ) {
     // Set before the suspend call so the user sees progress while regeneration runs.
     feedback.value = "正在重新生成（免费，不扣额度）…"
-    generator.generate(entry, forceRegenerate = true)
+    generator.generate(entry, repairExistingAudio = true)
         .onSuccess { regenerated ->
             val updatedEntries = activeEntries.map {
                 // Only the entry with the regenerated id is replaced; order is kept, and if no id

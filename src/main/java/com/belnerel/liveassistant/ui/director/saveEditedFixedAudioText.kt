@@ -24,8 +24,8 @@ internal suspend fun saveEditedFixedAudioText(
         val target = entries.firstOrNull { entry -> entry.entryId == editItem.id }
         // Edited text invalidates the existing audio, so the entry goes back to draft.
         val updated = target?.copy(
-            entryText = editingText.value.trim(),
-            audioFilePath = "",
+            textContent = editingText.value.trim(),
+            localAudioPath = "",
             generationStatus = ScriptEntryGenerationStatus.DRAFT,
         ) ?: return
         entryStore.save(updated)
