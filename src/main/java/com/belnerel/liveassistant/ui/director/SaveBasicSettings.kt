@@ -16,7 +16,7 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
  * Writes the catalog record only when one exists, then always saves basic settings, syncs to the
  * backend and shows a toast.
  */
-private suspend fun saveBasicSettings(
+internal suspend fun saveBasicSettings(
     currentCatalogRecord: DirectorConfigRecord?,
     directorBasicSettingsStore: DirectorBasicSettingsStore,
     updatedBasicSettings: DirectorBasicSettings,
@@ -43,4 +43,14 @@ private suspend fun saveBasicSettings(
     // timestamp.
     syncDirectorDocumentToBackend(directorModules.value, updatedConfig)
     Toast.makeText(context, "基础设置已保存", Toast.LENGTH_SHORT).show()
+}
+
+private suspend fun saveBasicSettings(
+    settingsStore: DirectorBasicSettingsStore,
+    settings: DirectorBasicSettings,
+    context: Context,
+) {
+    // The toast shows only if saveSettings returns without throwing.
+    settingsStore.saveSettings(settings)
+    Toast.makeText(context, "屏蔽与忽略规则已保存", Toast.LENGTH_SHORT).show()
 }
