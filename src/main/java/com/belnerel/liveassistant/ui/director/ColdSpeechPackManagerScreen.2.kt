@@ -16,6 +16,8 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
+import com.belnerel.liveassistant.data.local.StaticScriptEntryGenerationRepository
 
 // Saves a batch of uploaded audio files as script entries of the pack, then
 // updates the feedback text and clears the pending upload list.
@@ -89,4 +91,26 @@ internal fun saveBatchUploads(
         // The pending list is cleared even when some files failed.
         pendingUploadUris.setPendingUploadUris(emptyList())
     }
+}
+
+// Tries generation up to 3 times, waiting 800 ms between failed attempts.
+private suspend fun retryGenerate(
+    repo: StaticScriptEntryGenerationRepository,
+    entry: ScriptEntry,
+    voiceId: String? = null
+): Result<ScriptEntry> {
+    var lastError: Throwable? = null
+    repeat(3) { attempt ->
+        val result = repo.generate(entry, voiceId = voiceId)
+        // The first success returns at once, so the remaining attempts and waits are skipped.
+        if (result.isSuccess) return result
+        lastError = result.exceptionOrNull()
+        // No delay follows the third attempt, so a full failure waits at most 1.6 s beyond the
+        // three generate calls.
+        if (attempt < 2) {
+            delay(800L)
+        }
+    }
+    // The fallback keeps the failure non-null if no error was recorded.
+    return Result.failure(lastError ?: IllegalStateException("未执行"))
 }
