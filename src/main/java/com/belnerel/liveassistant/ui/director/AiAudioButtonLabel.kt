@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AiAudioButtonLabel(
+internal class AiAudioButtonLabel(
     private val aiAudioGenerating: MutableState<Boolean>,
     private val aiAudioProgress: MutableState<Int>,
     private val aiPreviewItems: MutableState<List<AiPreviewTextItem>>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // While generating, shows progress against the current preview item count, e.g. 3/10;

@@ -14,13 +14,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class AiPreviewItemRow(
+internal class AiPreviewItemRow(
     private val index: Int,
     private val item: AiPreviewTextItem,
     private val aiEditingIndex: MutableState<Int?>,
     private val aiPreviewItems: MutableState<List<AiPreviewTextItem>>,
     private val aiAudioGenerating: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(

@@ -29,10 +29,9 @@ internal suspend fun updateColdSpeechEntry(
         entry.localAudioPath.takeIf { it.isNotBlank() }?.let { File(it).delete() }
     }
     val updated = entry.copy(
-        content = value.normalizeScriptGenerationText(),
-        characterCount = value.effectiveScriptGenerationCharacterCount(),
-        sourceHash = UUID.randomUUID().toString(),
-        remoteAudioKey = "",
+        textContent = normalizeScriptGenerationText(value),
+        generatedCharacterCount = effectiveScriptGenerationCharacterCount(value),
+        generationRequestId = UUID.randomUUID().toString(),
         remoteAudioUrl = "",
         localAudioPath = "",
         generationStatus = if (entry.contentType == ScriptEntryContentType.AUDIO_FILE) {
@@ -47,7 +46,7 @@ internal suspend fun updateColdSpeechEntry(
         val pack = activePack ?: return
         val nextEntries = activeEntries.map { if (it.entryId == updated.entryId) updated else it }
         applyActivePack(context, configId, feedback, pack, nextEntries)
-        setFeedback(feedback, "已更新音频说明文字。")
+        setHintState(feedback, "已更新音频说明文字。")
         return
     }
 
@@ -58,8 +57,8 @@ internal suspend fun updateColdSpeechEntry(
     val saved = result.getOrDefault(updated)
     applyActivePack(context, configId, feedback, pack, activeEntries.map { if (it.entryId == saved.entryId) saved else it })
     if (result.isSuccess) {
-        setFeedback(feedback, "文字已更新，固定音频已重新生成。")
+        setHintState(feedback, "文字已更新，固定音频已重新生成。")
     } else {
-        setFeedback(feedback, "文字已更新，但音频生成失败：${result.exceptionOrNull()?.message ?: "可稍后重试"}")
+        setHintState(feedback, "文字已更新，但音频生成失败：${result.exceptionOrNull()?.message ?: "可稍后重试"}")
     }
 }

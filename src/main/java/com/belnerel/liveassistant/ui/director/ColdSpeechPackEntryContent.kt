@@ -67,7 +67,7 @@ internal fun ColumnScope.ColdSpeechPackEntryContent(
                 if (ready) {
                     "本地固定音频已就绪"
                 } else {
-                    "${generationStatusText(entry)}：不会进入冷场播放器"
+                    "${entry.generationStatusText()}：不会进入冷场播放器"
                 },
             color = if (ready) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall,
@@ -135,7 +135,7 @@ internal fun ColumnScope.ColdSpeechPackEntryContent(
             TextButton(
                 onClick = {
                     scope.launch {
-                        deleteEntry(
+                        deleteEntryAudio(
                             entry = entry,
                             entryStore = entryStore,
                             activePack = activePack,
@@ -148,5 +148,52 @@ internal fun ColumnScope.ColdSpeechPackEntryContent(
                 },
             ) { Text("删除") }
         }
+    }
+}
+
+/** 重新生成一条已就绪的音频：不复用后端已有的音频，按包的音色生成新音频。 */
+internal suspend fun regenerateEntry(
+    generator: StaticScriptEntryGenerationRepository,
+    entry: ScriptEntry,
+    feedback: MutableState<String>,
+    activePack: SpeechPack,
+    activeEntries: List<ScriptEntry>,
+    context: Context,
+    configId: String,
+) {
+    val result = generator.generate(entry, repairExistingAudio = true, voiceOverride = activePack.voiceId.takeIf { it.isNotBlank() })
+    applyEntryResult(result, activePack, activeEntries, context, configId, feedback)
+}
+
+/** 重试一条未就绪条目的音频生成（最多 3 次）。 */
+internal suspend fun retryEntryGeneration(
+    generator: StaticScriptEntryGenerationRepository,
+    entry: ScriptEntry,
+    activePack: SpeechPack,
+    activeEntries: List<ScriptEntry>,
+    context: Context,
+    configId: String,
+    feedback: MutableState<String>,
+) {
+    val result = retryGenerate(generator, entry, activePack.voiceId.takeIf { it.isNotBlank() })
+    applyEntryResult(result, activePack, activeEntries, context, configId, feedback)
+}
+
+// A generated entry replaces its old copy and the pack is applied again; the message comes last.
+private suspend fun applyEntryResult(
+    result: Result<ScriptEntry>,
+    activePack: SpeechPack,
+    activeEntries: List<ScriptEntry>,
+    context: Context,
+    configId: String,
+    feedback: MutableState<String>,
+) {
+    result.getOrNull()?.let { saved ->
+        applyActivePack(context, configId, feedback, activePack, activeEntries.map { if (it.entryId == saved.entryId) saved else it })
+    }
+    feedback.value = if (result.isSuccess) {
+        "固定音频已重新生成。"
+    } else {
+        "音频生成失败：${result.exceptionOrNull()?.message ?: "可稍后重试"}"
     }
 }

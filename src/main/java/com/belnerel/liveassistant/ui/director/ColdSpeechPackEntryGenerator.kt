@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 /** 单条生成任务：获取 semaphore 后尝试生成一条音频，失败不影响同批其他项。 */
-private class ColdSpeechPackEntryGenerator(
+internal class ColdSpeechPackEntryGenerator(
     private val semaphore: Semaphore,
     private val entry: ScriptEntry,
     private val pack: SpeechPack,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 /** 批量音频生成 + 生成完成后 apply 领域效果（与切换共用同一套副作用）。 */
-private class ColdSpeechPackGenerateAndApply(
+internal class ColdSpeechPackGenerateAndApply(
     private val activeEntries: List<ScriptEntry>,
     private val entryStore: ScriptEntryStore,
     private val configId: String,

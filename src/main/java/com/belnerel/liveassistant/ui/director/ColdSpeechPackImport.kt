@@ -21,7 +21,7 @@ internal suspend fun importColdSpeechPack(
     // before filtering and is not counted in skipped.
     val source = value.lineSequence().take(COLD_SPEECH_PACK_MAX_LINES).toList()
     val chineseLines = source.filter { line ->
-        val normalized = line.normalizeScriptGenerationText()
+        val normalized = normalizeScriptGenerationText(line)
         // A line is kept only if its normalized text contains at least one CJK ideograph in
         // U+4E00..U+9FFF. This also drops blank lines.
         normalized.isNotBlank() && normalized.any { it in '\u4E00'..'\u9FFF' }
@@ -32,7 +32,7 @@ internal suspend fun importColdSpeechPack(
         for (line in chineseLines) {
             // The overflowing line is added to the total before the break. For example, 19,990
             // plus a 15-character line gives 20,005, so importing stops there.
-            totalCharacterCount += line.effectiveScriptGenerationCharacterCount()
+            totalCharacterCount += effectiveScriptGenerationCharacterCount(line)
             if (totalCharacterCount > COLD_SPEECH_PACK_MAX_CHARACTERS) {
                 break
             }
@@ -48,7 +48,7 @@ internal suspend fun importColdSpeechPack(
     // A failed generation only lowers the count. The remaining entries are still generated.
     val generated = pendingGeneration.count { generator.generate(it).isSuccess }
     applyActivePack(context, configId, feedback, pack, entryStore.entriesFor(configId, "cold_scene").filter { it.packId == pack.id })
-    setFeedback(
+    setHintState(
         feedback,
         buildString {
             append("已导入 ")

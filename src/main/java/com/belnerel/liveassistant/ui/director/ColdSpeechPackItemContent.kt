@@ -26,7 +26,7 @@ import com.belnerel.liveassistant.domain.model.SpeechPack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ColdSpeechPackItemContent(
+internal class ColdSpeechPackItemContent(
     private val isActive: Boolean,
     private val isDraft: Boolean,
     private val pack: SpeechPack,
@@ -82,26 +82,26 @@ private class ColdSpeechPackItemContent(
                     onClick = {
                         switchingPackId.value = pack.id
                         scope.launch {
-                            activateSpeechPack(
+                            ColdSpeechPackSwitchAndApply(
                                 pack = pack,
                                 entries = entries,
                                 configId = configId,
                                 context = context,
                                 feedback = feedback,
                                 switchingPackId = switchingPackId,
-                            )
+                            ).invoke()
                         }
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !isActive && switching.isEmpty() && packPlayable,
                 ) {
-                    ColdSpeechPackButtonLabel(isActive, pack, switchingPackId)
+                    ColdSpeechPackSwitchButtonLabel(isActive, pack, switchingPackId)(this)
                 }
                 if (isDraft) {
                     TextButton(
                         onClick = {
                             scope.launch {
-                                regenerateDraftEntries(
+                                generateAndActivatePack(
                                     packEntries = packEntries,
                                     pack = pack,
                                     entryStore = entryStore,

@@ -36,22 +36,22 @@ import kotlinx.coroutines.launch
  * the MutableState handles passed in, so the caller owns all preview state and each write here
  * triggers recomposition there.
  */
-private class ColdSpeechPackManagerColumnContent(
+internal class ColdSpeechPackManagerColumnContent(
     private val showAiPreview: MutableState<Boolean>,
     private val aiPreviewItems: MutableState<List<AiPreviewTextItem>>,
     private val aiAudioGenerating: MutableState<Boolean>,
     private val pendingAiPackName: MutableState<String>,
     private val aiAudioProgress: MutableState<Int>,
     private val scope: CoroutineScope,
-    private val config: DirectorConfig,
+    private val config: DirectorConfig?,
     private val context: Context,
     private val configId: String,
-    private val aiPackVoiceId: MutableState<String?>,
-    private val aiPackVoiceName: MutableState<String?>,
+    private val aiPackVoiceId: MutableState<String>,
+    private val aiPackVoiceName: MutableState<String>,
     private val entryStore: ScriptEntryStore,
     private val packStore: SpeechPackStore,
     private val generator: StaticScriptEntryGenerationRepository,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<String>,
     private val fixedTtsBalance: MutableState<Long?>,
     private val aiEditingIndex: MutableState<Int?>,
 ) : @Composable (() -> Unit) {
@@ -90,7 +90,7 @@ private class ColdSpeechPackManagerColumnContent(
                             aiPreviewItems.value = emptyList()
                         },
                         enabled = !aiAudioGenerating.value,
-                    ) { ColdSpeechPackManagerPreviewAction() }
+                    ) { Text("关闭") }
                 }
                 // The placeholder is only for display; pendingAiPackName itself stays blank.
                 val packLabel = pendingAiPackName.value.ifBlank { "（未命名）" }
@@ -139,7 +139,7 @@ private class ColdSpeechPackManagerColumnContent(
                         aiAudioGenerating.value = true
                         aiAudioProgress.value = 0
                         scope.launch {
-                            runAiPackGeneration(
+                            saveColdSpeechPackAndGenerate(
                                 config = config,
                                 context = context,
                                 configId = configId,
@@ -159,7 +159,7 @@ private class ColdSpeechPackManagerColumnContent(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = aiPreviewItems.value.isNotEmpty() && !aiAudioGenerating.value,
-                ) { AiGenerateButtonLabel(aiAudioGenerating, aiAudioProgress, aiPreviewItems) }
+                ) { AiAudioButtonLabel(aiAudioGenerating, aiAudioProgress, aiPreviewItems)(this) }
             }
             // weight(1f) gives only the remaining height to the scrollable list, keeping the
             // header and confirm button fixed above it.
@@ -189,13 +189,13 @@ private class ColdSpeechPackManagerColumnContent(
                             ),
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        AiPreviewItemCard(
+                        AiPreviewItemRow(
                             index = index,
                             item = item,
                             aiEditingIndex = aiEditingIndex,
                             aiPreviewItems = aiPreviewItems,
                             aiAudioGenerating = aiAudioGenerating,
-                        )
+                        )(this)
                     }
                 }
             }

@@ -11,7 +11,7 @@ import com.belnerel.liveassistant.domain.model.SpeechPack
 import com.belnerel.liveassistant.ui.live.LiveAudioPlaybackCoordinator
 
 /** 切换冷场话术包：应用新包并清掉待播的冷场候选。 */
-private class ColdSpeechPackSwitchAndApply(
+internal class ColdSpeechPackSwitchAndApply(
     private val pack: SpeechPack,
     private val entries: State<List<ScriptEntry>>,
     private val configId: String,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.domain.model.SpeechPack
 
 /** 卡片按钮文案：当前使用 / 切换中… / 切换此包。 */
-private class ColdSpeechPackSwitchButtonLabel(
+internal class ColdSpeechPackSwitchButtonLabel(
     private val isActive: Boolean,
     private val pack: SpeechPack,
     private val switchingPackId: MutableState<String>,

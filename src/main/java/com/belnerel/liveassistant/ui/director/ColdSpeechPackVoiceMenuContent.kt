@@ -59,7 +59,7 @@ internal fun ColumnScope.ColdSpeechPackVoiceMenuContent(
         }
         DropdownMenuItem(
             text = {
-                ColdSpeechPackVoiceItemText(
+                VoiceOptionRowContent(
                     option,
                     previewingVoiceId,
                     backendSettings,

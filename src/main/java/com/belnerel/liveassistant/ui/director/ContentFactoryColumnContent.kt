@@ -62,3 +62,62 @@ fun ColumnScope.ContentFactoryColumnContent(
         }
     }
 }
+
+/**
+ * Renders the device sync status section; busy is only read here, so this section never sets or
+ * clears it.
+ */
+internal class ContentFactoryColumnContent(
+    private val deviceId: Int,
+    private val scope: CoroutineScope,
+    private val backend: BossBackendClient,
+    private val settings: BossBackendSettings,
+    private val configId: String,
+    private val context: Context,
+    private val busy: MutableState<Boolean>,
+    private val speechPackText: MutableState<String>,
+) {
+    private val capturedDeviceId = deviceId
+    private val capturedScope = scope
+    private val capturedBackend = backend
+    private val capturedSettings = settings
+    private val capturedConfigId = configId
+    private val capturedContext = context
+    private val capturedBusy = busy
+    private val capturedSpeechPackText = speechPackText
+
+    @Composable
+    fun ColumnScope.Content() {
+        val capturedDeviceId = capturedDeviceId
+        val capturedScope = capturedScope
+        val capturedBackend = capturedBackend
+        val capturedSettings = capturedSettings
+        val capturedConfigId = capturedConfigId
+        val capturedContext = capturedContext
+        val busy = capturedBusy
+        val busyState = busy
+        val speechPackText = capturedSpeechPackText
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("4. 设备同步状态", style = MaterialTheme.typography.titleMedium)
+            // Stays disabled while busy is true or the device id is zero or negative, so the
+            // status request only goes out for a positive device id.
+            Button(
+                onClick = {
+                    capturedScope.launch {
+                        // The backend URL and token are read from settings at click time, not when
+                        // the column is built.
+                        capturedBackend.contentFactoryCacheSyncStatus(capturedSettings.baseUrl, capturedSettings.token, capturedConfigId, capturedDeviceId)
+                            .onSuccess {
+                                // Replaces the whole text with the status; e.g. ready 3 of 5 with
+                                // 1 failed shows "就绪 3/5，失败 1".
+                                speechPackText.value = "同步状态：${it.state}（就绪 ${it.readyCount}/${it.expectedCount}，失败 ${it.failedCount}）"
+                            }
+                            .onFailure { toast(capturedContext, it.message ?: "读取同步状态失败") }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !busyState.value && capturedDeviceId > 0,
+            ) { Text("查看设备同步状态") }
+        }
+    }
+}

@@ -19,6 +19,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +36,7 @@ import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.dto.BossContentFactoryProduct
 import com.belnerel.liveassistant.data.remote.dto.BossContentFactoryProductRequest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -61,9 +63,12 @@ fun ContentFactoryScreen(
     var productAfterSale by remember { mutableStateOf("") }
     // One flag is shared by every action button. While any request runs, all of them are disabled,
     // so two requests from this screen never overlap.
-    var busy by remember { mutableStateOf(false) }
-    var statusText by remember { mutableStateOf("") }
-    var speechPackText by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val statusTextState = remember { mutableStateOf("") }
+    var statusText by statusTextState
+    val speechPackTextState = remember { mutableStateOf("") }
+    var speechPackText by speechPackTextState
 
     // This does not touch busy, so loading never disables the buttons. On failure the previous
     // list stays, and a toast shows the error message or a fallback.
@@ -263,6 +268,17 @@ fun ContentFactoryScreen(
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
+                ContentFactoryBatchSection(
+                    deviceId, scope, backend, settings, configId, context, busyState, statusTextState, speechPackTextState, ::toast,
+                ).run { Content() }
+            }
+            Card(modifier = Modifier.fillMaxWidth()) {
+                ContentFactoryColumnContent(
+                    deviceId, scope, backend, settings, configId, context, busyState, speechPackTextState,
+                ).run { Content() }
+            }
+
+            Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("话术 -> Android MediaProjection TTS")
                     Button(
@@ -378,4 +394,24 @@ fun ContentFactoryScreen(
         backend = backend,
         onBack = onBack,
     )
+}
+
+internal fun toast(context: Context, message: String) {
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}
+
+// Reloads the product list into products; on failure the previous list stays and a toast shows the error.
+internal fun loadProducts(
+    scope: CoroutineScope,
+    client: BossBackendClient,
+    settings: BossBackendSettings,
+    configId: String,
+    products: MutableState<List<BossContentFactoryProduct>>,
+    context: Context,
+) {
+    scope.launch {
+        client.contentFactoryProducts(settings.baseUrl, settings.token, configId)
+            .onSuccess { products.value = it }
+            .onFailure { toast(context, it.message ?: "读取商品资料失败") }
+    }
 }

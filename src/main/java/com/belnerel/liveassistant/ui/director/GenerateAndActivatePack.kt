@@ -19,7 +19,7 @@ internal suspend fun generateAndActivatePack(
     entryStore: ScriptEntryStore,
     configId: String,
     packStore: SpeechPackStore,
-    feedback: MutableState<String?>,
+    feedback: MutableState<String>,
     generator: StaticScriptEntryGenerationRepository,
     context: Context,
 ) {

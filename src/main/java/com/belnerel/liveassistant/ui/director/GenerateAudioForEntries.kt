@@ -17,6 +17,6 @@ internal suspend fun CoroutineScope.generateAudioForEntries(
 ) {
     // Every entry starts at once; awaiting all keeps this suspended until each finishes, and one
     // failure cancels the scope's other jobs.
-    pending.map { entry -> async { generateEntryAudio(semaphore, entry, pack, repository, succeededCount) } }
+    pending.map { entry -> async { ColdSpeechPackEntryGenerator(semaphore, entry, pack, repository, succeededCount)() } }
         .forEach { it.await() }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.data.local.SpeechPackStore
 import com.belnerel.liveassistant.domain.model.SpeechPack
 
-private suspend fun restorePackAndNotify(
+internal suspend fun restorePackAndNotify(
     packStore: SpeechPackStore,
     pack: SpeechPack,
     feedback: MutableState<String>

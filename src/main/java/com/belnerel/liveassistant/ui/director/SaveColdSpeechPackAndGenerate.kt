@@ -21,7 +21,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun saveColdSpeechPackAndGenerate(
+internal suspend fun saveColdSpeechPackAndGenerate(
     config: DirectorConfig?,
     configId: String,
     entryStore: ScriptEntryStore,
@@ -52,27 +52,27 @@ private suspend fun saveColdSpeechPackAndGenerate(
         id = UUID.randomUUID().toString(),
         configId = configId,
         configName = config?.configName.orEmpty(),
-        name = packName,
-        countBySlot = mapOf("cold_scene" to texts.size),
+        packName = packName,
+        moduleCounts = mapOf("cold_scene" to texts.size),
         sourceType = SpeechPackSourceType.IMPORTED,
         // 语音优先取界面所选，为空时取该配置的基础设置。
         voiceId = aiPackVoiceId.value.ifBlank { basicSettings?.voiceId.orEmpty() },
         voiceName = aiPackVoiceName.value.ifBlank { basicSettings?.voiceName.orEmpty() },
-        lifecycleStatus = SpeechPackLifecycle.DRAFT
+        lifecycle = SpeechPackLifecycle.DRAFT
     )
     // Priority follows the preview order, starting at 0.
     val entries = texts.mapIndexed { index, text ->
         ScriptEntry(
-            id = UUID.randomUUID().toString(),
+            entryId = UUID.randomUUID().toString(),
             configId = configId,
-            sceneKey = "cold_scene",
+            moduleType = "cold_scene",
             packId = pack.id,
             contentType = ScriptEntryContentType.TEXT_GENERATED_AUDIO,
-            text = text,
-            priority = index,
-            voiceProvider = "QWEN_COLD_PACK",
-            generationGroupId = UUID.randomUUID().toString(),
-            generatedCharacterCount = text.effectiveScriptGenerationCharacterCount(),
+            textContent = text,
+            sortOrder = index,
+            createdBy = "QWEN_COLD_PACK",
+            generationRequestId = UUID.randomUUID().toString(),
+            generatedCharacterCount = effectiveScriptGenerationCharacterCount(text),
             generationStatus = ScriptEntryGenerationStatus.DRAFT
         )
     }
@@ -84,7 +84,7 @@ private suspend fun saveColdSpeechPackAndGenerate(
     // 逐条生成音频，统计成功条数并推进进度。
     var successCount = 0
     entries.forEach { entry ->
-        val result = runCatching { generator.generate(entry, fallbackVoiceId = pack.voiceId?.takeIf { it.isNotBlank() }).getOrThrow() }
+        val result = runCatching { generator.generate(entry, voiceOverride = pack.voiceId.takeIf { it.isNotBlank() }).getOrThrow() }
         if (result.isSuccess) successCount += 1
         // Progress advances on failure too, so it always ends at entries.size.
         aiAudioProgress.value += 1
@@ -105,7 +105,7 @@ private suspend fun saveColdSpeechPackAndGenerate(
         return
     }
     // 至少有一条可播放：把整包标为 ACTIVE 并启用。
-    val activePack = pack.copy(lifecycleStatus = SpeechPackLifecycle.ACTIVE, lastGeneratedAt = System.currentTimeMillis())
+    val activePack = pack.copy(lifecycle = SpeechPackLifecycle.ACTIVE, updatedAt = System.currentTimeMillis())
     packStore.savePack(activePack)
     applyActivePack(context, configId, feedback, activePack, packEntries)
     // successCount counts generate results, not the playable entries found above, so with 3

@@ -52,7 +52,7 @@ internal fun VoiceOptionRowContent(
                     backendSettings = backendSettings,
                     voicePreviewError = voicePreviewError,
                     context = context,
-                    player = player,
+                    voicePreviewPlayer = player,
                     voiceId = option.id,
                 )
             },
