@@ -1,5 +1,6 @@
 package com.belnerel.liveassistant.ui.director
 
+import android.Manifest
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -12,6 +13,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,7 +28,11 @@ import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepositor
 import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
+import com.belnerel.liveassistant.ui.mine.VoiceCloneRecorder
+import com.belnerel.liveassistant.ui.mine.runRecordingTimer
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -59,6 +65,44 @@ internal fun CustomerSceneModulePanel(
     val regeneratingItemId = remember(configId) { mutableStateOf<String?>(null) }
     val promoUploadLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         promoUploadUris.value = uris
+    }
+    val promoRecorder = remember { VoiceCloneRecorder(context) }
+    val promoRecording = remember { mutableStateOf(false) }
+    val promoRecordJob = remember { mutableStateOf<Job?>(null) }
+    val promoRecordStartAt = remember { mutableStateOf(0L) }
+    val promoRecordingSeconds = remember { mutableStateOf(0) }
+    val promoRecordError = remember { mutableStateOf("") }
+    DisposableEffect(promoRecorder) { PromoRecordingDisposable(promoRecorder, promoRecordJob, promoRecording) }
+    // A finished recording is handed on like an uploaded file, so its promo text is asked next.
+    val stopPromoRecording: () -> Unit = {
+        promoRecordJob.value?.cancel()
+        promoRecordJob.value = null
+        promoRecording.value = false
+        val file = promoRecorder.stop()
+        if (file == null) {
+            promoRecordError.value = "没有录到声音，请重新录音。"
+        } else {
+            promoUploadUris.value = listOf(Uri.fromFile(file))
+        }
+    }
+    val promoRecordPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) {
+            promoRecordError.value = "需要录音权限才能现场录音。"
+            return@rememberLauncherForActivityResult
+        }
+        runCatching { promoRecorder.start() }
+            .onSuccess {
+                promoRecordError.value = ""
+                promoRecording.value = true
+                promoRecordStartAt.value = System.currentTimeMillis()
+                promoRecordingSeconds.value = 0
+                promoRecordJob.value = scope.launch {
+                    launch { runRecordingTimer(promoRecording, promoRecordStartAt, promoRecordingSeconds) }
+                    delay(60_000)
+                    stopPromoRecording()
+                }
+            }
+            .onFailure { promoRecordError.value = it.message ?: "无法开始录音" }
     }
     val saveItems = { items: List<DirectorTtsModuleItem> -> onSaveModule(module.copy(items = items)) }
     val onPromoTextSaved = { item: DirectorTtsModuleItem, text: String ->
@@ -129,6 +173,22 @@ internal fun CustomerSceneModulePanel(
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
+            if (promoRecording.value) {
+                Text(
+                    "录音中：${promoRecordingSeconds.value} 秒（建议 10 至 60 秒，到 60 秒自动停止）",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.primary,
+                )
+                OutlinedButton(onClick = stopPromoRecording, modifier = Modifier.fillMaxWidth()) { Text("停止录音") }
+            } else {
+                OutlinedButton(
+                    onClick = { promoRecordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
+                    modifier = Modifier.fillMaxWidth(),
+                ) { Text("现场录音") }
+            }
+            if (promoRecordError.value.isNotBlank()) {
+                Text(promoRecordError.value, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+            }
         }
         if (promoUploadUris.value.isNotEmpty()) {
             OutlinedTextField(
