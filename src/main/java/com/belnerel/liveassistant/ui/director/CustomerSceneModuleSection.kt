@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepository
-import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 import com.belnerel.liveassistant.ui.mine.VoiceCloneRecorder
@@ -106,13 +105,7 @@ internal fun CustomerSceneModulePanel(
     }
     val saveItems = { items: List<DirectorTtsModuleItem> -> onSaveModule(module.copy(items = items)) }
     val onPromoTextSaved = { item: DirectorTtsModuleItem, text: String ->
-        saveItems(module.items.map {
-            when {
-                it.id != item.id -> it
-                it.mode == DirectorTtsItemMode.FULL_TTS -> it.copy(templateText = text)
-                else -> it.copy(text = text, audioPath = "")
-            }
-        })
+        saveItems(module.items.map { if (it.id == item.id) copyScriptItemText(it, text) else it })
     }
     CustomerSectionCard {
         Text(module.moduleTitle, style = MaterialTheme.typography.titleMedium)

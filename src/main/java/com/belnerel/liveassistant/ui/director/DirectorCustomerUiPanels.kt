@@ -16,6 +16,7 @@ import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepository
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.dto.BossFormalScriptItem
+import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 import kotlinx.coroutines.CoroutineScope
@@ -68,20 +69,32 @@ internal fun mapPromoRegenerateError(error: Throwable): String =
     error.message?.takeIf { it.isNotBlank() } ?: "操作失败，请稍后再试。"
 
 /**
- * The backend URGENCY script item a local promo item stands for: the one with its id, else the
+ * The backend script item of [moduleType] a local item stands for: the one with its id, else the
  * one with its text, else the one at its place among the local items.
  */
+internal fun resolveBackendItem(
+    localItems: List<DirectorTtsModuleItem>,
+    moduleType: String,
+    item: DirectorTtsModuleItem,
+    scriptItems: List<BossFormalScriptItem>,
+): BossFormalScriptItem? {
+    val candidates = scriptItems.filter { it.moduleType == moduleType }
+    candidates.firstOrNull { it.scriptItemId == item.id }?.let { return it }
+    val text = item.displayText.trim()
+    candidates.firstOrNull { text.isNotBlank() && it.text.trim() == text }?.let { return it }
+    return candidates.getOrNull(localItems.indexOfFirst { it.id == item.id })
+}
+
+/** The backend URGENCY (promo) script item id of a local promo item. */
 internal fun resolvePromoBackendItemId(
     localItems: List<DirectorTtsModuleItem>,
     item: DirectorTtsModuleItem,
     scriptItems: List<BossFormalScriptItem>,
-): String? {
-    val promos = scriptItems.filter { it.moduleType == "URGENCY" }
-    promos.firstOrNull { it.scriptItemId == item.id }?.let { return it.scriptItemId }
-    val text = item.displayText.trim()
-    promos.firstOrNull { text.isNotBlank() && it.text.trim() == text }?.let { return it.scriptItemId }
-    return promos.getOrNull(localItems.indexOfFirst { it.id == item.id })?.scriptItemId
-}
+): String? = resolveBackendItem(localItems, "URGENCY", item, scriptItems)?.scriptItemId
+
+/** The item with its spoken text replaced; a fixed-audio item's old audio no longer matches it. */
+internal fun copyScriptItemText(item: DirectorTtsModuleItem, text: String): DirectorTtsModuleItem =
+    if (item.mode == DirectorTtsItemMode.FULL_TTS) item.copy(templateText = text) else item.copy(text = text, audioPath = "")
 
 /** Hands the backend's promo items that no local item stands for to onPromoAppended. */
 internal suspend fun syncPromoItems(
