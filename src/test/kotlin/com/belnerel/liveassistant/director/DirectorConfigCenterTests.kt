@@ -8,8 +8,14 @@ import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorConfigRecord
+import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
+import com.belnerel.liveassistant.data.local.LiveCommentReplyTaskStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.domain.model.DirectorConfig
+import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
+import com.belnerel.liveassistant.domain.model.DirectorTtsModuleType
 import com.belnerel.liveassistant.ui.director.DirectorConfigCenterScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -134,5 +140,26 @@ class DirectorCenterScriptSyncTest : DirectorConfigCenterHarness() {
         screen.await("话术已同步到本机")
         screen.await("运营改过的冷场话术")
         assertEquals(false, screen.texts().any { it == "新来的家人点点关注" })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DirectorCenterReplyFlowTest : DirectorConfigCenterHarness() {
+    @Test
+    fun sampleCommentBecomesAKeywordReply() {
+        val keyword = DirectorTtsModuleItem(id = "k1", mode = DirectorTtsItemMode.KEYWORD_AUDIO, keywords = listOf("多少钱"), replyText = "价格看1号链接")
+        runBlocking {
+            DirectorTtsModuleStore(activity).upsertModule(
+                configId, DirectorTtsModuleConfig("comment_keyword", "关键词弹幕回复", DirectorTtsModuleType.KEYWORD_AUDIO, items = listOf(keyword)),
+            )
+        }
+        val screen = show(tab = "comment")
+        screen.await("模拟弹幕并回复")
+        screen.type(0, "小王")
+        screen.type(1, "这个多少钱呀")
+        screen.click("模拟弹幕并回复")
+        screen.await("回复：价格看1号链接")
+        val task = runBlocking { LiveCommentReplyTaskStore(activity).tasksFlow.first().single { it.configId == configId } }
+        assertEquals("这个多少钱呀", task.content)
     }
 }

@@ -226,6 +226,9 @@ fun DirectorConfigCenterScreen(
                     }
                     "customer" -> OutlinedButton(onClick = { onOpenContentFactory(config.id) }) { Text("内容工厂") }
                 }
+                if (tab.key == "comment") {
+                    DirectorCommentReplyTestPanel(basicSettings, directorModules.value)
+                }
                 tab.moduleKeys.forEach { key ->
                     directorModules.value.firstOrNull { it.moduleKey == key }?.let { module ->
                         ModuleScriptsPanel(
