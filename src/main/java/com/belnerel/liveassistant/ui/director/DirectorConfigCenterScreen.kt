@@ -36,6 +36,7 @@ import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 import com.belnerel.liveassistant.data.local.DirectorSyncRevisionStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
+import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepository
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.BossBackendHttpException
 import com.belnerel.liveassistant.data.remote.dto.BossBackendLiveRoomResolveRequest
@@ -113,6 +114,7 @@ fun DirectorConfigCenterScreen(
     val directorModules = directorTtsModuleStore.modulesFlow(configId).collectAsState(initial = emptyList())
     val allBasicSettings by directorBasicSettingsStore.settingsFlow.collectAsState(initial = emptyList())
     val directorSyncFeedback = remember { mutableStateOf("") }
+    val fixedAudioRepo = remember { FixedModuleAudioGenerationRepository(context.applicationContext) }
     var selectedTabKey by remember {
         mutableStateOf(initialSelectedTabKey.takeIf { key -> DIRECTOR_EDITOR_TABS.any { it.key == key } } ?: "basic")
     }
@@ -229,9 +231,19 @@ fun DirectorConfigCenterScreen(
                 if (tab.key == "comment") {
                     DirectorCommentReplyTestPanel(basicSettings, directorModules.value)
                 }
+                if (tab.key == "cold") {
+                    FixedAudioGenerationBlock(config.id, directorModules.value, fixedAudioRepo, onSaveModule)
+                }
                 tab.moduleKeys.forEach { key ->
                     directorModules.value.firstOrNull { it.moduleKey == key }?.let { module ->
-                        ModuleScriptsPanel(
+                        if (module.moduleKey == "closing_deal") CustomerSceneModulePanel(
+                            module = module,
+                            configId = config.id,
+                            backendSettings = bossBackendSettings.value,
+                            fixedAudioRepo = fixedAudioRepo,
+                            onSaveModule = onSaveModule,
+                            refreshPromoBackend = {},
+                        ) else ModuleScriptsPanel(
                             module = module,
                             onSaveModule = onSaveModule,
                             onOpenWordPackManager = { onOpenWordPackManager(config.id, module.moduleKey) },
@@ -471,6 +483,46 @@ internal suspend fun directorBasicSettingsPanelResolveShareText(
             liveStatus.value = response.liveStatus
             // The room name follows a returned title; without one the typed name stays.
             if (response.roomTitle.isNotBlank()) roomName.value = response.roomTitle
+        }
+    }.onFailure { error ->
+        resolveError.value = error.message ?: "识别失败，请稍后重试。"
+    }
+    isResolving.value = false
+}
+
+/** Resolves the share text into the room id fields; the web id falls back to the live room id. */
+internal suspend fun resolveLiveRoom(
+    settings: BossBackendSettings,
+    client: BossBackendClient,
+    config: DirectorConfig,
+    shareText: MutableState<String>,
+    resolveError: MutableState<String>,
+    isResolving: MutableState<Boolean>,
+    resolveResult: MutableState<BossBackendLiveRoomResolveResponse?>,
+    liveRoomId: MutableState<String>,
+    internalRoomId: MutableState<String>,
+    webRoomId: MutableState<String>,
+    roomIdSource: MutableState<String>,
+    liveRoomTitle: MutableState<String>,
+    anchorName: MutableState<String>,
+    liveStatus: MutableState<String>,
+) {
+    isResolving.value = true
+    resolveError.value = ""
+    client.resolveLiveRoom(
+        settings.baseUrl, settings.token, BossBackendLiveRoomResolveRequest("抖音", shareText.value.trim(), config.id),
+    ).onSuccess { response ->
+        if (!response.success) {
+            resolveError.value = response.message.ifBlank { "暂时没有识别到该直播间，请确认链接后重试。" }
+        } else {
+            resolveResult.value = response
+            liveRoomId.value = response.liveRoomId
+            internalRoomId.value = response.internalRoomId
+            webRoomId.value = response.webRoomId.ifBlank { response.liveRoomId }
+            roomIdSource.value = response.idSource
+            liveRoomTitle.value = response.roomTitle
+            anchorName.value = response.anchorName
+            liveStatus.value = response.liveStatus
         }
     }.onFailure { error ->
         resolveError.value = error.message ?: "识别失败，请稍后重试。"

@@ -15,7 +15,7 @@ internal suspend fun finishPlayingItem(
 ) {
     val item = playing.copy(
         status = LiveCommentPlaybackStatus.DONE,
-        statusText = "播放完成"
+        reason = "播放完成"
     )
 
     // The item is saved as DONE before its source task is looked up, so if the task update throws,

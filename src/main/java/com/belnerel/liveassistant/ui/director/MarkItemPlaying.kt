@@ -13,7 +13,7 @@ internal suspend fun markItemPlaying(
 ) {
     val item = playable.copy(
         status = LiveCommentPlaybackStatus.PLAYING,
-        statusText = "开始播放"
+        reason = "开始播放"
     )
 
     playbackStore.updateItem(item)

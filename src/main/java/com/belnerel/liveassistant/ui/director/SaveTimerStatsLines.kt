@@ -20,7 +20,7 @@ private suspend fun saveTimerStatsLines(
     timerAddFeedback.value = ""
     // Lines are appended in order; entries already in oldStats are not deduplicated.
     val updated = oldStats + lines
-    onSaveStatsConfig(config.copy(timerScripts = updated))
+    onSaveStatsConfig(config.copy(statsTexts = updated))
     timerAddFeedback.value = "已添加 ${lines.size} 条定时播报话术。"
     showTimerAddSheet.value = false
     // As with a single text, the sheet closes before the upload finishes.
@@ -44,7 +44,7 @@ private suspend fun saveTimerStatsLines(
         if (items.isNotEmpty()) {
             // Rebuilt from oldStats, e.g. old [a], sent [b, c], returned [B, C] gives [a, B, C];
             // an empty reply keeps [a, b, c].
-            onSaveStatsConfig(config.copy(timerScripts = oldStats + items.map { it.text }))
+            onSaveStatsConfig(config.copy(statsTexts = oldStats + items.map { it.text }))
         }
         refreshDynamicBackend()
     }

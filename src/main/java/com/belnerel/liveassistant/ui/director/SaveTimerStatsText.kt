@@ -19,7 +19,7 @@ private suspend fun saveTimerStatsText(
     timerAddSaving.value = true
     timerAddFeedback.value = ""
     val updated = oldStats + text
-    onSaveStatsConfig(config.copy(timerScripts = updated))
+    onSaveStatsConfig(config.copy(statsTexts = updated))
     timerAddFeedback.value = "已添加 1 条定时播报话术。"
     showTimerAddSheet.value = false
     // Saving is cleared before the network call, so the sheet closes without waiting for cloud
