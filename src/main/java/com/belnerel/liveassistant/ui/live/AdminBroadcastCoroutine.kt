@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorConfigRecord
@@ -36,11 +37,10 @@ internal class AdminBroadcastCoroutine(
         // Without a selected plan nothing is saved, interrupted or cleared.
         val plan = selectedPlan ?: return
         val draft = runtimeInstructionStore.saveDraft(
-            content = adminInstructionText.value,
-            selectedConfigId = plan.configId,
-            createdByTerminalId = terminal.value!!.terminalId,
+            text = adminInstructionText.value,
+            configId = plan.configId,
+            deviceId = terminal.value!!.terminalId,
             mode = RuntimeInstructionMode.PERSISTENT,
-            adminTerminalId = terminal.value!!.terminalId,
         )
         // The instruction is saved and activated before any audio is interrupted, so it takes
         // effect even when no broadcast is played.
@@ -92,4 +92,22 @@ internal class AdminBroadcastCoroutine(
         )
         feedback.value = "管理员最高指令已插播（AI 生成口播），朗读完后自动恢复后续播报。"
     }
+}
+
+/** Asks the backend to turn the admin's instruction into a spoken announcement in the plan's role. */
+private suspend fun generateAdminText(
+    backendClient: BossBackendClient,
+    settings: BossBackendSettings,
+    instruction: String,
+    plan: DirectorConfigRecord,
+): String = backendClient.adminBroadcast(
+    baseUrl = settings.baseUrl,
+    token = settings.token,
+    instruction = instruction,
+    roleDescription = plan.config.roleDescription,
+).getOrThrow()
+
+/** Runs when the announcement actually starts playing. */
+private fun onPlaybackStart(feedback: MutableState<String>) {
+    feedback.value = "管理员最高指令播报中…"
 }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Renders the admin top-priority instruction panel. All state it reads or writes is passed in, so
  * the caller owns it across recompositions.
  */
-private class AdminInstructionSection(
+internal class AdminInstructionSection(
     private val selectedPlan: DirectorConfigRecord?,
     private val scope: CoroutineScope,
     private val runtimeInstructionStore: RuntimeInstructionStore,
@@ -40,7 +40,7 @@ private class AdminInstructionSection(
     private val backendClient: BossBackendClient,
     private val activeInstruction: State<RuntimeInstruction?>,
     private val adminInstructionText: MutableState<String>,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
@@ -82,8 +82,8 @@ private class AdminInstructionSection(
             Button(
                 onClick = {
                     scope.launch {
-                        sendAdminInstruction(
-                            plan = selectedPlan,
+                        AdminBroadcastCoroutine(
+                            selectedPlan = selectedPlan,
                             runtimeInstructionStore = runtimeInstructionStore,
                             backendSettingsStore = backendSettingsStore,
                             adminInstructionText = adminInstructionText,
@@ -92,7 +92,7 @@ private class AdminInstructionSection(
                             backendClient = backendClient,
                             scope = scope,
                             feedback = feedback,
-                        )
+                        )()
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

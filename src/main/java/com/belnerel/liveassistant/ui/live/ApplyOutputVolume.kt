@@ -14,8 +14,8 @@ internal suspend fun applyOutputVolume(
     // Both `!!` reads throw before either update if the terminal state is null; toInt truncates,
     // so 49.9 is stored and applied as 49.
     terminalStore.updateOutput(
-        outputVolumePercent = pendingVolumeState.value.toInt(),
-        isMuted = terminalState.value!!.muted
+        volume = pendingVolumeState.value.toInt(),
+        muted = terminalState.value!!.muted
     )
     LiveAudioPlaybackCoordinator.setOutputLevel(
         volumePercent = pendingVolumeState.value.toInt(),

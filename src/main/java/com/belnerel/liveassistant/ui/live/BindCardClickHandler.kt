@@ -8,7 +8,10 @@ import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.SoftwareDirectorTerminalStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /** 点击绑定 */
 internal class BindCardClickHandler(
@@ -34,5 +37,28 @@ internal class BindCardClickHandler(
             context,
             feedback,
         )
+    }
+}
+
+/** Binds the typed card code to this terminal; the result lands in [feedback]. */
+private fun bindCardOnClick(
+    scope: CoroutineScope,
+    terminalStore: SoftwareDirectorTerminalStore,
+    backendClient: BossBackendClient,
+    cardCodeInput: MutableState<String>,
+    backendSettingsStore: BossBackendSettingsStore,
+    context: Context,
+    feedback: MutableState<String>,
+) {
+    scope.launch {
+        BindCardRoutine(
+            backendSettingsStore,
+            backendClient,
+            cardCodeInput,
+            feedback,
+            mutableStateOf(false),
+            mutableStateOf(terminalStore.terminalFlow.first()),
+            terminalStore,
+        ).run()
     }
 }

@@ -6,7 +6,7 @@ import com.belnerel.liveassistant.data.local.SoftwareDirectorTerminalStore
 /**
  * Creates a terminal using the entered name exactly as typed, untrimmed.
  */
-private suspend fun createTerminal(
+internal suspend fun createTerminal(
     terminalStore: SoftwareDirectorTerminalStore,
     terminalName: MutableState<String>,
 ) {

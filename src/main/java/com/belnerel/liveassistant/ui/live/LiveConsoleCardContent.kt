@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * current values at call time, and writes from the launched bodies show up on the next
  * recomposition.
  */
-private class LiveConsoleCardContent(
+internal class LiveConsoleCardContent(
     private val pendingVolumeState: MutableState<Float>,
     private val scope: CoroutineScope,
     private val terminalStore: SoftwareDirectorTerminalStore,
@@ -92,7 +92,7 @@ private class LiveConsoleCardContent(
                     modifier = Modifier.weight(0.42f),
                     enabled = cardCodeInput.isNotBlank() && !bindingCard,
                 ) {
-                    BindingCardButtonLabel(bindingCardState = bindingCardState)
+                    BindCardButtonLabel(bindingCardState)(this)
                 }
             }
             if (terminalState.value!!.licenseCode.isNotBlank()) {
@@ -165,7 +165,7 @@ private class LiveConsoleCardContent(
                     onClick = remember(scope, terminalStore, terminalState) { { launchStopDirector(scope, terminalStore, terminalState) } },
                     modifier = Modifier.weight(0.46f),
                 ) {
-                    RunningButtonLabel(terminalState = terminalState)
+                    with(MuteButtonLabel(terminalState)) { invoke() }
                 }
             }
             // The feedback line is composed only when there is a non-blank message, so an empty
@@ -226,7 +226,7 @@ private class LiveConsoleCardContent(
             // The card code, feedback and binding flag are passed as state holders so the body can
             // read the input and report progress back to the UI.
             scope.launch {
-                com.belnerel.liveassistant.ui.live.launchRefreshTerminalBody(
+                BindCardRoutine(
                     backendSettingsStore,
                     backendClient,
                     cardCodeInputState,
@@ -234,7 +234,7 @@ private class LiveConsoleCardContent(
                     bindingCardState,
                     terminalState,
                     terminalStore,
-                )
+                ).run()
             }
         }
 
@@ -245,7 +245,7 @@ private class LiveConsoleCardContent(
             terminalState: State<SoftwareDirectorTerminal?>,
         ) {
             scope.launch {
-                com.belnerel.liveassistant.ui.live.launchVolumeSyncBody(
+                com.belnerel.liveassistant.ui.live.applyOutputVolume(
                     terminalStore,
                     pendingVolumeState,
                     terminalState,
@@ -263,7 +263,7 @@ private class LiveConsoleCardContent(
             feedbackState: MutableState<String>,
         ) {
             scope.launch {
-                com.belnerel.liveassistant.ui.live.launchSpeedSyncBody(
+                com.belnerel.liveassistant.ui.live.syncPlaybackSpeed(
                     terminalStore,
                     backendClient,
                     pendingPlaybackSpeedState,
@@ -281,7 +281,7 @@ private class LiveConsoleCardContent(
             feedbackState: MutableState<String>,
         ) {
             scope.launch {
-                com.belnerel.liveassistant.ui.live.launchOpenTerminalSettingsBody(
+                com.belnerel.liveassistant.ui.live.stopLiveAudio(
                     context,
                     terminalStore,
                     feedbackState,
@@ -302,16 +302,17 @@ private class LiveConsoleCardContent(
             showBatteryGuideState: MutableState<Boolean>,
         ) {
             scope.launch {
-                com.belnerel.liveassistant.ui.live.launchStartDirectorBody(
-                    selectedPlan,
-                    backendSettingsStore,
-                    backendClient,
-                    context,
-                    terminalStore,
-                    startingDirectorState,
-                    feedbackState,
-                    terminalState,
-                    showBatteryGuideState,
+                com.belnerel.liveassistant.ui.live.startDirectorSession(
+                    context = context,
+                    backendSettingsStore = backendSettingsStore,
+                    backendClient = backendClient,
+                    terminalStore = terminalStore,
+                    terminalState = terminalState,
+                    isStartingDirector = { startingDirectorState.value },
+                    setStartingDirector = { startingDirectorState.value = it },
+                    setFeedback = { feedbackState.value = it },
+                    selectedPlan = selectedPlan,
+                    checkBatteryOptimizationOnce = { checkBatteryOptimizationOnce(it, showBatteryGuideState) },
                 )
             }
         }
@@ -322,7 +323,7 @@ private class LiveConsoleCardContent(
             terminalState: State<SoftwareDirectorTerminal?>,
         ) {
             scope.launch {
-                com.belnerel.liveassistant.ui.live.launchStopDirectorBody(terminalStore, terminalState)
+                com.belnerel.liveassistant.ui.live.updateOutputLevel(terminalStore, terminalState)
             }
         }
     }

@@ -85,3 +85,29 @@ internal class LiveConsoleScreenColumnContent(
         }
     }
 }
+
+/** Makes [record] the current plan and this terminal's plan, then closes the picker. */
+private suspend fun applyPlan(
+    configCatalog: DirectorConfigCatalogStore,
+    record: DirectorConfigRecord,
+    terminalStore: SoftwareDirectorTerminalStore,
+    feedback: MutableState<String>,
+    showPlanPicker: MutableState<Boolean>,
+) {
+    runCatching {
+        configCatalog.switchCurrent(record.configId)
+        terminalStore.selectConfig(record.configId, record.config.configName)
+    }.onSuccess {
+        feedback.value = "已选择导播方案：${record.config.configName}"
+        showPlanPicker.value = false
+    }.onFailure {
+        feedback.value = "方案切换失败：${it.message ?: "方案已不可用"}"
+    }
+}
+
+/** One plan button's label: its name, marked when it is the terminal's current plan. */
+@Composable
+private fun planButtonContent(record: DirectorConfigRecord, terminalState: State<SoftwareDirectorTerminal?>) {
+    val selected = terminalState.value?.selectedConfigId == record.configId
+    Text(if (selected) "${record.config.configName}（当前）" else record.config.configName)
+}

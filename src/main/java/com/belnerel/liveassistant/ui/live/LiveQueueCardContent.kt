@@ -12,13 +12,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.belnerel.liveassistant.domain.audio.LiveAudioSceneType
 import java.util.Locale
 
-private class LiveQueueCardContent(
+internal class LiveQueueCardContent(
     private val playbackSnapshotState: State<LiveAudioPlaybackCoordinator.PlaybackSnapshot>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    fun ColumnScope.invoke() {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -104,3 +105,7 @@ private class LiveQueueCardContent(
         }
     }
 }
+
+/** 【label】 for a scene type's name; blank or unknown names give no tag. */
+private fun sceneTag(sceneType: String): String =
+    LiveAudioSceneType.entries.firstOrNull { it.name == sceneType }?.let { "【${it.label}】" }.orEmpty()

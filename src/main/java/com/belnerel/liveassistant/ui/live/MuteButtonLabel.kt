@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.belnerel.liveassistant.domain.model.SoftwareDirectorTerminal
 
-private class MuteButtonLabel(
+internal class MuteButtonLabel(
     private val terminalState: State<SoftwareDirectorTerminal?>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    fun RowScope.invoke() {
         // Throws when the state holds null, so compose this only while a terminal is present.
         val terminal = terminalState.value!!
         Text(if (terminal.muted) "取消静音" else "静音")

@@ -176,7 +176,7 @@ fun PreflightCheckPanel(
                             nextResults += PreflightResult(
                                 "V2 固定音频包",
                                 audioPackOverview.statusMessage(),
-                                audioPackOverview.isReady()
+                                audioPackOverview.isReady
                             )
                         }
                         nextResults += PreflightResult(
@@ -198,9 +198,9 @@ fun PreflightCheckPanel(
                         val finalStatus = when {
                             baseUrlProblem -> LivePreflightStatus.BASE_URL_PROBLEM
                             needsAction || !deviceBound || !hasCurrentConfig -> LivePreflightStatus.NEEDS_ACTION
-                            dynamicTtsReady && audioPackOverview.isReady() -> LivePreflightStatus.READY
+                            dynamicTtsReady && audioPackOverview.isReady -> LivePreflightStatus.READY
                             dynamicTtsReady -> LivePreflightStatus.DYNAMIC_AUDIO_ONLY
-                            audioPackOverview.isReady() -> LivePreflightStatus.FIXED_AUDIO_ONLY
+                            audioPackOverview.isReady -> LivePreflightStatus.FIXED_AUDIO_ONLY
                             backendProblem -> LivePreflightStatus.BACKEND_OFFLINE
                             entitlementProblem -> LivePreflightStatus.ENTITLEMENT_UNAVAILABLE
                             else -> LivePreflightStatus.NEEDS_ACTION

@@ -5,11 +5,15 @@ import android.content.Context
 import androidx.compose.runtime.State
 
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorConfigRecord
+import com.belnerel.liveassistant.data.local.ScriptAudioPackStateStore
 import com.belnerel.liveassistant.data.local.SoftwareDirectorTerminalStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.data.remote.dto.BossBackendEntitlementResponse
 import com.belnerel.liveassistant.domain.audio.LiveTtsStreamPlayer
 import com.belnerel.liveassistant.domain.live.DanmakuPollingManager
+import com.belnerel.liveassistant.domain.model.DirectorConfig
 import com.belnerel.liveassistant.domain.model.SoftwareDirectorTerminal
 import com.belnerel.liveassistant.service.DirectorPlaybackService
 
@@ -126,4 +130,28 @@ internal suspend fun startDirectorSession(
     } finally {
         setStartingDirector(false)
     }
+}
+
+/**
+ * Reminders for a session that has started: things that leave part of the live show silent.
+ * Empty when nothing needs attention.
+ */
+private suspend fun collectPreflightIssues(
+    context: Context,
+    configId: String,
+    config: DirectorConfig,
+    entitlement: BossBackendEntitlementResponse,
+): List<String> {
+    val issues = mutableListOf<String>()
+    val voiceId = runCatching {
+        DirectorBasicSettingsStore(context).settingsFlow.first().firstOrNull { it.configId == configId }?.voiceId
+    }.getOrNull().orEmpty()
+    if (voiceId.isBlank()) issues += "未选择音色"
+    val audioStates = runCatching { ScriptAudioPackStateStore(context).statesByConfigFlow.first()[configId] }
+        .getOrNull().orEmpty()
+    if (config.coldSceneTexts.isNotEmpty() && !hasPlayableColdFixedAudio(audioStates, voiceId)) {
+        issues += "冷场固定音频未生成，冷场时将没有声音"
+    }
+    if (entitlement.liveRealtimeCharsBalance <= 0L) issues += "实时互动字数余额为 0，弹幕不会语音回复"
+    return issues
 }

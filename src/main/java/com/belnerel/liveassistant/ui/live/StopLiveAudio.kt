@@ -12,7 +12,7 @@ import com.belnerel.liveassistant.service.DirectorPlaybackService
 internal suspend fun stopLiveAudio(
     context: Context,
     terminalStore: SoftwareDirectorTerminalStore,
-    feedbackState: MutableState<String?>
+    feedbackState: MutableState<String>
 ) {
     // The running flag is cleared only after playback and the service are stopped, so a throw here
     // leaves the terminal marked running.

@@ -23,7 +23,7 @@ internal suspend fun syncPlaybackSpeed(
     pendingPlaybackSpeedState: MutableState<Float>,
     backendSettingsStore: BossBackendSettingsStore,
     context: Context,
-    feedbackState: MutableState<String?>
+    feedbackState: MutableState<String>
 ) {
     // The local speed is stored first, so it stays in effect even when settings are missing or
     // blank and the backend sync is skipped.

@@ -15,7 +15,7 @@ internal suspend fun updateOutputLevel(
     val finalMuted = !terminal.muted
     val finalVolume = terminalState.value!!.volume
     terminalStore.updateOutput(
-        volumePercent = finalVolume,
+        volume = finalVolume,
         muted = finalMuted
     )
     LiveAudioPlaybackCoordinator.setOutputLevel(
