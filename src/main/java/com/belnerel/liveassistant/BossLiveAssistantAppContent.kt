@@ -66,7 +66,7 @@ internal fun BossLiveAssistantAppContent(
     updateScope: CoroutineScope,
     context: Context,
     startupDownloading: MutableState<Boolean>,
-    startupUpdateInfo: MutableState<AppUpdateInfo>,
+    startupUpdateInfo: MutableState<AppUpdateInfo?>,
     startupProgress: MutableState<Int>,
     showForceUpdateState: MutableState<Boolean>,
     showOptionalUpdateState: MutableState<Boolean>,
@@ -462,73 +462,17 @@ internal fun BossLiveAssistantAppContent(
             MainTabShell(
                 selectedTab = currentTab.value,
                 onTabSelected = { currentTab.value = it },
-            ) {
-                when (currentTab.value) {
-                    BottomTab.DIRECTOR_CENTER -> DirectorCenterScreen(
-                        onGoAiQuickSetup = {
-                            activeDirectorConfigId = ""
-                            createNewSetupDraft = true
-                            directorCenterSource = SecondaryPageSource.QUICK_START
-                            subPage.value = SubPage.QUICK_START
-                            currentTab.value = BottomTab.LIVE_CONSOLE
-                        },
-                        onGoManualSetup = {
-                            activeDirectorConfigId = ""
-                            createNewSetupDraft = true
-                            directorCenterSource = SecondaryPageSource.DIRECTOR
-                            subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
-                            currentTab.value = BottomTab.DIRECTOR_CONFIG
-                        },
-                        onGoTemplateDetail = { _ ->
-                            selectedDirectorTabKey = "basic"
-                        },
-                        onGoInstalledScripts = {
-                            subPage.value = SubPage.CONFIG_PACKAGE_CENTER
-                            currentTab.value = BottomTab.MINE
-                        },
-                    )
-                    BottomTab.LIVE_CONSOLE -> QuickStartLiveScreen(onBeforeStartSession = {
-                        currentTab.value = BottomTab.LIVE_CONSOLE
-                    })
-                    // The tab is already DIRECTOR_CONFIG here, so only the sub-page changes.
-                    // Clearing the draft flag marks this as an existing config.
-                    BottomTab.DIRECTOR_CONFIG -> DirectorConfigLauncherScreen(
-                        onOpenSavedConfig = { configId ->
-                            activeDirectorConfigId = configId
-                            createNewSetupDraft = false
-                            directorCenterSource = SecondaryPageSource.DIRECTOR
-                            subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
-                        },
-                    )
-                    BottomTab.MINE -> MineScreen(
-                        onNavigateSecondary = { destination ->
-                            subPage.value = when (destination) {
-                                SecondaryDestination.TTS_AUDIO_CENTER -> SubPage.TTS_AUDIO_CENTER
-                                SecondaryDestination.CONFIG_PACKAGE_CENTER -> SubPage.CONFIG_PACKAGE_CENTER
-                                SecondaryDestination.DIRECTOR_TOOL_CENTER -> SubPage.DIRECTOR_TOOL_CENTER
-                                SecondaryDestination.KNOWLEDGE_BASE_CENTER -> SubPage.KNOWLEDGE_BASE_CENTER
-                                SecondaryDestination.ACCOUNT_ENTITLEMENT -> SubPage.ACCOUNT_ENTITLEMENT
-                                SecondaryDestination.USAGE_RECORDS -> SubPage.USAGE_RECORDS
-                                SecondaryDestination.SYSTEM_SETTINGS -> SubPage.SYSTEM_SETTINGS
-                                SecondaryDestination.APPEARANCE_SETTINGS -> SubPage.APPEARANCE_SETTINGS
-                                SecondaryDestination.ABOUT_HELP -> SubPage.ABOUT_HELP
-                                SecondaryDestination.QUICK_START_V1 -> SubPage.QUICK_START_V1
-                                SecondaryDestination.CONTENT_FACTORY -> SubPage.CONTENT_FACTORY
-                                // CLOUD_VOICE_SETTINGS does not set voiceCenterMode, so the voice
-                                // center opens in whatever mode was last stored.
-                                SecondaryDestination.CLOUD_VOICE_SETTINGS -> SubPage.VOICE_CENTER
-                                // Only this destination records its source, so back from the
-                                // speech-pack center returns to the Mine tab. Other destinations
-                                // leave all source flags as they were.
-                                SecondaryDestination.SPEECH_PACK_CENTER -> SubPage.SPEECH_PACK_CENTER.also { speechPackSource = SecondaryPageSource.MINE }
-                                SecondaryDestination.DANMAKU_CONNECTOR -> SubPage.DANMAKU_CONNECTOR
-                                SecondaryDestination.ACCOUNT_SETTINGS -> SubPage.ACCOUNT_SETTINGS
-                            }
-                        },
-                        onAuthRequired = { currentTab.value = BottomTab.MINE },
-                    )
-                }
-            }
+                content = BossLiveAssistantTabContent(
+                    createNewSetupDraftState,
+                    subPage,
+                    selectedDirectorTabKeyState,
+                    directorCenterSourceState,
+                    currentTab,
+                    activeDirectorConfigIdState,
+                    speechPackFocusModuleKeyState,
+                    speechPackSourceState,
+                ),
+            )
             // Unlike the force-update dialog, this one can be dismissed, both from outside and
             // with the later button, and dismissing only hides it.
             if (showUpgradeRequiredDialog) {
@@ -543,11 +487,11 @@ internal fun BossLiveAssistantAppContent(
                                 // when non-blank. The final trim drops trailing blank lines; with
                                 // neither present, the text is just the first sentence without its
                                 // two newlines.
-                                startupUpdateInfo.value.latestVersionName.takeIf { it.isNotBlank() }?.let {
+                                startupUpdateInfo.value?.versionName.orEmpty().takeIf { it.isNotBlank() }?.let {
                                     append("最新版本：$it")
                                     append("\n")
                                 }
-                                startupUpdateInfo.value.changeNotesSummary().takeIf { it.isNotBlank() }?.let {
+                                startupUpdateInfo.value?.changelog.orEmpty().takeIf { it.isNotBlank() }?.let {
                                     append("\n更新日志：\n")
                                     append(it)
                                     append("\n")
@@ -594,8 +538,8 @@ internal fun BossLiveAssistantAppContent(
                                 append("当前版本：${BuildConfig.VERSION_NAME}\n")
                                 // When the server sends no version name, a fixed placeholder line
                                 // is shown instead of an empty value.
-                                append("最新版本：${startupUpdateInfo.value.latestVersionName.ifBlank { "请以管理员发布的版本为准" }}")
-                                startupUpdateInfo.value.changeNotesSummary().takeIf { it.isNotBlank() }?.let {
+                                append("最新版本：${startupUpdateInfo.value?.versionName.orEmpty().ifBlank { "请以管理员发布的版本为准" }}")
+                                startupUpdateInfo.value?.changelog.orEmpty().takeIf { it.isNotBlank() }?.let {
                                     append("\n\n更新日志：\n")
                                     append(it)
                                 }
@@ -614,9 +558,8 @@ internal fun BossLiveAssistantAppContent(
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text("立即下载并安装")
-                        }
+                            content = UpdateButtonLabel(startupProgress),
+                        )
                     },
                 )
             }
@@ -625,14 +568,14 @@ internal fun BossLiveAssistantAppContent(
             if (showOptionalUpdate) {
                 AlertDialog(
                     onDismissRequest = { showOptionalUpdate = false },
-                    title = { Text("发现新版本 ${startupUpdateInfo.value.latestVersionName}") },
+                    title = { Text("发现新版本 ${startupUpdateInfo.value?.versionName.orEmpty()}") },
                     text = {
                         Text(
                             buildString {
                                 append("建议升级到最新版，以获得最新功能和问题修复。\n\n")
                                 append("当前版本：${BuildConfig.VERSION_NAME}\n")
-                                append("最新版本：${startupUpdateInfo.value.latestVersionName.ifBlank { "请以管理员发布的版本为准" }}")
-                                startupUpdateInfo.value.changeNotesSummary().takeIf { it.isNotBlank() }?.let {
+                                append("最新版本：${startupUpdateInfo.value?.versionName.orEmpty().ifBlank { "请以管理员发布的版本为准" }}")
+                                startupUpdateInfo.value?.changelog.orEmpty().takeIf { it.isNotBlank() }?.let {
                                     append("\n\n更新日志：\n")
                                     append(it)
                                 }

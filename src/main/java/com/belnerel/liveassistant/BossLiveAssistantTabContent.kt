@@ -1,166 +1,131 @@
 package com.belnerel.liveassistant
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.ui.director.CatalogDirectorConfigListScreen
 import com.belnerel.liveassistant.ui.live.LiveConsoleScreen
 import com.belnerel.liveassistant.ui.mine.MineScreen
 
 // Renders the screen of the currently selected bottom tab and routes its actions to sub pages.
-private class BossLiveAssistantTabContent(
+internal class BossLiveAssistantTabContent(
     private val createNewSetupDraft: MutableState<Boolean>,
-    private val subPage: MutableState<SubPage>,
+    private val subPage: MutableState<SubPage?>,
     private val selectedDirectorTabKey: MutableState<String>,
     private val directorCenterSource: MutableState<SecondaryPageSource>,
     private val currentTab: MutableState<BottomTab>,
     private val activeDirectorConfigId: MutableState<String>,
     private val speechPackFocusModuleKey: MutableState<String>,
     private val speechPackSource: MutableState<SecondaryPageSource>,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        // Skips the body only when the low two bits of changed equal 2 and the composer allows
-        // skipping. In every other case the current tab is composed again.
-        if (((changed and 3) != 2 || !composer.skipping)) {
-            if (androidx.compose.runtime.isTraceInProgress()) {
-                androidx.compose.runtime.traceEventStart(
-                    -220889899,
-                    changed,
-                    -1,
-                    "com.belnerel.liveassistant.BossLiveAssistantApp.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:850)"
-                )
-            }
-            when (currentTab.value) {
-                BottomTab.LIVE_CONSOLE ->
-                    {
-                        // Each tab opens its own replace group with a distinct key, so switching
-                        // tabs swaps the whole group rather than reusing another screen's slots.
-                        // Every start must meet the endReplaceGroup at the end of its branch.
-                        composer.startReplaceGroup(-1735968849);
-                        // Starting the console opens QUICK_START_V1 with createNewSetupDraft
-                        // false. Creating a config instead opens QUICK_START with it true.
-                        val onStartConsole =
-                            {
-                                createNewSetupDraft.value = false;subPage.value = SubPage.QUICK_START_V1
-                            }
-                        val onCreateConfig =
-                            { createNewSetupDraft.value = true;subPage.value = SubPage.QUICK_START }
-                        // Preselects the "basic" tab and marks the source as DIRECTOR before
-                        // changing pages. It also moves the bottom tab to DIRECTOR_CONFIG, so the
-                        // center is opened from the director tab.
-                        val onOpenDirectorTab =
-                            {
-                                selectedDirectorTabKey.value = "basic"
-                                directorCenterSource.value = SecondaryPageSource.DIRECTOR
-                                subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
-                                currentTab.value = BottomTab.DIRECTOR_CONFIG
-                            }
-                        LiveConsoleScreen(
-                            onStartConsole,
-                            onCreateConfig,
-                            onOpenDirectorTab,
-                            composer,
-                            0,
-                            0
-                        );composer.endReplaceGroup()
-                    }
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        when (currentTab.value) {
+            BottomTab.LIVE_CONSOLE ->
+                {
+                    // Starting the console opens QUICK_START_V1 with createNewSetupDraft
+                    // false. Creating a config instead opens QUICK_START with it true.
+                    val onStartConsole =
+                        {
+                            createNewSetupDraft.value = false;subPage.value = SubPage.QUICK_START_V1
+                        }
+                    val onCreateConfig =
+                        { createNewSetupDraft.value = true;subPage.value = SubPage.QUICK_START }
+                    // Preselects the "basic" tab and marks the source as DIRECTOR before
+                    // changing pages. It also moves the bottom tab to DIRECTOR_CONFIG, so the
+                    // center is opened from the director tab.
+                    val onOpenDirectorTab =
+                        {
+                            selectedDirectorTabKey.value = "basic"
+                            directorCenterSource.value = SecondaryPageSource.DIRECTOR
+                            subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
+                            currentTab.value = BottomTab.DIRECTOR_CONFIG
+                        }
+                    LiveConsoleScreen(
+                        onStartConsole,
+                        onCreateConfig,
+                        onOpenDirectorTab
+                    )
+                }
 
-                BottomTab.DIRECTOR_CONFIG ->
-                    {
-                        composer.startReplaceGroup(-1734915469);
-                        // Stores the chosen configId before opening the center, so the center
-                        // reads the new id. The bottom tab is left alone because this branch
-                        // already runs on DIRECTOR_CONFIG.
-                        val onOpenConfig =
-                            { configId: String ->
-                                activeDirectorConfigId.value = configId
-                                selectedDirectorTabKey.value = "basic"
-                                directorCenterSource.value = SecondaryPageSource.DIRECTOR
-                                subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
-                            }
-                        val onCreateConfig =
-                            { createNewSetupDraft.value = true;subPage.value = SubPage.QUICK_START }
-                        // Guided setup shares the QUICK_START page with create-config. Only
-                        // createNewSetupDraft, set here to false, tells the two apart.
-                        val onOpenGuidedSetup =
-                            { createNewSetupDraft.value = false;subPage.value = SubPage.QUICK_START }
-                        CatalogDirectorConfigListScreen(
-                            onOpenConfig,
-                            onCreateConfig,
-                            onOpenGuidedSetup,
-                            composer,
-                            0,
-                            0
-                        );composer.endReplaceGroup()
-                    }
+            BottomTab.DIRECTOR_CONFIG ->
+                {
+                    // Stores the chosen configId before opening the center, so the center
+                    // reads the new id. The bottom tab is left alone because this branch
+                    // already runs on DIRECTOR_CONFIG.
+                    val onOpenConfig =
+                        { configId: String ->
+                            activeDirectorConfigId.value = configId
+                            selectedDirectorTabKey.value = "basic"
+                            directorCenterSource.value = SecondaryPageSource.DIRECTOR
+                            subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
+                        }
+                    val onCreateConfig =
+                        { createNewSetupDraft.value = true;subPage.value = SubPage.QUICK_START }
+                    // Guided setup shares the QUICK_START page with create-config. Only
+                    // createNewSetupDraft, set here to false, tells the two apart.
+                    val onOpenGuidedSetup =
+                        { createNewSetupDraft.value = false;subPage.value = SubPage.QUICK_START }
+                    CatalogDirectorConfigListScreen(
+                        onOpenConfig,
+                        onOpenGuide = onOpenGuidedSetup,
+                        onAiCreate = onCreateConfig
+                    )
+                }
 
-                BottomTab.MINE ->
-                    {
-                        composer.startReplaceGroup(-1733674756);
-                        val onOpenToolCenter =
-                            { subPage.value = SubPage.DIRECTOR_TOOL_CENTER }
-                        // The focus key and source are reset before the page changes, so a key
-                        // from an earlier opening never carries over into this one.
-                        val onOpenSpeechPackCenter =
-                            {
-                                speechPackFocusModuleKey.value = "";speechPackSource.value = SecondaryPageSource.MINE
-                                subPage.value = SubPage.SPEECH_PACK_CENTER
-                            }
-                        val onOpenKnowledgeBase =
-                            { subPage.value = SubPage.KNOWLEDGE_BASE_CENTER }
-                        val onOpenTtsAudioCenter =
-                            { subPage.value = SubPage.TTS_AUDIO_CENTER }
-                        val onOpenConfigPackage =
-                            { subPage.value = SubPage.CONFIG_PACKAGE_CENTER }
-                        val onOpenStandardBarrage = {}
-                        val onOpenAutoBehavior = {}
-                        val onOpenQuickStart =
-                            { createNewSetupDraft.value = false;subPage.value = SubPage.QUICK_START }
-                        val onOpenAccountEntitlement =
-                            { subPage.value = SubPage.ACCOUNT_ENTITLEMENT }
-                        val onOpenUsageRecords =
-                            { subPage.value = SubPage.USAGE_RECORDS }
-                        val onOpenAppearanceSettings =
-                            { subPage.value = SubPage.APPEARANCE_SETTINGS }
-                        val onOpenSystemSettings =
-                            { subPage.value = SubPage.SYSTEM_SETTINGS }
-                        val onOpenAboutHelp = { subPage.value = SubPage.ABOUT_HELP }
-                        val onOpenSupportChat =
-                            { subPage.value = SubPage.SUPPORT_CHAT }
-                        val onOpenLogin = { subPage.value = SubPage.LOGIN_REGISTER }
-                        val onOpenAccountSettings =
-                            { subPage.value = SubPage.ACCOUNT_SETTINGS }
-                        MineScreen(
-                            onOpenToolCenter,
-                            onOpenSpeechPackCenter,
-                            onOpenKnowledgeBase,
-                            onOpenTtsAudioCenter,
-                            onOpenConfigPackage,
-                            onOpenStandardBarrage,
-                            onOpenAutoBehavior,
-                            onOpenQuickStart,
-                            onOpenAccountEntitlement,
-                            onOpenUsageRecords,
-                            onOpenAppearanceSettings,
-                            onOpenSystemSettings,
-                            onOpenAboutHelp,
-                            onOpenSupportChat,
-                            onOpenLogin,
-                            onOpenAccountSettings,
-                            composer,
-                            1769472,
-                            0,
-                            0
-                        );composer.endReplaceGroup()
-                    }
-            }
-            // Closes the trace section only when tracing is active, matching the conditional start
-            // above.
-            if (androidx.compose.runtime.isTraceInProgress()) {
-                androidx.compose.runtime.traceEventEnd()
-            };Unit
-        } else {
-            // Nothing is emitted; the earlier output of this group is kept.
-            composer.skipToGroupEnd();Unit
+            BottomTab.MINE ->
+                {
+                    val onOpenToolCenter =
+                        { subPage.value = SubPage.DIRECTOR_TOOL_CENTER }
+                    // The focus key and source are reset before the page changes, so a key
+                    // from an earlier opening never carries over into this one.
+                    val onOpenSpeechPackCenter =
+                        {
+                            speechPackFocusModuleKey.value = "";speechPackSource.value = SecondaryPageSource.MINE
+                            subPage.value = SubPage.SPEECH_PACK_CENTER
+                        }
+                    val onOpenKnowledgeBase =
+                        { subPage.value = SubPage.KNOWLEDGE_BASE_CENTER }
+                    val onOpenTtsAudioCenter =
+                        { subPage.value = SubPage.TTS_AUDIO_CENTER }
+                    val onOpenConfigPackage =
+                        { subPage.value = SubPage.CONFIG_PACKAGE_CENTER }
+                    val onOpenStandardBarrage = {}
+                    val onOpenAutoBehavior = {}
+                    val onOpenQuickStart =
+                        { createNewSetupDraft.value = false;subPage.value = SubPage.QUICK_START }
+                    val onOpenAccountEntitlement =
+                        { subPage.value = SubPage.ACCOUNT_ENTITLEMENT }
+                    val onOpenUsageRecords =
+                        { subPage.value = SubPage.USAGE_RECORDS }
+                    val onOpenAppearanceSettings =
+                        { subPage.value = SubPage.APPEARANCE_SETTINGS }
+                    val onOpenSystemSettings =
+                        { subPage.value = SubPage.SYSTEM_SETTINGS }
+                    val onOpenAboutHelp = { subPage.value = SubPage.ABOUT_HELP }
+                    val onOpenSupportChat =
+                        { subPage.value = SubPage.SUPPORT_CHAT }
+                    val onOpenLogin = { subPage.value = SubPage.LOGIN_REGISTER }
+                    val onOpenAccountSettings =
+                        { subPage.value = SubPage.ACCOUNT_SETTINGS }
+                    MineScreen(
+                        onOpenToolCenter,
+                        onOpenSpeechPackCenter,
+                        onOpenKnowledgeBase,
+                        onOpenTtsAudioCenter,
+                        onOpenConfigPackage,
+                        onOpenStandardBarrage,
+                        onOpenAutoBehavior,
+                        onOpenQuickStart,
+                        onOpenAccountEntitlement,
+                        onOpenUsageRecords,
+                        onOpenAppearanceSettings,
+                        onOpenSystemSettings,
+                        onOpenAboutHelp,
+                        onOpenSupportChat,
+                        onOpenLogin,
+                        onOpenAccountSettings
+                    )
+                }
         }
     }
 }

@@ -3,9 +3,13 @@ package com.belnerel.liveassistant
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -39,13 +43,98 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.UnifiedConfigMigrationCoordinator
+import com.belnerel.liveassistant.data.local.UnifiedMigrationStatus
+import com.belnerel.liveassistant.data.remote.AppAdClient
+import com.belnerel.liveassistant.data.remote.AppAdConfig
 import com.belnerel.liveassistant.data.remote.AppUpdateInfo
 import com.belnerel.liveassistant.ui.common.AppUpdater
+import com.belnerel.liveassistant.ui.common.SplashAdOverlay
+import com.belnerel.liveassistant.ui.common.handleAdAction
 import com.belnerel.liveassistant.ui.design.BossDimensions
 import com.belnerel.liveassistant.ui.design.BossTheme
 import com.belnerel.liveassistant.ui.mine.VoiceCenterMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+enum class BottomTab { LIVE_CONSOLE, DIRECTOR_CONFIG, MINE }
+
+enum class SubPage {
+    KEYWORD_RULE_MANAGER, IGNORE_RULE_MANAGER, SPEECH_PACK_CENTER, COLD_SPEECH_PACK_MANAGER, VOICE_SETTINGS,
+    QUICK_START, QUICK_START_V1, BYOK_SETTINGS, DANMAKU_CONNECTOR, DIRECTOR_CONFIG_CENTER, CONTENT_FACTORY,
+    TTS_AUDIO_CENTER, CONFIG_PACKAGE_CENTER, DIRECTOR_TOOL_CENTER, KNOWLEDGE_BASE_CENTER, ACCOUNT_ENTITLEMENT,
+    VOICE_CENTER, USAGE_RECORDS, SYSTEM_SETTINGS, APPEARANCE_SETTINGS, ABOUT_HELP, SUPPORT_CHAT, LOGIN_REGISTER,
+    ACCOUNT_SETTINGS,
+}
+
+/** Where a secondary page was opened from; its back returns there. */
+enum class SecondaryPageSource { DIRECTOR, QUICK_START, MINE }
+
+enum class StartupMigrationState { CHECKING, MIGRATING, READY, FAILED }
+
+/**
+ * Runs the startup migration, then shows the shell. The text of an ACTION_SEND intent (a shared
+ * Douyin link) is handed to the shell until it is consumed.
+ */
+class MainActivity : ComponentActivity() {
+    private var pendingShareText by mutableStateOf("")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pendingShareText = sharedText(intent)
+        setContent {
+            var migrationState by remember { mutableStateOf(StartupMigrationState.CHECKING) }
+            var migrationError by remember { mutableStateOf("") }
+            var attempt by remember { mutableStateOf(0) }
+            LaunchedEffect(attempt) {
+                val coordinator = UnifiedConfigMigrationCoordinator(applicationContext)
+                migrationState = StartupMigrationState.CHECKING
+                runCatching {
+                    if (coordinator.state().status != UnifiedMigrationStatus.COMPLETED) {
+                        migrationState = StartupMigrationState.MIGRATING
+                        coordinator.migrate()
+                    }
+                }.onSuccess {
+                    migrationState = StartupMigrationState.READY
+                }.onFailure {
+                    migrationError = it.message.orEmpty()
+                    migrationState = StartupMigrationState.FAILED
+                }
+            }
+            var splashAd by remember { mutableStateOf<AppAdConfig?>(null) }
+            LaunchedEffect(Unit) {
+                splashAd = AppAdClient(otaBaseUrl(applicationContext)).fetch().getOrNull()
+                    ?.takeIf { it.enabled && it.hasContent }
+            }
+            Box(modifier = Modifier.fillMaxSize()) {
+                when (migrationState) {
+                    StartupMigrationState.READY -> BossLiveAssistantApp(
+                        pendingShareText = pendingShareText,
+                        onPendingShareConsumed = { pendingShareText = "" },
+                    )
+                    StartupMigrationState.FAILED -> StartupRecoveryScreen(migrationError) { attempt += 1 }
+                    else -> StartupMigrationScreen(migrationState)
+                }
+                splashAd?.let { ad ->
+                    SplashAdOverlay(
+                        ad = ad,
+                        onDismiss = { splashAd = null },
+                        onAction = { if (handleAdAction(this@MainActivity, ad)) splashAd = null },
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        sharedText(intent).takeIf { it.isNotBlank() }?.let { pendingShareText = it }
+    }
+
+    private fun sharedText(intent: Intent?): String =
+        if (intent?.action == Intent.ACTION_SEND) intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty() else ""
+}
 
 @Composable
 fun StartupMigrationScreen(state: StartupMigrationState) {
@@ -95,31 +184,17 @@ fun BossLiveAssistantApp(
     pendingShareText: String,
     onPendingShareConsumed: () -> Unit,
 ) {
-    var currentTab by rememberSaveable { mutableStateOf(BottomTab.LIVE_CONSOLE) }
-    var subPage by rememberSaveable { mutableStateOf<SubPage?>(null) }
-    var returnToSettingsPage by rememberSaveable { mutableStateOf(false) }
-
-    // Back from a settings child returns to APPEARANCE_SETTINGS once when the flag is set, and
-    // clears the flag. The flag is set only by onOpenAutoReplySettings. Otherwise back returns to
-    // the MINE tab root with no subpage.
-    fun backFromSettingsChild() {
-        if (returnToSettingsPage) {
-            returnToSettingsPage = false
-            subPage = SubPage.APPEARANCE_SETTINGS
-        } else {
-            subPage = null
-            currentTab = BottomTab.MINE
-        }
-    }
-
-    var voiceCenterMode by rememberSaveable { mutableStateOf(VoiceCenterMode.LIBRARY) }
-    var activeDirectorConfigId by rememberSaveable { mutableStateOf("") }
-    var selectedDirectorTabKey by rememberSaveable { mutableStateOf("basic") }
-    var speechPackFocusModuleKey by rememberSaveable { mutableStateOf("") }
-    var speechPackSource by rememberSaveable { mutableStateOf<SecondaryPageSource?>(SecondaryPageSource.MINE) }
-    var voiceSettingsSource by rememberSaveable { mutableStateOf<SecondaryPageSource?>(SecondaryPageSource.MINE) }
-    var directorCenterSource by rememberSaveable { mutableStateOf<SecondaryPageSource>(SecondaryPageSource.DIRECTOR) }
-    var contentFactoryConfigId by rememberSaveable { mutableStateOf("") }
+    val currentTab = rememberSaveable { mutableStateOf(BottomTab.LIVE_CONSOLE) }
+    val subPage = rememberSaveable { mutableStateOf<SubPage?>(null) }
+    val returnToSettingsPage = rememberSaveable { mutableStateOf(false) }
+    val voiceCenterMode = rememberSaveable { mutableStateOf(VoiceCenterMode.LIBRARY) }
+    val activeDirectorConfigId = rememberSaveable { mutableStateOf("") }
+    val selectedDirectorTabKey = rememberSaveable { mutableStateOf("basic") }
+    val speechPackFocusModuleKey = rememberSaveable { mutableStateOf("") }
+    val speechPackSource = rememberSaveable { mutableStateOf(SecondaryPageSource.MINE) }
+    val voiceSettingsSource = rememberSaveable { mutableStateOf(SecondaryPageSource.MINE) }
+    val directorCenterSource = rememberSaveable { mutableStateOf(SecondaryPageSource.DIRECTOR) }
+    val contentFactoryConfigId = rememberSaveable { mutableStateOf("") }
     val context = androidx.compose.ui.platform.LocalContext.current
     val startupScope = androidx.compose.runtime.rememberCoroutineScope()
     // These are held with remember rather than rememberSaveable, so update and download state
@@ -151,24 +226,9 @@ fun BossLiveAssistantApp(
     }
     val upgradeRequired = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        // The flag makes only the first signal act while the dialog is up. The confirm button
-        // clears it, so a later signal shows the dialog again.
-        com.belnerel.liveassistant.domain.live.DanmakuPollingManager.upgradeRequired.collect {
-            if (!upgradeRequired.value) {
-                upgradeRequired.value = true
-                // This fetches only if the startup fetch found nothing. It fills startupUpdate but
-                // leaves forceUpdate alone, so the forced dialog appears only once the user taps
-                // confirm.
-                if (startupUpdate.value == null) {
-                    val info = com.belnerel.liveassistant.data.remote.BossBackendClient()
-                        .fetchAppUpdate(otaBaseUrl(context))
-                        .getOrNull()
-                    if (info != null && info.versionCode > 22590) {
-                        startupUpdate.value = info
-                    }
-                }
-            }
-        }
+        com.belnerel.liveassistant.domain.live.DanmakuPollingManager.upgradeRequired.collect(
+            UpgradeCheckCollector(startupScope, context, startupUpdate, upgradeRequired),
+        )
     }
     val appearanceStore = remember {
         com.belnerel.liveassistant.data.local.AppAppearanceStore(context.applicationContext)
@@ -178,12 +238,9 @@ fun BossLiveAssistantApp(
     val deviceIdStore = remember {
         com.belnerel.liveassistant.data.local.BossBackendSettingsStore(context)
     }
-    // The device id is overridden on every settings emission, including ones where backendDeviceId
-    // is null.
+    // Every settings emission starts or stops the reminder poller.
     LaunchedEffect(Unit) {
-        deviceIdStore.settingsFlow.collect { settings ->
-            com.belnerel.liveassistant.data.live.DeviceIdProvider.override(context, settings.backendDeviceId)
-        }
+        deviceIdStore.settingsFlow.collect(BackendSettingsCollector(context))
     }
     val createNewSetupDraft = rememberSaveable { mutableStateOf(false) }
 
@@ -191,8 +248,8 @@ fun BossLiveAssistantApp(
     // leaves navigation untouched.
     LaunchedEffect(pendingShareText) {
         if (pendingShareText.isNotBlank()) {
-            currentTab = BottomTab.DIRECTOR_CONFIG
-            subPage = SubPage.DIRECTOR_CONFIG_CENTER
+            currentTab.value = BottomTab.DIRECTOR_CONFIG
+            subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
         }
     }
 
@@ -207,285 +264,31 @@ fun BossLiveAssistantApp(
                 .fillMaxSize()
                 .statusBarsPadding(),
         ) {
-            when (subPage) {
-                SubPage.AUTO_REPLY_SETTINGS -> SecondaryPageShell(
-                    title = "直播助手设置",
-                    onBack = ::backFromSettingsChild,
-                ) {
-                    AutoReplySettingsPage()
-                }
-
-                // A null source falls back to MINE_HOME. The source is cleared after use, so an
-                // entry that does not set it falls back the same way.
-                SubPage.SPEECH_PACK_CENTER -> SecondaryPageShell(
-                    title = "更多话术包",
-                    onBack = {
-                        subPage = speechPackSource?.toSubPage() ?: SubPage.MINE_HOME
-                        speechPackSource = null
-                    },
-                ) {
-                    VoiceCenterPage(
-                        mode = voiceCenterMode,
-                        onModeChange = { voiceCenterMode = it },
-                        focusModuleKey = speechPackFocusModuleKey,
-                    )
-                }
-
-                // directorCenterSource is non-null and never cleared, so back returns to whichever
-                // source was set last, with DIRECTOR as the default.
-                SubPage.DIRECTOR_CONFIG_CENTER -> SecondaryPageShell(
-                    title = "直播配置",
-                    onBack = {
-                        subPage = directorCenterSource.toSubPage()
-                    },
-                ) {
-                    DirectorConfigCenterPage(
-                        requestedConfigId = activeDirectorConfigId,
-                        sourceLabel = directorCenterSource.requestedLabel,
-                        focusModuleKey = speechPackFocusModuleKey,
-                        createNewSetupDraft = createNewSetupDraft.value,
-                        externalSharedText = if (pendingShareText.isNotBlank()) pendingShareText else null,
-                    )
-                }
-
-                SubPage.virtualize -> SecondaryPageShell(
-                    title = "爆款素材工作台",
-                    onBack = {
-                        subPage = null
-                    },
-                ) {
-                    com.belnerel.liveassistant.ui.contentfactory.VirtualizePage(
-                        initialAccountId = contentFactoryConfigId,
-                        directorConfigId = pendingDirectorConfigIdFromShare(
-                            serviceContentFactoryConfigId = com.belnerel.liveassistant.domain.live.ServiceContentFactoryState.configId.value,
-                            requestedContentFactoryConfigId = contentFactoryConfigId,
-                            activeDirectorConfigId = activeDirectorConfigId,
-                        ),
-                        seedInputText = com.belnerel.liveassistant.domain.live.pendingContentFactorySeedFromIntent(
-                            pendingShareText = pendingShareText,
-                            serviceHasVideoUrl = com.belnerel.liveassistant.domain.live.ServiceContentFactoryState.videoUrl.value.isNotBlank(),
-                        ),
-                        consumeShare = onPendingShareConsumed,
-                        onReportedEveryday = { accountId, profileId, action ->
-                            com.belnerel.liveassistant.domain.live.DanmakuPollingManager
-                                .restartWatcher(accountId, profileId, action)
-                        },
-                    )
-                }
-
-                SubPage.VOICE_SETTINGS -> SecondaryPageShell(
-                    title = "播报设置",
-                    onBack = {
-                        subPage = voiceSettingsSource?.toSubPage() ?: SubPage.MINE_HOME
-                        voiceSettingsSource = null
-                    },
-                ) {
-                    VoiceSettingsPage()
-                }
-
-                SubPage.APPEARANCE_SETTINGS -> SecondaryPageShell(
-                    title = "外观",
-                    onBack = ::backFromSettingsChild,
-                ) {
-                    AppearanceSettingsPage()
-                }
-
-                SubPage.ABOUT -> SecondaryPageShell(
-                    title = "关于",
-                    onBack = ::backFromSettingsChild,
-                ) {
-                    AboutPage()
-                }
-
-                SubPage.SYSTEM_SETTINGS -> SecondaryPageShell(
-                    title = "系统设置",
-                    onBack = { subPage = SubPage.MINE_HOME },
-                ) {
-                    SystemSettingsPage()
-                }
-
-                null -> MainTabShell(
-                    currentTab = currentTab,
-                    onTabChange = { newTab ->
-                        if (newTab == BottomTab.MINE) {
-                            voiceCenterMode = VoiceCenterMode.LIBRARY
-                            returnToSettingsPage = false
-                        } else if (newTab == BottomTab.DIRECTOR_CONFIG && currentTab != BottomTab.DIRECTOR_CONFIG) {
-                            subPage = SubPage.DIRECTOR_CONFIG_CENTER
-                        }
-                        currentTab = newTab
-                    },
-                ) {
-                    when (currentTab) {
-                        BottomTab.LIVE_CONSOLE -> LiveConsolePage(
-                            onOpenDirectorCenter = {
-                                currentTab = BottomTab.DIRECTOR_CONFIG
-                                subPage = SubPage.DIRECTOR_CONFIG_CENTER
-                            },
-                            onOpenDirectorForAccount = { accountId ->
-                                activeDirectorConfigId = accountId
-                                directorCenterSource = SecondaryPageSource.LIVE
-                                currentTab = BottomTab.DIRECTOR_CONFIG
-                                subPage = SubPage.DIRECTOR_CONFIG_CENTER
-                            },
-                            onOpenSpeechPackCenter = {
-                                currentTab = BottomTab.DIRECTOR_CONFIG
-                                subPage = SubPage.SPEECH_PACK_CENTER
-                                voiceCenterMode = VoiceCenterMode.STYLE_TEMPLATES
-                            },
-                            onOpenVoiceSettings = {
-                                currentTab = BottomTab.DIRECTOR_CONFIG
-                                subPage = SubPage.VOICE_SETTINGS
-                            },
-                            onOpenSystemSettings = {
-                                currentTab = BottomTab.MINE
-                                subPage = SubPage.SYSTEM_SETTINGS
-                            },
-                        )
-                        BottomTab.DIRECTOR_CONFIG -> DirectorConfig(
-                            onOpenDirectorCenter = { configId, tabKey, fromMine ->
-                                activeDirectorConfigId = configId
-                                selectedDirectorTabKey = tabKey ?: selectedDirectorTabKey
-                                directorCenterSource = if (fromMine) SecondaryPageSource.MINE else SecondaryPageSource.DIRECTOR
-                                subPage = SubPage.DIRECTOR_CONFIG_CENTER
-                            },
-                            onOpenSpeechPackCenter = { fromMine ->
-                                speechPackSource = if (fromMine) SecondaryPageSource.MINE else SecondaryPageSource.DIRECTOR
-                                subPage = SubPage.SPEECH_PACK_CENTER
-                                voiceCenterMode = VoiceCenterMode.STYLE_TEMPLATES
-                            },
-                            onOpenVoiceSettings = { fromMine ->
-                                voiceSettingsSource = if (fromMine) SecondaryPageSource.MINE else SecondaryPageSource.DIRECTOR
-                                subPage = SubPage.VOICE_SETTINGS
-                            },
-                            onCreateNewSetup = {
-                                createNewSetupDraft.value = true
-                            },
-                        )
-                        BottomTab.MINE -> MineHomePage(
-                            onOpenVoiceCenter = {
-                                speechPackSource = SecondaryPageSource.MINE
-                                subPage = SubPage.SPEECH_PACK_CENTER
-                                voiceCenterMode = VoiceCenterMode.LIBRARY
-                            },
-                            onOpenAutoReplySettings = {
-                                returnToSettingsPage = true
-                                subPage = SubPage.AUTO_REPLY_SETTINGS
-                            },
-                            onOpenVoiceSettings = {
-                                voiceSettingsSource = SecondaryPageSource.MINE
-                                subPage = SubPage.VOICE_SETTINGS
-                            },
-                            onOpenAppearanceSettings = {
-                                subPage = SubPage.APPEARANCE_SETTINGS
-                            },
-                            onOpenAbout = {
-                                subPage = SubPage.ABOUT
-                            },
-                            onOpenSystemSettings = {
-                                subPage = SubPage.SYSTEM_SETTINGS
-                            },
-                        )
-                    }
-                }
-            }
-            // onDismissRequest is empty, so this dialog closes only through its button. With no
-            // update info, the button just closes it, and the forced dialog does not follow.
-            if (upgradeRequired.value) {
-                androidx.compose.material3.AlertDialog(
-                    onDismissRequest = {},
-                    title = { Text("需要升级应用") },
-                    text = { Text("当前版本不兼容服务器协议，请升级到最新版本后再继续弹幕轮询。") },
-                    confirmButton = {
-                        TextButton(
-                            onClick = {
-                                val info = startupUpdate.value
-                                upgradeRequired.value = false
-                                if (info != null) {
-                                    // The forced dialog also needs startupUpdate to be non-null,
-                                    // so confirming without info shows nothing further.
-                                    forceUpdate.value = true
-                                }
-                            },
-                        ) { Text("去升级") }
-                    },
-                )
-            }
-            // The non-null check here is what the !! reads inside this dialog rely on.
-            if (forceUpdate.value && startupUpdate.value != null) {
-                androidx.compose.material3.AlertDialog(
-                    onDismissRequest = {},
-                    title = { Text("发现新版本 ${startupUpdate.value!!.versionName}") },
-                    text = {
-                        Text(
-                            buildString {
-                                append(startupUpdate.value!!.changelog)
-                                if (startupDownloading.value) {
-                                    append("\n")
-                                    val p = startupProgress.value
-                                    // -1 means no progress yet. Values 0..100 show a percentage,
-                                    // and anything else shows the generic downloading text.
-                                    if (p in 0..100) append("下载进度：$p%")
-                                    else append("正在下载更新包…")
-                                }
-                            },
-                        )
-                    },
-                    confirmButton = {
-                        TextButton(
-                            enabled = !startupDownloading.value,
-                            onClick = {
-                                startStartupDownload(
-                                    startupScope,
-                                    startupUpdate,
-                                    startupDownloading,
-                                    startupProgress,
-                                    context,
-                                )
-                            },
-                        ) { Text(if (startupDownloading.value) "下载中…" else "下载并安装") }
-                    },
-                )
-            }
-            // Unlike the forced dialog, this one can be dismissed by tapping outside it or
-            // pressing back.
-            if (optionalUpdate.value && startupUpdate.value != null) {
-                androidx.compose.material3.AlertDialog(
-                    onDismissRequest = { optionalUpdate.value = false },
-                    title = { Text("发现新版本 ${startupUpdate.value!!.versionName}") },
-                    text = {
-                        Text(
-                            buildString {
-                                append(startupUpdate.value!!.changelog)
-                                if (startupDownloading.value) {
-                                    append("\n")
-                                    val p = startupProgress.value
-                                    if (p in 0..100) append("下载进度：$p%")
-                                    else append("正在下载更新包…")
-                                }
-                            },
-                        )
-                    },
-                    confirmButton = {
-                        TextButton(
-                            enabled = !startupDownloading.value,
-                            onClick = {
-                                startStartupDownload(
-                                    startupScope,
-                                    startupUpdate,
-                                    startupDownloading,
-                                    startupProgress,
-                                    context,
-                                )
-                                if (AppUpdater.canInstall(context)) optionalUpdate.value = false
-                            },
-                        ) { Text(if (startupDownloading.value) "下载中…" else "立即升级") }
-                    },
-                    dismissButton = {
-                        TextButton(enabled = !startupDownloading.value, onClick = { optionalUpdate.value = false }) { Text("暂不更新") }
-                    },
-                )
-            }
+            BossLiveAssistantAppContent(
+                subPage = subPage,
+                selectedDirectorTabKeyState = selectedDirectorTabKey,
+                speechPackSourceState = speechPackSource,
+                currentTab = currentTab,
+                voiceSettingsSourceState = voiceSettingsSource,
+                createNewSetupDraftState = createNewSetupDraft,
+                returnToSettingsPageState = returnToSettingsPage,
+                pendingShareText = pendingShareText,
+                onPendingShareConsumed = onPendingShareConsumed,
+                activeDirectorConfigIdState = activeDirectorConfigId,
+                directorCenterSourceState = directorCenterSource,
+                speechPackFocusModuleKeyState = speechPackFocusModuleKey,
+                contentFactoryConfigIdState = contentFactoryConfigId,
+                voiceCenterModeState = voiceCenterMode,
+                bossBackendSettingsStore = deviceIdStore,
+                showUpgradeRequiredDialogState = upgradeRequired,
+                updateScope = startupScope,
+                context = context,
+                startupDownloading = startupDownloading,
+                startupUpdateInfo = startupUpdate,
+                startupProgress = startupProgress,
+                showForceUpdateState = forceUpdate,
+                showOptionalUpdateState = optionalUpdate,
+            )
         }
     }
 }
@@ -494,44 +297,44 @@ fun BossLiveAssistantApp(
  * This reads only the first settings emission. A read failure or a blank baseUrl falls back to the
  * built-in URL.
  */
-private suspend fun otaBaseUrl(context: Context): String {
+internal suspend fun otaBaseUrl(context: Context): String {
     val url = runCatching {
         BossBackendSettingsStore(context.applicationContext).settingsFlow.first().baseUrl
     }.getOrNull()
     return url?.ifBlank { null } ?: "https://backend.example"
 }
 
-private fun startStartupDownload(
-    scope: kotlinx.coroutines.CoroutineScope,
-    startupUpdate: MutableState<AppUpdateInfo?>,
-    startupDownloading: MutableState<Boolean>,
-    startupProgress: MutableState<Int>,
+internal fun directDownloadUpdate(
     context: Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    downloading: MutableState<Boolean>,
+    info: MutableState<AppUpdateInfo?>,
+    progress: MutableState<Int>,
 ) {
     // A download starts only if there is update info, no download is running, and progress is
     // outside 0..100. Progress keeps its last value after a download that went on to install, so
     // later taps do nothing. Failure or a missing install permission resets it to -1, which allows
     // a retry.
-    val info = startupUpdate.value ?: return
-    if (startupDownloading.value) return
-    val current = startupProgress.value
+    val update = info.value ?: return
+    if (downloading.value) return
+    val current = progress.value
     if (current in 0..100) return  // 已有进度，不重复触发
     // This is set before the coroutine launches, so a second tap in the same frame already returns
     // at the check above.
-    startupDownloading.value = true
+    downloading.value = true
     scope.launch {
         val result = AppUpdater.downloadApk(
             context.applicationContext,
             otaBaseUrl(context),
-            info.apkUrl,
-            info.apkSha256,
-            info.apkSize,
-        ) { progress ->
-            startupProgress.value = progress
+            update.apkUrl,
+            update.apkSha256,
+            update.apkSize,
+        ) { percent ->
+            progress.value = percent
         }
         result.onSuccess { file ->
             if (!AppUpdater.canInstall(context.applicationContext)) {
-                startupProgress.value = -1
+                progress.value = -1
                 runCatching {
                     context.startActivity(
                         Intent(
@@ -544,18 +347,18 @@ private fun startStartupDownload(
                 AppUpdater.installApk(context.applicationContext, file)
             }
         }.onFailure {
-            startupProgress.value = -1
+            progress.value = -1
         }
         // This runs after both success and failure, so the dialog buttons are enabled again either
         // way.
-        startupDownloading.value = false
+        downloading.value = false
     }
 }
 
 @Composable
-private fun MainTabShell(
-    currentTab: BottomTab,
-    onTabChange: (BottomTab) -> Unit,
+internal fun MainTabShell(
+    selectedTab: BottomTab,
+    onTabSelected: (BottomTab) -> Unit,
     content: @Composable () -> Unit,
 ) {
     Column(modifier = Modifier.fillMaxSize()) {
@@ -570,20 +373,20 @@ private fun MainTabShell(
             tonalElevation = BossDimensions.CardElevation,
         ) {
             NavigationBarItem(
-                selected = currentTab == BottomTab.LIVE_CONSOLE,
-                onClick = { onTabChange(BottomTab.LIVE_CONSOLE) },
+                selected = selectedTab == BottomTab.LIVE_CONSOLE,
+                onClick = { onTabSelected(BottomTab.LIVE_CONSOLE) },
                 icon = { Icon(Icons.Outlined.Home, contentDescription = null) },
                 label = { Text("直播助手") },
             )
             NavigationBarItem(
-                selected = currentTab == BottomTab.DIRECTOR_CONFIG,
-                onClick = { onTabChange(BottomTab.DIRECTOR_CONFIG) },
+                selected = selectedTab == BottomTab.DIRECTOR_CONFIG,
+                onClick = { onTabSelected(BottomTab.DIRECTOR_CONFIG) },
                 icon = { Icon(Icons.Outlined.Tune, contentDescription = null) },
                 label = { Text("直播配置") },
             )
             NavigationBarItem(
-                selected = currentTab == BottomTab.MINE,
-                onClick = { onTabChange(BottomTab.MINE) },
+                selected = selectedTab == BottomTab.MINE,
+                onClick = { onTabSelected(BottomTab.MINE) },
                 icon = { Icon(Icons.Outlined.Person, contentDescription = null) },
                 label = { Text("我的") },
             )

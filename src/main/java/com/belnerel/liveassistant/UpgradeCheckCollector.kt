@@ -20,9 +20,9 @@ class UpgradeCheckCollector(
                 otaBaseUrl(context)
             ).getOrNull()
         }.getOrNull()
-        startupUpdateInfo.setValue(remote)
+        startupUpdateInfo.value = remote
         // The dialog flag is raised on every emission, even when the update info is null. The info
         // is set first, so anything shown by the flag already reads it.
-        showUpgradeRequiredDialog.setValue(true)
+        showUpgradeRequiredDialog.value = true
     }
 }
