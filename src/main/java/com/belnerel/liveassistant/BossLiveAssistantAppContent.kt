@@ -462,7 +462,8 @@ internal fun BossLiveAssistantAppContent(
             MainTabShell(
                 selectedTab = currentTab.value,
                 onTabSelected = { currentTab.value = it },
-                content = BossLiveAssistantTabContent(
+            ) {
+                BossLiveAssistantTabContent(
                     createNewSetupDraftState,
                     subPage,
                     selectedDirectorTabKeyState,
@@ -471,8 +472,8 @@ internal fun BossLiveAssistantAppContent(
                     activeDirectorConfigIdState,
                     speechPackFocusModuleKeyState,
                     speechPackSourceState,
-                ),
-            )
+                )()
+            }
             // Unlike the force-update dialog, this one can be dismissed, both from outside and
             // with the later button, and dismissing only hides it.
             if (showUpgradeRequiredDialog) {
@@ -558,8 +559,9 @@ internal fun BossLiveAssistantAppContent(
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            content = UpdateButtonLabel(startupProgress),
-                        )
+                        ) {
+                            UpdateButtonLabel(startupProgress)(this)
+                        }
                     },
                 )
             }

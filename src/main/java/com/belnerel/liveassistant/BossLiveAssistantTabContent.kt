@@ -16,9 +16,9 @@ internal class BossLiveAssistantTabContent(
     private val activeDirectorConfigId: MutableState<String>,
     private val speechPackFocusModuleKey: MutableState<String>,
     private val speechPackSource: MutableState<SecondaryPageSource>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         when (currentTab.value) {
             BottomTab.LIVE_CONSOLE ->
                 {

@@ -102,8 +102,9 @@ class MainActivity : ComponentActivity() {
                 }
             }
             var splashAd by remember { mutableStateOf<AppAdConfig?>(null) }
+            // The ad endpoint (/api/app/ad) sits on the backend's host, next to its /api routes.
             LaunchedEffect(Unit) {
-                splashAd = AppAdClient(otaBaseUrl(applicationContext)).fetch().getOrNull()
+                splashAd = AppAdClient(otaBaseUrl(applicationContext).removeSuffix("/api")).fetch().getOrNull()
                     ?.takeIf { it.enabled && it.hasContent }
             }
             Box(modifier = Modifier.fillMaxSize()) {
