@@ -46,6 +46,7 @@ import com.belnerel.liveassistant.ui.design.BossShapes
 import com.belnerel.liveassistant.ui.design.BossSpacing
 import com.belnerel.liveassistant.ui.design.BossStatusBadge
 import com.belnerel.liveassistant.ui.design.BossStatusTone
+import com.belnerel.liveassistant.ui.mine.FormalFixedScriptPanel
 import kotlinx.coroutines.launch
 
 @Composable
@@ -174,6 +175,8 @@ fun TtsAudioCenterScreen(
             }
 
             TtsTaskListCard(tasks = filteredTasks)
+
+            config?.let { FormalFixedScriptPanel(it.id) }
         }
     }
 }
