@@ -1,5 +1,7 @@
 package com.belnerel.liveassistant.ui.director
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -245,6 +247,9 @@ fun DirectorConfigCenterScreen(
                             refreshPromoBackend = {},
                         ) else ModuleScriptsPanel(
                             module = module,
+                            configId = config.id,
+                            backendSettings = bossBackendSettings.value,
+                            fixedAudioRepo = fixedAudioRepo,
                             onSaveModule = onSaveModule,
                             onOpenWordPackManager = { onOpenWordPackManager(config.id, module.moduleKey) },
                         )
@@ -393,30 +398,98 @@ private fun BasicSettingsPanel(
     ) { Text("保存基础设置") }
 }
 
-/** One module's scripts: the items with delete, and a field to add one. */
+/**
+ * One module's scripts: the items with edit, audio and delete, a field to add one, and an import of
+ * the lines of a picked text file.
+ */
 @Composable
 private fun ModuleScriptsPanel(
     module: DirectorTtsModuleConfig,
+    configId: String,
+    backendSettings: BossBackendSettings,
+    fixedAudioRepo: FixedModuleAudioGenerationRepository,
     onSaveModule: (DirectorTtsModuleConfig) -> Unit,
     onOpenWordPackManager: () -> Unit,
 ) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     var newText by remember(module.moduleKey) { mutableStateOf("") }
+    val editingItem = remember(module.moduleKey) { mutableStateOf<DirectorTtsModuleItem?>(null) }
+    val editText = remember(module.moduleKey) { mutableStateOf("") }
+    val editSaving = remember(module.moduleKey) { mutableStateOf(false) }
+    val editMessage = remember(module.moduleKey) { mutableStateOf("") }
+    val audioBusy = remember(module.moduleKey) { mutableStateOf(false) }
+    val audioMessage = remember(module.moduleKey) { mutableStateOf("") }
+    val audioFailed = remember(module.moduleKey) { mutableStateOf(false) }
+    // Keyword replies carry keywords too; they are added and edited in the rule manager.
+    val editable = module.moduleType != DirectorTtsModuleType.KEYWORD_AUDIO
+    val isFixedAudioModule = module.moduleType == DirectorTtsModuleType.FIXED_AUDIO
+    val pickLines = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        val lines = uri?.let { picked ->
+            runCatching { context.contentResolver.openInputStream(picked)?.bufferedReader()?.use { it.readLines() } }.getOrNull()
+        }
+        if (lines == null) {
+            if (uri != null) audioMessage.value = "读取文件失败，请换一个文本文件。"
+        } else {
+            ModuleItemsPickedAction(scope, module, onSaveModule, audioBusy, audioMessage, fixedAudioRepo, configId)(lines)
+        }
+    }
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("${module.moduleTitle}（${module.items.size} 条）", fontWeight = FontWeight.Bold)
                 OutlinedButton(onClick = onOpenWordPackManager) { Text("话术包") }
+                if (editable) OutlinedButton(onClick = { pickLines.launch("text/*") }, enabled = !audioBusy.value) { Text("从文件导入") }
             }
             module.items.sortedBy { it.sortIndex }.forEach { item ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(item.displayText, modifier = Modifier.weight(1f))
+                    if (editable) OutlinedButton(onClick = {
+                        editingItem.value = item
+                        editText.value = item.displayText
+                        editMessage.value = ""
+                    }) { Text("修改") }
+                    if (isFixedAudioModule) OutlinedButton(
+                        onClick = {
+                            TtsModuleItemAction(scope, backendSettings, configId, module, audioBusy, audioMessage, audioFailed, onSaveModule)(item)
+                        },
+                        enabled = !audioBusy.value
+                    ) { Text("生成语音") }
                     OutlinedButton(onClick = {
                         onSaveModule(module.copy(items = module.items.filterNot { it.id == item.id }))
                     }) { Text("删除") }
                 }
+                if (editingItem.value?.id == item.id) {
+                    OutlinedTextField(
+                        value = editText.value,
+                        onValueChange = { editText.value = it },
+                        label = { Text("修改话术") },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Button(
+                            onClick = {
+                                editSaving.value = true
+                                editMessage.value = ""
+                                scope.launch {
+                                    saveScriptItemEdit(
+                                        backendSettings, configId, BACKEND_SCRIPT_TYPES[module.moduleKey].orEmpty(), item,
+                                        ModuleItemTextAction(module, onSaveModule, scope, fixedAudioRepo, configId, audioBusy, audioMessage)::invoke,
+                                        module.items, editText, editingItem, null, editMessage, editSaving,
+                                    )
+                                }
+                            },
+                            enabled = !editSaving.value && editText.value.isNotBlank()
+                        ) { ScriptItemSaveButtonLabel(editSaving) }
+                        OutlinedButton(onClick = { editingItem.value = null }) { Text("取消") }
+                    }
+                    if (editMessage.value.isNotBlank()) Text(editMessage.value, color = MaterialTheme.colorScheme.error)
+                }
             }
-            // Keyword replies carry keywords too; they are added in the rule manager.
-            if (module.moduleType != DirectorTtsModuleType.KEYWORD_AUDIO) {
+            if (audioMessage.value.isNotBlank()) {
+                Text(audioMessage.value, color = if (audioFailed.value) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+            }
+            if (editable) {
                 OutlinedTextField(
                     value = newText,
                     onValueChange = { newText = it },

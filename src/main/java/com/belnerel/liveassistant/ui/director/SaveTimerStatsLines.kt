@@ -5,7 +5,7 @@ import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.domain.model.DirectorConfig
 
-private suspend fun saveTimerStatsLines(
+internal suspend fun saveTimerStatsLines(
     oldStats: List<String>,
     lines: List<String>,
     onSaveStatsConfig: (DirectorConfig) -> Unit,

@@ -5,7 +5,7 @@ import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.domain.model.DirectorConfig
 
-private suspend fun saveTimerStatsText(
+internal suspend fun saveTimerStatsText(
     oldStats: List<String>,
     text: String,
     onSaveStatsConfig: (DirectorConfig) -> Unit,

@@ -5,7 +5,7 @@ import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 
-private suspend fun saveScriptItemEdit(
+internal suspend fun saveScriptItemEdit(
     dynamicBackendSettings: BossBackendSettings,
     dynamicConfigId: String,
     dynamicBackendModuleType: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ScriptItemSaveButtonLabel(promoEditSaving: MutableState<Boolean>) {
+internal fun RowScope.ScriptItemSaveButtonLabel(promoEditSaving: MutableState<Boolean>) {
     // The label reads 保存中… while promoEditSaving is true and is kept on one line.
     Text(if (promoEditSaving.value) "保存中…" else "保存", maxLines = 1)
 }
