@@ -11,6 +11,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,6 +23,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belnerel.liveassistant.data.local.KnowledgeBaseStore
+import com.belnerel.liveassistant.data.local.LiveCommentConnectorSettingsStore
+import com.belnerel.liveassistant.data.remote.LiveCommentConnectorPoller
+import com.belnerel.liveassistant.domain.live.LiveCommentConnectorSettings
 import com.belnerel.liveassistant.data.local.LiveCommentEventStore
 import com.belnerel.liveassistant.data.local.LiveCommentPlaybackQueueStore
 import com.belnerel.liveassistant.data.local.LiveCommentReplyLogStore
@@ -58,6 +62,26 @@ internal fun DirectorCommentReplyTestPanel(
     val lastMessageType = remember { mutableStateOf("") }
     val playbackNow = remember { mutableStateOf<Any?>(null) }
     val lastPlaybackQueueId = remember { mutableStateOf("") }
+    val connectorStore = remember { LiveCommentConnectorSettingsStore(context) }
+    val connectorPoller = remember { LiveCommentConnectorPoller() }
+    val connectorSettings by connectorStore.settingsFlow.collectAsState(initial = emptyList())
+    val currentConnectorSettings = {
+        connectorSettings.firstOrNull { it.configId == basicSettings.configId }
+            ?: LiveCommentConnectorSettings(configId = basicSettings.configId, liveRoomId = basicSettings.liveRoomId)
+    }
+    val autoPollingEnabled = remember { mutableStateOf(false) }
+    val autoPollingLastText = remember { mutableStateOf("") }
+    val autoPollingCount = remember { mutableStateOf(0) }
+    val connectorStatusText = remember { mutableStateOf("") }
+    // The loop runs while the switch is on; it stops itself when the connector can't be polled.
+    LaunchedEffect(autoPollingEnabled.value) {
+        if (autoPollingEnabled.value) {
+            autoPollingLoop(
+                currentConnectorSettings, modules, connectorPoller, basicSettings, boundKnowledgeBase, eventStore, connectorStore,
+                autoPollingEnabled, autoPollingLastText, logStore, taskStore, autoPollingCount, connectorStatusText,
+            )
+        }
+    }
 
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -101,6 +125,12 @@ internal fun DirectorCommentReplyTestPanel(
                     lastMessage.value = ""
                 }) { Text("清空测试记录") }
             }
+            OutlinedButton(
+                onClick = AutoPollingToggleAction(
+                    currentConnectorSettings, scope, autoPollingEnabled, autoPollingLastText, autoPollingCount, connectorStore,
+                )
+            ) { Text(if (autoPollingEnabled.value) "停止自动轮询" else "自动轮询弹幕") }
+            if (autoPollingLastText.value.isNotBlank()) Text("${autoPollingLastText.value}（已收 ${autoPollingCount.value} 条）")
             if (statusMessage.value.isNotBlank()) Text(statusMessage.value)
             if (lastMessage.value.isNotBlank()) Text("回复：${lastMessage.value}")
         }

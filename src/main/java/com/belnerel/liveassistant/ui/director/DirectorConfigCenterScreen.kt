@@ -236,6 +236,11 @@ fun DirectorConfigCenterScreen(
                 if (tab.key == "cold") {
                     FixedAudioGenerationBlock(config.id, directorModules.value, fixedAudioRepo, onSaveModule)
                 }
+                if (tab.key == "modules") {
+                    TimerStatsPanel(config, bossBackendSettings.value) { updated ->
+                        scope.launch { catalogStore.upsert(currentCatalogRecord.copy(config = updated)) }
+                    }
+                }
                 tab.moduleKeys.forEach { key ->
                     directorModules.value.firstOrNull { it.moduleKey == key }?.let { module ->
                         if (module.moduleKey == "closing_deal") CustomerSceneModulePanel(
@@ -506,6 +511,54 @@ private fun ModuleScriptsPanel(
                     enabled = newText.isNotBlank()
                 ) { Text("添加话术") }
             }
+        }
+    }
+}
+
+/** The timed-broadcast texts of the config: one added by hand, or the lines of a picked text file. */
+@Composable
+private fun TimerStatsPanel(
+    config: DirectorConfig,
+    backendSettings: BossBackendSettings,
+    onSaveStatsConfig: (DirectorConfig) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val newText = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    val feedback = remember { mutableStateOf("") }
+    val showSheet = remember { mutableStateOf(false) }
+    val importLines = DirectorItemsImportAction(
+        scope, config.statsTexts, onSaveStatsConfig, config, backendSettings, saving, feedback, showSheet, {},
+    )
+    val pickLines = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let { picked ->
+            runCatching { context.contentResolver.openInputStream(picked)?.bufferedReader()?.use { it.readLines() } }.getOrNull()
+        }?.let { importLines(it) }
+    }
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("定时播报话术（${config.statsTexts.size} 条）", fontWeight = FontWeight.Bold)
+                OutlinedButton(onClick = { pickLines.launch("text/*") }, enabled = !saving.value) { Text("导入定时播报") }
+            }
+            config.statsTexts.forEach { Text(it) }
+            OutlinedTextField(
+                value = newText.value,
+                onValueChange = { newText.value = it },
+                label = { Text("新增定时播报话术") },
+                modifier = Modifier.fillMaxWidth()
+            )
+            Button(
+                onClick = {
+                    DirectorItemImportAction(
+                        scope, config.statsTexts, onSaveStatsConfig, config, backendSettings, saving, feedback, showSheet, {},
+                    )(newText.value)
+                    newText.value = ""
+                },
+                enabled = !saving.value && newText.value.isNotBlank()
+            ) { Text("添加定时播报") }
+            if (feedback.value.isNotBlank()) Text(feedback.value, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
