@@ -593,27 +593,19 @@ internal suspend fun directorBasicSettingsPanelResolveShareText(
     platformName: MutableState<String>,
     roomName: MutableState<String>,
 ) {
-    isResolving.value = true
     resolveError.value = null
-    client.resolveLiveRoom(
-        settings.baseUrl, settings.token, BossBackendLiveRoomResolveRequest(platformName.value, shareText, config.id),
-    ).onSuccess { response ->
-        if (!response.success) {
-            resolveError.value = response.message.ifBlank { "暂时没有识别到该直播间，请确认链接后重试。" }
-        } else {
-            resolveResult.value = response
-            liveRoomId.value = response.liveRoomId
-            liveRoomInternalId.value = response.internalRoomId
-            liveRoomTitle.value = response.roomTitle
-            anchorName.value = response.anchorName
-            liveStatus.value = response.liveStatus
-            // The room name follows a returned title; without one the typed name stays.
-            if (response.roomTitle.isNotBlank()) roomName.value = response.roomTitle
-        }
-    }.onFailure { error ->
-        resolveError.value = error.message ?: "识别失败，请稍后重试。"
+    requestLiveRoom(client, settings, BossBackendLiveRoomResolveRequest(platformName.value, shareText, config.id), isResolving) {
+        resolveError.value = it
+    }?.let { response ->
+        resolveResult.value = response
+        liveRoomId.value = response.liveRoomId
+        liveRoomInternalId.value = response.internalRoomId
+        liveRoomTitle.value = response.roomTitle
+        anchorName.value = response.anchorName
+        liveStatus.value = response.liveStatus
+        // The room name follows a returned title; without one the typed name stays.
+        if (response.roomTitle.isNotBlank()) roomName.value = response.roomTitle
     }
-    isResolving.value = false
 }
 
 /** Resolves the share text into the room id fields; the web id falls back to the live room id. */
@@ -633,27 +625,39 @@ internal suspend fun resolveLiveRoom(
     anchorName: MutableState<String>,
     liveStatus: MutableState<String>,
 ) {
-    isResolving.value = true
     resolveError.value = ""
-    client.resolveLiveRoom(
-        settings.baseUrl, settings.token, BossBackendLiveRoomResolveRequest("抖音", shareText.value.trim(), config.id),
-    ).onSuccess { response ->
-        if (!response.success) {
-            resolveError.value = response.message.ifBlank { "暂时没有识别到该直播间，请确认链接后重试。" }
-        } else {
-            resolveResult.value = response
-            liveRoomId.value = response.liveRoomId
-            internalRoomId.value = response.internalRoomId
-            webRoomId.value = response.webRoomId.ifBlank { response.liveRoomId }
-            roomIdSource.value = response.idSource
-            liveRoomTitle.value = response.roomTitle
-            anchorName.value = response.anchorName
-            liveStatus.value = response.liveStatus
-        }
-    }.onFailure { error ->
-        resolveError.value = error.message ?: "识别失败，请稍后重试。"
+    requestLiveRoom(client, settings, BossBackendLiveRoomResolveRequest("抖音", shareText.value.trim(), config.id), isResolving) {
+        resolveError.value = it
+    }?.let { response ->
+        resolveResult.value = response
+        liveRoomId.value = response.liveRoomId
+        internalRoomId.value = response.internalRoomId
+        webRoomId.value = response.webRoomId.ifBlank { response.liveRoomId }
+        roomIdSource.value = response.idSource
+        liveRoomTitle.value = response.roomTitle
+        anchorName.value = response.anchorName
+        liveStatus.value = response.liveStatus
     }
+}
+
+/** Asks the backend to resolve a share text; a refusal or failure goes to onError and gives null. */
+private suspend fun requestLiveRoom(
+    client: BossBackendClient,
+    settings: BossBackendSettings,
+    request: BossBackendLiveRoomResolveRequest,
+    isResolving: MutableState<Boolean>,
+    onError: (String) -> Unit,
+): BossBackendLiveRoomResolveResponse? {
+    isResolving.value = true
+    val response = client.resolveLiveRoom(settings.baseUrl, settings.token, request).fold(
+        onSuccess = { response ->
+            if (response.success) response
+            else null.also { onError(response.message.ifBlank { "暂时没有识别到该直播间，请确认链接后重试。" }) }
+        },
+        onFailure = { error -> null.also { onError(error.message ?: "识别失败，请稍后重试。") } },
+    )
     isResolving.value = false
+    return response
 }
 
 /**
