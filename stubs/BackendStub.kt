@@ -110,14 +110,26 @@ class BackendStub : AutoCloseable {
     /** Voices the stand-in TTS knows; any other voice id is a provider error (HTTP 502). */
     val voices = linkedMapOf("default_female" to "标准女声", "default_male" to "标准男声", "warm_female" to "温柔女声")
 
+    // The platform AI/voice service, streaming TTS and ad endpoint that the app reaches at this base URL: their
+    // requests are handed on to one of each stand-in.
+    private val platform = PlatformAiVoiceStub()
+    private val ttsStream = TtsStreamStub()
+    private val ad = AppAdStub()
+
     init {
         defineRoutes()
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/api") { handle(it) }
+        server.createContext("/api/v1") { platform.serve(it) }
+        server.createContext("/api/tts/stream") { ttsStream.handle(it) }
+        server.createContext("/api/app/ad") { ad.serve(it) }
         server.start()
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        platform.close(); ttsStream.close(); ad.close()
+    }
 
     /** Publishes an app release that /app/update announces and /app/apk serves. */
     fun publishRelease(versionCode: Int, versionName: String, changelog: String, apkBytes: ByteArray, minVersionCode: Int = 0) =

@@ -42,15 +42,18 @@ abstract class PlatformStubBase : AutoCloseable {
 
     /** Called by each subclass at the end of its init, once its own state exists. */
     protected fun start() {
-        server.createContext("/") { ex ->
-            val reply = runCatching { handle(Call(ex)) }.getOrElse { error(500, it.toString()) }
-            ex.responseHeaders.add("Content-Type", reply.contentType)
-            ex.sendResponseHeaders(reply.code, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-            if (reply.body.isNotEmpty()) ex.responseBody.use { it.write(reply.body) }
-            ex.close()
-        }
+        server.createContext("/") { serve(it) }
         server.executor = Executors.newCachedThreadPool()
         server.start()
+    }
+
+    /** Answers one exchange, also one handed on by another server (BackendStub). */
+    fun serve(ex: HttpExchange) {
+        val reply = runCatching { handle(Call(ex)) }.getOrElse { error(500, it.toString()) }
+        ex.responseHeaders.add("Content-Type", reply.contentType)
+        ex.sendResponseHeaders(reply.code, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+        if (reply.body.isNotEmpty()) ex.responseBody.use { it.write(reply.body) }
+        ex.close()
     }
 
     override fun close() = server.stop(0)

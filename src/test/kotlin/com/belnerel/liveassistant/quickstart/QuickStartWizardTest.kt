@@ -8,8 +8,6 @@ import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.ui.mine.QuickStartV1Screen
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,19 +18,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.BackendStub
-import stubs.PlatformAiVoiceStub
-import stubs.PlatformStubBase
 
 @RunWith(RobolectricTestRunner::class)
 class QuickStartWizardTest {
     private val backend = BackendStub()
-    private val platform = PlatformAiVoiceStub()
-    private val front = SharedBaseUrl(backend, platform)
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
     @After
     fun tearDown() {
-        front.close(); platform.close(); backend.close()
+        backend.close()
     }
 
     private fun ComposeScreen.await(text: String) {
@@ -42,7 +36,7 @@ class QuickStartWizardTest {
 
     @Test
     fun wizardSavesAConfigWhoseScriptsCarryTheFactsEntered() {
-        val baseUrl = "${front.baseUrl}/api"
+        val baseUrl = backend.baseUrl
         val login = runBlocking { BossBackendClient().login(baseUrl, "13800000009", "secret1").getOrThrow() }
         runBlocking {
             BossBackendSettingsStore(activity).apply { saveBaseUrl(baseUrl); saveLoginSession(login.token, login.accountId) }
@@ -75,32 +69,5 @@ class QuickStartWizardTest {
         assertEquals(50, record.config.coldSceneTexts.size)
         val basic = runBlocking { DirectorBasicSettingsStore(activity).settingsFlow.first() }.single { it.configId == opened }
         assertEquals("warm_female" to "7654321", basic.voiceId to basic.liveRoomId)
-    }
-
-    /** One base URL for the app: /api/v1/… goes to the platform AI stand-in, the rest to the backend stand-in. */
-    private class SharedBaseUrl(private val backend: BackendStub, private val platform: PlatformAiVoiceStub) : PlatformStubBase() {
-        init {
-            start()
-        }
-
-        override fun handle(call: Call): Reply {
-            if ("/v1/" in call.path) {
-                return PlatformAiVoiceStub::class.java.getDeclaredMethod("handle", Call::class.java)
-                    .apply { isAccessible = true }.invoke(platform, call) as Reply
-            }
-            val target = backend.baseUrl.removeSuffix("/api") + call.path + call.query.entries
-                .joinToString("&", prefix = if (call.query.isEmpty()) "" else "?") { "${it.key}=${java.net.URLEncoder.encode(it.value, "UTF-8")}" }
-            val conn = URL(target).openConnection() as HttpURLConnection
-            conn.requestMethod = call.method
-            conn.setRequestProperty("Authorization", call.header("Authorization"))
-            conn.setRequestProperty("Content-Type", call.header("Content-Type"))
-            if (call.body.isNotEmpty()) {
-                conn.doOutput = true
-                conn.outputStream.use { it.write(call.body) }
-            }
-            val code = conn.responseCode
-            val body = (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
-            return Reply(code, body, conn.contentType ?: "application/json")
-        }
     }
 }
