@@ -2,8 +2,11 @@ package com.belnerel.liveassistant.ui.director
 
 import android.content.Context
 import android.widget.Toast
+import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.ConfigLifecycleService
 import com.belnerel.liveassistant.data.local.SetupDraftRepository
+import com.belnerel.liveassistant.data.remote.FormalDirectorSyncRepository
+import kotlinx.coroutines.flow.first
 
 suspend fun createManualDirector(
     context: Context,
@@ -27,7 +30,9 @@ suspend fun createManualDirector(
         // Falls back to the in-memory draft stamped with the new configId if rereading returns
         // null.
         val bound = repo.getDraft(draft.draftId) ?: draft.copy(targetConfigId = created.configId)
-        lifecycle.updateFromDraft(bound)
+        val record = lifecycle.updateFromDraft(bound)
+        // Logged in, the backend lists only the configs registered with it.
+        if (BossBackendSettingsStore(context).settingsFlow.first().token.isNotBlank()) FormalDirectorSyncRepository(context).sync(bound, record)
         created.configId
     }.onSuccess { configId ->
         onCreated()

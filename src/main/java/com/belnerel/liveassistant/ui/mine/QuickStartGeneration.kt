@@ -20,6 +20,7 @@ import com.belnerel.liveassistant.data.local.SetupRoom
 import com.belnerel.liveassistant.data.local.SetupVoice
 import com.belnerel.liveassistant.data.local.SoftwareDirectorTerminalStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.data.remote.FormalDirectorSyncRepository
 import com.belnerel.liveassistant.data.remote.PlatformQuickStartLlmClient
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.quickstart.QuickStartModuleContentGenerator
@@ -251,6 +252,8 @@ internal suspend fun generateQuickStart(
                 // The new config is bound to the draft before plan generation, which receives only
                 // the draft id.
                 draftRepo.bindCreatedConfig(id, record.configId)
+                // Logged in, the backend lists only the configs registered with it.
+                if (settings.value.token.isNotBlank()) FormalDirectorSyncRepository(context).sync(draft.copy(targetConfigId = record.configId), record)
                 progress.value = 0.35f
                 progressLabel.value = "正在生成 AI 角色介绍"
                 val planRecord = lifecycle.generatePlanFromDraft(id)
