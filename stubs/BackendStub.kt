@@ -366,8 +366,10 @@ class BackendStub : AutoCloseable {
                 .put("provider", JSONObject().put("llm", "stand-in-llm").put("tts", "stand-in-tts"))
         }
         on("POST", "/live/reply/text") { r ->
-            val text = replyText(r.json)
             val instruction = r.json.optJSONObject("runtimeInstruction") ?: JSONObject()
+            // Without a viewer message the text carries out the runtime instruction itself.
+            val text = if (r.json.optString("message").isBlank() && instruction.optString("instructionText").isNotBlank()) {
+                "各位朋友，${instruction.optString("instructionText").trim()}" } else replyText(r.json)
             JSONObject().put("taskId", ++taskSeq).put("replyText", text).put("provider", "stand-in").put("model", "stand-in-llm")
                 .put("inputChars", r.json.optString("message").length).put("outputChars", text.length)
                 .put("runtimeInstructionId", instruction.optString("instructionId"))
@@ -738,7 +740,8 @@ class BackendStub : AutoCloseable {
                 .put("copiedItems", copy.items.size).put("copiedRoleProfile", copy.roleProfile != null).put("note", "音频未复制，需重新生成")
         }
         on("POST", "/content-factory/configs/{}/tts-batch") { r ->
-            val ids = r.json.strings("scriptItemIds")
+            // An empty list means all the config's script items.
+            val ids = r.json.strings("scriptItemIds").ifEmpty { config(r).items.map { it.id } }
             JSONObject().put("batchId", newId()).put("status", "FAILED").put("targetCount", ids.size).put("successCount", 0)
                 .put("failedCount", ids.size).put("results", JSONArray(ids.map {
                     JSONObject().put("scriptItemId", it).put("success", false).put("error", "固定音频额度不足，请先开通服务")

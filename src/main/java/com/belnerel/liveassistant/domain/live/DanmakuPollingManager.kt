@@ -46,6 +46,8 @@ import com.belnerel.liveassistant.domain.audio.toRuntimePlaybackPolicy
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.tts.DirectorTtsModuleDefaults
 import com.belnerel.liveassistant.ui.live.LiveAudioPlaybackCoordinator
+import com.belnerel.liveassistant.ui.live.stopLiveAudio
+import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -183,13 +185,14 @@ object DanmakuPollingManager {
         }
         val beat = result.getOrNull() ?: return
         DirectorLeaseStateHolder.refreshHeartbeatIntervalIfMatches(lease.sessionId, lease.leaseEpoch, lease.leaseToken, beat.heartbeatInMs)
-        beat.commands.firstOrNull { it.type.equals("stop", ignoreCase = true) }?.let { onStopCommand(it.id) }
+        beat.commands.firstOrNull { it.type.equals("stop", ignoreCase = true) }?.let { onStopCommand(ctx, it.id) }
     }
 
-    private fun onStopCommand(id: String) {
+    /** Stops the session as the user's stop does: playback, the service, the running flag and polling. */
+    private suspend fun onStopCommand(ctx: Context, id: String) {
         stopCommandId = id
         _lastMessage.value = "后台已下发停播指令，导播已停止"
-        stop()
+        stopLiveAudio(ctx, SoftwareDirectorTerminalStore(ctx), mutableStateOf(""))
     }
 
     suspend fun reportDirectorEvent(ctx: Context, type: String, sessionId: String): Boolean {
@@ -205,10 +208,10 @@ object DanmakuPollingManager {
         notifyOfflineWithLease(context, lease.leaseEpoch, lease.leaseToken)
     }
 
-    suspend fun notifyOfflineWithLease(context: Context, epochId: Long, token: String) {
+    suspend fun notifyOfflineWithLease(context: Context, epochId: Long, token: String, session: String = sessionId) {
         val backend = BossBackendSettingsStore(context).settingsFlow.first()
         if (backend.baseUrl.isBlank() || backend.token.isBlank()) return
-        val body = JSONObject().put("type", "offline").put("accountId", backend.accountId.orEmpty()).put("sessionId", sessionId)
+        val body = JSONObject().put("type", "offline").put("accountId", backend.accountId.orEmpty()).put("sessionId", session)
         if (token.isNotBlank() && epochId > 0L) body.put("leaseEpoch", epochId).put("leaseToken", token)
         withContext(Dispatchers.IO) { postJson(backend, "/account/director-event", body, 5000) }
     }
@@ -329,7 +332,7 @@ object DanmakuPollingManager {
                 return 0
             }
             val got = polled.getOrThrow()
-            got.directorCommand?.takeIf { it.type.equals("stop", ignoreCase = true) }?.let { onStopCommand(it.id); return 0 }
+            got.directorCommand?.takeIf { it.type.equals("stop", ignoreCase = true) }?.let { onStopCommand(ctx, it.id); return 0 }
             val events = JSONArray(got.eventsJson).let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
             // With the direct source healthy its comments are spoken; the cloud copies are only acknowledged.
             raw += events.filter { !directHealthy || it.optString("type", "comment") != "comment" }
@@ -518,7 +521,8 @@ object DanmakuPollingManager {
 
     private suspend fun connectorSettings(ctx: Context, configId: String): LiveCommentConnectorSettings? = startSettings ?:
         runCatching { LiveCommentConnectorSettingsStore(ctx).settingsFlow.first() }.getOrNull()
-            ?.let { all -> all.firstOrNull { it.configId == configId } ?: all.firstOrNull { it.configId.isBlank() } }
+            ?.let { all -> all.firstOrNull { it.configId == configId } ?: all.firstOrNull { it.configId == "standalone_danmaku" }
+                ?: all.firstOrNull { it.configId.isBlank() } }
 
     private suspend fun deviceId(ctx: Context, backend: BossBackendSettings): String = backend.androidId.ifBlank {
         runCatching { SoftwareDirectorTerminalStore(ctx).terminalFlow.first()?.terminalId }.getOrNull().orEmpty()
@@ -826,7 +830,8 @@ object DanmakuPollingManager {
             notifyOfflineWithLease(
                 context = ctx,
                 epochId = leaseEpochSnapshot,
-                token = leaseTokenSnapshot
+                token = leaseTokenSnapshot,
+                session = sessionSnapshot
             )
         }
         // With a blank lease token there is no lease to release or ack, so the backend calls and the

@@ -1,11 +1,22 @@
 package com.belnerel.liveassistant.ui.live
 
 import android.content.Context
+import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
+import com.belnerel.liveassistant.data.local.GeneratedAudioPlaybackStore
+import com.belnerel.liveassistant.data.local.RuntimeInstructionExecutionStore
+import com.belnerel.liveassistant.data.local.RuntimeInstructionStore
+import com.belnerel.liveassistant.data.local.SessionGeneratedAudioStore
+import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.domain.audio.LiveAudioPlaybackExecutor
 import com.belnerel.liveassistant.domain.audio.LiveAudioPlaybackRequest
 import com.belnerel.liveassistant.domain.audio.LiveAudioSceneType
+import com.belnerel.liveassistant.domain.audio.LiveSessionValidityChecker
+import com.belnerel.liveassistant.domain.audio.RuntimeInstructionExecutionCoordinator
+import com.belnerel.liveassistant.domain.audio.RuntimeInstructionExecutionRuntime
+import com.belnerel.liveassistant.domain.audio.RuntimeInstructionExecutionRuntimeRegistry
 import com.belnerel.liveassistant.domain.audio.toRuntimePlaybackPolicy
 import com.belnerel.liveassistant.domain.live.RemoteControlApplier
 import com.belnerel.liveassistant.domain.model.DirectorConfig
@@ -16,7 +27,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.io.File
@@ -30,6 +44,7 @@ object SoftwareDirectorPlaybackRuntime {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var coldJob: Job? = null
     private var scheduledJob: Job? = null
+    private var instructionJob: Job? = null
     /**
      * Both feeder loops run only while this equals their own terminal id. stop() and every new
      * start() change it, so a loop left from an earlier session exits at its next check.
@@ -93,9 +108,11 @@ object SoftwareDirectorPlaybackRuntime {
         }
         coldJob = scope.launch { feedColdScene(context.applicationContext, terminalId, config) }
         scheduledJob = scope.launch { runScheduledModules(context.applicationContext, terminalId, config) }
+        instructionJob = scope.launch { runInstructions(context.applicationContext, terminalId, config) }
     }
 
     fun stop() {
+        RuntimeInstructionExecutionRuntimeRegistry.stopSession(runningTerminalId)
         runningTerminalId = ""
         adminPaused = false
         // The remote override layer only lives while a terminal is running;
@@ -108,7 +125,33 @@ object SoftwareDirectorPlaybackRuntime {
         coldJob = null
         scheduledJob?.cancel()
         scheduledJob = null
+        instructionJob?.cancel()
+        instructionJob = null
         LiveAudioPlaybackCoordinator.stopAndClear()
+    }
+
+    /**
+     * The session's instruction runtime, registered and recovered under the terminal id (the
+     * session id its stop uses). Each activation of an instruction for this terminal is executed
+     * once: reply text under the instruction, its audio, then playback as generated reply audio.
+     */
+    private suspend fun runInstructions(context: Context, terminalId: String, config: DirectorConfig) {
+        val instructions = RuntimeInstructionStore(context)
+        val runtime = RuntimeInstructionExecutionRuntime(BossBackendClient(), instructions,
+            RuntimeInstructionExecutionStore(context), SessionGeneratedAudioStore(context), GeneratedAudioPlaybackStore(context),
+            object : LiveSessionValidityChecker {
+                override fun isCurrentSessionActive(liveSessionId: String?, configId: String?, deviceId: String?) =
+                    liveSessionId == runningTerminalId
+            }, context.filesDir, LiveAudioPlaybackExecutor(context))
+        runtime.register(terminalId)
+        runtime.recover(terminalId)
+        instructions.allInstructionsFlow.map { all -> all.firstOrNull { it.isActive && it.deviceId == terminalId } }
+            .filterNotNull().distinctUntilChangedBy { it.instructionId to it.activatedAt }.collect { instruction ->
+                val backend = BossBackendSettingsStore(context).settingsFlow.first()
+                val voiceId = DirectorBasicSettingsStore(context).settingsFlow.first().firstOrNull { it.configId == config.id }?.voiceId
+                runtime.coordinator.execute(RuntimeInstructionExecutionCoordinator.Request(instruction.instructionId, config.id,
+                    terminalId, terminalId, backend.baseUrl, backend.token, voiceId = voiceId.orEmpty().ifBlank { "default_female" }))
+            }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belnerel.liveassistant.domain.live
 import android.content.Context
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorSyncStateStore
+import com.belnerel.liveassistant.data.local.LiveCommentConnectorSettingsStore
 import com.belnerel.liveassistant.data.local.LiveCommentReplyTaskStore
 import com.belnerel.liveassistant.data.local.SoftwareDirectorTerminalStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.BackendStub
+import stubs.CommentCollectorStub
 
 @RunWith(RobolectricTestRunner::class)
 class DanmakuPollingManagerTest {
@@ -72,5 +74,23 @@ class DanmakuPollingManagerTest {
         assertEquals(null, store.state().pendingRemoteControlSpeed)
         assertEquals(1L, store.state().appliedRemoteControlRevision)
         assertEquals(1.2, client.updateDirectorRemoteControl(url, token, JSONObject()).getOrThrow().speed, 0.001)
+    }
+}
+
+/** 我的 → 设置 → 弹幕接入 with 使用自建服务器 on: the poller reads the record that screen saves. */
+@RunWith(RobolectricTestRunner::class)
+class DanmakuOwnServerPollTest {
+    @Test
+    fun theSavedOwnServerRecordFeedsThePoller() = runBlocking {
+        val ctx: Context = RuntimeEnvironment.getApplication()
+        CommentCollectorStub("collector-1").use { collector ->
+            SoftwareDirectorTerminalStore(ctx).create("本机")
+            SoftwareDirectorTerminalStore(ctx).selectConfig("cfg-plan", "早场")
+            LiveCommentConnectorSettingsStore(ctx).saveSettings(LiveCommentConnectorSettings("standalone_danmaku", enabled = true,
+                liveRoomId = "room-9", serverUrl = collector.eventsUrl, collectorToken = "collector-1", useOwnServer = true))
+            collector.post("room-9", "老张", "有运费险吗")
+            assertEquals(1, DanmakuPollingManager.pollOnce(ctx))
+            assertEquals("老张", LiveCommentReplyTaskStore(ctx).tasksFlow.first().single().viewerName)
+        }
     }
 }

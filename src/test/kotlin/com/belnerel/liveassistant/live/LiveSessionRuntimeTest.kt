@@ -1,0 +1,83 @@
+package com.belnerel.liveassistant.live
+
+import com.belnerel.liveassistant.ComposeScreen
+import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.RuntimeInstructionExecutionStore
+import com.belnerel.liveassistant.data.local.RuntimeInstructionStore
+import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.data.remote.dto.BossFormalDirectorConfigRequest
+import com.belnerel.liveassistant.service.DirectorPlaybackService
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A session started from 启动导播. The one paid exception, set by these tests alone: a front answers the
+ * entitlement as an active service; every call goes on to the backend stand-in.
+ */
+abstract class StartedSessionTestBase : LiveConsoleScreenTestBase() {
+    private val front = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val body = ex.requestBody.readBytes()
+            val c = URL(stub.baseUrl.removeSuffix("/api") + ex.requestURI).openConnection() as HttpURLConnection
+            c.requestMethod = ex.requestMethod
+            listOf("Authorization", "Content-Type").forEach { h -> ex.requestHeaders.getFirst(h)?.let { c.setRequestProperty(h, it) } }
+            if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body) } }
+            val code = c.responseCode
+            var reply = ((if (code >= 400) c.errorStream else c.inputStream)?.readBytes() ?: ByteArray(0))
+            if (ex.requestURI.path.endsWith("/account/entitlement")) reply = String(reply).replace("\"serviceActive\":false", "\"serviceActive\":true").toByteArray()
+            ex.responseHeaders.add("Content-Type", c.contentType ?: "application/json")
+            ex.sendResponseHeaders(code, if (reply.isEmpty()) -1 else reply.size.toLong())
+            if (reply.isNotEmpty()) ex.responseBody.use { it.write(reply) } else ex.close()
+        }
+        start()
+    }
+    protected val frontUrl = "http://127.0.0.1:${front.address.port}/api"
+
+    @After
+    fun closeFront() = front.stop(0)
+
+    protected fun started(): ComposeScreen {
+        runBlocking { BossBackendSettingsStore(app).saveBaseUrl(frontUrl) }
+        return show().apply {
+            click("启动导播")
+            await("导播已开始")
+        }
+    }
+}
+
+class LiveSessionInstructionRuntimeTest : StartedSessionTestBase() {
+    @Test
+    fun anActivatedInstructionIsExecutedByTheSessionsRuntime() {
+        val screen = started()
+        screen.type(1, "现在开始抽奖")
+        screen.click("立即发送管理员最高指令")
+        screen.await("当前生效：现在开始抽奖")
+        val id = RuntimeInstructionStore(app).getCurrentInstruction()!!.instructionId
+        // The runtime wrote the line under the instruction, voiced it and staged it for playback.
+        screen.await { RuntimeInstructionExecutionStore(app).snapshot().any { it.instructionId == id && it.playbackTaskId.isNotBlank() } }
+    }
+}
+
+class LiveSessionStopCommandTest : StartedSessionTestBase() {
+    @Test
+    fun aStopCommandFromTheBackendEndsPlayback() {
+        val screen = started()
+        // Deleting the running plan at the backend sends this phone a stop command.
+        runBlocking {
+            val configId = terminalStore.terminalFlow.first()!!.selectedConfigId
+            BossBackendClient().createFormalDirectorConfig(frontUrl, token, BossFormalDirectorConfigRequest("draft-1", configId,
+                "茶叶店", "茶叶专场", "default_female", 1.0, 1.0, 1.0, "", false, profile = emptyMap(), modules = emptyMap())).getOrThrow()
+            BossBackendClient().deleteFormalDirectorConfig(frontUrl, token, configId).getOrThrow()
+        }
+        screen.await { !runBlocking { terminalStore.terminalFlow.first()!!.isRunning } }
+        assertEquals(DirectorPlaybackService::class.java.name, shadowOf(activity.application).nextStoppedService?.component?.className)
+    }
+}
