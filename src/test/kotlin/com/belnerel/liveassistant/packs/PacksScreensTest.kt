@@ -6,7 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
 import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
-import com.belnerel.liveassistant.data.local.DirectorConfigStore
+import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
+import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 import com.belnerel.liveassistant.data.local.ScriptEntryStore
 import com.belnerel.liveassistant.data.local.SpeechPackStore
 import com.belnerel.liveassistant.domain.model.DirectorConfig
@@ -26,6 +27,7 @@ import stubs.PlatformAiVoiceStub
 class PacksScreensTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val settingsStore = BossBackendSettingsStore(activity)
+    private val cfg = "0e6f2a8c-3b1d-4c5e-9f70-1a2b3c4d5e6f"
 
     private fun show(content: @Composable () -> Unit): ComposeScreen {
         activity.setContent { content() }
@@ -48,9 +50,9 @@ class PacksScreensTest {
         runBlocking {
             settingsStore.saveBaseUrl(platform.baseUrl)
             settingsStore.saveLoginSession("token-1", "acc-1")
-            DirectorConfigStore(activity).saveCurrentConfig(config("cfg-cold", description))
+            DirectorConfigCatalogStore(activity).upsert(DirectorConfigRecord(cfg, config(cfg, description)))
         }
-        val screen = show { ColdSpeechPackManagerScreen(configId = "cfg-cold", onBack = {}) }
+        val screen = show { ColdSpeechPackManagerScreen(configId = cfg, onBack = {}) }
         screen.waitFor("the generator") { "AI 生成新包" in screen.texts() }
         screen.type(0, "普洱新包")
         screen.click("10")
@@ -62,7 +64,7 @@ class PacksScreensTest {
 
         val pack = runBlocking { SpeechPackStore(activity).packsFlow.first() }.single()
         assertEquals("普洱新包" to SpeechPackLifecycle.DRAFT, pack.packName to pack.lifecycle)
-        val lines = runBlocking { ScriptEntryStore(activity).entriesFor("cfg-cold", "cold_scene") }
+        val lines = runBlocking { ScriptEntryStore(activity).entriesFor(cfg, "cold_scene") }
         assertEquals(10, lines.size)
         val facts = listOf("云南古树普洱茶每饼三百五十七克", "茶汤红浓透亮", "回甘持久")
         assertTrue(lines.all { line -> line.packId == pack.id && facts.any { it in line.textContent } })

@@ -44,7 +44,7 @@ import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.ClonedVoiceStore
 import com.belnerel.liveassistant.data.local.ColdPackSwitchService
-import com.belnerel.liveassistant.data.local.DirectorConfigStore
+import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
 import com.belnerel.liveassistant.data.local.PackSwitchIntentStore
 import com.belnerel.liveassistant.data.local.PreviewRequestIdStore
@@ -169,8 +169,8 @@ fun ColdSpeechPackManagerScreen(
     DisposableEffect(voicePreviewPlayer) { onDispose { voicePreviewPlayer.release() } }
     val backendSettings = remember { BossBackendSettingsStore(context.applicationContext).settingsFlow }
         .collectAsState(initial = BossBackendSettings())
-    val config by remember { DirectorConfigStore(context.applicationContext).currentConfigFlow }
-        .collectAsState(initial = null)
+    val config = remember { DirectorConfigCatalogStore(context.applicationContext).recordsFlow }
+        .collectAsState(initial = emptyList()).value.firstOrNull { it.configId == configId }?.config
     val entries = entryStore.entriesFlow.collectAsState(initial = emptyList())
     val allPacks by packStore.packsFlow.collectAsState(initial = emptyList())
     val modules by remember(configId) { moduleStore.modulesFlow(configId) }.collectAsState(initial = emptyList())

@@ -30,7 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.belnerel.liveassistant.data.local.DirectorConfigStore
+import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
 import com.belnerel.liveassistant.data.local.TtsAudioTaskStore
 import com.belnerel.liveassistant.domain.export.ConfigPackageExporter
@@ -46,10 +46,10 @@ fun ConfigPackageCenterScreen(onBackToDirectorConfig: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The stores are remembered so that recomposition does not create new instances and restart
     // their flows.
-    val configStore = remember { DirectorConfigStore(context) }
+    val configStore = remember { DirectorConfigCatalogStore(context) }
     val moduleStore = remember { DirectorTtsModuleStore(context) }
     val ttsAudioTaskStore = remember { TtsAudioTaskStore(context) }
-    val currentConfig by configStore.currentConfigFlow.collectAsState(initial = null)
+    val currentConfig = configStore.currentRecordFlow.collectAsState(initial = null).value?.config
     // orEmpty keeps the id non-null before the config flow's first emission. The module query then
     // runs with a blank id until a config arrives.
     val configId = currentConfig?.id.orEmpty()

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.belnerel.liveassistant.data.local.ApiModeSettingsStore
-import com.belnerel.liveassistant.data.local.DirectorConfigStore
+import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
 import com.belnerel.liveassistant.data.local.TtsAudioTaskStore
 import com.belnerel.liveassistant.domain.model.ApiModeSettings
@@ -50,13 +50,13 @@ fun DirectorToolCenterScreen(
     val scope = rememberCoroutineScope()
     // Stores are remembered so recomposition reuses one instance instead of creating a new one on
     // each pass.
-    val directorConfigStore = remember { DirectorConfigStore(context) }
+    val directorConfigStore = remember { DirectorConfigCatalogStore(context) }
     val directorTtsModuleStore = remember { DirectorTtsModuleStore(context) }
     val audioTaskStore = remember { TtsAudioTaskStore(context) }
     val apiModeSettingsStore = remember { ApiModeSettingsStore(context) }
 
-    val directorConfig by directorConfigStore.currentConfigFlow
-        .collectAsState(initial = null)
+    val directorConfig = directorConfigStore.currentRecordFlow
+        .collectAsState(initial = null).value?.config
     // Until the current config is emitted, this id is empty and the module list shows its initial
     // empty value.
     val directorConfigId = directorConfig?.id.orEmpty()

@@ -194,6 +194,24 @@ fun MineScreen(
             )
             MineDivider()
             MineListRow(
+                title = "生成工具",
+                subtitle = "低频操作：生成模块、重新生成音频任务、复制 JSON、清空任务。",
+                onClick = onOpenDirectorToolCenter,
+            )
+            MineDivider()
+            MineListRow(
+                title = "音频任务与音频包",
+                subtitle = "按当前导播配置生成固定音频任务，查看成功、失败和重试依据。",
+                onClick = onOpenTtsAudioCenter,
+            )
+            MineDivider()
+            MineListRow(
+                title = "配置包导出",
+                subtitle = "导出给直播系统、播放端或后端使用。",
+                onClick = onOpenConfigPackageCenter,
+            )
+            MineDivider()
+            MineListRow(
                 title = "设置",
                 subtitle = "主题外观、算力设置等特殊情况才用到的功能",
                 onClick = onOpenAppearance,

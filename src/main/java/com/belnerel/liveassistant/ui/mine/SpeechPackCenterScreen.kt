@@ -27,12 +27,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.belnerel.liveassistant.data.local.ColdPackSwitchService
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
+import com.belnerel.liveassistant.data.local.ScriptEntryStore
 import com.belnerel.liveassistant.data.local.SpeechPackModuleBindingPolicy
 import com.belnerel.liveassistant.data.local.SpeechPackStore
 import com.belnerel.liveassistant.domain.model.SpeechPack
 import com.belnerel.liveassistant.domain.model.SpeechPackLifecycle
-import com.belnerel.liveassistant.domain.model.SpeechPackSourceType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -55,15 +56,18 @@ fun SpeechPackCenterScreen(
     val moduleStore = remember { DirectorTtsModuleStore(context.applicationContext) }
     val allPacks by packStore.packsFlow.collectAsState(initial = emptyList())
     val modules by moduleStore.modulesFlow(configId).collectAsState(initial = emptyList())
+    val entries by remember { ScriptEntryStore(context.applicationContext).entriesFlow }.collectAsState(initial = emptyList())
     var status by remember { mutableStateOf("") }
     var showRecycled by remember { mutableStateOf(false) }
 
-    // Only this config's packs; with a focused module, only packs that hold lines for it.
-    // In AI-only mode packs imported by hand are hidden.
+    // Only this config's packs; with a focused module, only packs that hold lines for it: script
+    // entries of the pack (cold-scene packs) or the item counts the store keeps.
     val packs = allPacks
         .filter { it.configId == configId }
-        .filter { focusedModuleKey.isBlank() || (it.moduleCounts[focusedModuleKey] ?: 0) > 0 }
-        .filter { !forceAi || it.sourceType != SpeechPackSourceType.IMPORTED }
+        .filter { pack ->
+            focusedModuleKey.isBlank() || (pack.moduleCounts[focusedModuleKey] ?: 0) > 0 ||
+                entries.any { it.packId == pack.id && it.moduleType == focusedModuleKey }
+        }
     val livePacks = packs.filter { it.lifecycle != SpeechPackLifecycle.RECYCLED }
     val recycledPacks = packs.filter { it.lifecycle == SpeechPackLifecycle.RECYCLED }
 
@@ -72,6 +76,12 @@ fun SpeechPackCenterScreen(
             runCatching {
                 if (pack.lifecycle == SpeechPackLifecycle.PENDING) {
                     packStore.activatePendingLocalTemporaryPack(pack.id)
+                }
+                // A cold-scene pack's lines are script entries: the switch service puts them into
+                // the cold_scene module and makes the pack current.
+                if (entries.any { it.packId == pack.id && it.moduleType == "cold_scene" }) {
+                    return@runCatching ColdPackSwitchService.switchColdPack(context.applicationContext, configId, pack.id)
+                        .getOrThrow().let { 1 }
                 }
                 val current = moduleStore.modulesFlow(configId).first()
                 val bound = SpeechPackModuleBindingPolicy.bind(current, pack)
@@ -108,13 +118,6 @@ fun SpeechPackCenterScreen(
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(start = 16.dp),
-                )
-            }
-            if (forceAi) {
-                Text(
-                    "当前从快速开始进入，仅显示 AI 生成的话术包。",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
             if (status.isNotBlank()) {

@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import com.belnerel.liveassistant.data.local.ApiModeSettingsStore
-import com.belnerel.liveassistant.data.local.DirectorConfigStore
+import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
 import com.belnerel.liveassistant.data.local.TtsAudioTaskStore
 import com.belnerel.liveassistant.domain.model.ApiModeSettings
@@ -60,12 +60,12 @@ fun TtsAudioCenterScreen(
 
     // The stores are remembered so recomposition reuses one instance of each per composition,
     // instead of building new ones on every frame.
-    val configStore = remember { DirectorConfigStore(context) }
+    val configStore = remember { DirectorConfigCatalogStore(context) }
     val moduleStore = remember { DirectorTtsModuleStore(context) }
     val taskStore = remember { TtsAudioTaskStore(context) }
     val apiStore = remember { ApiModeSettingsStore(context) }
 
-    val config by configStore.currentConfigFlow.collectAsState(initial = null)
+    val config = configStore.currentRecordFlow.collectAsState(initial = null).value?.config
     // Modules follow the current config's id. While the config flow has not emitted yet, the id
     // falls back through orEmpty() instead of null.
     val modules by moduleStore.modulesFlow(config?.id.orEmpty()).collectAsState(initial = emptyList())
