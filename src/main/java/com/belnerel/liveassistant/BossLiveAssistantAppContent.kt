@@ -233,6 +233,7 @@ internal fun BossLiveAssistantAppContent(
             },
         )
         SubPage.VOICE_SETTINGS -> VoiceSettingsScreen(
+            configId = activeDirectorConfigId,
             isQuickStart = voiceSettingsSource == SecondaryPageSource.QUICK_START,
             onBack = {
                 when (voiceSettingsSource) {

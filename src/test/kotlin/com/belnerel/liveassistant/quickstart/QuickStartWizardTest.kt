@@ -61,6 +61,10 @@ class QuickStartWizardTest {
         screen.click("识别直播间")
         screen.await("直播间ID：7654321")
         screen.click("下一步")
+        // System back goes one step back, as 上一步 does.
+        activity.onBackPressedDispatcher.onBackPressed()
+        screen.await("识别直播间")
+        screen.click("下一步")
         screen.click("下一步")
         screen.await("温柔女声")
         screen.click("温柔女声")

@@ -153,8 +153,9 @@ fun DirectorConfigCenterScreen(
             return@Column
         }
         val config = currentCatalogRecord.config
-        val basicSettings = allBasicSettings.firstOrNull { it.configId == config.id }
-            ?: DirectorBasicSettings(configId = config.id)
+        // Made once per config: a new one on every recomposition would reset the panel's fields.
+        val freshBasicSettings = remember(config.id) { DirectorBasicSettings(configId = config.id) }
+        val basicSettings = allBasicSettings.firstOrNull { it.configId == config.id } ?: freshBasicSettings
         Text(config.configName, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         if (fromQuickStartGuide) {
             Card(modifier = Modifier.fillMaxWidth()) {

@@ -1,6 +1,7 @@
 package com.belnerel.liveassistant.ui.mine
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -403,6 +404,9 @@ fun QuickStartV1Screen(
         step.value = draft.lastStep.coerceIn(1, 5)
         loaded.value = true
     }
+
+    // System back goes one step back like 上一步, and on the first step asks to leave like 返回.
+    BackHandler { if (step.value > 1) step.value -= 1 else showExitDialog.value = true }
 
     val scene = QuickStartSceneKey.fromCategory(liveTypeCategory.value)
     fun fieldValue(key: String): String = when (key) {

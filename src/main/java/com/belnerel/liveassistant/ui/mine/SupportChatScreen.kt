@@ -171,7 +171,9 @@ internal fun onSupportImagePicked(
 internal fun compressSupportImage(context: Context, uri: Uri): ByteArray? = runCatching {
     val resolver = context.contentResolver
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return@runCatching null
+    // A bounds-only decode returns null by contract; the bounds tell whether the image was read.
+    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return@runCatching null
     var inSample = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / inSample > 1280) inSample *= 2
     val bitmap = resolver.openInputStream(uri)?.use {

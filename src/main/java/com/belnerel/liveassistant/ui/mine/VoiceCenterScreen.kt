@@ -332,7 +332,7 @@ internal fun buildVoiceList(
                 onClick = { clonePanelOpen.value = !clonePanelOpen.value },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !cloneUploading.value,
-                content = CloneNewVoiceLabel(clonePanelOpen, cloneQuota),
+                content = { CloneNewVoiceLabel(clonePanelOpen, cloneQuota)(this) },
             )
             if (clonePanelOpen.value) {
                 Text(

@@ -48,7 +48,7 @@ internal class VoiceItemContent(
             OutlinedButton(
                 onClick = SelectCloneVoice(voice, directorId, coroutineScope, feedbackState, settingsStore, basic),
                 modifier = Modifier.fillMaxWidth(),
-                content = CloneVoiceLabel(basic, voice),
+                content = { CloneVoiceLabel(basic, voice)(this) },
             )
             // The three buttons each take weight 1f, so they split the row equally. For example,
             // 300 dp minus two 6 dp gaps leaves 96 dp each.
@@ -73,7 +73,7 @@ internal class VoiceItemContent(
                     ),
                     modifier = Modifier.weight(1f),
                     enabled = previewingState.value.isEmpty(),
-                    content = PreviewCloneLabel(voice, previewingState),
+                    content = { PreviewCloneLabel(voice, previewingState)(this) },
                 )
                 // Renaming only fills renameTargetState and renameInputState from this voice. The
                 // edit itself happens wherever those states are read.

@@ -3,17 +3,22 @@ package com.belnerel.liveassistant.ui.mine
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
+import com.belnerel.liveassistant.data.local.ClonedVoice
 import com.belnerel.liveassistant.data.local.ClonedVoiceStore
 import com.belnerel.liveassistant.data.local.DirectorBasicSettingsStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.domain.model.AlibabaVoiceCatalog
 import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -58,10 +63,41 @@ class VoiceScreensTest {
         voiceCenter(BossBackendSettings())
         screen.click("选择")
         waitFor("the saved voice") { runBlocking { configStore.settingsFlow.first() }.first().voiceId.isNotBlank() }
-        val saved = runBlocking { configStore.settingsFlow.first() }.single()
+        val saved = runBlocking { configStore.settingsFlow.first() }.single { it.configId == "cfg-1" }
         assertEquals("cfg-1" to "Cherry", saved.configId to saved.voiceId)
         assertEquals("芊悦", saved.voiceName)
         waitFor("the selection shown") { "当前选择" in screen.texts() }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun voiceCenterScrollsToItsCloneButtonAndOpensThePanel() {
+        ClonedVoiceStore(activity).add(ClonedVoice("clone-1", "我的声音", "model", 1L))
+        voiceCenter(BossBackendSettings())
+        screen.nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+            .config[SemanticsActions.ScrollToIndex].action!!.invoke(2 + AlibabaVoiceCatalog.realtimeSystemVoices.size)
+        screen.idle()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        (content.getChildAt(0) as ViewRootForTest).measureAndLayoutForTest()
+        screen.idle()
+        assertTrue("我的声音 · 克隆" in screen.texts())
+        screen.click("＋ 克隆新音色（本账号剩余 0 次）")
+        assertTrue("收起克隆新音色" in screen.texts())
+    }
+
+    @Test
+    fun voiceSettingsEditTheConfigTheyAreHanded() {
+        runBlocking {
+            configStore.saveSettings(DirectorBasicSettings(configId = "cfg-1", voiceId = "clone-1", voiceName = "我的声音"))
+            configStore.saveSettings(DirectorBasicSettings(configId = "cfg-2"))
+        }
+        activity.setContent { VoiceSettingsScreen("cfg-1", isQuickStart = false, onBack = {}, onSaved = {}) }
+        waitFor("cfg-1's voice") { "当前音色：我的声音" in screen.texts() }
+        screen.click("选择")
+        screen.click("保存播报设置")
+        waitFor("the save") { "播报设置已保存。" in screen.texts() }
+        val saved = runBlocking { configStore.settingsFlow.first() }.associate { it.configId to it.voiceId }
+        assertEquals(mapOf("cfg-1" to "Cherry", "cfg-2" to ""), saved)
     }
 
     @Test
@@ -93,7 +129,7 @@ class VoiceScreensTest {
                 backendStore.saveLoginSession(login.token, "acc-1")
                 configStore.saveSettings(DirectorBasicSettings(configId = "cfg-1"))
             }
-            activity.setContent { VoiceSettingsScreen(isQuickStart = false, onBack = {}, onSaved = {}) }
+            activity.setContent { VoiceSettingsScreen("cfg-1", isQuickStart = false, onBack = {}, onSaved = {}) }
             waitFor("the quota") { "克隆音色（本账号剩余 0 次）" in screen.texts() }
             screen.click("选择录音文件")
             val uri = Uri.parse("content://recordings/read-aloud.wav")
@@ -115,7 +151,7 @@ class VoiceScreensTest {
                     BossBackendSettingsStore(activity).apply { saveBaseUrl(backend.baseUrl); saveLoginSession("token-1", "acc-1") }
                     configStore.saveSettings(DirectorBasicSettings(configId = "cfg-1"))
                 }
-                activity.setContent { VoiceSettingsScreen(isQuickStart = false, onBack = {}, onSaved = {}) }
+                activity.setContent { VoiceSettingsScreen("cfg-1", isQuickStart = false, onBack = {}, onSaved = {}) }
                 waitFor("the quota") { "克隆音色（本账号剩余 1 次）" in screen.texts() }
                 // The speaker-consent checkbox has no text of its own.
                 screen.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
