@@ -87,6 +87,7 @@ class DirectorCenterBasicSettingsTest : DirectorConfigCenterHarness() {
     fun basicSettingsAreEditedAndSaved() {
         val screen = show()
         screen.await("保存基础设置")
+        screen.click("查看完整规则")
         screen.type(0, "新品首发间")
         screen.type(2, "沉稳专业的主播")
         screen.click("保存基础设置")

@@ -43,8 +43,11 @@ import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.BossBackendHttpException
 import com.belnerel.liveassistant.data.remote.dto.BossBackendLiveRoomResolveRequest
 import com.belnerel.liveassistant.data.remote.dto.BossBackendLiveRoomResolveResponse
+import com.belnerel.liveassistant.data.remote.dto.BossRoleProfile
+import com.belnerel.liveassistant.data.remote.dto.BossRoleProfileInput
 import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
 import com.belnerel.liveassistant.domain.model.DirectorConfig
+import com.belnerel.liveassistant.domain.model.DirectorRoleVersion
 import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
@@ -296,6 +299,33 @@ private fun BasicSettingsPanel(
     val liveRoomTitle = remember(basicSettings) { mutableStateOf(basicSettings.liveRoomTitle) }
     val anchorName = remember(basicSettings) { mutableStateOf(basicSettings.liveRoomAnchorName) }
     val liveStatus = remember(basicSettings) { mutableStateOf(basicSettings.liveRoomStatus) }
+    val roleRuleVersion = remember(basicSettings) { mutableStateOf(basicSettings.roleRuleVersion) }
+    val showRoleEditor = remember { mutableStateOf(false) }
+    val showRoleHistory = remember { mutableStateOf(false) }
+    val roleRegenerationFeedback = remember { mutableStateOf<String?>(null) }
+    val roleRegenerating = remember { mutableStateOf(false) }
+    // The backend role profile of this config: read on opening, AI-generated, saved.
+    val roleProfileLoading = remember { mutableStateOf(false) }
+    val roleProfileFeedback = remember { mutableStateOf("") }
+    val roleName = remember(config.id) { mutableStateOf("") }
+    val speakingStyle = remember(config.id) { mutableStateOf("") }
+    val businessBackground = remember(config.id) { mutableStateOf("") }
+    val targetAudience = remember(config.id) { mutableStateOf("") }
+    val riskConstraints = remember(config.id) { mutableStateOf("") }
+    val roleProfile = remember(config.id) { mutableStateOf<BossRoleProfile?>(null) }
+    LaunchedEffect(config.id, bossBackendSettings.value.token) {
+        val settings = bossBackendSettings.value
+        if (settings.token.isBlank()) return@LaunchedEffect
+        client.roleProfileGet(settings.baseUrl, settings.token, config.id).onSuccess { profile ->
+            if (!profile.exists) return@onSuccess
+            roleProfile.value = profile
+            roleName.value = profile.roleName
+            speakingStyle.value = profile.speakingStyle
+            businessBackground.value = profile.businessBackground
+            targetAudience.value = profile.targetAudience
+            riskConstraints.value = profile.riskConstraints
+        }
+    }
     val resolveError = remember { mutableStateOf<String?>(null) }
     val isResolving = remember { mutableStateOf(false) }
     val resolveResult = remember { mutableStateOf<BossBackendLiveRoomResolveResponse?>(null) }
@@ -353,19 +383,112 @@ private fun BasicSettingsPanel(
     }
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("角色描述", fontWeight = FontWeight.Bold)
-            OutlinedTextField(
-                value = roleDescription.value,
-                onValueChange = { roleDescription.value = it },
-                modifier = Modifier.fillMaxWidth()
-            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("角色描述", fontWeight = FontWeight.Bold)
+                OutlinedButton(onClick = { showRoleEditor.value = !showRoleEditor.value }) { RoleEditorToggleLabel(showRoleEditor) }
+            }
+            Text("规则版本 V${roleRuleVersion.value}", style = MaterialTheme.typography.bodySmall)
+            if (showRoleEditor.value) {
+                OutlinedTextField(
+                    value = roleDescription.value,
+                    onValueChange = { roleDescription.value = it },
+                    modifier = Modifier.fillMaxWidth()
+                )
+            } else {
+                Text(roleDescription.value.take(160).ifBlank { "未填写" }, style = MaterialTheme.typography.bodySmall)
+                OutlinedButton(onClick = { showRoleEditor.value = true }) { EditRoleButtonLabel(showRoleEditor) }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(
+                    onClick = {
+                        roleRegenerating.value = true
+                        scope.launch {
+                            regenerateRoleDescription(
+                                { regenerateRoleAction(context, config) }, config, roleDescription, roleRuleVersion,
+                                showRoleEditor, roleRegenerationFeedback, roleRegenerating,
+                            )
+                        }
+                    },
+                    enabled = !roleRegenerating.value
+                ) { Text(if (roleRegenerating.value) "生成中…" else "重新生成完整规则") }
+                OutlinedButton(onClick = { showRoleHistory.value = !showRoleHistory.value }) {
+                    RoleHistoryButtonLabel(basicSettings, showRoleHistory)
+                }
+            }
+            roleRegenerationFeedback.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            if (showRoleHistory.value) {
+                basicSettings.roleHistory.asReversed().forEach { version ->
+                    Card(modifier = Modifier.fillMaxWidth()) {
+                        with(DirectorVersionCard(version, roleDescription, roleRuleVersion, basicSettings, showRoleEditor)) { Content() }
+                    }
+                }
+            }
+        }
+    }
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("角色简介", fontWeight = FontWeight.Bold)
+            listOf(
+                "角色名称" to roleName, "说话风格" to speakingStyle, "目标人群" to targetAudience,
+                "业务背景" to businessBackground, "风险约束" to riskConstraints,
+            ).forEach { (label, field) ->
+                OutlinedTextField(
+                    value = field.value,
+                    onValueChange = { field.value = it },
+                    label = { Text(label) },
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(
+                    onClick = {
+                        scope.launch {
+                            generateRoleProfile(
+                                client, bossBackendSettings.value, config.id, roleProfileLoading, speakingStyle, targetAudience,
+                                riskConstraints, context, roleName, roleDescription, businessBackground,
+                            )
+                        }
+                    },
+                    enabled = !roleProfileLoading.value
+                ) { Text(if (roleProfileLoading.value) "生成中…" else "AI 生成角色简介") }
+                OutlinedButton(
+                    onClick = {
+                        val settings = bossBackendSettings.value
+                        val input = BossRoleProfileInput(
+                            roleName.value, roleDescription.value.trim(), speakingStyle.value, businessBackground.value,
+                            roleProfile.value?.productContext.orEmpty(), targetAudience.value,
+                            roleProfile.value?.factConstraints.orEmpty(), riskConstraints.value,
+                        )
+                        scope.launch {
+                            client.roleProfileSave(settings.baseUrl, settings.token, config.id, input).onSuccess {
+                                roleProfile.value = it
+                                roleProfileFeedback.value = "角色简介已保存到后台。"
+                            }.onFailure { roleProfileFeedback.value = "保存失败：${it.message ?: "未知错误"}" }
+                        }
+                    },
+                    enabled = !roleProfileLoading.value
+                ) { Text("保存角色简介") }
+            }
+            if (roleProfileFeedback.value.isNotBlank()) Text(roleProfileFeedback.value, style = MaterialTheme.typography.bodySmall)
         }
     }
     Button(
         onClick = {
             val result = resolveResult.value
             val updatedConfig = config.copy(roomName = roomName.value.trim(), roleDescription = roleDescription.value.trim())
-            val updatedBasicSettings = basicSettings.copy(
+            // A changed role is saved as a new rule version; the text it replaces goes into the history.
+            val previousRole = config.roleDescription.trim()
+            val roleSettings = if (updatedConfig.roleDescription == previousRole) basicSettings else basicSettings.copy(
+                roleRuleVersion = maxOf(roleRuleVersion.value, basicSettings.roleRuleVersion + 1),
+                roleRuleUpdatedAt = System.currentTimeMillis(),
+                roleRuleUpdatedBy = "本机用户",
+                roleHistory = if (previousRole.isBlank()) basicSettings.roleHistory else (basicSettings.roleHistory + DirectorRoleVersion(
+                    maxOf(1, basicSettings.roleRuleVersion), previousRole,
+                    basicSettings.roleRuleUpdatedAt.takeIf { it > 0L } ?: config.updatedAt,
+                    basicSettings.roleRuleUpdatedBy.ifBlank { "历史版本" },
+                )).distinctBy { it.version to it.description }.takeLast(30),
+            )
+            val updatedBasicSettings = roleSettings.copy(
                 platformName = platformName.value,
                 liveRoomId = liveRoomId.value.orEmpty(),
                 liveRoomInternalId = liveRoomInternalId.value.orEmpty(),

@@ -24,7 +24,7 @@ import kotlin.text.take
  * Rollback never restores the old version number. It loads this version's text into the role
  * editor under a fresh, higher number.
  */
-private class DirectorVersionCard(
+internal class DirectorVersionCard(
     private val version: DirectorRoleVersion,
     private val roleDescription: MutableState<String>,
     private val roleRuleVersion: MutableState<Int>,

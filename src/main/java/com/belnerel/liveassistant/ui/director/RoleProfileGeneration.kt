@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 
-private suspend fun generateRoleProfile(
+internal suspend fun generateRoleProfile(
     backend: BossBackendClient,
     settings: BossBackendSettings,
     configId: String,
