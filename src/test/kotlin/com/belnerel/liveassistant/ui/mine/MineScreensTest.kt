@@ -1,5 +1,8 @@
 package com.belnerel.liveassistant.ui.mine
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -7,12 +10,19 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.AppAppearanceMode
 import com.belnerel.liveassistant.data.local.AppAppearanceStore
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.LiveCommentConnectorSettingsStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -22,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.BackendStub
 import stubs.CommentCollectorStub
 
@@ -91,15 +102,21 @@ class MineScreensTest {
 
     @Test
     fun supportMessageIsSentAndListed() {
-        runBlocking {
-            val login = BossBackendClient().login(stub.baseUrl, "13800000003", "secret1").getOrThrow()
-            store.saveLoginSession(login.token, login.accountId, login.username)
-        }
+        val login = runBlocking { BossBackendClient().login(stub.baseUrl, "13800000003", "secret1").getOrThrow() }
+        runBlocking { store.saveLoginSession(login.token, login.accountId, login.username) }
         val screen = show { SupportChatScreen(onBack = {}) }
         screen.type(0, "直播间没有声音怎么办")
         screen.click("发送")
         // The field empties (its placeholder shows) once the backend took the message; the list shows it.
         screen.await { it.contains("输入您的问题") && it.contains("直播间没有声音怎么办") }
+        // A picked PNG goes up as an image message.
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val uri = Uri.parse("content://pictures/screen.png")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        screen.nodes().first { n -> n.children.any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("发送图片") } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        screen.await { runBlocking { BossBackendClient().listSupportMessages(stub.baseUrl, login.token) }.getOrThrow().any { it.mediaType == "image" } }
     }
 
     @Test
