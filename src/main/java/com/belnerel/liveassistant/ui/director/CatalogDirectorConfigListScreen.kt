@@ -187,7 +187,7 @@ fun CatalogDirectorConfigListScreen(
                     isCompatibleHistory = currentRecord in compatibleMigratedRecords,
                     onUse = { scope.launch { selectRecord(selectionRepository, currentRecord) } },
                     onOpen = { onOpenDirectorConfigCenter(currentRecord.configId) },
-                    onCopy = { scope.launch { copyRecord(service, currentRecord) } },
+                    onCopy = { scope.launch { backendOwnedIds += copyRecord(service, currentRecord) } },
                     onDelete = { scope.launch { deleteRecord(service, currentRecord) } },
                     onUpgrade = if (currentRecord in compatibleMigratedRecords) { { scope.launch { upgradeRecord(service, currentRecord) } } } else null
                 )
@@ -209,7 +209,7 @@ fun CatalogDirectorConfigListScreen(
                         isCompatibleHistory = record in compatibleMigratedRecords,
                         onUse = { scope.launch { selectRecord(selectionRepository, record) } },
                         onOpen = { onOpenDirectorConfigCenter(record.configId) },
-                        onCopy = { scope.launch { copyRecord(service, record) } },
+                        onCopy = { scope.launch { backendOwnedIds += copyRecord(service, record) } },
                         onDelete = { scope.launch { deleteRecord(service, record) } },
                         onUpgrade = if (record in compatibleMigratedRecords) { { scope.launch { upgradeRecord(service, record) } } } else null
                     )
@@ -236,7 +236,7 @@ fun CatalogDirectorConfigListScreen(
                             isCompatibleHistory = true,
                             onUse = { scope.launch { selectRecord(selectionRepository, record) } },
                             onOpen = { onOpenDirectorConfigCenter(record.configId) },
-                            onCopy = { scope.launch { copyRecord(service, record) } },
+                            onCopy = { scope.launch { backendOwnedIds += copyRecord(service, record) } },
                             onDelete = { scope.launch { deleteRecord(service, record) } },
                             onUpgrade = { scope.launch { upgradeRecord(service, record) } }
                         )

@@ -12,12 +12,13 @@ import kotlinx.coroutines.flow.first
 /**
  * Copies by configId alone; the record's other fields are not read. Logged in, the copy is registered with the
  * backend (which lists only the configs registered with it) from a draft of the copied record and its voice.
+ * Returns the copy's id.
  */
-suspend fun copyRecord(service: ConfigLifecycleService, record: DirectorConfigRecord) {
+suspend fun copyRecord(service: ConfigLifecycleService, record: DirectorConfigRecord): String {
     val copied = service.copy(record.configId, "")
-    if (BossBackendSettingsStore(service.app).settingsFlow.first().token.isBlank()) return
+    if (BossBackendSettingsStore(service.app).settingsFlow.first().token.isBlank()) return copied.configId
     val voiceId = service.basic.settingsFlow.first().find { it.configId == copied.configId }?.voiceId.orEmpty()
     val draft = SetupDraft(UUID.randomUUID().toString(), copied.configId, profile = copied.profile, products = copied.products,
         room = copied.room, voice = SetupVoice(voiceId))
-    FormalDirectorSyncRepository(service.app).sync(draft, copied)
+    return FormalDirectorSyncRepository(service.app).sync(draft, copied).localConfigId
 }

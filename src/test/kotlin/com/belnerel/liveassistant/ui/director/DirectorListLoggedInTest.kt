@@ -39,7 +39,7 @@ class DirectorListLoggedInTest {
     private fun ComposeScreen.listedAndCurrent() = texts().count { it == "进入" } == 1 && "当前" in texts()
 
     @Test
-    fun aConfigCreatedLoggedInStaysListedAndCurrent() = BackendStub().use { backend ->
+    fun aConfigCreatedOrCopiedLoggedInStaysListed() = BackendStub().use { backend ->
         val login = runBlocking { BossBackendClient().login(backend.baseUrl, "13800000021", "secret1").getOrThrow() }
         runBlocking { BossBackendSettingsStore(activity).apply { saveBaseUrl(backend.baseUrl); saveLoginSession(login.token, login.accountId) } }
         var opened = ""
@@ -58,5 +58,8 @@ class DirectorListLoggedInTest {
         val back = list {}
         repeat(150) { back.step(); assertTrue(back.texts().toString(), back.listedAndCurrent()) }
         assertEquals(opened, runBlocking { DirectorConfigCatalogStore(activity).catalogFlow.first() }.currentConfigId)
+        back.click("更多")
+        back.click("复制")
+        back.waitFor("the copy") { "周末专场（副本）" in back.texts() }
     }
 }
