@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Copies by configId alone; the record's other fields are not read. Logged in, the copy is registered with the
  * backend (which lists only the configs registered with it) from a draft of the copied record and its voice.
- * Returns the copy's id.
+ * Returns the copy's id (blank when its registration fails).
  */
 suspend fun copyRecord(service: ConfigLifecycleService, record: DirectorConfigRecord): String {
     val copied = service.copy(record.configId, "")
@@ -20,5 +20,6 @@ suspend fun copyRecord(service: ConfigLifecycleService, record: DirectorConfigRe
     val voiceId = service.basic.settingsFlow.first().find { it.configId == copied.configId }?.voiceId.orEmpty()
     val draft = SetupDraft(UUID.randomUUID().toString(), copied.configId, profile = copied.profile, products = copied.products,
         room = copied.room, voice = SetupVoice(voiceId))
-    return FormalDirectorSyncRepository(service.app).sync(draft, copied).localConfigId
+    // A failed registration is kept in the sync record (SYNC_FAILED) and leaves the copy unlisted.
+    return runCatching { FormalDirectorSyncRepository(service.app).sync(draft, copied).localConfigId }.getOrDefault("")
 }
