@@ -9,10 +9,10 @@ import stubs.BackendStub
 
 /**
  * The one paid exception, set by the tests that use it alone: the script-generation quota answers
- * a reservation and its commit as a paid account's would; every other call goes on to the backend
- * stand-in.
+ * a reservation and its commit as a paid account's would, and with [entitlementActive] the entitlement
+ * as an active service; every other call goes on to the backend stand-in.
  */
-class PromoPaidQuotaFront(private val backend: BackendStub) : AutoCloseable {
+class PromoPaidQuotaFront(private val backend: BackendStub, private val entitlementActive: Boolean = false) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -32,7 +32,9 @@ class PromoPaidQuotaFront(private val backend: BackendStub) : AutoCloseable {
                 ex.requestHeaders.getFirst("Content-Type")?.let { c.setRequestProperty("Content-Type", it) }
                 if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body) } }
                 val code = c.responseCode
-                Triple(code, c.contentType ?: "application/json", ((if (code >= 400) c.errorStream else c.inputStream)?.readBytes() ?: ByteArray(0)))
+                val reply = (if (code >= 400) c.errorStream else c.inputStream)?.readBytes() ?: ByteArray(0)
+                Triple(code, c.contentType ?: "application/json", if (entitlementActive && path.endsWith("/account/entitlement"))
+                    String(reply).replace("\"serviceActive\":false", "\"serviceActive\":true").toByteArray() else reply)
             }
             ex.responseHeaders.add("Content-Type", type)
             ex.sendResponseHeaders(status, if (reply.isEmpty()) -1 else reply.size.toLong())

@@ -6,11 +6,8 @@ import com.belnerel.liveassistant.data.local.RuntimeInstructionExecutionStore
 import com.belnerel.liveassistant.data.local.RuntimeInstructionStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.dto.BossFormalDirectorConfigRequest
+import com.belnerel.liveassistant.director.PromoPaidQuotaFront
 import com.belnerel.liveassistant.service.DirectorPlaybackService
-import com.sun.net.httpserver.HttpServer
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,29 +17,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A session started from 启动导播. The one paid exception, set by these tests alone: a front answers the
- * entitlement as an active service; every call goes on to the backend stand-in.
+ * entitlement as an active service.
  */
 abstract class StartedSessionTestBase : LiveConsoleScreenTestBase() {
-    private val front = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            val body = ex.requestBody.readBytes()
-            val c = URL(stub.baseUrl.removeSuffix("/api") + ex.requestURI).openConnection() as HttpURLConnection
-            c.requestMethod = ex.requestMethod
-            listOf("Authorization", "Content-Type").forEach { h -> ex.requestHeaders.getFirst(h)?.let { c.setRequestProperty(h, it) } }
-            if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body) } }
-            val code = c.responseCode
-            var reply = ((if (code >= 400) c.errorStream else c.inputStream)?.readBytes() ?: ByteArray(0))
-            if (ex.requestURI.path.endsWith("/account/entitlement")) reply = String(reply).replace("\"serviceActive\":false", "\"serviceActive\":true").toByteArray()
-            ex.responseHeaders.add("Content-Type", c.contentType ?: "application/json")
-            ex.sendResponseHeaders(code, if (reply.isEmpty()) -1 else reply.size.toLong())
-            if (reply.isNotEmpty()) ex.responseBody.use { it.write(reply) } else ex.close()
-        }
-        start()
-    }
-    protected val frontUrl = "http://127.0.0.1:${front.address.port}/api"
+    private val front = PromoPaidQuotaFront(stub, entitlementActive = true)
+    protected val frontUrl = "${front.baseUrl}/api"
 
     @After
-    fun closeFront() = front.stop(0)
+    fun closeFront() = front.close()
 
     protected fun started(): ComposeScreen {
         runBlocking { BossBackendSettingsStore(app).saveBaseUrl(frontUrl) }

@@ -590,16 +590,7 @@ class ConfigLifecycleService(
         // a stored 5 gives 6.
         val nextRuleVersion = maxOf(2, base.roleRuleVersion) + 1
         // Keep the previous role description in the history before it is replaced.
-        val nextHistory = if (current.config.roleDescription.trim().isBlank()) base.roleHistory else {
-            (base.roleHistory + DirectorRoleVersion(
-                maxOf(1, base.roleRuleVersion),
-                current.config.roleDescription.trim(),
-                base.roleRuleUpdatedAt.takeIf { it > 0L } ?: current.updatedAt,
-                base.roleRuleUpdatedBy.ifBlank { "历史版本" }
-            )).distinctBy { it.version to it.description }.takeLast(30)
-        }
-        // History is deduplicated on version plus description and capped at the 30 most recent
-        // entries.
+        val nextHistory = base.historyKeeping(current.config.roleDescription.trim(), current.updatedAt)
         basic.saveSettings(base.copy(
             roleRuleVersion = nextRuleVersion,
             roleRuleUpdatedAt = now,
@@ -1066,3 +1057,15 @@ internal fun isCompleteRoleRuleDocument(text: String): Boolean = listOf(
     "后台信息保护规则：",
     "兜底规则：",
 ).all(text::contains)
+
+/**
+ * The role history with [previousRole] kept as the stored version before it is replaced (a blank one is
+ * not kept); deduplicated on version plus description and capped at the 30 most recent entries.
+ */
+internal fun DirectorBasicSettings.historyKeeping(previousRole: String, fallbackCreatedAt: Long): List<DirectorRoleVersion> =
+    if (previousRole.isBlank()) roleHistory else (roleHistory + DirectorRoleVersion(
+        maxOf(1, roleRuleVersion),
+        previousRole,
+        roleRuleUpdatedAt.takeIf { it > 0L } ?: fallbackCreatedAt,
+        roleRuleUpdatedBy.ifBlank { "历史版本" }
+    )).distinctBy { it.version to it.description }.takeLast(30)

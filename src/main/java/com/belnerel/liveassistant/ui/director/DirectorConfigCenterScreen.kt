@@ -38,6 +38,7 @@ import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
 import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 import com.belnerel.liveassistant.data.local.DirectorSyncRevisionStore
 import com.belnerel.liveassistant.data.local.DirectorTtsModuleStore
+import com.belnerel.liveassistant.data.local.historyKeeping
 import com.belnerel.liveassistant.data.local.FixedModuleAudioGenerationRepository
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.BossBackendHttpException
@@ -47,7 +48,6 @@ import com.belnerel.liveassistant.data.remote.dto.BossRoleProfile
 import com.belnerel.liveassistant.data.remote.dto.BossRoleProfileInput
 import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
 import com.belnerel.liveassistant.domain.model.DirectorConfig
-import com.belnerel.liveassistant.domain.model.DirectorRoleVersion
 import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
@@ -483,11 +483,7 @@ private fun BasicSettingsPanel(
                 roleRuleVersion = maxOf(roleRuleVersion.value, basicSettings.roleRuleVersion + 1),
                 roleRuleUpdatedAt = System.currentTimeMillis(),
                 roleRuleUpdatedBy = "本机用户",
-                roleHistory = if (previousRole.isBlank()) basicSettings.roleHistory else (basicSettings.roleHistory + DirectorRoleVersion(
-                    maxOf(1, basicSettings.roleRuleVersion), previousRole,
-                    basicSettings.roleRuleUpdatedAt.takeIf { it > 0L } ?: config.updatedAt,
-                    basicSettings.roleRuleUpdatedBy.ifBlank { "历史版本" },
-                )).distinctBy { it.version to it.description }.takeLast(30),
+                roleHistory = basicSettings.historyKeeping(previousRole, config.updatedAt),
             )
             val updatedBasicSettings = roleSettings.copy(
                 platformName = platformName.value,
