@@ -300,6 +300,18 @@ class BackendStub : AutoCloseable {
             val next = JSONObject(r.json.toString()).put("revision", (stored?.optLong("revision") ?: 0L) + 1)
             next.remove("baseRevision")
             r.acc.reports[configId] = next
+            // The uploaded lines become the registered config's script items; an unchanged text keeps its item and audio.
+            configs[configId]?.takeIf { it.owner == r.acc }?.let { config ->
+                val modules = next.optJSONObject("modules") ?: JSONObject()
+                for ((key, type) in REPORTED_TYPES) {
+                    if (!modules.has(key)) continue
+                    val old = config.items.filter { it.moduleType == type }.toMutableList()
+                    val texts = modules.strings(key).map { it.trim() }.filter { it.isNotBlank() }
+                    config.items.removeAll(old)
+                    config.items += texts.map { text -> old.firstOrNull { it.text == text }?.also { old -= it } ?: Item(newId(), config.id, type, text) }
+                }
+                config.touch()
+            }
             JSONObject().put("revision", next.getLong("revision"))
         }
         on("GET", "/account/director-config/version") { r ->
@@ -379,9 +391,13 @@ class BackendStub : AutoCloseable {
         }
         on("POST", "/live/reply/text") { r ->
             val instruction = r.json.optJSONObject("runtimeInstruction") ?: JSONObject()
-            // Without a viewer message the text carries out the runtime instruction itself.
-            val text = if (r.json.optString("message").isBlank() && instruction.optString("instructionText").isNotBlank()) {
-                "各位朋友，${instruction.optString("instructionText").trim()}" } else replyText(r.json)
+            val rule = instruction.optString("instructionText").trim()
+            // Without a viewer message the text carries out the runtime instruction itself; a reply follows it.
+            val text = when {
+                rule.isBlank() -> replyText(r.json)
+                r.json.optString("message").isBlank() -> "各位朋友，$rule"
+                else -> "${replyText(r.json)}（$rule）"
+            }
             JSONObject().put("taskId", ++taskSeq).put("replyText", text).put("provider", "stand-in").put("model", "stand-in-llm")
                 .put("inputChars", r.json.optString("message").length).put("outputChars", text.length)
                 .put("runtimeInstructionId", instruction.optString("instructionId"))
@@ -943,6 +959,9 @@ class BackendStub : AutoCloseable {
         private const val LEASE_MS = 90_000L
         private const val HEARTBEAT_MS = 15_000L
         private const val CAPACITY = 8 * 1024 * 1024
+        /** Script-item type of each module of an uploaded director config, as the app's BACKEND_SCRIPT_TYPES maps them. */
+        private val REPORTED_TYPES = mapOf("coldScene" to "COLD", "salesPush" to "URGENCY", "welcome" to "WELCOME",
+            "like" to "LIKE", "follow" to "FOLLOW", "timed" to "TIME")
         private const val RATE = 16_000
 
         private fun now() = System.currentTimeMillis()

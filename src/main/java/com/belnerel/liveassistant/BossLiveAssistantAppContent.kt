@@ -473,6 +473,7 @@ internal fun BossLiveAssistantAppContent(
                     activeDirectorConfigIdState,
                     speechPackFocusModuleKeyState,
                     speechPackSourceState,
+                    voiceCenterModeState,
                 )()
             }
             // Unlike the force-update dialog, this one can be dismissed, both from outside and

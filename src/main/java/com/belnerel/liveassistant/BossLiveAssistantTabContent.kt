@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.ui.director.CatalogDirectorConfigListScreen
 import com.belnerel.liveassistant.ui.live.LiveConsoleScreen
 import com.belnerel.liveassistant.ui.mine.MineScreen
+import com.belnerel.liveassistant.ui.mine.VoiceCenterMode
 
 // Renders the screen of the currently selected bottom tab and routes its actions to sub pages.
 internal class BossLiveAssistantTabContent(
@@ -16,6 +17,7 @@ internal class BossLiveAssistantTabContent(
     private val activeDirectorConfigId: MutableState<String>,
     private val speechPackFocusModuleKey: MutableState<String>,
     private val speechPackSource: MutableState<SecondaryPageSource>,
+    private val voiceCenterMode: MutableState<VoiceCenterMode>,
 ) {
     @Composable
     operator fun invoke() {
@@ -123,7 +125,8 @@ internal class BossLiveAssistantTabContent(
                         onOpenAboutHelp,
                         onOpenSupportChat,
                         onOpenLogin,
-                        onOpenAccountSettings
+                        onOpenAccountSettings,
+                        onOpenVoiceCenter = { voiceCenterMode.value = VoiceCenterMode.LIBRARY; subPage.value = SubPage.VOICE_CENTER },
                     )
                 }
         }

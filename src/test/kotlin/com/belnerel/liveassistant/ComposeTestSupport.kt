@@ -3,6 +3,7 @@ package com.belnerel.liveassistant
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,6 +27,10 @@ class ComposeScreen(private val root: View) {
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
     fun nodes(): List<SemanticsNode> = all(owner.semanticsOwner.unmergedRootSemanticsNode)
+
+    /** Measures and lays the screen out, as a frame would: a lazy list composes its items only then. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun layout() = owner.measureAndLayoutForTest()
 
     fun idle(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

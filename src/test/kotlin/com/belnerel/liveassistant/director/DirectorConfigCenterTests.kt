@@ -1,5 +1,6 @@
 package com.belnerel.liveassistant.director
 
+import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
@@ -16,6 +17,7 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleType
+import com.belnerel.liveassistant.ui.director.CatalogDirectorConfigListScreen
 import com.belnerel.liveassistant.ui.director.DirectorConfigCenterScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import stubs.BackendStub
 
 /**
@@ -54,10 +57,10 @@ abstract class DirectorConfigCenterHarness {
     @After
     fun tearDown() = stub.close()
 
-    protected fun show(shareText: String = "", tab: String = "basic"): ComposeScreen {
+    protected fun show(shareText: String = "", tab: String = "basic", id: String = configId): ComposeScreen {
         activity.setContent {
             DirectorConfigCenterScreen(
-                initialConfigId = configId, initialSelectedTabKey = tab, onConfigIdResolved = {}, onSelectedTabKeyChanged = {},
+                initialConfigId = id, initialSelectedTabKey = tab, onConfigIdResolved = {}, onSelectedTabKeyChanged = {},
                 onBack = {}, onOpenRuleManager = { _, _ -> }, onOpenWordPackManager = { _, _ -> }, onOpenColdSpeechPackManager = {},
                 onOpenContentFactory = {}, onOpenTtsAudioCenter = {}, onAutoSaveCurrentConfig = { _, _ -> }, onSaveBeforeLeave = {},
                 pendingShareText = shareText, onConsumePendingShareText = {}, fromQuickStartGuide = false,
@@ -141,6 +144,34 @@ class DirectorCenterScriptSyncTest : DirectorConfigCenterHarness() {
         screen.await("话术已同步到本机")
         screen.await("运营改过的冷场话术")
         assertEquals(false, screen.texts().any { it == "新来的家人点点关注" })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DirectorCenterBackendItemsTest : DirectorConfigCenterHarness() {
+    @Test
+    fun aManualConfigsLineIsFoundByItsAudioOnceUploaded() {
+        val settings = BossBackendSettingsStore(activity)
+        runBlocking {
+            val token = settings.settingsFlow.first().token
+            settings.saveDeviceBound(true, BossBackendClient().bindDevice(stub.baseUrl, token, "android-1", "本机", "fp", "secret1", false).getOrThrow().deviceId)
+        }
+        // Created from the list while logged in, so it is registered with the backend before its lines exist.
+        var opened = ""
+        activity.setContent { CatalogDirectorConfigListScreen(onOpenDirectorConfigCenter = { opened = it }) }
+        val list = ComposeScreen(activity.window.decorView)
+        list.await("手动创建空白")
+        list.click("手动创建空白")
+        ComposeScreen(ShadowDialog.getLatestDialog().let { it as Dialog }.window!!.decorView).apply { type(0, "春季女装专场"); click("创建并进入导播配置中心") }
+        repeat(400) { if (opened.isBlank()) { list.idle(16); Thread.sleep(20) } }
+
+        val screen = show(tab = "cold", id = opened)
+        screen.await("上传话术到后台")
+        screen.click("上传话术到后台")
+        screen.await("话术已上传到后台。")
+        screen.click("生成语音")
+        // The backend finds the line's script item and answers with the unpaid account's quota.
+        screen.await("固定音频额度不足")
     }
 }
 

@@ -4,6 +4,7 @@ import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.RuntimeInstructionExecutionStore
 import com.belnerel.liveassistant.data.local.RuntimeInstructionStore
+import com.belnerel.liveassistant.data.local.SessionGeneratedAudioStore
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.dto.BossFormalDirectorConfigRequest
 import com.belnerel.liveassistant.director.PromoPaidQuotaFront
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -37,14 +39,24 @@ abstract class StartedSessionTestBase : LiveConsoleScreenTestBase() {
 
 class LiveSessionInstructionRuntimeTest : StartedSessionTestBase() {
     @Test
-    fun anActivatedInstructionIsExecutedByTheSessionsRuntime() {
+    fun anInstructionIsAnnouncedOnceAndTheNextCommentIsAnsweredUnderIt() {
         val screen = started()
+        val configId = runBlocking { terminalStore.terminalFlow.first()!!.selectedConfigId }
+        runBlocking {
+            BossBackendClient().createFormalDirectorConfig(frontUrl, token, BossFormalDirectorConfigRequest("draft-1", configId,
+                "茶叶店", "茶叶专场", "default_female", 1.0, 1.0, 1.0, "", false, profile = emptyMap(), modules = emptyMap())).getOrThrow()
+        }
         screen.type(1, "现在开始抽奖")
         screen.click("立即发送管理员最高指令")
         screen.await("当前生效：现在开始抽奖")
         val id = RuntimeInstructionStore(app).getCurrentInstruction()!!.instructionId
-        // The runtime wrote the line under the instruction, voiced it and staged it for playback.
+        stub.publishEvent(configId, "", "comment", "小王", "有优惠吗")
+        // The runtime wrote the reply to the comment under the instruction, voiced it and staged it for playback;
+        // the instruction itself ran nothing more than the announcement.
         screen.await { RuntimeInstructionExecutionStore(app).snapshot().any { it.instructionId == id && it.playbackTaskId.isNotBlank() } }
+        val run = RuntimeInstructionExecutionStore(app).snapshot().single { it.instructionId == id }
+        val reply = SessionGeneratedAudioStore(app).findByGeneratedAudioId(run.generatedAudioId)!!.replyText
+        assertTrue(reply, "有优惠吗" in reply && "现在开始抽奖" in reply)
     }
 }
 

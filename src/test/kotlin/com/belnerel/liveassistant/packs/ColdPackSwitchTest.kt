@@ -92,6 +92,8 @@ class ColdPackSwitchTest {
 
             val center = show { SpeechPackCenterScreen("cfg-sw", "cold_scene", false, {}, {}, {}) }
             center.waitFor("both packs") { center.texts().containsAll(listOf("甲包", "乙包")) }
+            // Each card counts the pack's imported lines.
+            center.waitFor("their counts") { center.texts().count { it.startsWith("共 2 条") } == 2 && "cold_scene 2 条" in center.texts() }
             center.clickIn("甲包", "绑定到方案")
             center.waitFor("甲包 bound") { "已把“甲包”绑定到 1 个模块。" in center.texts() }
             val pack = runBlocking { SpeechPackStore(activity).packsFlow.first() }.single { it.packName == "甲包" }

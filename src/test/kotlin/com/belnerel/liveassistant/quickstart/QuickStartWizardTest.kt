@@ -73,5 +73,9 @@ class QuickStartWizardTest {
         assertEquals(50, record.config.coldSceneTexts.size)
         val basic = runBlocking { DirectorBasicSettingsStore(activity).settingsFlow.first() }.single { it.configId == opened }
         assertEquals("warm_female" to "7654321", basic.voiceId to basic.liveRoomId)
+        // The quick start's report makes its lines the backend config's script items.
+        fun coldItems() = runBlocking { BossBackendClient().formalDirectorConfigSnapshot(baseUrl, login.token, opened) }.getOrNull()?.scriptItems.orEmpty().count { it.moduleType == "COLD" }
+        run { repeat(400) { if (coldItems() == 50) return@run; Thread.sleep(20) } }
+        assertEquals(50, coldItems())
     }
 }

@@ -21,6 +21,7 @@ import stubs.BackendStub
 class StartApp {
     private fun ComposeScreen.settle() = repeat(50) {
         idle(20)
+        layout()
         Thread.sleep(20)
     }
 

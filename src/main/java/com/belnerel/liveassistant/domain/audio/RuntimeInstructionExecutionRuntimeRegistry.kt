@@ -11,6 +11,8 @@ object RuntimeInstructionExecutionRuntimeRegistry {
         synchronized(lock) { runtimes[liveSessionId] = runtime }
     }
 
+    fun get(liveSessionId: String): RuntimeInstructionExecutionRuntime? = synchronized(lock) { runtimes[liveSessionId] }
+
     /**
      * The runtime is removed under the lock but stopped outside it, so a slow stop never holds the
      * lock. Returns null when nothing was registered.

@@ -46,6 +46,8 @@ import com.belnerel.liveassistant.domain.audio.toRuntimePlaybackPolicy
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.tts.DirectorTtsModuleDefaults
 import com.belnerel.liveassistant.ui.live.LiveAudioPlaybackCoordinator
+import com.belnerel.liveassistant.ui.live.SoftwareDirectorPlaybackRuntime
+import com.belnerel.liveassistant.domain.audio.RuntimeInstructionExecutionCoordinator
 import com.belnerel.liveassistant.ui.live.stopLiveAudio
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
@@ -396,6 +398,15 @@ object DanmakuPollingManager {
         val voice = basic.voiceId.ifBlank { DEFAULT_VOICE }
         results.filter { it.shouldSpeak }.forEach { r ->
             val task = r.task
+            // While an admin instruction is active, the session's instruction runtime answers the comment under it.
+            SoftwareDirectorPlaybackRuntime.replyUnderInstruction(ctx, r.event.content)?.let { instructed ->
+                _lastMessage.value = when (instructed) {
+                    is RuntimeInstructionExecutionCoordinator.StartResult.Rejected -> "回复失败：${instructed.reason}"
+                    is RuntimeInstructionExecutionCoordinator.StartResult.Failed -> "回复失败：${instructed.reason}"
+                    else -> "回复 ${task.viewerName}：按管理员最高指令"
+                }
+                return@forEach
+            }
             val outcome = withTimeoutOrNull(SPEAK_TIMEOUT_MS) {
                 speakCommentTimedOut(ctx, backend, r.event.configId, voice, task.directTtsText.ifBlank { task.finalModelText },
                     r.event.content, task.viewerName, task.aiPrompt, policy, highFlowInteractive = false)

@@ -27,8 +27,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.distinctUntilChangedBy
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
@@ -50,6 +48,7 @@ object SoftwareDirectorPlaybackRuntime {
      * start() change it, so a loop left from an earlier session exits at its next check.
      */
     @Volatile private var runningTerminalId: String = ""
+    @Volatile private var runningConfigId: String = ""
     @Volatile private var adminPaused: Boolean = false
     @Volatile private var remoteToggleOverrides: Map<String, Boolean> = emptyMap()
     @Volatile private var remoteSpeedOverride: Float? = null
@@ -87,6 +86,7 @@ object SoftwareDirectorPlaybackRuntime {
         stop()
         // Set before the loops launch, otherwise their while condition fails on the first pass.
         runningTerminalId = terminalId
+        runningConfigId = config.id
         LiveAudioPlaybackCoordinator.configure(context.applicationContext)
         // Re-assert the cached remote overrides first, then do the persisted
         // re-apply and the saved speed fallback in the background.
@@ -108,7 +108,7 @@ object SoftwareDirectorPlaybackRuntime {
         }
         coldJob = scope.launch { feedColdScene(context.applicationContext, terminalId, config) }
         scheduledJob = scope.launch { runScheduledModules(context.applicationContext, terminalId, config) }
-        instructionJob = scope.launch { runInstructions(context.applicationContext, terminalId, config) }
+        instructionJob = scope.launch { runInstructions(context.applicationContext, terminalId) }
     }
 
     fun stop() {
@@ -132,12 +132,11 @@ object SoftwareDirectorPlaybackRuntime {
 
     /**
      * The session's instruction runtime, registered and recovered under the terminal id (the
-     * session id its stop uses). Each activation of an instruction for this terminal is executed
-     * once: reply text under the instruction, its audio, then playback as generated reply audio.
+     * session id its stop uses). It answers the session's comments while an instruction is active
+     * (replyUnderInstruction); the instruction itself is announced by the admin broadcast alone.
      */
-    private suspend fun runInstructions(context: Context, terminalId: String, config: DirectorConfig) {
-        val instructions = RuntimeInstructionStore(context)
-        val runtime = RuntimeInstructionExecutionRuntime(BossBackendClient(), instructions,
+    private fun runInstructions(context: Context, terminalId: String) {
+        val runtime = RuntimeInstructionExecutionRuntime(BossBackendClient(), RuntimeInstructionStore(context),
             RuntimeInstructionExecutionStore(context), SessionGeneratedAudioStore(context), GeneratedAudioPlaybackStore(context),
             object : LiveSessionValidityChecker {
                 override fun isCurrentSessionActive(liveSessionId: String?, configId: String?, deviceId: String?) =
@@ -145,13 +144,23 @@ object SoftwareDirectorPlaybackRuntime {
             }, context.filesDir, LiveAudioPlaybackExecutor(context))
         runtime.register(terminalId)
         runtime.recover(terminalId)
-        instructions.allInstructionsFlow.map { all -> all.firstOrNull { it.isActive && it.deviceId == terminalId } }
-            .filterNotNull().distinctUntilChangedBy { it.instructionId to it.activatedAt }.collect { instruction ->
-                val backend = BossBackendSettingsStore(context).settingsFlow.first()
-                val voiceId = DirectorBasicSettingsStore(context).settingsFlow.first().firstOrNull { it.configId == config.id }?.voiceId
-                runtime.coordinator.execute(RuntimeInstructionExecutionCoordinator.Request(instruction.instructionId, config.id,
-                    terminalId, terminalId, backend.baseUrl, backend.token, voiceId = voiceId.orEmpty().ifBlank { "default_female" }))
-            }
+    }
+
+    /**
+     * A comment the session answers while an instruction for the running terminal is active: the
+     * session runtime's coordinator writes the reply to it under the instruction, voices it and
+     * stages its playback. Null when no session runs or no instruction is active.
+     */
+    suspend fun replyUnderInstruction(context: Context, comment: String): RuntimeInstructionExecutionCoordinator.StartResult? {
+        val terminalId = runningTerminalId
+        val configId = runningConfigId
+        val runtime = RuntimeInstructionExecutionRuntimeRegistry.get(terminalId) ?: return null
+        val instruction = RuntimeInstructionStore(context).getActiveForDevice(terminalId, configId) ?: return null
+        val backend = BossBackendSettingsStore(context).settingsFlow.first()
+        val voiceId = DirectorBasicSettingsStore(context).settingsFlow.first().firstOrNull { it.configId == configId }?.voiceId
+        return runtime.coordinator.execute(RuntimeInstructionExecutionCoordinator.Request(instruction.instructionId, configId,
+            terminalId, terminalId, backend.baseUrl, backend.token, viewerMessage = comment,
+            voiceId = voiceId.orEmpty().ifBlank { "default_female" }))
     }
 
     /**

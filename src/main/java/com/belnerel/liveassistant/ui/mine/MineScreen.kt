@@ -57,6 +57,7 @@ fun MineScreen(
     onOpenSupportChat: () -> Unit = {},
     onOpenLogin: () -> Unit = {},
     onOpenProfile: () -> Unit = {},
+    onOpenVoiceCenter: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // remember keeps one store per composition instead of one per recomposition. The application
@@ -209,6 +210,12 @@ fun MineScreen(
                 title = "配置包导出",
                 subtitle = "导出给直播系统、播放端或后端使用。",
                 onClick = onOpenConfigPackageCenter,
+            )
+            MineDivider()
+            MineListRow(
+                title = "音色中心",
+                subtitle = "基础音色试听，克隆音色（自定义主播声音）",
+                onClick = onOpenVoiceCenter,
             )
             MineDivider()
             MineListRow(

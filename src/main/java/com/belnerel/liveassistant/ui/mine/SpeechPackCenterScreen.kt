@@ -135,6 +135,9 @@ fun SpeechPackCenterScreen(
             }
             livePacks.forEach { pack ->
                 val boundModules = modules.filter { it.boundSpeechPackId == pack.id }
+                // A pack's lines are its script entries where it has them (cold-scene packs), else the stored counts.
+                val packEntries = entries.filter { it.packId == pack.id }
+                val moduleCounts = if (packEntries.isEmpty()) pack.moduleCounts else packEntries.groupingBy { it.moduleType }.eachCount()
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Column(
                         modifier = Modifier.padding(14.dp),
@@ -142,12 +145,12 @@ fun SpeechPackCenterScreen(
                     ) {
                         Text(pack.packName, fontWeight = FontWeight.Bold)
                         Text(
-                            "共 ${pack.totalCount} 条 · ${pack.cooldownStatusText}" +
+                            "共 ${if (packEntries.isEmpty()) pack.totalCount else packEntries.size} 条 · ${pack.cooldownStatusText}" +
                                 if (pack.lifecycle == SpeechPackLifecycle.PENDING) " · 待启用" else "",
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Text(
-                            pack.moduleCounts.entries.joinToString("，") { "${it.key} ${it.value} 条" },
+                            moduleCounts.entries.joinToString("，") { "${it.key} ${it.value} 条" },
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )

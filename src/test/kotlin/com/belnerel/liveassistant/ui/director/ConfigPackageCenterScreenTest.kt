@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
 /**
- * The centres of 我的 that work on the current config (config package, audio tasks, tools), opened from the shell.
+ * The centres of 我的 that work on the current config (config package, audio tasks, tools) and the voice library,
+ * opened from the shell.
  * One test per class (and JVM): a third shell composed in one JVM stopped recomposing.
  */
 abstract class MineCentreHarness {
@@ -119,5 +120,20 @@ class DirectorToolCenterScreenTest : MineCentreHarness() {
 
         val modules = runBlocking { DirectorTtsModuleStore(activity).modulesFlow(config.id).first() }
         assertEquals(DirectorTtsModuleDefaults.buildDefaultModules(config).map { it.moduleKey }, modules.map { it.moduleKey })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceLibraryFromMineTest : MineCentreHarness() {
+    @Test
+    fun voiceLibraryOpensFromMineAndItsBackReturnsThere() {
+        val library = openFromMine("音色中心")
+        library.waitFor("the library") { library.texts().any { it.startsWith("音色库（") } }
+        library.click("返回")
+        library.waitFor("我的") { "音色中心" in library.texts() }
+        library.click("音色中心")
+        library.waitFor("the library again") { library.texts().any { it.startsWith("音色库（") } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        library.waitFor("我的 again") { "音色中心" in library.texts() }
     }
 }

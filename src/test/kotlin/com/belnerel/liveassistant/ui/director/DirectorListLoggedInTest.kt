@@ -7,7 +7,10 @@ import androidx.compose.runtime.snapshots.Snapshot
 import com.belnerel.liveassistant.ComposeScreen
 import com.belnerel.liveassistant.data.local.BossBackendSettingsStore
 import com.belnerel.liveassistant.data.local.DirectorConfigCatalogStore
+import com.belnerel.liveassistant.data.local.DirectorConfigRecord
 import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.domain.model.DirectorConfig
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -52,10 +55,17 @@ class DirectorListLoggedInTest {
         first.waitFor("the created config") { opened.isNotBlank() }
 
         // The config centre opens in the list's place; back in a new list, which asks the backend again, the config
-        // stays listed and current once it has answered.
+        // is listed once it has answered (a config kept on this phone alone is then no longer listed beside it), and
+        // stays listed and current.
         activity.setContent {}
         first.idle()
+        runBlocking {
+            DirectorConfigCatalogStore(activity).upsert(DirectorConfigRecord(UUID.randomUUID().toString(), DirectorConfig(
+                "", "本机配置", "直播间", "小黄车卖货", "角色", emptyList(), emptyList(), emptyList(), emptyList(),
+                emptyList(), emptyList(), emptyList(), emptyList(), "", 1L, 1L)))
+        }
         val back = list {}
+        back.waitFor("the backend's listing") { back.listedAndCurrent() }
         repeat(150) { back.step(); assertTrue(back.texts().toString(), back.listedAndCurrent()) }
         assertEquals(opened, runBlocking { DirectorConfigCatalogStore(activity).catalogFlow.first() }.currentConfigId)
         back.click("更多")
