@@ -124,6 +124,8 @@ class MineScreensTest {
         CommentCollectorStub("collector-1").use { collector ->
             collector.post("room-9", "老张", "有运费险吗")
             val connectors = LiveCommentConnectorSettingsStore(activity.applicationContext)
+            // Read once before the screen writes: DataStore 1.1's unlocked first read can race the file's first write.
+            runBlocking { connectors.settingsFlow.first() }
             val screen = show { DanmakuConnectorScreen(onBack = {}) }
             screen.type(1, "room-9")
             screen.type(2, collector.eventsUrl)
