@@ -166,7 +166,8 @@ class DirectorCenterBackendItemsTest : DirectorConfigCenterHarness() {
         repeat(400) { if (opened.isBlank()) { list.idle(16); Thread.sleep(20) } }
 
         val screen = show(tab = "cold", id = opened)
-        screen.await("上传话术到后台")
+        // The centre writes a new config's default lines after it opens; upload them once they show.
+        screen.await("家人们，正在讲解已确认的商品资料，有想了解的直接公屏问我。")
         screen.click("上传话术到后台")
         screen.await("话术已上传到后台。")
         screen.click("生成语音")

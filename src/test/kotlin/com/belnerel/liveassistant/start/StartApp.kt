@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.BackendStub
 
 /**
@@ -29,6 +30,8 @@ class StartApp {
     fun run() {
         BackendStub().use { backend ->
             val app = RuntimeEnvironment.getApplication()
+            // Robolectric's MediaPlayer plays only the sources it is told of; here each plays for a second, as a phone would.
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 10) }
             runBlocking { BossBackendSettingsStore(app).saveBaseUrl(backend.baseUrl) }
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val screen = ComposeScreen(activity.window.decorView)

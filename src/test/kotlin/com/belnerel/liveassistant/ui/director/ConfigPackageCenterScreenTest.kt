@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
@@ -126,9 +127,20 @@ class DirectorToolCenterScreenTest : MineCentreHarness() {
 @RunWith(RobolectricTestRunner::class)
 class VoiceLibraryFromMineTest : MineCentreHarness() {
     @Test
-    fun voiceLibraryOpensFromMineAndItsBackReturnsThere() {
+    fun voiceLibraryOpensFromMinePreviewsAVoiceAndItsBackReturnsThere() {
+        val played = mutableListOf<ByteArray>()
+        ShadowMediaPlayer.setMediaInfoProvider {
+            played += activity.cacheDir.listFiles().orEmpty().single { it.name.startsWith("tts_preview_") }.readBytes()
+            ShadowMediaPlayer.MediaInfo(200, 10)
+        }
         val library = openFromMine("音色中心")
-        library.waitFor("the library") { library.texts().any { it.startsWith("音色库（") } }
+        library.waitFor("the library") { library.layout(); "试听" in library.texts() }
+        // The first row is Cherry: the player is handed its bundled tone (plus the playback tail's silence).
+        library.click("试听")
+        library.waitFor("the preview's end") { played.isNotEmpty() && "试听中" !in library.texts() }
+        val bundled = activity.assets.open("voice_previews/Cherry.wav").use { it.readBytes() }
+        assertTrue(played.single().copyOfRange(44, bundled.size).contentEquals(bundled.copyOfRange(44, bundled.size)))
+        assertTrue("试听播放失败" !in library.texts())
         library.click("返回")
         library.waitFor("我的") { "音色中心" in library.texts() }
         library.click("音色中心")

@@ -101,21 +101,20 @@ class VoiceScreensTest {
     }
 
     @Test
-    fun previewPlaysAudioFromThePreviewService() {
-        PlatformAiVoiceStub().use { stub ->
-            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 10) }
-            voiceCenter(BossBackendSettings(baseUrl = stub.baseUrl, token = "token-1"))
-            screen.click("试听")
-            val previews = { activity.cacheDir.listFiles().orEmpty().filter { it.name.startsWith("tts_preview_") } }
-            waitFor("the preview file") { previews().isNotEmpty() }
-            val wav = previews().single().readBytes()
-            assertEquals("RIFF", String(wav, 0, 4))
-            assertTrue(wav.size > 16000)
-            assertTrue("试听中" in screen.texts())
-            // Playback runs to its end and frees the row for the next preview.
-            screen.idle(2_000)
-            assertTrue("试听中" !in screen.texts())
-        }
+    fun previewPlaysTheVoicesBundledFile() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 10) }
+        voiceCenter(BossBackendSettings())
+        screen.click("试听")
+        val previews = { activity.cacheDir.listFiles().orEmpty().filter { it.name.startsWith("tts_preview_") } }
+        waitFor("the preview file") { previews().isNotEmpty() }
+        // Cherry's bundled tone, followed by the playback tail's silence.
+        val wav = previews().single().readBytes()
+        val bundled = activity.assets.open("voice_previews/Cherry.wav").use { it.readBytes() }
+        assertTrue(wav.copyOfRange(44, bundled.size).contentEquals(bundled.copyOfRange(44, bundled.size)))
+        assertTrue("试听中" in screen.texts())
+        // Playback runs to its end and frees the row for the next preview.
+        screen.idle(2_000)
+        assertTrue("试听中" !in screen.texts())
     }
 
     @Test
