@@ -172,6 +172,27 @@ internal fun BossLiveAssistantAppContent(
                 subPage.value = null
                 currentTab.value = BottomTab.LIVE_CONSOLE
             }
+            SubPage.DIRECTOR_CONFIG_CENTER -> {
+                if (directorCenterSource == SecondaryPageSource.QUICK_START) {
+                    subPage.value = SubPage.QUICK_START
+                    currentTab.value = BottomTab.LIVE_CONSOLE
+                } else {
+                    subPage.value = null
+                    currentTab.value = BottomTab.DIRECTOR_CONFIG
+                }
+            }
+            SubPage.CONTENT_FACTORY -> {
+                subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
+                currentTab.value = BottomTab.DIRECTOR_CONFIG
+            }
+            SubPage.VOICE_CENTER -> {
+                if (voiceCenterMode == VoiceCenterMode.DIRECTOR_FIXED_PICKER) {
+                    subPage.value = SubPage.DIRECTOR_CONFIG_CENTER
+                    currentTab.value = BottomTab.DIRECTOR_CONFIG
+                } else {
+                    subPage.value = null
+                }
+            }
             else -> {
                 subPage.value = null
             }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import org.robolectric.RuntimeEnvironment
 import com.belnerel.liveassistant.BossLiveAssistantAppContent
@@ -64,6 +65,17 @@ abstract class MainActivityTestBase {
     }
 
     protected val tabs = listOf("直播助手", "直播配置", "我的")
+
+    protected fun showShell(activity: ComponentActivity, page: MutableState<SubPage?>) = activity.setContent {
+        BossLiveAssistantAppContent(
+            page, mutableStateOf("basic"), mutableStateOf(SecondaryPageSource.MINE),
+            mutableStateOf(BottomTab.MINE), mutableStateOf(SecondaryPageSource.MINE), mutableStateOf(false),
+            mutableStateOf(false), "", {}, mutableStateOf(""), mutableStateOf(SecondaryPageSource.DIRECTOR),
+            mutableStateOf(""), mutableStateOf(""), mutableStateOf(VoiceCenterMode.LIBRARY), store,
+            mutableStateOf(false), MainScope(), activity, mutableStateOf(false),
+            mutableStateOf<AppUpdateInfo?>(null), mutableStateOf(-1), mutableStateOf(false), mutableStateOf(false),
+        )
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,18 +92,24 @@ class MainActivityStartTest : MainActivityTestBase() {
         val screen = ComposeScreen(activity.window.decorView)
         // Each page is composed afresh from the shell's state; a page that throws fails the test.
         for (page in SubPage.entries) {
-            activity.setContent {
-                BossLiveAssistantAppContent(
-                    mutableStateOf(page), mutableStateOf("basic"), mutableStateOf(SecondaryPageSource.MINE),
-                    mutableStateOf(BottomTab.MINE), mutableStateOf(SecondaryPageSource.MINE), mutableStateOf(false),
-                    mutableStateOf(false), "", {}, mutableStateOf(""), mutableStateOf(SecondaryPageSource.DIRECTOR),
-                    mutableStateOf(""), mutableStateOf(""), mutableStateOf(VoiceCenterMode.LIBRARY), store,
-                    mutableStateOf(false), MainScope(), activity, mutableStateOf(false),
-                    mutableStateOf<AppUpdateInfo?>(null), mutableStateOf(-1), mutableStateOf(false), mutableStateOf(false),
-                )
-            }
+            showShell(activity, mutableStateOf(page))
             screen.idle(50)
         }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ShellSystemBackTest : MainActivityTestBase() {
+    @Test
+    fun systemBackOnTheContentFactoryReturnsToTheConfigCentre() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val screen = ComposeScreen(activity.window.decorView)
+        val page = mutableStateOf<SubPage?>(SubPage.CONTENT_FACTORY)
+        showShell(activity, page)
+        screen.idle(50)
+        activity.onBackPressedDispatcher.onBackPressed()
+        screen.idle(50)
+        assertEquals(SubPage.DIRECTOR_CONFIG_CENTER, page.value)
     }
 }
 
