@@ -41,11 +41,11 @@ class DouyinRoomCollector(
     fun start(roomId: String, ttwid: String) {
         // A second start while running is ignored; call stop() before switching rooms.
         if (running) return
-        running = true
         this.roomId = roomId
         this.cookieTtwid = ttwid
         val thread = Thread({ connectLoop() }, "douyin-collector")
         connectThread.set(thread)
+        running = true
         thread.start()
     }
 
@@ -61,14 +61,18 @@ class DouyinRoomCollector(
     /** 切房：停掉旧链接。 */
     fun stopRoom() = stop()
 
+    /** True while this collector runs and the calling thread is the current connect thread. */
+    private fun isActiveLoop(): Boolean =
+        running && connectThread.get() === Thread.currentThread()
+
     private fun connectLoop() {
-        while (running) {
+        while (isActiveLoop()) {
             try {
                 connectOnce()
             } catch (e: Throwable) {
                 onStatus?.invoke("连接失败: ${e.message ?: e.javaClass.simpleName}")
             }
-            if (!running) break
+            if (!isActiveLoop()) break
             // The 5s delay also applies after signing or connect failures, which bounds the retry
             // rate.
             Thread.sleep(5_000) // 断开后 5s 再重连
@@ -97,10 +101,13 @@ class DouyinRoomCollector(
         )
         // stop() may have run while the socket was opening; the new socket is closed rather than
         // published.
-        if (!running) {
+        if (!isActiveLoop()) {
             ws.closeQuietly(); return
         }
         currentWs.set(ws)
+        if (!isActiveLoop()) {
+            currentWs.compareAndSet(ws, null); ws.closeQuietly(); return
+        }
         // Silence is measured from connect time, so the watchdog never fires on a stale timestamp
         // from the previous socket.
         lastMsgAt.set(System.currentTimeMillis())
