@@ -157,9 +157,10 @@ class DouyinWsSocket private constructor(
             val port = hostAndPort.substringAfter(':', "443").toIntOrNull() ?: 443
             val requestPath = "/$path"
 
+            var created: Socket? = null
             val ssl = try {
                 val factory = SSLSocketFactory.getDefault()
-                val s = factory.createSocket(host, port) as SSLSocket
+                val s = factory.createSocket(host, port).also { created = it } as SSLSocket
                 run {
                     val p = s.sslParameters
                     // "HTTPS" makes the TLS layer check the certificate against the host name.
@@ -173,6 +174,7 @@ class DouyinWsSocket private constructor(
                 s.soTimeout = 0
                 s
             } catch (e: Exception) {
+                runCatching { created?.close() }
                 throw IllegalStateException("TLS 连接失败: ${e.message ?: e.javaClass.simpleName}")
             }
             val data = DataInputStream(ssl.inputStream)
@@ -186,6 +188,7 @@ class DouyinWsSocket private constructor(
             sb.append("Sec-WebSocket-Version: 13\r\n")
             headers.forEach { (k, v) -> sb.append("$k: $v\r\n") }
             sb.append("\r\n")
+            try {
             sock.write(sb.toString().toByteArray(Charsets.UTF_8))
             sock.flush()
 
@@ -198,6 +201,10 @@ class DouyinWsSocket private constructor(
             while (true) {
                 val line = readLine(data)
                 if (line.isEmpty()) break
+            }
+            } catch (e: Exception) {
+                runCatching { ssl.close() }
+                throw e
             }
 
             return DouyinWsSocket(ssl, data, sock)
