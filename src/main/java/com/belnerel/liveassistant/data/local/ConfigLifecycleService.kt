@@ -444,8 +444,8 @@ class ConfigLifecycleService(
             // i=0,3,6,9 use product 0 with templates 0,3,1,4.
             repeat(10) { i ->
                 val p = ds[i % ds.size]
-                // The fallback number follows the line index i, not the product's position.
-                val link = p.linkNo.ifBlank { "${i + 1}号链接" }
+                // The fallback number follows the product's position among named products.
+                val link = p.linkNo.ifBlank { "${i % ds.size + 1}号链接" }
                 when (i % 5) {
                     0 -> add("${audience}，${p.name}的资料已经整理在${link}，可以按自己的需要看看。")
                     1 -> add("${audience}，想了解${p.name}可以从${link}进入，以商品页面展示为准。")
