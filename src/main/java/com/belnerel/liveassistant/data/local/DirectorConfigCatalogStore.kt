@@ -111,7 +111,12 @@ class DirectorConfigCatalogStore(private val context: Context) {
                 // A UUID current id is kept as the current pointer unchanged. A non-UUID one gets
                 // a new random UUID and its own record, which becomes current.
                 val finalConfigId = if (uuid2 == currentConfig.id) {
-                    currentConfig.id
+                    currentConfig.id.also { keptId ->
+                        if (migratedRecords.none { it.configId == keptId }) {
+                            val rec = currentConfig.toRecord(uuid = keptId, now = currentConfig.updatedAt)
+                            migratedRecords.add(rec.copy(migrationStatus = "MIGRATED_V1"))
+                        }
+                    }
                 } else {
                     UUID.randomUUID().toString().also { randomId ->
                         val rec = currentConfig.toRecord(uuid = randomId, now = currentConfig.updatedAt)
