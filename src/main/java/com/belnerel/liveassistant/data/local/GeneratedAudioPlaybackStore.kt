@@ -252,7 +252,7 @@ class GeneratedAudioPlaybackStore(
         synchronized(lock) { records.filter { it.liveSessionId == liveSessionId } }
 
     /**
-     * 会话结束后将该会话下所有非 CANCELLED / EXPIRED 的 record 置为 CANCELLED。
+     * 会话结束后将该会话下所有非终态的 record 置为 CANCELLED。
      */
     fun invalidateSession(
         liveSessionId: String,
@@ -262,14 +262,10 @@ class GeneratedAudioPlaybackStore(
             var dirty = false
             for (idx in records.indices) {
                 val current = records[idx]
-                // Only CANCELLED and EXPIRED are skipped. COMPLETED, FAILED and REJECTED records
-                // in the session are rewritten to CANCELLED, and interruptReason is left as it
-                // was.
+                // Terminal records are skipped. Other records in the session are rewritten to
+                // CANCELLED, and interruptReason is left as it was.
                 if (current.liveSessionId == liveSessionId &&
-                    current.status !in setOf(
-                        GeneratedAudioPlaybackStatus.CANCELLED,
-                        GeneratedAudioPlaybackStatus.EXPIRED,
-                    )
+                    current.status !in TERMINAL_STATUSES
                 ) {
                     records[idx] = current.copy(
                         status = GeneratedAudioPlaybackStatus.CANCELLED,
