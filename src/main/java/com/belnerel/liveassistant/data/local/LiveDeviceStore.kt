@@ -213,7 +213,8 @@ class LiveDeviceStore(internal val context: Context) {
         return affected
     }
 
-    // Only a matching selected config counts; the last successful config id is kept.
+    // Only a matching selected config counts; a last successful reference to the config is
+    // cleared too, since parsing refills a blank selection from it.
     suspend fun clearConfigReference(configId: String): Int {
         var affected = 0
         context.liveDeviceDataStore.edit { prefs ->
@@ -222,12 +223,19 @@ class LiveDeviceStore(internal val context: Context) {
                 devices.map { device ->
                     if (device.selectedConfigId == configId) {
                         affected++
+                        val lastMatched = device.lastSuccessfulConfigId == configId
                         device.copy(
                             selectedConfigId = "",
                             selectedConfigName = "",
                             selectedPlatformName = "",
-                            selectedRoomName = ""
+                            selectedRoomName = "",
+                            lastSuccessfulConfigId = if (lastMatched) "" else device.lastSuccessfulConfigId,
+                            lastSuccessfulConfigName = if (lastMatched) "" else device.lastSuccessfulConfigName,
+                            lastSuccessfulPlatformName = if (lastMatched) "" else device.lastSuccessfulPlatformName,
+                            lastSuccessfulRoomName = if (lastMatched) "" else device.lastSuccessfulRoomName
                         )
+                    } else if (device.lastSuccessfulConfigId == configId) {
+                        device.copy(lastSuccessfulConfigId = "", lastSuccessfulConfigName = "", lastSuccessfulPlatformName = "", lastSuccessfulRoomName = "")
                     } else {
                         device
                     }
@@ -417,9 +425,9 @@ class LiveDeviceStore(internal val context: Context) {
         releaseDevicePlayer(deviceId)
         LiveAudioPlaybackCoordinator.setOutputLevel(device.volume, device.muted)
 
-        // The stored device state starts from the playable queue as built, not the ordered one
-        val firstQueueItem = playableColdSceneQueue.first()
-        val nextQueue = playableColdSceneQueue.drop(1)
+        // The stored device state starts from the ordered queue, matching the scheduler order
+        val firstQueueItem = orderedQueue.first()
+        val nextQueue = orderedQueue.drop(1)
         val now = System.currentTimeMillis()
         // The device list is read again inside edit instead of reusing the snapshot from
         // devicesFlow, so changes written since that read are kept.

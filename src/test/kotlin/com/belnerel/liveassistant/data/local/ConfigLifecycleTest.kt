@@ -6,6 +6,7 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsItemMode
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleType
+import com.belnerel.liveassistant.domain.model.LiveDeviceConfig
 import com.belnerel.liveassistant.domain.model.SpeechPack
 import com.belnerel.liveassistant.domain.model.SpeechPackItem
 import com.belnerel.liveassistant.domain.model.TtsAudioTask
@@ -71,8 +72,13 @@ class ConfigLifecycleTest {
         assertEquals(setOf(module.items.single().id), ScriptAudioPackStateStore(app).statesByConfigFlow.first()[target]!!.keys)
         assertEquals("v1", DirectorBasicSettingsStore(app).settingsFlow.first().single { it.configId == target }.voiceId)
 
+        val devices = LiveDeviceStore(app)
+        devices.devicesFlow.first()
+        devices.saveDevices(listOf(LiveDeviceConfig(id = "d1", deviceName = "手机", selectedConfigId = configId, lastSuccessfulConfigId = configId)))
+
         service.delete(configId)
 
+        assertEquals("", devices.devicesFlow.first().single().selectedConfigId)
         assertTrue(DirectorTtsModuleStore(app).modulesFlow(configId).first().isEmpty())
         assertTrue(TtsAudioTaskStore(app).tasksFlow.first().none { it.configId == configId })
         assertTrue(SpeechPackStore(app).packsFlow.first().none { it.configId == configId })
