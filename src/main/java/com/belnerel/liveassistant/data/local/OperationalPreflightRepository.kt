@@ -78,6 +78,7 @@ class OperationalPreflightRepository(
         // fail.
         if (configRecord?.lifecycle != DirectorConfigLifecycle.ACTIVE) {
             reasons[OperationalPreflightCheck.CONFIG] = "当前导播配置已失效或不存在，请创建新配置"
+            passed.remove(OperationalPreflightCheck.CONFIG)
         }
 
         // With no basic settings the speaker is empty. VOICE then fails, and the pack's speaker is
