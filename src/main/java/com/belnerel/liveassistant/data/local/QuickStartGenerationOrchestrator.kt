@@ -187,10 +187,15 @@ class QuickStartGenerationOrchestrator(private val context: Context) {
                         setRequestProperty("Accept", "application/json")
                         setRequestProperty("Authorization", "Bearer ${settings.token}")
                     }
-                    connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                        writer.write(payload.toString())
+                    val responseCode = try {
+                        connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
+                            writer.write(payload.toString())
+                        }
+                        connection.responseCode
+                    } catch (e: Throwable) {
+                        connection.disconnect()
+                        throw e
                     }
-                    val responseCode = connection.responseCode
                     val responseBody = runCatching {
                         // errorStream may be null; a null stream or a failed read gives an empty
                         // body.

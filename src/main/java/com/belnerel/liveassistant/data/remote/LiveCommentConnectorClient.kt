@@ -53,7 +53,12 @@ class LiveCommentConnectorClient {
                     setRequestProperty("X-Access-Token", settings.accessToken)
                 }
             }
-            val code = connection.responseCode
+            val code = try {
+                connection.responseCode
+            } catch (e: Throwable) {
+                connection.disconnect()
+                throw e
+            }
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             // errorStream can be null for some failures, which leaves the body as "".
             val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
@@ -89,8 +94,13 @@ class LiveCommentConnectorClient {
                 .put("last_event_id", lastEventId)
                 .put("room_id", settings.liveRoomId)
                 .toString()
-            connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) }
-            val code = connection.responseCode
+            val code = try {
+                connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) }
+                connection.responseCode
+            } catch (e: Throwable) {
+                connection.disconnect()
+                throw e
+            }
             connection.disconnect()
             // Only a 2xx status counts as acknowledged. Exceptions yield false.
             code in 200..299
@@ -118,8 +128,13 @@ class LiveCommentConnectorClient {
                 .put("configId", settings.configId)
                 .put("eventIds", JSONArray(eventIds))
                 .toString()
-            connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) }
-            val code = connection.responseCode
+            val code = try {
+                connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) }
+                connection.responseCode
+            } catch (e: Throwable) {
+                connection.disconnect()
+                throw e
+            }
             connection.disconnect()
             code in 200..299
         }.getOrDefault(false)
