@@ -116,9 +116,11 @@ class RuntimeInstructionStore(private val context: Context) {
     }
 
     private fun append(instruction: RuntimeInstruction) {
-        val current = getInstructionsSnapshot().toMutableList()
-        current.add(instruction)
-        writeAll(current)
+        synchronized(globalClaimLock) {
+            val current = getInstructionsSnapshot().toMutableList()
+            current.add(instruction)
+            writeAll(current)
+        }
     }
 
     fun saveDraft(
@@ -139,7 +141,7 @@ class RuntimeInstructionStore(private val context: Context) {
         return instruction
     }
 
-    fun activateInstruction(instructionId: String): RuntimeInstruction? {
+    fun activateInstruction(instructionId: String): RuntimeInstruction? = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         val target = current.find { it.instructionId == instructionId } ?: return null
         // First clears every other active instruction on the same device, so each device has at
@@ -169,7 +171,7 @@ class RuntimeInstructionStore(private val context: Context) {
         return current.find { it.instructionId == instructionId }
     }
 
-    fun clearInstruction(instructionId: String): RuntimeInstruction? {
+    fun clearInstruction(instructionId: String): RuntimeInstruction? = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         current.find { it.instructionId == instructionId } ?: return null
         current.indices.forEach { idx ->
@@ -181,7 +183,7 @@ class RuntimeInstructionStore(private val context: Context) {
         return current.find { it.instructionId == instructionId }
     }
 
-    fun clearCurrent(deviceId: String) {
+    fun clearCurrent(deviceId: String) = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         current.indices.forEach { idx ->
             val item = current[idx]
@@ -192,7 +194,7 @@ class RuntimeInstructionStore(private val context: Context) {
         writeAll(current)
     }
 
-    fun markApplied(instructionId: String): RuntimeInstruction? {
+    fun markApplied(instructionId: String): RuntimeInstruction? = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         val index = current.indexOfFirst { it.instructionId == instructionId }
         if (index == -1) return null
@@ -212,7 +214,7 @@ class RuntimeInstructionStore(private val context: Context) {
 
     fun markCompleted(instructionId: String): RuntimeInstruction? = updateStatus(instructionId, RuntimeInstructionStatus.COMPLETED)
 
-    fun markFailed(instructionId: String, reason: String): RuntimeInstruction? {
+    fun markFailed(instructionId: String, reason: String): RuntimeInstruction? = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         val index = current.indexOfFirst { it.instructionId == instructionId }
         if (index == -1) return null
@@ -223,7 +225,7 @@ class RuntimeInstructionStore(private val context: Context) {
 
     fun expireInstruction(instructionId: String): RuntimeInstruction? = updateStatus(instructionId, RuntimeInstructionStatus.EXPIRED)
 
-    fun bindLiveSession(instructionId: String, sessionId: String): RuntimeInstruction? {
+    fun bindLiveSession(instructionId: String, sessionId: String): RuntimeInstruction? = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         val index = current.indexOfFirst { it.instructionId == instructionId }
         if (index == -1) return null
@@ -232,7 +234,7 @@ class RuntimeInstructionStore(private val context: Context) {
         return current[index]
     }
 
-    fun clearAllForSession(sessionId: String) {
+    fun clearAllForSession(sessionId: String) = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         current.indices.forEach { idx ->
             val item = current[idx]
@@ -245,7 +247,7 @@ class RuntimeInstructionStore(private val context: Context) {
         writeAll(current)
     }
 
-    private fun updateStatus(id: String, status: RuntimeInstructionStatus): RuntimeInstruction? {
+    private fun updateStatus(id: String, status: RuntimeInstructionStatus): RuntimeInstruction? = synchronized(globalClaimLock) {
         val current = getInstructionsSnapshot().toMutableList()
         val index = current.indexOfFirst { it.instructionId == id }
         if (index == -1) return null
@@ -333,6 +335,7 @@ class RuntimeInstructionStore(private val context: Context) {
             // Only the holder of the current token can confirm. The token is cleared afterwards,
             // so confirming twice with the same token fails the second time.
             if (instruction.claimToken != requestToken) return null
+            if (!instruction.isActive) return null
             val nextApplied = instruction.appliedCount + 1
             // NEXT_REPLY 确认后置 COMPLETED，其余保持原状态
             val updated = instruction.copy(
@@ -421,9 +424,8 @@ class RuntimeInstructionStore(private val context: Context) {
         }
         if (latch != null) {
             try {
-                // Waits at most 2 seconds. If the load has not finished by then, the cache is
-                // still null and this returns "", which parses to an empty list.
-                latch.await(2, TimeUnit.SECONDS)
+                // Waits until the disk load has finished and filled the cache.
+                latch.await()
             } catch (_: InterruptedException) {}
         }
         return sharedJsonCache ?: ""
