@@ -83,7 +83,7 @@ class ScriptAudioPackStateStore(private val context: Context) {
                     throw IllegalStateException("Script audio migration conflict for ${conflict.first()}")
                 }
                 current[targetConfigId] = target + source.filterKeys { key -> !target.containsKey(key) }
-                current.remove(sourceConfigId)
+                if (sourceConfigId != targetConfigId) current.remove(sourceConfigId)
                 prefs[Keys.STATES_JSON] = toJsonText(current)
                 return@edit
             }
