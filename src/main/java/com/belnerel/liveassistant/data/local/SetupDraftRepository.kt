@@ -214,10 +214,19 @@ class SetupDraftRepository(private val context: Context) {
         }
     }
     /**
-     * The draft is read in one transaction and saved in another, so transform runs outside the
+     * The draft is read, transformed and saved in one transaction, so transform runs inside the
      * edit. An unknown id throws IllegalArgumentException.
      */
-    private suspend fun updateDraft(draftId: String, transform: (SetupDraft) -> SetupDraft) { val current = getDraft(draftId) ?: throw IllegalArgumentException("Unknown draftId"); save(transform(current)) }
+    private suspend fun updateDraft(draftId: String, transform: (SetupDraft) -> SetupDraft) {
+        context.setupDraftDataStore.edit { prefs ->
+            val existing = requireReadableForWrite(prefs)
+            val current = existing.firstOrNull { it.draftId == draftId } ?: throw IllegalArgumentException("Unknown draftId")
+            val draft = transform(current)
+            SetupDraftPolicy.requireValid(draft)
+            val updated = draft.copy(lastStep = draft.lastStep.coerceIn(1, 6), profileSection = draft.profileSection.coerceIn(1, 3), reviewPassedAt = 0L, reviewVersion = "", updatedAt = System.currentTimeMillis())
+            writeDrafts(prefs, pruneTerminal(listOf(updated) + existing.filterNot { it.draftId == updated.draftId }))
+        }
+    }
     /**
      * Active drafts are kept at any age. Terminal drafts survive only if updated within 30 days,
      * which is 30 × 86,400,000 = 2,592,000,000 ms. At most 50 of them are kept, taken in stored
