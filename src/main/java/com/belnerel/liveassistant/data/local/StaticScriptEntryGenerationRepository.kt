@@ -51,7 +51,7 @@ class StaticScriptEntryGenerationRepository(
             directorSettings?.voicePitch ?: "1.0"
         ).joinToString("|")
         // Reuse the audio already generated on the backend when it can still be downloaded.
-        if (!repairExistingAudio && entry.remoteAudioUrl.isNotBlank()) {
+        if (!repairExistingAudio && entry.remoteAudioUrl.isNotBlank() && entry.voiceConfigHash == audioCacheKey) {
             // Downloads by the entry's current generationRequestId, not by remoteAudioUrl. If the
             // download fails, a new generation follows.
             val cachedAudio = LiveAudioFileCache.cacheFixedAudio(
@@ -89,7 +89,15 @@ class StaticScriptEntryGenerationRepository(
             sourceType = if (nextEntry.createdBy == "BATCH_IMPORT") "BATCH_IMPORT" else "MANUAL_TEXT",
             voiceConfigHash = audioCacheKey,
             qualityRepairOf = if (repairExistingAudio) entry.generationRequestId else ""
-        ).getOrThrow()
+        ).getOrElse { error ->
+            entries.save(
+                nextEntry.copy(
+                    voiceConfigHash = audioCacheKey,
+                    generationStatus = ScriptEntryGenerationStatus.FAILED
+                )
+            )
+            throw error
+        }
         val generatingEntry = reservedEntry.copy(
             generationStatus = ScriptEntryGenerationStatus.GENERATING
         )
