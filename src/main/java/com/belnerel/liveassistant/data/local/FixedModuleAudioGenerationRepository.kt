@@ -100,7 +100,7 @@ class FixedModuleAudioGenerationRepository(
                 context = context.applicationContext,
                 audioUrl = BossBackendClient.resolveAudioUrl(s.baseUrl, remote.audioUrl),
                 cacheKey = "module|$configId|${item.id}|$voiceParams|$text",
-                accessToken = s.token
+                accessToken = s.token.takeIf { BossBackendClient.isBackendUrl(s.baseUrl, BossBackendClient.resolveAudioUrl(s.baseUrl, remote.audioUrl)) }.orEmpty()
             ).onFailure {
                 // A failed download or cache also releases the reservation, because nothing usable
                 // was produced.

@@ -139,7 +139,7 @@ class StaticScriptEntryGenerationRepository(
             context = appContext,
             audioUrl = BossBackendClient.resolveAudioUrl(baseUrl, response.audioUrl),
             cacheKey = "script_entry|${entry.configId}|${entry.entryId}|$audioCacheKey",
-            accessToken = token
+            accessToken = token.takeIf { BossBackendClient.isBackendUrl(baseUrl, BossBackendClient.resolveAudioUrl(baseUrl, response.audioUrl)) }.orEmpty()
         ).getOrElse { error ->
             quota.release(baseUrl, token, nextEntry.generationRequestId, error.message.orEmpty())
             entries.save(

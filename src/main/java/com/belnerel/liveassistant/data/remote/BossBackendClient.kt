@@ -74,6 +74,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -724,11 +725,12 @@ class BossBackendClient : BossBackendApi {
         read: (Response) -> T,
     ): Result<T> = withContext(Dispatchers.IO) {
         runCatching {
+            val url = resolveAudioUrl(baseUrl, path)
             val builder = Request.Builder()
-                .url(resolveAudioUrl(baseUrl, path))
+                .url(url)
                 .header("Accept", "application/json")
                 .method(method, body)
-            if (token.isNotBlank()) builder.header("Authorization", "Bearer ${token.trim()}")
+            if (token.isNotBlank() && isBackendUrl(baseUrl, url)) builder.header("Authorization", "Bearer ${token.trim()}")
             val response = try {
                 http.newCall(builder.build()).execute()
             } catch (e: IOException) {
@@ -825,6 +827,13 @@ class BossBackendClient : BossBackendApi {
         fun resolveAudioUrl(baseUrl: String, audioUrl: String): String =
             if (audioUrl.startsWith("http://") || audioUrl.startsWith("https://")) audioUrl
             else BackendConnectionDiagnostics.normalizeApiBaseUrl(baseUrl) + "/" + audioUrl.trimStart('/')
+
+        /** True when [url] is on the backend's own scheme, host and port, the only place its token goes. */
+        fun isBackendUrl(baseUrl: String, url: String): Boolean {
+            val target = url.toHttpUrlOrNull() ?: return false
+            val base = BackendConnectionDiagnostics.normalizeApiBaseUrl(baseUrl).toHttpUrlOrNull() ?: return false
+            return target.scheme == base.scheme && target.host == base.host && target.port == base.port
+        }
     }
 }
 
