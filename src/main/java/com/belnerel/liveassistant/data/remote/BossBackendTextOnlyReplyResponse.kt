@@ -30,9 +30,9 @@ data class BossBackendTextOnlyReplyResponse(
                 inputChars = obj.optInt("inputChars", 0),
                 outputChars = obj.optInt("outputChars", 0),
                 cached = obj.optBoolean("cached", false),
-                runtimeInstructionId = obj.optString("runtimeInstructionId", "").ifBlank { null },
+                runtimeInstructionId = (if (obj.isNull("runtimeInstructionId")) "" else obj.optString("runtimeInstructionId", "")).ifBlank { null },
                 runtimeInstructionApplied = obj.optBoolean("runtimeInstructionApplied", false),
-                runtimeInstructionRequestToken = obj.optString("runtimeInstructionRequestToken", "").ifBlank { null }
+                runtimeInstructionRequestToken = (if (obj.isNull("runtimeInstructionRequestToken")) "" else obj.optString("runtimeInstructionRequestToken", "")).ifBlank { null }
             )
         }
     }
