@@ -20,6 +20,8 @@ import com.belnerel.liveassistant.data.remote.dto.FormalServerSyncState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * Maps a local draft and its saved config into the server request. A blank room name falls back to
@@ -200,11 +202,13 @@ class FormalDirectorSyncRepository(
             save(saved)
             saved
         } catch (err: Throwable) {
-            save((existing ?: FormalDirectorSyncRecord(localConfigId = config.configId)).copy(
-                state = FormalServerSyncState.SYNC_FAILED,
-                lastError = err.message.orEmpty().take(500),
-                updatedAt = System.currentTimeMillis(),
-            ))
+            withContext(NonCancellable) {
+                save((existing ?: FormalDirectorSyncRecord(localConfigId = config.configId)).copy(
+                    state = FormalServerSyncState.SYNC_FAILED,
+                    lastError = err.message.orEmpty().take(500),
+                    updatedAt = System.currentTimeMillis(),
+                ))
+            }
             // Rethrown after the failure is recorded, so callers see both.
             throw err
         }
@@ -257,9 +261,9 @@ class FormalDirectorSyncRepository(
 
     suspend fun deleteFormalAndRemove(configId: String) {
         val record = record(configId)
-        // The server copy is deleted only for FORMAL_SERVER records. If that delete fails, it
-        // throws and the local record stays.
-        if (record != null && record.state == FormalServerSyncState.FORMAL_SERVER) {
+        // The server copy is deleted for FORMAL_SERVER records and for any record that still holds a
+        // serverConfigId. If that delete fails, it throws and the local record stays.
+        if (record != null && (record.state == FormalServerSyncState.FORMAL_SERVER || record.serverConfigId.isNotBlank())) {
             val cfg = settings.settingsFlow.first()
             backend.deleteFormalDirectorConfig(cfg.baseUrl, cfg.token, record.serverConfigId).getOrThrow()
         }
