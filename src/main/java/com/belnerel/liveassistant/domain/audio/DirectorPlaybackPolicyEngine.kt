@@ -88,7 +88,7 @@ class DirectorPlaybackPolicyEngine {
             accepted = true,
             droppedPendingIds = uniqueDropped,
             notBeforeAt = notBeforeAt,
-            mayInterruptCurrent = interrupt || (policy.allowInterruptOthers && canInterrupt(current, request)),
+            mayInterruptCurrent = policy.allowInterruptOthers && interrupt,
         )
     }
 
