@@ -28,8 +28,8 @@ object FormalAudioBatchContract {
             enabled.firstOrNull { it.category == category }
         }.toMutableList()
         if (selected.size < 3) {
-            val used = selected.map { it.id }.toSet()
-            enabled.filter { it.id !in used }
+            val used = selected.map { it.category }.toSet()
+            enabled.filter { it.category !in used }
                 .groupBy { it.category }
                 .values
                 .mapNotNull { it.firstOrNull() }
