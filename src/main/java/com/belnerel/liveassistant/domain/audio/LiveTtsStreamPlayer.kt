@@ -6,10 +6,13 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -33,6 +36,7 @@ object LiveTtsStreamPlayer {
     @Volatile private var activeCall: Call? = null
     @Volatile private var activeOutput: StreamingPcmOutput? = null
     @Volatile private var interrupted = false
+    @Volatile private var interruptSignal: CompletableDeferred<Unit>? = null
     @Volatile private var volume = 1f
 
     /**
@@ -57,6 +61,7 @@ object LiveTtsStreamPlayer {
             return
         }
         interrupted = false
+        val signal = CompletableDeferred<Unit>().also { interruptSignal = it }
         val output = withContext(Dispatchers.IO) {
             StreamingPcmOutput(VoiceSignature("backend", voiceId, rate = speed, pitch = pitch, sampleRateHz = SAMPLE_RATE_HZ))
         }
@@ -74,7 +79,7 @@ object LiveTtsStreamPlayer {
             // The output has no drain signal, so the wait lasts as long as the audio received.
             val audioMs = totalBytes * 1000L / (2L * SAMPLE_RATE_HZ)
             val remaining = firstChunkAt + audioMs - System.currentTimeMillis()
-            if (remaining > 0) delay(remaining)
+            if (remaining > 0 && !interrupted) withTimeoutOrNull(remaining) { signal.await() }
             if (interrupted) onError("播报被打断") else onFinished()
         } catch (e: CancellationException) {
             throw e
@@ -125,6 +130,7 @@ object LiveTtsStreamPlayer {
     /** Ends the utterance now playing; the next playManaged plays normally. */
     fun interruptCurrent() {
         interrupted = true
+        interruptSignal?.complete(Unit)
         activeCall?.cancel()
         activeOutput?.close()
     }
@@ -138,6 +144,7 @@ object LiveTtsStreamPlayer {
         stopRequested.set(false)
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun stream(
         baseUrl: String,
         token: String,
@@ -167,7 +174,7 @@ object LiveTtsStreamPlayer {
             .build()
         val call = http.newCall(request)
         activeCall = call
-        val cancelHook = coroutineContext[Job]?.invokeOnCompletion { call.cancel() }
+        val cancelHook = coroutineContext[Job]?.invokeOnCompletion(onCancelling = true) { call.cancel() }
         try {
             return withContext(Dispatchers.IO) {
                 call.execute().use { resp ->
