@@ -104,9 +104,9 @@ class RuntimeInstructionExecutionCoordinator(
 
         // Each stage is saved before its gateway call, so a crash leaves the last reached stage
         // for recover() to cancel.
-        executionStore.update(record.executionId) {
+        advance(record.executionId) {
             it.copy(status = RuntimeInstructionExecutionStatus.TEXT_REQUESTING)
-        }
+        } ?: return terminalFailure(record.executionId, "TEXT", "EXECUTION_CANCELLED")
         val text = runCatching {
             textGateway.generate(instruction, request, claimToken, replyRequestId)
         }.getOrElse { ex ->
@@ -114,23 +114,23 @@ class RuntimeInstructionExecutionCoordinator(
         }
         // A blank reply is treated as a text failure, so no audio is requested for it.
         if (text.isBlank()) return terminalFailure(record.executionId, "TEXT", "EMPTY_REPLY")
-        executionStore.update(record.executionId) {
+        advance(record.executionId) {
             it.copy(status = RuntimeInstructionExecutionStatus.TEXT_READY, textReadyAt = now())
-        }
-        executionStore.update(record.executionId) {
+        } ?: return terminalFailure(record.executionId, "TEXT", "EXECUTION_CANCELLED")
+        advance(record.executionId) {
             it.copy(status = RuntimeInstructionExecutionStatus.TTS_REQUESTING)
-        }
+        } ?: return terminalFailure(record.executionId, "TTS_OR_DOWNLOAD", "EXECUTION_CANCELLED")
         // A null from prepare covers both synthesis and download, which is why the stage is
         // TTS_OR_DOWNLOAD.
         val audio = audioGateway.prepare(text, instruction, request, claimToken, replyRequestId)
             ?: return terminalFailure(record.executionId, "TTS_OR_DOWNLOAD", "AUDIO_NOT_READY")
-        executionStore.update(record.executionId) {
+        advance(record.executionId) {
             it.copy(
                 status = RuntimeInstructionExecutionStatus.AUDIO_READY,
                 generatedAudioId = audio.generatedAudioId,
                 audioReadyAt = now()
             )
-        }
+        } ?: return terminalFailure(record.executionId, "TTS_OR_DOWNLOAD", "EXECUTION_CANCELLED")
         return when (
             val result = bridge.enqueue(
                 generatedAudioId = audio.generatedAudioId,
@@ -143,14 +143,14 @@ class RuntimeInstructionExecutionCoordinator(
             is RuntimeInstructionBridge.Result.Staged -> {
                 // Saves the playback ids, which later let onPlaybackResult find this record by
                 // task.
-                val staged = executionStore.update(record.executionId) { current ->
+                val staged = advance(record.executionId) { current ->
                     current.copy(
                         status = RuntimeInstructionExecutionStatus.PLAYBACK_STAGED,
                         playbackRecordId = result.playbackRecordId,
                         playbackTaskId = result.playbackTaskId,
                         queuedAt = now()
                     )
-                }!!
+                } ?: return terminalFailure(record.executionId, "BRIDGE", "EXECUTION_CANCELLED")
                 StartResult.Staged(staged)
             }
             is RuntimeInstructionBridge.Result.Rejected -> terminalFailure(record.executionId, "BRIDGE", result.reason)
@@ -241,7 +241,7 @@ class RuntimeInstructionExecutionCoordinator(
     // Calling this again on a terminal record changes nothing and returns the stored record. For
     // NEXT_REPLY the claim is released first with "stage:reason", so the instruction can be
     // claimed again. The stored reason is cut to 200 characters.
-    private fun terminalFailure(executionId: String, stage: String, reason: String): StartResult.Failed {
+    private fun terminalFailure(executionId: String, stage: String, reason: String): StartResult.Failed = synchronized(lock) {
         val current = executionStore.get(executionId) ?: return StartResult.Failed(null, reason)
         if (current.status in TERMINAL) return StartResult.Failed(current, reason)
         if (current.executionMode == RuntimeInstructionMode.NEXT_REPLY && current.claimToken.isNotBlank()) {
@@ -256,12 +256,24 @@ class RuntimeInstructionExecutionCoordinator(
                 failedAt = now()
             )
         }
-        return StartResult.Failed(failed, reason)
+        StartResult.Failed(failed, reason)
+    }
+
+    // Applies the change only while the record is still stored and not terminal.
+    private fun advance(
+        executionId: String,
+        transform: (RuntimeInstructionExecutionRecord) -> RuntimeInstructionExecutionRecord
+    ): RuntimeInstructionExecutionRecord? {
+        synchronized(lock) {
+            val current = executionStore.get(executionId) ?: return null
+            if (current.status in TERMINAL) return null
+            return executionStore.update(executionId, transform)
+        }
     }
 
     // This works like terminalFailure but marks the record CANCELLED, and it does nothing if the
     // record is missing or already terminal.
-    private fun cancel(executionId: String, reason: String) {
+    private fun cancel(executionId: String, reason: String) = synchronized(lock) {
         val current = executionStore.get(executionId) ?: return
         if (current.status in TERMINAL) return
         if (current.executionMode == RuntimeInstructionMode.NEXT_REPLY && current.claimToken.isNotBlank()) {
@@ -276,6 +288,7 @@ class RuntimeInstructionExecutionCoordinator(
                 cancelledAt = now()
             )
         }
+        Unit
     }
 
     // A playback result counts only if all these identifiers equal the record's own. Results from
