@@ -157,6 +157,7 @@ class SessionGeneratedAudioCoordinator(
             val resp = httpClient.newCall(req).execute()
             if (!resp.isSuccessful) {
                 partFile.delete()
+                resp.close()
                 throw IllegalStateException("HTTP ${resp.code}")
             }
             resp.body!!.byteStream().use { i -> partFile.outputStream().use { o -> i.copyTo(o) } }
