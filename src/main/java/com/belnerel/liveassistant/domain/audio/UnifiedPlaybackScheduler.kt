@@ -242,7 +242,7 @@ class UnifiedPlaybackScheduler(
     fun advance(): UnifiedPlaybackTask? {
         val actions = mutableListOf<() -> Unit>()
         val result = synchronized(lock) {
-            cleanExpiredLocked(actions)
+            cleanExpiredLocked(actions, schedule = false)
             val completed = current?.task
             scheduleNextLocked(actions)
             (if (completed == null) current?.task else null).also { syncFlowsLocked() }
