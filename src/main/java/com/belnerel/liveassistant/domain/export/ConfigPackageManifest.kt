@@ -56,7 +56,7 @@ data class ConfigPackageManifest(
             appendLine("$packageFolderName/")
             appendLine("├── config.json")
             appendLine("├── manifest.json")
-            textFiles.forEach { file ->
+            textFiles.filter { it.path != "config.json" }.forEach { file ->
                 appendLine("├── ${file.path}")
             }
             appendLine("└── audio/")
