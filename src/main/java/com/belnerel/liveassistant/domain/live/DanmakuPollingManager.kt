@@ -127,6 +127,8 @@ object DanmakuPollingManager {
     private var networkCallback: DirectNetworkCallback? = null
     @Volatile private var sessionId: String = ""
     @Volatile private var stopCommandId: String = ""
+    /** Lease token already handed to the offline reporting by [stop]. */
+    @Volatile private var stoppedLeaseToken: String = ""
     /** Connector settings handed to [start]; null reads the stored ones for the running config. */
     @Volatile private var startSettings: LiveCommentConnectorSettings? = null
 
@@ -243,8 +245,9 @@ object DanmakuPollingManager {
         }
     }
 
+    @Synchronized
     fun stop() {
-        if (!_running.value && !leaseSnapshot().active) return
+        if (!_running.value && leaseSnapshot().let { !it.active || (stoppedLeaseToken.isNotBlank() && it.leaseToken == stoppedLeaseToken) }) return
         _running.value = false
         scope?.cancel()
         scope = null
@@ -259,6 +262,7 @@ object DanmakuPollingManager {
         networkCallback?.let { cb -> runCatching { ctx.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(cb) } }
         networkCallback = null
         val lease = leaseSnapshot()
+        stoppedLeaseToken = lease.leaseToken
         val session = sessionId
         val stopCommand = stopCommandId
         sessionId = ""
@@ -500,7 +504,7 @@ object DanmakuPollingManager {
             sourceComment = sourceComment.ifBlank { originalText },
             onStarted = {
                 onStarted(requestId)
-                appContext?.let { c -> scope?.launch { reportPlaybackLog(c, sessionId, lastRequest(requestId, sceneType, configId), audio.replyText) } }
+                appContext?.let { c -> scope?.launch { reportPlaybackLog(c, sessionId, LiveAudioPlaybackRequest(id = requestId, sceneType = sceneType, configId = configId, text = "", sourceComment = sourceComment.ifBlank { originalText }), audio.replyText) } }
             },
             onAborted = { onAborted(requestId) },
             onError = { onFailed(it) },
@@ -579,12 +583,17 @@ object DanmakuPollingManager {
             .put("sessionId", sessionId)
             .put("configId", currentConfigId)
             .put("liveRoomId", basic?.liveRoomId.orEmpty())
-            .put("roomUrl", basic?.liveRoomCanonicalUrl ?: basic?.liveRoomShareUrl.orEmpty())
+            .put("roomUrl", basic?.liveRoomCanonicalUrl?.ifBlank { null } ?: basic?.liveRoomShareUrl.orEmpty())
         leaseSnapshot().let { lease ->
             if (lease.active) body.put("leaseEpoch", lease.leaseEpoch).put("leaseToken", lease.leaseToken)
         }
-        conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) }
-        val code = conn.responseCode
+        val code = try {
+            conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) }
+            conn.responseCode
+        } catch (e: Throwable) {
+            conn.disconnect()
+            throw e
+        }
         Log.i(
             "BossDanmaku",
             "director-event: type=$type session=$sessionId cfg=$currentConfigId room=${basic?.liveRoomId} code=$code",
@@ -625,8 +634,13 @@ object DanmakuPollingManager {
         conn.setRequestProperty("Accept", "application/json")
         conn.setRequestProperty("Authorization", "Bearer ${backend.token}")
         conn.setRequestProperty("X-App-Version-Code", "22590")
-        conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(payload.toString()) }
-        val code = conn.responseCode
+        val code = try {
+            conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(payload.toString()) }
+            conn.responseCode
+        } catch (e: Throwable) {
+            conn.disconnect()
+            throw e
+        }
         conn.disconnect()
         code in 200..299
     }
@@ -660,8 +674,13 @@ object DanmakuPollingManager {
             if (lease.active) {
                 body.put("leaseEpoch", lease.leaseEpoch).put("leaseToken", lease.leaseToken)
             }
-            conn.outputStream.bufferedWriter().use { it.write(body.toString()) }
-            val code = conn.responseCode
+            val code = try {
+                conn.outputStream.bufferedWriter().use { it.write(body.toString()) }
+                conn.responseCode
+            } catch (e: Throwable) {
+                conn.disconnect()
+                throw e
+            }
             conn.disconnect()
             // Only a 2xx status counts as success; the response body is never read.
             code in 200..299
@@ -970,8 +989,13 @@ object DanmakuPollingManager {
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         conn.setRequestProperty("Authorization", "Bearer ${backend.token}")
         conn.setRequestProperty("X-App-Version-Code", "22590")
-        conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) }
-        val code = conn.responseCode
+        val code = try {
+            conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) }
+            conn.responseCode
+        } catch (e: Throwable) {
+            conn.disconnect()
+            throw e
+        }
         conn.disconnect()
         code in 200..299
     }.getOrDefault(false)
