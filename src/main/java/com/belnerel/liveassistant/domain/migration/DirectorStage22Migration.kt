@@ -182,7 +182,7 @@ object DirectorStage22Migration {
             // This also checks items appended earlier in this same call, so two identical source
             // items collapse into one target item. The second one is recorded as DEDUPLICATED.
             val duplicate = targetItems.firstOrNull { existing ->
-                existing.id == candidate.id || semanticKey(existing) == semanticKey(candidate)
+                semanticKey(existing) == semanticKey(candidate)
             }
             if (duplicate != null) {
                 mappings += ItemMapping(
@@ -355,13 +355,14 @@ object DirectorStage22Migration {
     }
 
     /**
-     * Two items count as the same when mode, trimmed lowercase display text and trimmed primary
-     * audio path all match. The candidate is compared with its target mode already applied.
+     * Two items count as the same when mode, trimmed lowercase preview text (display text, then
+     * text, template text and reply text) and trimmed primary audio path all match. The candidate
+     * is compared with its target mode already applied.
      */
     private fun semanticKey(item: DirectorTtsModuleItem): String {
         return listOf(
             item.mode.name,
-            item.displayText.trim().lowercase(),
+            item.displayText.ifBlank { item.text }.ifBlank { item.templateText }.ifBlank { item.replyText }.trim().lowercase(),
             item.primaryAudioPath.trim()
         ).joinToString("|")
     }
