@@ -42,6 +42,12 @@ class CommentReplyTest {
     }
 
     @Test
+    fun productQuestionWithAOneCharacterLightWordIsNotThanked() {
+        assertTrue(route("这个颜色好看吗").type != CommentDispatchDecisionType.LIGHT_INTERACTION)
+        assertEquals(CommentDispatchDecisionType.LIGHT_INTERACTION, route("好").type)
+    }
+
+    @Test
     fun ignoredWordIsSkipped() {
         val decision = route("发广告的来了")
         assertEquals(CommentDispatchDecisionType.IGNORE, decision.type)

@@ -220,9 +220,9 @@ object CommentReplyRouter {
             "主播好",
             "老板好"
         )
-        // Any light word found anywhere in the text returns true before the question-word check
-        // runs, so single-character entries such as "6", "在" and "好" match inside longer text too.
-        if (lightWords.any { compact == it || compact.contains(it) }) return true
+        // A light word found in the text returns true before the question-word check runs;
+        // single-character entries such as "6", "在" and "好" only match when they are the whole text.
+        if (lightWords.any { compact == it || (it.length > 1 && compact.contains(it)) }) return true
         val questionWords = listOf("吗", "么", "怎么", "多少", "价格", "型号", "发货", "售后", "能用", "几号", "链接", "?")
         // Otherwise text of at most 4 characters with no question word still counts as light; "嗯嗯"
         // is light, "多少" is not.
