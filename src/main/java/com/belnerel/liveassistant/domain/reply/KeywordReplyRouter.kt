@@ -81,6 +81,7 @@ object KeywordReplyRouter {
         return text.trim()
             .lowercase(Locale.ROOT)
             .replace(" ", "")
+            .replace("\u3000", "")
             .replace("，", "")
             .replace(",", "")
             .replace("。", "")
