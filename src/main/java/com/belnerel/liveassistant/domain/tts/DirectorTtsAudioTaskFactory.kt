@@ -40,7 +40,7 @@ object DirectorTtsAudioTaskFactory {
                         // An item that already has an audio path starts as SUCCESS rather than
                         // WAITING.
                         TtsAudioTask(
-                            id = "${configId}_${module.moduleKey}_${item.id}",
+                            id = "${configId}_${module.moduleKey}_${item.id.ifBlank { "${module.moduleKey}_${index + 1}" }}",
                             configId = configId,
                             configName = configName,
                             itemId = item.id,
