@@ -46,6 +46,7 @@ internal suspend fun addCustomerScriptItem(
         }
     } else {
         audioFeedback.value = "话术已添加。"
+        audioFeedbackError.value = false
     }
     // The sheet closes in every branch, including a failed generation.
     showAddSheet.value = false

@@ -39,6 +39,7 @@ internal suspend fun addCustomerScriptLines(
     // Without generation the module is saved once and the function returns here.
     if (!isFixedAudioModule || module.moduleKey != "closing_deal" || added.isEmpty()) {
         audioFeedback.value = "已添加 ${added.size} 条话术。"
+        audioFeedbackError.value = false
         showAddSheet.value = false
         return
     }
