@@ -108,13 +108,13 @@ fun CatalogDirectorConfigListScreen(
         // against the previous set, which is empty on first load, so the list can briefly look
         // empty.
         backendReachable = true
-        // A failed listing becomes an empty set rather than an error. Because backendReachable is
-        // already true, the account filter then hides every local record and the empty-account
-        // card is shown.
-        backendOwnedIds = runCatching {
+        // A failed listing marks the backend unreachable, so the list falls back to every local
+        // record instead of filtering against an empty set.
+        runCatching {
             BossBackendClient().listDirectorConfigs(backendSettings.baseUrl, backendSettings.token)
                 .getOrThrow().map { it.id }.toSet()
-        }.getOrDefault(emptySet())
+        }.onSuccess { backendOwnedIds = it }
+            .onFailure { backendReachable = false }
     }
 
     // Voice profiles load in their own effect so a reconcile failure does not block them. A failed
