@@ -32,8 +32,8 @@ internal suspend fun updateColdSpeechEntry(
         textContent = normalizeScriptGenerationText(value),
         generatedCharacterCount = effectiveScriptGenerationCharacterCount(value),
         generationRequestId = UUID.randomUUID().toString(),
-        remoteAudioUrl = "",
-        localAudioPath = "",
+        remoteAudioUrl = if (entry.contentType == ScriptEntryContentType.AUDIO_FILE) entry.remoteAudioUrl else "",
+        localAudioPath = if (entry.contentType == ScriptEntryContentType.AUDIO_FILE) entry.localAudioPath else "",
         generationStatus = if (entry.contentType == ScriptEntryContentType.AUDIO_FILE) {
             ScriptEntryGenerationStatus.READY
         } else {
