@@ -18,8 +18,9 @@ internal suspend fun importColdSpeechPack(
     feedback: MutableState<String>,
 ) {
     // Only the first COLD_SPEECH_PACK_MAX_LINES lines are read. Anything after them is dropped
-    // before filtering and is not counted in skipped.
-    val source = value.lineSequence().take(COLD_SPEECH_PACK_MAX_LINES).toList()
+    // before filtering and is counted in skipped.
+    val allLines = value.lineSequence().toList()
+    val source = allLines.take(COLD_SPEECH_PACK_MAX_LINES)
     val chineseLines = source.filter { line ->
         val normalized = normalizeScriptGenerationText(line)
         // A line is kept only if its normalized text contains at least one CJK ideograph in
@@ -39,7 +40,7 @@ internal suspend fun importColdSpeechPack(
             add(line)
         }
     }
-    val skipped = source.size - selected.size
+    val skipped = allLines.size - selected.size
     // Snapshot the existing ids so that generation runs only for entries this import creates.
     val before = entryStore.entriesFor(configId, "cold_scene").map { it.entryId }.toSet()
     val imported = entryStore.importTextEntries(configId, "cold_scene", selected, pack.id)
