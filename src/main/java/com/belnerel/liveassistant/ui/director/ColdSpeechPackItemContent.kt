@@ -100,6 +100,7 @@ internal class ColdSpeechPackItemContent(
                 if (isDraft) {
                     TextButton(
                         onClick = {
+                            switchingPackId.value = pack.id
                             scope.launch {
                                 generateAndActivatePack(
                                     packEntries = packEntries,
@@ -111,7 +112,7 @@ internal class ColdSpeechPackItemContent(
                                     generator = generator,
                                     context = context,
                                 )
-                            }
+                            }.invokeOnCompletion { switchingPackId.value = "" }
                         },
                         modifier = Modifier.weight(1f),
                         enabled = switching.isEmpty(),
