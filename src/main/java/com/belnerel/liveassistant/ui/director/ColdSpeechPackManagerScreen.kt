@@ -69,8 +69,10 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // An entry needs audio unless it is READY and its file is readable and at least 512 bytes long.
 internal fun entryNeedsAudio(entry: ScriptEntry): Boolean =
@@ -527,12 +529,13 @@ internal fun saveBatchUploads(
                 // batch stops once more than 180MB is saved; at 181MB, 181 + 20 > 200 rejects
                 // every later file.
                 if (totalBatchBytes + maxAudioBytes > maxBatchBytes) error("批量上传总大小超过 200MB 上限")
-                val bytes = readBoundedAudioBytes(context, uri, maxAudioBytes) ?: error("音频超过 20MB 或读取失败")
+                val bytes = withContext(Dispatchers.IO) { readBoundedAudioBytes(context, uri, maxAudioBytes) } ?: error("音频超过 20MB 或读取失败")
                 val mime = audioMimeOf(bytes) ?: error("仅支持 MP3/WAV 音频文件")
                 val extension = if (mime == "audio/wav") ".wav" else ".mp3"
-                val outputDir = File(context.filesDir, "cold_speech_pack_audio/${targetPack.id}").apply { mkdirs() }
-                val outputFile = File(outputDir, "${UUID.randomUUID()}$extension")
-                outputFile.writeBytes(bytes)
+                val outputFile = withContext(Dispatchers.IO) {
+                    val outputDir = File(context.filesDir, "cold_speech_pack_audio/${targetPack.id}").apply { mkdirs() }
+                    File(outputDir, "${UUID.randomUUID()}$extension").apply { writeBytes(bytes) }
+                }
                 // Only a written file counts toward the batch total, so a rejected file uses none
                 // of the budget.
                 totalBatchBytes += bytes.size.toLong()
