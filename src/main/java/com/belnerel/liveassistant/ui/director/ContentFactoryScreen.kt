@@ -37,6 +37,7 @@ import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.dto.BossContentFactoryProduct
 import com.belnerel.liveassistant.data.remote.dto.BossContentFactoryProductRequest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -69,11 +70,13 @@ fun ContentFactoryScreen(
     var statusText by statusTextState
     val speechPackTextState = remember { mutableStateOf("") }
     var speechPackText by speechPackTextState
+    val loadJobState = remember { mutableStateOf<Job?>(null) }
 
     // This does not touch busy, so loading never disables the buttons. On failure the previous
     // list stays, and a toast shows the error message or a fallback.
     fun loadProducts() {
-        scope.launch {
+        loadJobState.value?.cancel()
+        loadJobState.value = scope.launch {
             backend.contentFactoryProducts(settings.baseUrl, settings.token, configId)
                 .onSuccess { products = it }
                 .onFailure {
