@@ -29,7 +29,11 @@ internal suspend fun customerFullScriptPromoPreviewAudio(
     // Marked before any network call; every failure branch below clears it again.
     previewingPromoItemId.value = item.id
     setPromoItemFeedback(itemFeedback, item.id, "正在试听…", false)
-    if (settings == null) return
+    if (settings == null) {
+        itemFeedback.remove(item.id)
+        previewingPromoItemId.value = null
+        return
+    }
     val configId = promoConfigId
     val client = BossBackendClient()
     val snapshot = client.formalDirectorConfigSnapshot(settings.baseUrl, settings.token, configId.orEmpty()).getOrNull()
