@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -127,6 +128,7 @@ private fun rememberFixedAudioGenerationBlock(
     generating: MutableState<Boolean>,
     feedbackError: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit {
+    val latestModules = rememberUpdatedState(modules)
     return {
         // At most three generate calls run at once, and one entry holds its permit through all its
         // retries and waits.
@@ -143,9 +145,12 @@ private fun rememberFixedAudioGenerationBlock(
         val entriesByModule = pendingEntries.groupBy { it.moduleKey }
         for ((moduleKey, pending) in entriesByModule) {
             // Results for a module key not found in modules are never saved.
-            val module = modules.find { it.moduleKey == moduleKey } ?: continue
-            // Items with no new result keep their old value, and item order stays the same.
-            val updatedModuleItems = module.items.map { updatedItems[it.id] ?: it }
+            val module = latestModules.value.find { it.moduleKey == moduleKey } ?: continue
+            // Items with no new result, or whose text changed since generation began, keep their
+            // current value, and item order stays the same.
+            val updatedModuleItems = module.items.map { item ->
+                updatedItems[item.id]?.takeIf { pending.any { p -> p.item.id == item.id && p.item.displayText == item.displayText } } ?: item
+            }
             val updatedModule = module.copy(items = updatedModuleItems)
             onSaveModule(updatedModule)
 
@@ -158,7 +163,7 @@ private fun rememberFixedAudioGenerationBlock(
                     val allEntries = scriptStore.entriesFor(configId, "cold_scene")
                     val toSave = pending.mapNotNull { pendingEntry ->
                         val entry = allEntries.find { it.entryId == pendingEntry.item.id }
-                        val updatedItem = updatedItems[pendingEntry.item.id]
+                        val updatedItem = updatedItems[pendingEntry.item.id]?.takeIf { it in updatedModuleItems }
                         // Only entries that were generated successfully and are not already READY
                         // are rewritten.
                         if (entry != null && updatedItem != null && entry.generationStatus != ScriptEntryGenerationStatus.READY) {
