@@ -45,12 +45,16 @@ internal suspend fun generateAllFixedAudio(
 
     var successCount = 0
     var failCount = 0
+    val latestModules = modules.associateWith { it }.toMutableMap()
     // A failed item only increments failCount; the loop continues with the rest.
     for ((module, item) in targets) {
         repo.generate(configId, module.moduleKey, item).fold(
             onSuccess = { updated ->
-                val newItems = module.items.map { if (it.id == updated.id) updated else it }
-                directorTtsModuleStore.upsertModule(configId, module.copy(items = newItems))
+                val latest = latestModules[module] ?: module
+                val newItems = latest.items.map { if (it.id == updated.id) updated else it }
+                val newModule = latest.copy(items = newItems)
+                directorTtsModuleStore.upsertModule(configId, newModule)
+                latestModules[module] = newModule
                 successCount++
             },
             onFailure = { failCount++ },
