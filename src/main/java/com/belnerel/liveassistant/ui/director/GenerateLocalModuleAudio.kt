@@ -19,6 +19,7 @@ internal suspend fun generateLocalModuleAudio(
     audioFeedbackError: MutableState<Boolean>,
     onSaveModule: (DirectorTtsModuleConfig) -> Unit,
 ) {
+    audioFeedbackError.value = false
     audioFeedback.value = "已保存文字，正在生成本地音频…"
     fixedAudioRepo.generate(configId, module.moduleKey, changed).fold(
         onSuccess = { generated ->
