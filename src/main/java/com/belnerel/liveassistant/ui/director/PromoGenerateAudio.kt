@@ -25,9 +25,9 @@ internal suspend fun promoGenerateAudio(
     onPromoBackendChanged: (() -> Unit)?,
 ) {
     Log.w("PromoAudio", "ONCLICK item=${item.id}")
+    val backendSettings = settings ?: return
     promoAudioGeneratingItemId.value = item.id
     setPromoItemFeedback(promoItemFeedback, item.id, "正在生成固定语音…", false)
-    val backendSettings = settings ?: return
     val client = BossBackendClient()
     // A failed snapshot request becomes null, so the item is still resolved and generated using
     // the fallback device id and no backend script items.

@@ -28,7 +28,14 @@ internal class PromoRegenerateAction(
         // Marks the item busy before any network call, so the UI reflects it at once.
         promoRegeneratingItemId.value = item.id
         promoItemFeedback[item.id] = "正在重新生成…" to false
-        val settings = promoBackendSettings ?: return
+        val settings = promoBackendSettings ?: run {
+            val message = "重新生成失败：后端未配置。"
+            promoItemFeedback[item.id] = message to true
+            promoFeedback.value = message
+            promoFeedbackError.value = true
+            promoRegeneratingItemId.value = null
+            return
+        }
         val client = BossBackendClient()
         Log.w("PromoRegen", "VIEWMODEL_RESOLVE settings=${settings.baseUrl.isNotBlank()}")
         // A failed snapshot load becomes null, so resolution runs against an empty script-item
