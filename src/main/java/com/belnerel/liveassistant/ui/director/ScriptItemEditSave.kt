@@ -3,6 +3,7 @@ package com.belnerel.liveassistant.ui.director
 import androidx.compose.runtime.MutableState
 import com.belnerel.liveassistant.data.local.BossBackendSettings
 import com.belnerel.liveassistant.data.remote.BossBackendClient
+import com.belnerel.liveassistant.data.remote.BossBackendHttpException
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 
 internal suspend fun saveScriptItemEdit(
@@ -18,15 +19,23 @@ internal suspend fun saveScriptItemEdit(
     promoEditMessage: MutableState<String>,
     promoEditSaving: MutableState<Boolean>,
 ) {
-    // A failed snapshot fetch is dropped by getOrNull, so matching sees an empty backend item
-    // list.
+    // A failed snapshot fetch of a config the backend holds shows the error message and keeps the
+    // editor open.
     val settings = dynamicBackendSettings
     val client = BossBackendClient()
     val snapshot = client.formalDirectorConfigSnapshot(
         baseUrl = settings.baseUrl,
         token = settings.token,
         configId = dynamicConfigId,
-    ).getOrNull()
+    ).getOrElse { error ->
+        // Without a backend session, or for a config the backend does not hold, the edit is local.
+        if (settings.token.isNotBlank() && !(error is BossBackendHttpException && error.statusCode == 404)) {
+            promoEditMessage.value = error.message ?: "保存失败，请稍后再试。"
+            promoEditSaving.value = false
+            return
+        }
+        null
+    }
     val backendItem = resolveBackendItem(
         moduleType = dynamicBackendModuleType,
         item = item,
@@ -54,7 +63,7 @@ internal suspend fun saveScriptItemEdit(
             promoEditMessage.value = error.message ?: "保存失败，请稍后再试。"
         }
     }
-    // This runs on every path, so the saving flag clears after success, failure or a local-only
-    // edit.
+    // This runs on every path after the snapshot fetch, so the saving flag clears after success,
+    // failure or a local-only edit.
     promoEditSaving.value = false
 }
