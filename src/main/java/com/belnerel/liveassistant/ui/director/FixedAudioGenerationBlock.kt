@@ -29,6 +29,7 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleKeys
 import com.belnerel.liveassistant.domain.model.ScriptEntryGenerationStatus
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -106,7 +107,13 @@ internal fun FixedAudioGenerationBlock(
                     }
                     onSaveModule(editModule.copy(items = editModule.items.map { if (it.id == edited.id) edited else it }))
                     if (editModule.moduleKey == DirectorTtsModuleKeys.COLD_SCENE) {
-                        scope.launch { saveEditedFixedAudioText(context, configId, editItem, editingText) }
+                        scope.launch {
+                            runCatching { saveEditedFixedAudioText(context, configId, editItem, editingText) }.onFailure {
+                                if (it is CancellationException) throw it
+                                feedback.value = "冷场条目保存失败：${it.message ?: it.javaClass.simpleName}"
+                                feedbackError.value = true
+                            }
+                        }
                     }
                     close()
                 }) { Text("保存") }

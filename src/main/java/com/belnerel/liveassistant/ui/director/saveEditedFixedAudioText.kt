@@ -14,8 +14,7 @@ internal suspend fun saveEditedFixedAudioText(
     editItem: DirectorTtsModuleItem,
     editingText: MutableState<String>,
 ) {
-    // Any failure from creating the store, reading entries or saving is swallowed, and the caller
-    // gets no error signal.
+    // Any failure from creating the store, reading entries or saving is rethrown to the caller.
     runCatching {
         val entryStore = ScriptEntryStore(context.applicationContext)
         val entries = entryStore.entriesFor(configId, "cold_scene")
@@ -29,5 +28,5 @@ internal suspend fun saveEditedFixedAudioText(
             generationStatus = ScriptEntryGenerationStatus.DRAFT,
         ) ?: return
         entryStore.save(updated)
-    }
+    }.getOrThrow()
 }
