@@ -34,12 +34,13 @@ internal class AdminBroadcastCoroutine(
     private val feedback: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        // Without a selected plan nothing is saved, interrupted or cleared.
+        // Without a selected plan or a terminal nothing is saved, interrupted or cleared.
         val plan = selectedPlan ?: return
+        val terminalId = terminal.value?.terminalId ?: return
         val draft = runtimeInstructionStore.saveDraft(
             text = adminInstructionText.value,
             configId = plan.configId,
-            deviceId = terminal.value!!.terminalId,
+            deviceId = terminalId,
             mode = RuntimeInstructionMode.PERSISTENT,
         )
         // The instruction is saved and activated before any audio is interrupted, so it takes
