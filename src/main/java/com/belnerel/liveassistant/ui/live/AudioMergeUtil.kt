@@ -3,6 +3,7 @@ package com.belnerel.liveassistant.ui.live
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -126,9 +127,9 @@ object AudioMergeUtil {
                 if (kotlin.math.abs(v.toShort().toInt()) > threshold) {
                     end = i + bytesPerFrame
                     run = 0
+                    break
                 } else {
                     run++
-                    if (run >= windowSize) break
                 }
                 i -= bytesPerFrame
             }
@@ -138,9 +139,8 @@ object AudioMergeUtil {
             val newLen = dataOffset + end
             // Truncation at the new data end also drops any chunks that followed the data chunk.
             val out = bytes.copyOf(newLen)
-            // The RIFF size is the data size plus the other 36 bytes of a canonical 44-byte header
-            // that follow the first 8 bytes.
-            val newFileSize = end + 36
+            // The RIFF size counts every byte of the file that follows the first 8 bytes.
+            val newFileSize = newLen - 8
             out[4] = (newFileSize and 0xff).toByte()
             out[5] = ((newFileSize shr 8) and 0xff).toByte()
             out[6] = ((newFileSize shr 16) and 0xff).toByte()
@@ -159,9 +159,7 @@ object AudioMergeUtil {
     }
 
     /**
-     * Returns the byte offset of the last frame above 40 before the first quarter-second quiet
-     * run. It is 0 if the data opens with such a run, and the last loud frame if no such run
-     * exists.
+     * Returns the byte offset of the first frame above 40. It is 0 if no such frame exists.
      */
     private fun headSilenceOffset(bytes: ByteArray, dataOffset: Int, dataSize: Int, sampleRate: Int, channels: Int): Int {
         val bytesPerFrame = channels * 2
@@ -175,11 +173,10 @@ object AudioMergeUtil {
                 ((bytes[dataOffset + i + 1].toInt() and 0xff) shl 8)
             val amp = kotlin.math.abs(v.toShort().toInt())
             if (amp > threshold) {
-                run = 0
                 start = i
+                return start
             } else {
                 run++
-                if (run >= windowSize) return start
             }
             i += bytesPerFrame
         }
@@ -240,9 +237,9 @@ object AudioMergeUtil {
                 if (kotlin.math.abs(v.toShort().toInt()) > threshold) {
                     tailEnd = i + bytesPerFrame
                     run = 0
+                    break
                 } else {
                     run++
-                    if (run >= windowSize) break
                 }
                 i -= bytesPerFrame
             }
@@ -258,7 +255,7 @@ object AudioMergeUtil {
             val out = bytes.copyOf(newLen)
             // The kept samples are shifted forward so they begin right at dataOffset.
             System.arraycopy(bytes, dataOffset + start, out, dataOffset, newDataSize)
-            val newFileSize = newDataSize + 36
+            val newFileSize = newLen - 8
             out[4] = (newFileSize and 0xff).toByte()
             out[5] = ((newFileSize shr 8) and 0xff).toByte()
             out[6] = ((newFileSize shr 16) and 0xff).toByte()
@@ -291,9 +288,9 @@ object AudioMergeUtil {
                 if (sample > threshold) {
                     run = 0
                     headEnd = i
+                    break
                 } else {
                     run++
-                    if (run >= windowSize) break
                 }
             }
             val body = pcm.copyOfRange(headEnd, pcm.size)
@@ -320,9 +317,9 @@ object AudioMergeUtil {
             if (sample > SILENCE_THRESHOLD) {
                 lastLoud = i + 1
                 run = 0
+                break
             } else {
                 run++
-                if (run >= windowSize) break
             }
             i--
         }
@@ -334,6 +331,7 @@ object AudioMergeUtil {
 
     private fun decodeToPcm(file: File): Pair<Int, ShortArray>? {
         val extractor = MediaExtractor()
+        var codec: MediaCodec? = null
         return try {
             extractor.setDataSource(file.absolutePath)
             val trackCount = extractor.trackCount
@@ -346,14 +344,23 @@ object AudioMergeUtil {
                 format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             } else return null
             extractor.selectTrack(0)
-            // Raw tracks bypass the codec. The whole file is read as little-endian 16-bit values.
+            // Raw tracks bypass the codec. The track's samples are read as little-endian 16-bit values.
             if (mime == "audio/raw") {
-                val bytes = file.readBytes()
+                val sampleBuf = ByteBuffer.allocate(file.length().toInt())
+                val raw = ByteArrayOutputStream()
+                while (true) {
+                    sampleBuf.clear()
+                    val n = extractor.readSampleData(sampleBuf, 0)
+                    if (n < 0) break
+                    raw.write(sampleBuf.array(), 0, n)
+                    extractor.advance()
+                }
+                val bytes = raw.toByteArray()
                 val shortBuf = ShortArray(bytes.size / 2)
                 ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortBuf)
                 return sampleRate to shortBuf
             }
-            val decoder = MediaCodec.createDecoderByType(mime)
+            val decoder = MediaCodec.createDecoderByType(mime).also { codec = it }
             decoder.configure(format, null, null, 0)
             decoder.start()
             val bufferInfo = MediaCodec.BufferInfo()
@@ -399,7 +406,7 @@ object AudioMergeUtil {
                         if (endOfStream) sawOutput = true
                     }
                     (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED ||
-                        outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) && sawInput -> sawOutput = true
+                        outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) -> { }
                     else -> { }
                 }
             }
@@ -413,6 +420,7 @@ object AudioMergeUtil {
             }
             sampleRate to merged
         } catch (e: Exception) {
+            runCatching { codec?.release() }
             null
         } finally {
             // Wrapped in runCatching so a release failure cannot replace the result or the null.
