@@ -30,6 +30,7 @@ class TemporaryAudioPreviewPlayer(private val context: Context) {
             LiveAudioFileCache.ensurePlaybackTail(file.absolutePath)
             cacheFile = file
             val player = MediaPlayer()
+            mediaPlayer = player
             player.setDataSource(file.absolutePath)
             player.setOnPreparedListener { prepared ->
                 runCatching {
@@ -60,7 +61,6 @@ class TemporaryAudioPreviewPlayer(private val context: Context) {
                 true
             }
             player.prepareAsync()
-            mediaPlayer = player
         }.onFailure {
             // Deletes any partly written file and invalidates the token before reporting failure.
             release()

@@ -9,10 +9,12 @@ fun playBackendAudio(
     onStatus: (String) -> Unit,
     onError: (String) -> Unit,
 ) {
+    var created: MediaPlayer? = null
     runCatching {
         // Release the previous player first so only one plays at a time.
         currentPlayer?.release()
         val player = MediaPlayer()
+        created = player
         onPlayerChange(player)
         player.setDataSource(url)
         player.setOnPreparedListener { prepared ->
@@ -35,6 +37,10 @@ fun playBackendAudio(
         player.prepareAsync()
         onStatus("后端音频已生成，正在准备播放")
     }.onFailure { throwable ->
+        created?.let {
+            it.release()
+            onPlayerChange(null)
+        }
         onError(throwable.message ?: "播放后端音频失败")
     }
 }
