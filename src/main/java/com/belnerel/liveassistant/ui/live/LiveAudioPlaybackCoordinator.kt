@@ -254,6 +254,7 @@ object LiveAudioPlaybackCoordinator {
                 abortCallbacksLocked(request)
             }
             policyEngine.reset()
+            pumpLocked()
         }
     }
 

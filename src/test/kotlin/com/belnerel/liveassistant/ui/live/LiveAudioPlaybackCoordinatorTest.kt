@@ -78,6 +78,16 @@ class LiveAudioPlaybackCoordinatorTest {
     }
 
     @Test
+    fun stoppedPlaybackCountsAsIdleSoColdSceneCanFollow() {
+        LiveAudioPlaybackCoordinator.enqueue(request("cold", LiveAudioSceneType.COLD_SCENE))
+        idle(300)
+        assertEquals(0L, LiveAudioPlaybackCoordinator.idleSinceMs())
+        // The admin pause stops and clears; the cold gap is measured from then.
+        LiveAudioPlaybackCoordinator.stopAndClear()
+        assertTrue(LiveAudioPlaybackCoordinator.idleSinceMs() > 0L)
+    }
+
+    @Test
     fun streamsTextWithoutLocalFileToCompletion() {
         TtsStreamStub().start().use { stub ->
             LiveAudioPlaybackCoordinator.enqueue(
