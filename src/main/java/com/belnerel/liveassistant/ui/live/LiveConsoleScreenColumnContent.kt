@@ -42,7 +42,7 @@ internal class LiveConsoleScreenColumnContent(
                 Text("暂无已生成方案，请先完成快速开始。")
             }
             readyPlans.forEach { record ->
-                val running = terminalState.value!!.isRunning
+                val running = terminalState.value?.isRunning == true
                 OutlinedButton(
                     onClick = { launchPlanApply(scope, configCatalog, record, terminalStore, feedback, showPlanPicker) },
                     modifier = Modifier.fillMaxWidth(),
@@ -53,7 +53,7 @@ internal class LiveConsoleScreenColumnContent(
                 )
             }
             // Explains why the buttons above are disabled; shown only while running.
-            if (terminalState.value!!.isRunning) {
+            if (terminalState.value?.isRunning == true) {
                 Text(
                     "导播运行中不可切换方案，请先停止导播。",
                     color = MaterialTheme.colorScheme.error,
