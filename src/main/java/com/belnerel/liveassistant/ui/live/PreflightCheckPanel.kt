@@ -129,10 +129,10 @@ fun PreflightCheckPanel(
 
                         // The entitlement query runs only after health returned ok and a token
                         // exists. Otherwise there is no usable backend or credential to send, so
-                        // the row fails and the run counts as needing action.
+                        // the row fails; a missing token counts as needing action.
                         if (!backendOk || !loggedIn) {
                             nextResults += PreflightResult("账号权益", "等待后端连接和登录状态通过后再检查。", false)
-                            needsAction = true
+                            if (!loggedIn) needsAction = true
                         } else {
                             backendClient.queryEntitlement(baseUrl, backendSettings.token).fold(
                                 onSuccess = { entitlement ->
