@@ -11,6 +11,7 @@ import com.belnerel.liveassistant.data.local.PreviewRequestIdStore
 import com.belnerel.liveassistant.data.remote.PlatformTtsPreviewClient
 import com.belnerel.liveassistant.data.remote.PlatformVoiceCloneClient
 import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,7 +37,7 @@ internal class CloneFilePickerAction(
     private val basic: DirectorBasicSettings,
 ) {
     suspend operator fun invoke() {
-        // Any failure, including an unreadable file or a failed submission, is caught here and
+        // Any failure other than cancellation, including an unreadable file or a failed submission, is caught here and
         // shown in cloneFeedback, using the exception message or a fixed fallback text.
         runCatching {
             // A missing or blank MIME type falls back to MP3.
@@ -49,6 +50,9 @@ internal class CloneFilePickerAction(
             }
             // Runs only after the bytes have been read in full.
             submitCloneAudio(cloneClient, cloneStore, cloneQuota, cloneFeedback, cloneConsentChecked, cloneBusy, cloneName, settings, previewRequestIdStore, clonePreviewClient, context, clones, directorId, scope, feedback, settingsStore, basic, bytes, mime)
-        }.onFailure { cloneFeedback.value = it.message ?: "声音克隆失败，请检查录音后重试。" }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            cloneFeedback.value = it.message ?: "声音克隆失败，请检查录音后重试。"
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.belnerel.liveassistant.data.local.ClonedVoice
 import com.belnerel.liveassistant.data.local.ClonedVoiceStore
 import com.belnerel.liveassistant.data.remote.PlatformTtsPreviewClient
 import com.belnerel.liveassistant.data.remote.PlatformVoiceCloneClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,6 +50,7 @@ private class ClonePicker(
                 mimeType = mimeType
             )
         }.onFailure {
+            if (it is CancellationException) throw it
             // Failures from reading the audio or from submitCloneAudio both end here; an exception
             // without a message gets the generic clone-failed text.
             cloneFeedback.value = it.message ?: "声音克隆失败，请检查录音后重试。"

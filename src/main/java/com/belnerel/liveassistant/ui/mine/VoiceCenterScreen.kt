@@ -45,6 +45,7 @@ import com.belnerel.liveassistant.domain.model.AlibabaVoice
 import com.belnerel.liveassistant.domain.model.AlibabaVoiceCatalog
 import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
 import com.belnerel.liveassistant.ui.common.TemporaryAudioPreviewPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -251,6 +252,7 @@ internal fun handleUriPicked(
             cloneFeedback.value = "克隆成功，已保存并选中「${voice.displayName}」。"
             select(directorId, scope, cloneFeedback, settingsStore, basic, voice.voiceId, voice.displayName)
         }.onFailure {
+            if (it is CancellationException) throw it
             cloneFeedback.value = it.message ?: "声音克隆失败，请检查录音后重试。"
         }
         cloneStatus.value = ""
