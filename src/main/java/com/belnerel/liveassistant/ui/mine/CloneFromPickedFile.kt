@@ -10,6 +10,7 @@ import com.belnerel.liveassistant.data.local.ClonedVoiceStore
 import com.belnerel.liveassistant.data.local.PreviewRequestIdStore
 import com.belnerel.liveassistant.data.remote.PlatformTtsPreviewClient
 import com.belnerel.liveassistant.data.remote.PlatformVoiceCloneClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -63,6 +64,7 @@ internal suspend fun cloneFromPickedFile(
             audioMimeType = mimeType,
         )
     }.onFailure {
+        if (it is CancellationException) throw it
         // The exception message is shown as is; the generic prompt appears only when it is null.
         cloneFeedback.value = it.message ?: "声音克隆失败，请检查录音后重试。"
     }
