@@ -7,6 +7,6 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 
 /**
  * Replaces every module whose moduleKey matches and keeps list order. Any failure from the store
- * is swallowed, so none is reported.
+ * is rethrown to the caller.
  */
-private suspend fun saveConfirmedModules(context: Context, configId: String, modules: MutableState<List<DirectorTtsModuleConfig>>, updated: DirectorTtsModuleConfig) { kotlin.runCatching { DirectorTtsModuleStore(context.applicationContext).saveModules(configId, modules.value.map { if (it.moduleKey == updated.moduleKey) updated else it }) } }
+private suspend fun saveConfirmedModules(context: Context, configId: String, modules: MutableState<List<DirectorTtsModuleConfig>>, updated: DirectorTtsModuleConfig) { kotlin.runCatching { DirectorTtsModuleStore(context.applicationContext).saveModules(configId, modules.value.map { if (it.moduleKey == updated.moduleKey) updated else it }) }.getOrThrow() }
