@@ -51,6 +51,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -457,6 +458,9 @@ internal fun startDirectTest(
                 directStatus.value = "测试结束（120 秒）：共收到 ${directEvents.value.size} 条事件。"
             }
         } catch (e: Throwable) {
+            directCollector.value?.stop()
+            directCollector.value = null
+            if (e is CancellationException) throw e
             // The error text falls back to the exception's class name when it has no message.
             directStatus.value = "❌ ${e.message ?: e.javaClass.simpleName}"
             directRunning.value = false
@@ -511,12 +515,13 @@ internal fun exportAllAudio(context: Context): String {
                 }
             }.getOrNull()
             val exportFile = if (trimmedPath != null) File(trimmedPath) else source
+            val exportName = if (trimmedPath != null) "${source.nameWithoutExtension}.${exportFile.extension}" else source.name
             // Only a .wav file is labelled audio/wav. Every other extension, including m4a and
             // aac, is labelled audio/mpeg.
             val mime = if (exportFile.extension.lowercase(Locale.ROOT) == "wav") "audio/wav" else "audio/mpeg"
             if (useMediaStore) {
                 val values = ContentValues()
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, "BossAudio_${source.name}")
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, "BossAudio_$exportName")
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mime)
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/BossLiveAssistant_Audio")
                 // If insert returns null, or no output stream opens, the file is skipped and not
@@ -524,7 +529,7 @@ internal fun exportAllAudio(context: Context): String {
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 if (uri != null) {
                     val copied = resolver.openOutputStream(uri)?.use { output ->
-                        FileInputStream(exportFile).copyTo(output)
+                        FileInputStream(exportFile).use { input -> input.copyTo(output) }
                     }
                     if (copied != null) {
                         exported++
@@ -532,7 +537,7 @@ internal fun exportAllAudio(context: Context): String {
                 }
             } else {
                 // A target with the same name is overwritten.
-                val target = File(outDir, "BossAudio_${source.name}")
+                val target = File(outDir, "BossAudio_$exportName")
                 FileInputStream(exportFile).use { input ->
                     FileOutputStream(target).use { output -> input.copyTo(output) }
                 }
