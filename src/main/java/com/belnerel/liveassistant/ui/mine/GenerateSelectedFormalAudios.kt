@@ -23,7 +23,7 @@ internal suspend fun generateSelectedFormalAudios(
         token = settings.token,
         scriptItemIds = selected.map { it.scriptItemId },
         deviceId = settings.backendDeviceId ?: 0,
-        idempotencyKey = "android-formal-selected-${configId.takeLast(8)}-$moduleType",
+        idempotencyKey = "android-formal-selected-${configId.takeLast(8)}-$moduleType-${selected.map { it.scriptItemId }.hashCode().toUInt().toString(16)}",
     ).onSuccess { result ->
         localCache.remove(configId)
         // A failed cache resync does not fail the generation.
