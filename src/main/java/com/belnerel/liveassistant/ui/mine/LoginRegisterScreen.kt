@@ -144,9 +144,9 @@ fun LoginRegisterScreen(
                                 onSuccess = {
                                     settingsStore.saveLoginSession(it.token, it.accountId.toString(), it.username)
                                     DeviceBindPasswordHolder.password = password
-                                    loginMessage = bindThisDevice(context, settingsStore, backendClient, settings.baseUrl, it.token, it.accountId)
-                                        .ifBlank { "登录成功" }
-                                    onLoginSuccess()
+                                    val bindMessage = bindThisDevice(context, settingsStore, backendClient, settings.baseUrl, it.token, it.accountId)
+                                    loginMessage = bindMessage.ifBlank { "登录成功" }
+                                    if (bindMessage.isBlank()) onLoginSuccess()
                                 },
                                 onFailure = { loginMessage = it.message ?: "登录失败" },
                             )
@@ -262,9 +262,9 @@ fun LoginRegisterScreen(
                                 onSuccess = {
                                     settingsStore.saveLoginSession(it.token, it.accountId.toString(), it.username)
                                     DeviceBindPasswordHolder.password = registerPassword
-                                    registerMessage = bindThisDevice(context, settingsStore, backendClient, settings.baseUrl, it.token, it.accountId)
-                                        .ifBlank { it.message.ifBlank { "注册成功" } }
-                                    onLoginSuccess()
+                                    val bindMessage = bindThisDevice(context, settingsStore, backendClient, settings.baseUrl, it.token, it.accountId)
+                                    registerMessage = bindMessage.ifBlank { it.message.ifBlank { "注册成功" } }
+                                    if (bindMessage.isBlank()) onLoginSuccess()
                                 },
                                 onFailure = { registerMessage = it.message ?: "注册失败" },
                             )
