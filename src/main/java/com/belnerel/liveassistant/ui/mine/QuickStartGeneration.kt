@@ -165,7 +165,7 @@ internal suspend fun generateQuickStart(
                             .firstOrNull { it.storeName.isNotBlank() }
                             ?.storeName.orEmpty()
                         val tickets = grouponTickets.value.mapIndexed { index, ticket ->
-                            if (index > 0 && ticket.storeName.isBlank() && primaryStore.isNotBlank()) {
+                            if (ticket.storeName.isBlank() && primaryStore.isNotBlank()) {
                                 ticket.copy(storeName = primaryStore)
                             } else {
                                 ticket
