@@ -583,7 +583,7 @@ fun QuickStartV1Screen(
                     Text(progressLabel.value, style = MaterialTheme.typography.bodySmall)
                 }
                 if (generatedSummary.value.isNotBlank()) Text(generatedSummary.value)
-                if (showAudioConfirm.value) {
+                if (showAudioConfirm.value && generatedConfigId.value.isNotBlank()) {
                     Card(modifier = Modifier.fillMaxWidth()) {
                         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text("确认话术后生成固定音频", style = MaterialTheme.typography.titleSmall)
