@@ -72,7 +72,10 @@ fun SupportChatScreen(onBack: () -> Unit) {
                 errorText.value = "请先登录并连接后端"
             } else {
                 client.listSupportMessages(s.baseUrl, s.token)
-                    .onSuccess { messages.value = it }
+                    .onSuccess {
+                        messages.value = it
+                        if (errorText.value.startsWith("读取消息失败：")) errorText.value = ""
+                    }
                     .onFailure { errorText.value = "读取消息失败：${it.message}" }
             }
             delay(5000L)
