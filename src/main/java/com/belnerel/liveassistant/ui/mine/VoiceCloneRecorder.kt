@@ -16,14 +16,20 @@ class VoiceCloneRecorder(private val context: Context) {
         release(deleteOutput = true)
         val file = File(context.cacheDir, "voice_clone_${UUID.randomUUID()}.m4a")
         val nextRecorder = MediaRecorder()
-        nextRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-        nextRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        nextRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        nextRecorder.setAudioEncodingBitRate(128_000)
-        nextRecorder.setAudioSamplingRate(44_100)
-        nextRecorder.setOutputFile(file.absolutePath)
-        nextRecorder.prepare()
-        nextRecorder.start()
+        try {
+            nextRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            nextRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            nextRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            nextRecorder.setAudioEncodingBitRate(128_000)
+            nextRecorder.setAudioSamplingRate(44_100)
+            nextRecorder.setOutputFile(file.absolutePath)
+            nextRecorder.prepare()
+            nextRecorder.start()
+        } catch (e: Throwable) {
+            runCatching { nextRecorder.release() }
+            file.delete()
+            throw e
+        }
         // Fields are set only after start succeeds. If prepare or start throws, the earlier state
         // has already been cleared.
         recorder = nextRecorder
