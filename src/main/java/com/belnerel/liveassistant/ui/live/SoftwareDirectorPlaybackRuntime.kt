@@ -283,8 +283,8 @@ object SoftwareDirectorPlaybackRuntime {
     }
 
     private suspend fun runScheduledModules(context: Context, terminalId: String, config: DirectorConfig) {
-        val lastSalesAtMs = mutableMapOf<String, Long>()
-        val lastTimedBroadcastAtMs = mutableMapOf<String, Long>()
+        val nextSalesDueAtMs = mutableMapOf<String, Long>()
+        val nextTimedBroadcastDueAtMs = mutableMapOf<String, Long>()
         // -1 never equals a coerced interval (at least 1), so the first enabled pass always seeds
         // the timer.
         var lastSalesIntervalSeconds = -1
@@ -309,32 +309,32 @@ object SoftwareDirectorPlaybackRuntime {
                 // A disabled sales module drains its pending queue, and the next
                 // re-enable starts from a clean state.
                 LiveAudioPlaybackCoordinator.clearPendingScene(LiveAudioSceneType.SALES_PUSH)
-                lastSalesAtMs.remove("closing_deal")
+                nextSalesDueAtMs.remove("closing_deal")
                 lastSalesIntervalSeconds = -1
             } else {
                 val intervalSeconds = salesModule.intervalSeconds.coerceAtLeast(1)
                 // Force a fresh kickoff window when interval changes — otherwise
-                // an old `lastSalesAtMs` value can leave the user waiting for the
+                // an old `nextSalesDueAtMs` value can leave the user waiting for the
                 // OLD interval to elapse before the new one takes effect.
                 if (lastSalesIntervalSeconds != intervalSeconds) {
                     // The map holds the next due time, not the last one. A fresh or changed
                     // interval delays the first push by one full interval, for example 60 s after
                     // enabling.
-                    lastSalesAtMs[salesModule.moduleKey] = now + intervalSeconds * 1_000L
+                    nextSalesDueAtMs[salesModule.moduleKey] = now + intervalSeconds * 1_000L
                     lastSalesIntervalSeconds = intervalSeconds
                 }
-                val lastKickoff = lastSalesAtMs[salesModule.moduleKey] ?: run {
+                val salesDueAt = nextSalesDueAtMs[salesModule.moduleKey] ?: run {
                     val kickoff = now + intervalSeconds * 1_000L
-                    lastSalesAtMs[salesModule.moduleKey] = kickoff
+                    nextSalesDueAtMs[salesModule.moduleKey] = kickoff
                     kickoff
                 }
                 // While a ready promo blocks interactive audio, the due time stays in the past, so
                 // the push fires on the first tick after the block clears.
-                if (now >= lastKickoff) {
+                if (now >= salesDueAt) {
                     if (!LiveAudioPlaybackCoordinator.hasReadyPromoBlockingInteractive()) {
                         // The timer re-arms only when no ready promo blocks interactive
                         // audio; otherwise the next tick retries without resetting.
-                        lastSalesAtMs[salesModule.moduleKey] = now + intervalSeconds * 1_000L
+                        nextSalesDueAtMs[salesModule.moduleKey] = now + intervalSeconds * 1_000L
                         enqueuePromotion(terminalId, config.id, salesModule.items)
                     }
                 }
@@ -358,13 +358,13 @@ object SoftwareDirectorPlaybackRuntime {
                 // The first broadcast is due 30 s after this branch is first entered. The entry is
                 // not removed when the broadcast is turned off, so a due time that has passed
                 // fires at once on re-enable.
-                val last = lastTimedBroadcastAtMs[broadcastKey] ?: (now + 30_000L).also {
-                    lastTimedBroadcastAtMs[broadcastKey] = it
+                val broadcastDueAt = nextTimedBroadcastDueAtMs[broadcastKey] ?: (now + 30_000L).also {
+                    nextTimedBroadcastDueAtMs[broadcastKey] = it
                 }
-                if (now >= last) {
+                if (now >= broadcastDueAt) {
                     // Re-armed before the enqueue attempt, so a report skipped for a blank
                     // template, missing backend or missing voice still waits a full interval.
-                    lastTimedBroadcastAtMs[broadcastKey] = now + broadcastIntervalSeconds * 1_000L
+                    nextTimedBroadcastDueAtMs[broadcastKey] = now + broadcastIntervalSeconds * 1_000L
                     // Synthesize a FULL_TTS item from each template.
                     val syntheticItems = rawTemplates.mapIndexed { index, text ->
                         DirectorTtsModuleItem(
