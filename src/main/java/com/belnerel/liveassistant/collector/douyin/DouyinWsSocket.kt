@@ -23,7 +23,7 @@ class DouyinWsSocket private constructor(
     private val writeLock = Any()
 
     private enum class CloseState { OPEN, CLOSING, CLOSED }
-    private val closeLock = AtomicReference(CloseState.OPEN)
+    private val closeState = AtomicReference(CloseState.OPEN)
 
     var onBinary: ((ByteArray) -> Unit)? = null
     var onTransportError: ((Throwable) -> Unit)? = null
@@ -32,7 +32,7 @@ class DouyinWsSocket private constructor(
         try {
             // The loop stops as soon as closeQuietly runs from any thread, not only on a close
             // frame.
-            while (closeLock.get() == CloseState.OPEN) {
+            while (closeState.get() == CloseState.OPEN) {
                 when (readFrame()) {
                     OPCODE_CLOSE -> break
                     // The pong echoes the payload of the ping just read.
@@ -43,7 +43,7 @@ class DouyinWsSocket private constructor(
         } catch (e: Throwable) {
             // Closing the socket makes a blocked read throw, so errors after close are not
             // reported.
-            if (closeLock.get() == CloseState.OPEN) {
+            if (closeState.get() == CloseState.OPEN) {
                 onTransportError?.invoke(e)
             }
         } finally {
@@ -97,7 +97,7 @@ class DouyinWsSocket private constructor(
         // on the wire.
         synchronized(writeLock) {
             // Sends after close are silently dropped.
-            if (closeLock.get() == CloseState.CLOSED) return
+            if (closeState.get() == CloseState.CLOSED) return
             val baos = ByteArrayOutputStream(16)
             // 0x80 sets FIN: every frame is sent unfragmented.
             baos.write(0x80 or (opcode and 0x0F))
@@ -134,8 +134,8 @@ class DouyinWsSocket private constructor(
 
     fun closeQuietly() {
         // getAndSet makes close idempotent: only the first caller closes the socket.
-        val next = closeLock.getAndSet(CloseState.CLOSED)
-        if (next == CloseState.CLOSED) return
+        val previous = closeState.getAndSet(CloseState.CLOSED)
+        if (previous == CloseState.CLOSED) return
         runCatching { socket.close() }
     }
 
