@@ -137,7 +137,7 @@ object DirectorReminderPoller {
 
             // 恢复上次落盘的待 ACK 队列（按 token 哈希隔离账号）。
             val loaded = try {
-                PendingAckStore(ctx).load(loadToken)
+                ReminderAckStore(ctx).load(loadToken)
             } catch (_: Throwable) { emptyList<String>() }
             // Merge the restored ids only if no newer start() or stop() ran while DataStore was
             // read. Otherwise they would land in another identity's queue.
@@ -252,7 +252,7 @@ object DirectorReminderPoller {
         val snapshot = synchronized(pendingAckIds) { pendingAckIds.toList() }
         // The dirty flag is cleared only when the write succeeds, so a failed save is retried next
         // round.
-        runCatching { PendingAckStore(ctx).save(tokenHash, snapshot) }
+        runCatching { ReminderAckStore(ctx).save(tokenHash, snapshot) }
             .onSuccess { pendingAckDirty = false }
     }
 
@@ -273,7 +273,7 @@ object DirectorReminderPoller {
      * 待 ACK 队列落盘存储（DataStore，按 token 哈希分键 → 账号隔离），
      * 以 JSONArray 字符串存储。
      */
-    private class PendingAckStore(private val context: Context) {
+    private class ReminderAckStore(private val context: Context) {
         // key 用 token 哈希前缀：不同账号有独立的待 ACK 命名空间。
         private fun keyFor(tokenHash8: String) = stringPreferencesKey("pending_ack_${tokenHash8.take(32)}")
 
