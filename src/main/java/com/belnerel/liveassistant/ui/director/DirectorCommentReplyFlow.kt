@@ -139,14 +139,14 @@ internal fun DirectorCommentReplyTestPanel(
 
 /**
  * Runs the config's unprocessed comment events through the reply rules: each becomes a log and a
- * reply task, and the event is marked processed. comments holds the config's modules (the keyword
+ * reply task, and the event is marked processed. modules holds the config's modules (the keyword
  * and normal-comment modules are taken from it); the status and the last reply go to the states.
  */
 @Suppress("UNCHECKED_CAST")
 fun runCommentReplyFlowFromEvents(
-    comments: List<*>,
+    modules: List<*>,
     settings: DirectorBasicSettings,
-    base: KnowledgeBase?,
+    knowledgeBase: KnowledgeBase?,
     scope: CoroutineScope,
     statusMessage: MutableState<*>,
     statusType: MutableState<*>,
@@ -156,7 +156,7 @@ fun runCommentReplyFlowFromEvents(
     logStore: LiveCommentReplyLogStore,
     taskStore: LiveCommentReplyTaskStore,
 ) {
-    val modules = comments.filterIsInstance<DirectorTtsModuleConfig>()
+    val moduleConfigs = modules.filterIsInstance<DirectorTtsModuleConfig>()
     scope.launch {
         val pending = eventStore.eventsFlow.first().filter { it.configId == settings.configId && !it.processed }
         if (pending.isEmpty()) {
@@ -166,10 +166,10 @@ fun runCommentReplyFlowFromEvents(
         }
         val results = LiveCommentIngestor.ingestBatch(
             events = pending,
-            keywordModule = modules.firstOrNull { it.moduleKey == "comment_keyword" },
-            normalCommentModule = modules.firstOrNull { it.moduleKey == "comment_latest" },
+            keywordModule = moduleConfigs.firstOrNull { it.moduleKey == "comment_keyword" },
+            normalCommentModule = moduleConfigs.firstOrNull { it.moduleKey == "comment_latest" },
             basicSettings = settings,
-            boundKnowledgeBase = base,
+            boundKnowledgeBase = knowledgeBase,
         )
         eventStore.updateEvents(results.map { it.event })
         results.forEach { result ->

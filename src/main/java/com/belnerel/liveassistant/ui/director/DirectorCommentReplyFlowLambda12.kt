@@ -15,9 +15,9 @@ import kotlinx.coroutines.CoroutineScope
  * newer lists or settings.
  */
 class DirectorCommentReplyFlowLambda12(
-    val comments: List<*>,
+    val modules: List<*>,
     val settings: DirectorBasicSettings,
-    val base: KnowledgeBase,
+    val knowledgeBase: KnowledgeBase,
     val scope: CoroutineScope,
     val statusMessage: MutableState<*>,
     val statusType: MutableState<*>,
@@ -32,7 +32,7 @@ class DirectorCommentReplyFlowLambda12(
      * Keep the order matching runCommentReplyFlowFromEvents.
      */
     override fun invoke() = runCommentReplyFlowFromEvents(
-        comments, settings, base, scope, statusMessage, statusType, lastMessage, lastMessageType,
+        modules, settings, knowledgeBase, scope, statusMessage, statusType, lastMessage, lastMessageType,
         eventStore, logStore, taskStore
     )
 }
