@@ -107,10 +107,10 @@ class DirectorConfigCatalogStore(private val context: Context) {
             }
 
             val migratedWithCurrent = if (currentConfig != null) {
-                val uuid2 = currentConfig.id.asUuidOrRandom()
+                val currentConfigUuid = currentConfig.id.asUuidOrRandom()
                 // A UUID current id is kept as the current pointer unchanged. A non-UUID one gets
                 // a new random UUID and its own record, which becomes current.
-                val finalConfigId = if (uuid2 == currentConfig.id) {
+                val finalConfigId = if (currentConfigUuid == currentConfig.id) {
                     currentConfig.id.also { keptId ->
                         if (migratedRecords.none { it.configId == keptId }) {
                             val rec = currentConfig.toRecord(uuid = keptId, now = currentConfig.updatedAt)

@@ -55,7 +55,7 @@ class SessionGeneratedAudioCoordinator(
     ): SessionGeneratedAudio? {
         // Captured before any suspension so each stale check can tell whether newGeneration or
         // invalidateSession ran while this call was waiting.
-        val token0 = generationToken
+        val startToken = generationToken
 
         // Idempotency check
         val idempotencyKey = GeneratedAudioIdempotencyKey.build(
@@ -129,7 +129,7 @@ class SessionGeneratedAudioCoordinator(
             )
 
             // Stale check
-            if (token0 != generationToken) throw CancellationException("Session stopped")
+            if (startToken != generationToken) throw CancellationException("Session stopped")
 
             val ttsResp = ttsResult.getOrNull() ?: throw IllegalStateException("TTS call failed")
             // A missing taskId is stored as 0.
@@ -148,7 +148,7 @@ class SessionGeneratedAudioCoordinator(
             // finishes.
             store.markDownloading(audio.generatedAudioId, partFile.absolutePath)
 
-            if (token0 != generationToken) throw CancellationException("Session stopped")
+            if (startToken != generationToken) throw CancellationException("Session stopped")
 
             // Download
             partFile.delete()
@@ -165,7 +165,7 @@ class SessionGeneratedAudioCoordinator(
 
             // Checked again after the copy, which can take long, so a stopped session never
             // reaches READY.
-            if (token0 != generationToken) { partFile.delete(); throw CancellationException("Session stopped") }
+            if (startToken != generationToken) { partFile.delete(); throw CancellationException("Session stopped") }
 
             store.markVerifying(audio.generatedAudioId, partFile.absolutePath)
             val fileSize = partFile.length()
@@ -186,7 +186,7 @@ class SessionGeneratedAudioCoordinator(
             // EXPIRED only when the session token changed. Every other failure, including a
             // cancellation with an unchanged token, is FAILED with the message capped at 200
             // characters.
-            if (e is CancellationException && token0 != generationToken) {
+            if (e is CancellationException && startToken != generationToken) {
                 store.markExpired(audio.generatedAudioId)
             } else {
                 store.markFailed(audio.generatedAudioId, e.message?.take(200) ?: "unknown")
