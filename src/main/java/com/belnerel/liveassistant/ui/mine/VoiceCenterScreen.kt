@@ -228,7 +228,7 @@ internal fun handleUriPicked(
     ttsClient: PlatformTtsPreviewClient,
     cloneStatus: MutableState<String>,
     directorId: String,
-    active: MutableState<Boolean>,
+    clonePanelOpen: MutableState<Boolean>,
     settingsStore: DirectorBasicSettingsStore,
     basic: DirectorBasicSettings,
     uri: Uri,
@@ -248,7 +248,7 @@ internal fun handleUriPicked(
             clonedVoices.value = cloneStore.list()
             cloneQuota.value = quota
             // The clone panel closes once its voice exists.
-            active.value = false
+            clonePanelOpen.value = false
             cloneFeedback.value = "克隆成功，已保存并选中「${voice.displayName}」。"
             select(directorId, scope, cloneFeedback, settingsStore, basic, voice.voiceId, voice.displayName)
         }.onFailure {
