@@ -25,31 +25,31 @@ internal val BACKEND_SCRIPT_TYPES = mapOf(
     "timed_broadcast" to "TIME",
 )
 
-/** An item's text edited; a fixed-audio module's item then gets its audio again. key is the config id. */
+/** An item's text edited; a fixed-audio module's item then gets its audio again. */
 internal fun onModuleItemText(
     moduleConfig: DirectorTtsModuleConfig,
     onConfigChange: Function1<*, *>,
     scope: CoroutineScope,
     repository: FixedModuleAudioGenerationRepository,
-    key: String,
+    configId: String,
     busyState: MutableState<*>,
     messageState: MutableState<*>,
     item: DirectorTtsModuleItem,
     text: String,
 ): Any? = onFlaggedModuleItemText(
-    moduleConfig, onConfigChange, moduleConfig.moduleType == DirectorTtsModuleType.FIXED_AUDIO, scope, repository, key,
+    moduleConfig, onConfigChange, moduleConfig.moduleType == DirectorTtsModuleType.FIXED_AUDIO, scope, repository, configId,
     busyState, messageState, item, text,
 )
 
-/** As onModuleItemText; flag says whether the edited item's fixed audio is generated again. */
+/** As onModuleItemText; isFixedAudioModule says whether the edited item's fixed audio is generated again. */
 @Suppress("UNCHECKED_CAST")
 internal fun onFlaggedModuleItemText(
     moduleConfig: DirectorTtsModuleConfig,
     onConfigChange: Function1<*, *>,
-    flag: Boolean,
+    isFixedAudioModule: Boolean,
     scope: CoroutineScope,
     repository: FixedModuleAudioGenerationRepository,
-    key: String,
+    configId: String,
     busyState: MutableState<*>,
     messageState: MutableState<*>,
     item: DirectorTtsModuleItem,
@@ -61,8 +61,8 @@ internal fun onFlaggedModuleItemText(
     val items = moduleConfig.items.map { if (it.id == item.id) edited else it }
     onSave(moduleConfig.copy(items = items))
     message.value = "已保存修改"
-    if (!flag || edited.mode != DirectorTtsItemMode.FIXED_AUDIO) return Unit
-    return generateModuleItems(scope, moduleConfig.copy(items = items), listOf(edited), onSave, busyState, message, repository, key)
+    if (!isFixedAudioModule || edited.mode != DirectorTtsItemMode.FIXED_AUDIO) return Unit
+    return generateModuleItems(scope, moduleConfig.copy(items = items), listOf(edited), onSave, busyState, message, repository, configId)
 }
 
 /** Lines picked from a text file become new items of the module; a fixed-audio module generates their audio. */
@@ -73,24 +73,24 @@ internal fun onModuleItemsPicked(
     busyState: MutableState<*>,
     messageState: MutableState<*>,
     repository: FixedModuleAudioGenerationRepository,
-    key: String,
+    configId: String,
     items: List<*>,
 ): Any? = onFlaggedModuleItemsPicked(
     scope, moduleConfig, onConfigChange, moduleConfig.moduleType == DirectorTtsModuleType.FIXED_AUDIO, busyState,
-    messageState, repository, key, messageState, items,
+    messageState, repository, configId, messageState, items,
 )
 
-/** As onModuleItemsPicked; flag marks the new items as fixed-audio ones; the import count goes to resultState. */
+/** As onModuleItemsPicked; isFixedAudioModule marks the new items as fixed-audio ones; the import count goes to resultState. */
 @Suppress("UNCHECKED_CAST")
 internal fun onFlaggedModuleItemsPicked(
     scope: CoroutineScope,
     moduleConfig: DirectorTtsModuleConfig,
     onConfigChange: Function1<*, *>,
-    flag: Boolean,
+    isFixedAudioModule: Boolean,
     busyState: MutableState<*>,
     messageState: MutableState<*>,
     repository: FixedModuleAudioGenerationRepository,
-    key: String,
+    configId: String,
     resultState: MutableState<*>,
     items: List<*>,
 ): Any? {
@@ -101,12 +101,12 @@ internal fun onFlaggedModuleItemsPicked(
         return Unit
     }
     val start = (moduleConfig.items.maxOfOrNull { it.sortIndex } ?: 0) + 1
-    val created = lines.mapIndexed { i, line -> buildNewScriptItem(line, start + i, flag) }
+    val created = lines.mapIndexed { i, line -> buildNewScriptItem(line, start + i, isFixedAudioModule) }
     val updated = moduleConfig.copy(items = moduleConfig.items + created)
     onSave(updated)
     (resultState as MutableState<String>).value = "已导入 ${created.size} 条话术。"
-    if (!flag) return Unit
-    return generateModuleItems(scope, updated, created, onSave, busyState, messageState as MutableState<String>, repository, key)
+    if (!isFixedAudioModule) return Unit
+    return generateModuleItems(scope, updated, created, onSave, busyState, messageState as MutableState<String>, repository, configId)
 }
 
 /** Generates the fixed audio of targets one by one and saves what succeeded into module. */
@@ -137,14 +137,14 @@ private fun generateModuleItems(
 }
 
 /**
- * An item's audio generated on the backend for its script item. key is the config id; the result
+ * An item's audio generated on the backend for its script item; the result
  * flag is true on failure.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun onTtsModuleItem(
     scope: CoroutineScope,
     backendSettings: BossBackendSettings,
-    key: String,
+    configId: String,
     moduleConfig: DirectorTtsModuleConfig,
     busyState: MutableState<*>,
     messageState: MutableState<*>,
@@ -156,7 +156,7 @@ internal fun onTtsModuleItem(
     val failed = resultState as MutableState<Boolean>
     (busyState as MutableState<Boolean>).value = true
     message.value = "正在生成语音…"
-    generateBackendModuleAudio(backendSettings, key, moduleConfig, listOf(item)).onSuccess {
+    generateBackendModuleAudio(backendSettings, configId, moduleConfig, listOf(item)).onSuccess {
         // The backend's audio is pulled with the scripts; the module is saved as it stands.
         (onConfigChange as (DirectorTtsModuleConfig) -> Unit)(moduleConfig)
         message.value = "语音已生成"
@@ -173,7 +173,7 @@ internal fun onTtsModuleItem(
 internal fun onTtsModuleSync(
     scope: CoroutineScope,
     backendSettings: BossBackendSettings,
-    key: String,
+    configId: String,
     moduleConfig: DirectorTtsModuleConfig,
     loadingState: MutableState<*>,
     statusState: MutableState<*>,
@@ -183,7 +183,7 @@ internal fun onTtsModuleSync(
 ): Any? = scope.launch {
     (loadingState as MutableState<Boolean>).value = true
     (statusState as MutableState<String>).value = "正在同步${moduleConfig.moduleTitle}语音…"
-    generateBackendModuleAudio(backendSettings, key, moduleConfig, moduleConfig.items).onSuccess {
+    generateBackendModuleAudio(backendSettings, configId, moduleConfig, moduleConfig.items).onSuccess {
         (resultState as MutableState<String>).value = it
         (errorState as MutableState<String?>).value = null
         (dialogState as MutableState<Boolean>).value = false

@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 class FlaggedModuleItemTextAction(
     val moduleConfig: DirectorTtsModuleConfig,
     val onConfigChange: Function1<*, *>,
-    val flag: Boolean,
+    val isFixedAudioModule: Boolean,
     val scope: CoroutineScope,
     val repository: FixedModuleAudioGenerationRepository,
-    val key: String,
+    val configId: String,
     val busyState: MutableState<*>,
     val messageState: MutableState<*>,
 ) : Function2<DirectorTtsModuleItem, String, Any?> {
@@ -22,10 +22,10 @@ class FlaggedModuleItemTextAction(
      * item and text are the per-call inputs and go last, after every captured value.
      */
     override fun invoke(item: DirectorTtsModuleItem, text: String): Any? {
-        // Order differs from FlaggedModuleItemsPickedAction: moduleConfig, onConfigChange and flag
+        // Order differs from FlaggedModuleItemsPickedAction: moduleConfig, onConfigChange and isFixedAudioModule
         // come before scope, matching onFlaggedModuleItemText.
         return onFlaggedModuleItemText(
-            moduleConfig, onConfigChange, flag, scope, repository, key, busyState, messageState,
+            moduleConfig, onConfigChange, isFixedAudioModule, scope, repository, configId, busyState, messageState,
             item, text
         )
     }

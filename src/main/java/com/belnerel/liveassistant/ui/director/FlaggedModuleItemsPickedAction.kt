@@ -10,11 +10,11 @@ class FlaggedModuleItemsPickedAction(
     val scope: CoroutineScope,
     val moduleConfig: DirectorTtsModuleConfig,
     val onConfigChange: Function1<*, *>,
-    val flag: Boolean,
+    val isFixedAudioModule: Boolean,
     val busyState: MutableState<*>,
     val messageState: MutableState<*>,
     val repository: FixedModuleAudioGenerationRepository,
-    val key: String,
+    val configId: String,
     val resultState: MutableState<*>,
 ) : Function1<List<*>, Any?> {
 
@@ -26,7 +26,7 @@ class FlaggedModuleItemsPickedAction(
         // Arguments are positional, and busyState, messageState and resultState share one type, so
         // swapping them still compiles.
         return onFlaggedModuleItemsPicked(
-            scope, moduleConfig, onConfigChange, flag, busyState, messageState, repository, key,
+            scope, moduleConfig, onConfigChange, isFixedAudioModule, busyState, messageState, repository, configId,
             resultState, items
         )
     }

@@ -12,20 +12,20 @@ class ModuleItemTextAction(
     val onConfigChange: Function1<*, *>,
     val scope: CoroutineScope,
     val repository: FixedModuleAudioGenerationRepository,
-    val key: String,
+    val configId: String,
     val busyState: MutableState<*>,
     val messageState: MutableState<*>,
 ) : Function2<DirectorTtsModuleItem, String, Any?> {
 
     /**
-     * Same shape as FlaggedModuleItemTextAction without flag; item and text come after the
+     * Same shape as FlaggedModuleItemTextAction without isFixedAudioModule; item and text come after the
      * captured values.
      */
     override fun invoke(item: DirectorTtsModuleItem, text: String): Any? {
         // busyState and messageState share a type, so swapping them compiles but misroutes
         // updates.
         return onModuleItemText(
-            moduleConfig, onConfigChange, scope, repository, key, busyState, messageState, item, text
+            moduleConfig, onConfigChange, scope, repository, configId, busyState, messageState, item, text
         )
     }
 }

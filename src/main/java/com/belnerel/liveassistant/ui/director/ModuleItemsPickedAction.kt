@@ -13,16 +13,16 @@ class ModuleItemsPickedAction(
     val busyState: MutableState<*>,
     val messageState: MutableState<*>,
     val repository: FixedModuleAudioGenerationRepository,
-    val key: String,
+    val configId: String,
 ) : Function1<List<*>, Any?> {
 
     /**
-     * Unlike FlaggedModuleItemsPickedAction, no flag or resultState is passed here.
+     * Unlike FlaggedModuleItemsPickedAction, no isFixedAudioModule or resultState is passed here.
      */
     override fun invoke(items: List<*>): Any? {
         // busyState precedes messageState; both are MutableState<*>, so a swap still compiles.
         return onModuleItemsPicked(
-            scope, moduleConfig, onConfigChange, busyState, messageState, repository, key, items
+            scope, moduleConfig, onConfigChange, busyState, messageState, repository, configId, items
         )
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class TtsModuleItemAction(
     val scope: CoroutineScope,
     val backendSettings: BossBackendSettings,
-    val key: String,
+    val configId: String,
     val moduleConfig: DirectorTtsModuleConfig,
     val busyState: MutableState<*>,
     val messageState: MutableState<*>,
@@ -26,7 +26,7 @@ class TtsModuleItemAction(
         // onConfigChange follows the three MutableState arguments; keep that order for
         // onTtsModuleItem.
         return onTtsModuleItem(
-            scope, backendSettings, key, moduleConfig, busyState, messageState, resultState,
+            scope, backendSettings, configId, moduleConfig, busyState, messageState, resultState,
             onConfigChange, item
         )
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 class TtsModuleSyncAction(
     val scope: CoroutineScope,
     val backendSettings: BossBackendSettings,
-    val key: String,
+    val configId: String,
     val moduleConfig: DirectorTtsModuleConfig,
     val loadingState: MutableState<*>,
     val statusState: MutableState<*>,
@@ -25,7 +25,7 @@ class TtsModuleSyncAction(
         // Five MutableState arguments in a row share one type; reordering them compiles but sends
         // updates to the wrong state.
         return onTtsModuleSync(
-            scope, backendSettings, key, moduleConfig, loadingState, statusState, resultState,
+            scope, backendSettings, configId, moduleConfig, loadingState, statusState, resultState,
             errorState, dialogState
         )
     }
