@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CloneNewVoiceLabel(val clonePanelOpen: MutableState<Boolean>, val cloneQuota: MutableState<CloneQuota>) : @Composable
             (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         Text(
             text = if (clonePanelOpen.value) {
                 "收起克隆新音色"

@@ -10,7 +10,7 @@ import com.belnerel.liveassistant.domain.model.DirectorBasicSettings
 internal class CloneVoiceLabel(val basic: DirectorBasicSettings?, val voice: ClonedVoice) : @Composable
             (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // Gets the selected prefix only when the settings' voiceId equals this clone's. A null
         // basic never matches. Long names are cut to two lines.
         Text(

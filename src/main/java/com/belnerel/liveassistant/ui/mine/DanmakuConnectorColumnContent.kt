@@ -32,7 +32,7 @@ internal class DanmakuConnectorColumnContent(
     private val directCollector: MutableState<DouyinRoomCollector?>,
 ) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
                 Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -15,10 +15,10 @@ class FifthItemTextChangeLambda(
     val labelState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * p1 becomes value. The remaining arguments are the list and states captured at construction,
+     * The typed text becomes value. The remaining arguments are the list and states captured at construction,
      * passed as they are, so a new list needs a fresh instance.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onFifthItemTextChange(
             items = items,
             onChange = onChange,
@@ -29,7 +29,7 @@ class FifthItemTextChangeLambda(
             setEditState = setEditState,
             hasEditState = hasEditState,
             labelState = labelState,
-            value = p1,
+            value = text,
         )
     }
 }

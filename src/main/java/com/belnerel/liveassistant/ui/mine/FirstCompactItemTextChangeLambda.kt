@@ -12,10 +12,10 @@ class FirstCompactItemTextChangeLambda(
     val editingState: MutableState<Boolean>,
 ) : Function1<String, Unit> {
     /**
-     * Forwards p1 as value. Unlike the full item handlers, this one passes no setEditState,
+     * Forwards the typed text as value. Unlike the full item handlers, this one passes no setEditState,
      * hasEditState or labelState, so only the list and the editing text and flag are involved.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onFirstCompactItemTextChange(
             items = items,
             onChange = onChange,
@@ -23,7 +23,7 @@ class FirstCompactItemTextChangeLambda(
             toggleItemState = toggleItemState,
             editTextState = editTextState,
             editingState = editingState,
-            value = p1,
+            value = text,
         )
     }
 }

@@ -15,10 +15,10 @@ class FirstItemTextChangeLambda(
     val labelState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * Forwards the typed text p1 as value. Every other argument is fixed when this handler is
+     * Forwards the typed text as value. Every other argument is fixed when this handler is
      * built, so seeing a different items list needs a new handler instance.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onFirstItemTextChange(
             items = items,
             onChange = onChange,
@@ -29,7 +29,7 @@ class FirstItemTextChangeLambda(
             setEditState = setEditState,
             hasEditState = hasEditState,
             labelState = labelState,
-            value = p1,
+            value = text,
         )
     }
 }

@@ -15,10 +15,10 @@ class FourthItemTextChangeLambda(
     val labelState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * Hands the typed text p1 on as value. The list and states cannot change after construction,
+     * Hands the typed text on as value. The list and states cannot change after construction,
      * so a different items list needs a newly built handler.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onFourthItemTextChange(
             items = items,
             onChange = onChange,
@@ -29,7 +29,7 @@ class FourthItemTextChangeLambda(
             setEditState = setEditState,
             hasEditState = hasEditState,
             labelState = labelState,
-            value = p1,
+            value = text,
         )
     }
 }

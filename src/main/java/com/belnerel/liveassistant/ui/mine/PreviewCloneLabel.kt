@@ -9,7 +9,7 @@ import com.belnerel.liveassistant.data.local.ClonedVoice
 internal class PreviewCloneLabel(val voice: ClonedVoice, val previewingCloneId: MutableState<String>) : @Composable
             (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // Reading previewingCloneId.value here makes the label recompose when it changes. Only the
         // voice whose id matches shows 试听中.
         Text(

@@ -12,10 +12,10 @@ class SecondCompactItemTextChangeLambda(
     val editingState: MutableState<Boolean>,
 ) : Function1<String, Unit> {
     /**
-     * p1 is passed as value. This compact form carries only six captured objects and leaves out
+     * The typed text is passed as value. This compact form carries only six captured objects and leaves out
      * the label and has-edit states that the full handlers pass.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onSecondCompactItemTextChange(
             items = items,
             onChange = onChange,
@@ -23,7 +23,7 @@ class SecondCompactItemTextChangeLambda(
             toggleItemState = toggleItemState,
             editTextState = editTextState,
             editingState = editingState,
-            value = p1,
+            value = text,
         )
     }
 }

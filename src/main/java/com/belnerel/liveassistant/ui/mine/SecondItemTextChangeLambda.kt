@@ -15,10 +15,10 @@ class SecondItemTextChangeLambda(
     val labelState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * The typed text p1 goes on as value, while items and the states stay the objects captured at
+     * The typed text goes on as value, while items and the states stay the objects captured at
      * construction. A changed list therefore needs a fresh handler.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onSecondItemTextChange(
             items = items,
             onChange = onChange,
@@ -29,7 +29,7 @@ class SecondItemTextChangeLambda(
             setEditState = setEditState,
             hasEditState = hasEditState,
             labelState = labelState,
-            value = p1,
+            value = text,
         )
     }
 }

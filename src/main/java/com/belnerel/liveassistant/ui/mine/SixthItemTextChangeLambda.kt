@@ -15,10 +15,10 @@ class SixthItemTextChangeLambda(
     val labelState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * Forwards p1 as value with the captured list and states. Those references are fixed, so any
+     * Forwards the typed text as value with the captured list and states. Those references are fixed, so any
      * later list must arrive through a newly constructed handler.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onSixthItemTextChange(
             items = items,
             onChange = onChange,
@@ -29,7 +29,7 @@ class SixthItemTextChangeLambda(
             setEditState = setEditState,
             hasEditState = hasEditState,
             labelState = labelState,
-            value = p1,
+            value = text,
         )
     }
 }

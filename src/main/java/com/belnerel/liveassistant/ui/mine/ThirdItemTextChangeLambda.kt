@@ -15,10 +15,10 @@ class ThirdItemTextChangeLambda(
     val labelState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * Only p1 varies per call and is passed as value. The list and the eight states are the
+     * Only the typed text varies per call and is passed as value. The list and the eight states are the
      * objects captured when this handler was built.
      */
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         onThirdItemTextChange(
             items = items,
             onChange = onChange,
@@ -29,7 +29,7 @@ class ThirdItemTextChangeLambda(
             setEditState = setEditState,
             hasEditState = hasEditState,
             labelState = labelState,
-            value = p1,
+            value = text,
         )
     }
 }

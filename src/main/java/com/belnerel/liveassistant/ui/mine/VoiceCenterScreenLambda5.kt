@@ -26,5 +26,5 @@ class VoiceCenterScreenLambda5(val voices: List<AssistantVoice>, val feedback: M
      * MutableState<ClonedVoice?> and two launchers. Reordering them can compile and still wire the
      * wrong state. The list scope goes last.
      */
-    override fun invoke(p1: LazyListScope) = buildVoiceList(voices, feedback, directorId, scope, settingsStore, active, previewRequestId, context, settings, previewStore, ttsClient, previewPlayer, clonedVoices, defaultPlaying, defaultPreviewing, defaultPreviewInput, clonePreviewRequestId, previewingCloneId, cloneQuota, cloneFeedback, cloneUploading, cloneConfirmDelete, renameTarget, renameInput, permissionLauncher, cloneRecorder, cloneClient, cloneStore, audioPickerLauncher, clonePanelOpen, p1)
+    override fun invoke(listScope: LazyListScope) = buildVoiceList(voices, feedback, directorId, scope, settingsStore, active, previewRequestId, context, settings, previewStore, ttsClient, previewPlayer, clonedVoices, defaultPlaying, defaultPreviewing, defaultPreviewInput, clonePreviewRequestId, previewingCloneId, cloneQuota, cloneFeedback, cloneUploading, cloneConfirmDelete, renameTarget, renameInput, permissionLauncher, cloneRecorder, cloneClient, cloneStore, audioPickerLauncher, clonePanelOpen, listScope)
 }
