@@ -39,7 +39,7 @@ internal fun firstUnspeakableEntry(entries: List<KnowledgeBaseEntry>): Knowledge
     }
 
 /** Row click: opens the entry in the shared editor, or saves the editor when it already holds this entry. */
-internal object KnowledgeBaseEntryRow1 {
+internal object KnowledgeBaseEntryRowClick {
     fun onRowClick(
         onUpdate: (KnowledgeBaseEntry) -> Unit,
         entry: KnowledgeBaseEntry,

@@ -103,7 +103,7 @@ fun VoiceCenterScreen(
     }
     val audioPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            VoiceCenterScreenLambda2(
+            PickedAudioCloneHandler(
                 scope, context, cloneClient, cloneStore, clonedVoices, cloneQuota, cloneFeedback, cloneUploading,
                 clonePreviewRequestId, settings, previewStore, ttsClient, cloneStatus, configId, clonePanelOpen,
                 settingsStore, active,
@@ -129,7 +129,7 @@ fun VoiceCenterScreen(
             modifier = Modifier.weight(1f).fillMaxWidth(),
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-            content = VoiceCenterScreenLambda5(
+            content = VoiceListContent(
                 AlibabaVoiceCatalog.realtimeSystemVoices, feedback, configId, scope, settingsStore, active,
                 previewRequestId, context, settings, previewStore, ttsClient, previewPlayer, clonedVoices,
                 defaultPlaying, defaultPreviewing, defaultPreviewInput, clonePreviewRequestId, previewingCloneId,

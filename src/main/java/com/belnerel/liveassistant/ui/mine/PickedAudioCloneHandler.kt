@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Result callback for a picked audio Uri. It keeps the screen's state holders and stores so the
  * pick is handled against the same state the screen shows.
  */
-class VoiceCenterScreenLambda2(val scope: CoroutineScope, val context: Context, val cloneClient: PlatformVoiceCloneClient, val cloneStore: ClonedVoiceStore, val clonedVoices: MutableState<List<ClonedVoice>>, val cloneQuota: MutableState<CloneQuota>, val cloneFeedback: MutableState<String>, val cloneUploading: MutableState<Boolean>, val clonePreviewRequestId: MutableState<String>, val settings: BossBackendSettings, val previewStore: PreviewRequestIdStore, val ttsClient: PlatformTtsPreviewClient, val cloneStatus: MutableState<String>, val directorId: String, val clonePanelOpen: MutableState<Boolean>, val settingsStore: DirectorBasicSettingsStore, val basic: DirectorBasicSettings) : (Uri) -> Unit {
+class PickedAudioCloneHandler(val scope: CoroutineScope, val context: Context, val cloneClient: PlatformVoiceCloneClient, val cloneStore: ClonedVoiceStore, val clonedVoices: MutableState<List<ClonedVoice>>, val cloneQuota: MutableState<CloneQuota>, val cloneFeedback: MutableState<String>, val cloneUploading: MutableState<Boolean>, val clonePreviewRequestId: MutableState<String>, val settings: BossBackendSettings, val previewStore: PreviewRequestIdStore, val ttsClient: PlatformTtsPreviewClient, val cloneStatus: MutableState<String>, val directorId: String, val clonePanelOpen: MutableState<Boolean>, val settingsStore: DirectorBasicSettingsStore, val basic: DirectorBasicSettings) : (Uri) -> Unit {
     /**
      * Arguments are positional with the uri last. Several are MutableState<String>, so a swapped
      * order still compiles.
