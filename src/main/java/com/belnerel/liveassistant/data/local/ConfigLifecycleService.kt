@@ -84,10 +84,9 @@ class ConfigLifecycleService(
             SetupDraftMode.NEW -> catalog.getOrCreateActiveBySourceDraftId(recovered)
             SetupDraftMode.EDIT -> {
                 val targetId = requireNotNull(recovered.targetConfigId)
-                val existing = catalog.catalogFlow.first().records
+                catalog.catalogFlow.first().records
                     .firstOrNull { it.configId == targetId && it.lifecycle == DirectorConfigLifecycle.ACTIVE }
                     ?: throw IllegalStateException("Draft target config no longer exists")
-                existing
             }
         }
         drafts.bindCreatedConfig(recovered.draftId, record.configId)

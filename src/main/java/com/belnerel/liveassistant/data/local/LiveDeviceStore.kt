@@ -1386,8 +1386,7 @@ class LiveDeviceStore(internal val context: Context) {
         playMode: DirectorTtsPlayMode?,
         previousText: String
     ): List<LivePlaybackQueueItem> {
-        val orderedQueue = orderColdQueueItems(round, playMode, previousText)
-        return orderedQueue
+        return orderColdQueueItems(round, playMode, previousText)
     }
 
     /**
@@ -1396,10 +1395,9 @@ class LiveDeviceStore(internal val context: Context) {
      */
     private suspend fun activeCatalogConfig(configId: String): DirectorConfig? {
         val catalog = catalogStore.catalogFlow.first()
-        val config = catalog.records
+        return catalog.records
             .firstOrNull { it.configId == configId && it.lifecycle == DirectorConfigLifecycle.ACTIVE }
             ?.config
-        return config
     }
 
     /**
@@ -1407,8 +1405,7 @@ class LiveDeviceStore(internal val context: Context) {
      * remote.
      */
     private fun supportsLocalAndroidPlayback(deviceConfig: LiveDeviceConfig): Boolean {
-        val supports = deviceConfig.playbackDeviceType == LivePlaybackDeviceType.ANDROID_APP
-        return supports
+        return deviceConfig.playbackDeviceType == LivePlaybackDeviceType.ANDROID_APP
     }
 
     /**
@@ -1507,7 +1504,7 @@ class LiveDeviceStore(internal val context: Context) {
     }
 
     private fun DevicePlaybackCapabilities.toJsonObject(): JSONObject {
-        val json = JSONObject()
+        return JSONObject()
             .put("supportsLocalFile", supportsLocalFile)
             .put("supportsRemoteAudioUrl", supportsRemoteAudioUrl)
             .put("supportsAudioAsset", supportsAudioAsset)
@@ -1517,7 +1514,6 @@ class LiveDeviceStore(internal val context: Context) {
             .put("supportsMute", supportsMute)
             .put("supportsOfflineQueue", supportsOfflineQueue)
             .put("supportsContentHashVerification", supportsContentHashVerification)
-        return json
     }
 
     /**
@@ -1525,7 +1521,7 @@ class LiveDeviceStore(internal val context: Context) {
      * playback order.
      */
     private fun LivePlaybackState.toJsonObject(): JSONObject {
-        val json = JSONObject()
+        return JSONObject()
             .put("status", status.name)
             .put("currentModuleName", currentModuleName)
             .put("currentText", currentText)
@@ -1541,7 +1537,6 @@ class LiveDeviceStore(internal val context: Context) {
             .put("updatedAt", updatedAt)
             .put("queue", queue.toJsonArray())
             .put("history", history.toJsonArray())
-        return json
     }
 
     /**

@@ -20,7 +20,6 @@ internal suspend fun scheduleRetry(
     val sessionId = UUID.randomUUID().toString()
     // Out-of-range speeds are clamped. For example, 2.0 is stored as 1.5.
     val safeSpeed = speed.coerceIn(0.8f, 1.5f)
-    val safeRevision = baseRevision
     // Persist the retry intent and take over the running retry job under the same lock.
     val jobToCancel = RemoteControlSyncRetrier.mutex.withLock {
         // A failed state write is swallowed. The old job is still detached and the retry loop
@@ -29,7 +28,7 @@ internal suspend fun scheduleRetry(
             DirectorSyncStateStore(context).update { state ->
                 state.copy(
                     pendingRemoteControlSpeed = safeSpeed,
-                    pendingRemoteControlBaseRevision = safeRevision,
+                    pendingRemoteControlBaseRevision = baseRevision,
                     pendingRemoteControlRetryAt = System.currentTimeMillis() + RemoteControlSyncRetrier.backoffMs.first(),
                     pendingRemoteControlAttempts = 1,
                     pendingRemoteControlAccountId = accountId,

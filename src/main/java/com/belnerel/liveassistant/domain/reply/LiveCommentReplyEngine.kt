@@ -215,12 +215,11 @@ object LiveCommentReplyEngine {
         val minChars = 10
         // For example, maxChars 5 becomes 10. This matches the floor stated in buildGeneralPrompt.
         val safeMaxChars = maxChars.coerceAtLeast(minChars)
-        val limited = if (noGuide.length > safeMaxChars) {
+        return if (noGuide.length > safeMaxChars) {
             noGuide.take(safeMaxChars).trimEnd('，', '。', ',', ' ')
         } else {
             noGuide
         }
-        return limited
     }
 
     private fun keywordMatches(keyword: String, normalizedContent: String): Boolean {

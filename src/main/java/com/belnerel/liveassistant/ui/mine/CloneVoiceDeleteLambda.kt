@@ -34,8 +34,7 @@ internal class CloneVoiceDeleteLambda(
                 }
                 cloneStore.remove(target.voiceId)
                 clonedVoices.value = cloneStore.list()
-                val currentSelected = selectedVoiceId
-                if (currentSelected == target.voiceId) {
+                if (selectedVoiceId == target.voiceId) {
                     // The deleted voice must not stay selected, so both selection values are
                     // cleared.
                     onVoiceSelected("", "")
