@@ -71,7 +71,7 @@ internal class AdminInstructionSection(
             // upper bound; longer input is truncated, not rejected.
             OutlinedTextField(
                 value = adminInstructionText.value,
-                onValueChange = { adminInstructionText.value = it.take(500) },
+                onValueChange = { adminInstructionText.value = it.take(RuntimeInstruction.MAX_LENGTH) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("发送给管理员触发器") },
                 placeholder = { Text("输入 2-500 字，立即插入最高指令") },
@@ -96,7 +96,7 @@ internal class AdminInstructionSection(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = adminInstructionText.value.trim().length >= 2 && selectedPlan != null,
+                enabled = adminInstructionText.value.trim().length >= RuntimeInstruction.MIN_LENGTH && selectedPlan != null,
             ) { Text("立即发送管理员最高指令") }
             if (activeInstruction.value != null) {
                 // Clears by the id of the instruction active at click time, then reports through
