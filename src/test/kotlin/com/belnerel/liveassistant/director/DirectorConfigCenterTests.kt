@@ -1,6 +1,5 @@
 package com.belnerel.liveassistant.director
 
-import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
@@ -162,7 +161,7 @@ class DirectorCenterBackendItemsTest : DirectorConfigCenterHarness() {
         val list = ComposeScreen(activity.window.decorView)
         list.await("手动创建空白")
         list.click("手动创建空白")
-        ComposeScreen(ShadowDialog.getLatestDialog().let { it as Dialog }.window!!.decorView).apply { type(0, "春季女装专场"); click("创建并进入导播配置中心") }
+        ComposeScreen(ShadowDialog.getLatestDialog().window!!.decorView).apply { type(0, "春季女装专场"); click("创建并进入导播配置中心") }
         repeat(400) { if (opened.isBlank()) { list.idle(16); Thread.sleep(20) } }
 
         val screen = show(tab = "cold", id = opened)

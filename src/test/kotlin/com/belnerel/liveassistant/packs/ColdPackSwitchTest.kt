@@ -1,6 +1,5 @@
 package com.belnerel.liveassistant.packs
 
-import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -55,7 +54,7 @@ class ColdPackSwitchTest {
     /** Types [value] into the dialog that [opener] opens and confirms it. */
     private fun ComposeScreen.dialog(opener: String, value: String) {
         click(opener)
-        ComposeScreen(ShadowDialog.getLatestDialog().let { it as Dialog }.window!!.decorView).apply { type(0, value); click("确定") }
+        ComposeScreen(ShadowDialog.getLatestDialog().window!!.decorView).apply { type(0, value); click("确定") }
     }
 
     /** Clicks the first [button] that follows the text [card] in the screen's tree order. */

@@ -1,6 +1,5 @@
 package com.belnerel.liveassistant.ui.director
 
-import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshots.Snapshot
@@ -49,7 +48,7 @@ class DirectorListLoggedInTest {
         val first = list { opened = it }
         first.waitFor("the empty account") { "当前账号还没有可用的导播方案" in first.texts() }
         first.click("手动创建空白")
-        val sheet = ComposeScreen(ShadowDialog.getLatestDialog().let { it as Dialog }.window!!.decorView)
+        val sheet = ComposeScreen(ShadowDialog.getLatestDialog().window!!.decorView)
         sheet.type(0, "周末专场")
         sheet.click("创建并进入导播配置中心")
         first.waitFor("the created config") { opened.isNotBlank() }

@@ -1,6 +1,5 @@
 package com.belnerel.liveassistant.ui.director
 
-import android.app.Dialog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -54,7 +53,7 @@ class DirectorListScreensTest {
         list.waitFor("empty list") { "还没有导播方案" in list.texts() }
 
         list.click("手动创建空白")
-        val sheet = ComposeScreen(ShadowDialog.getLatestDialog().let { it as Dialog }.window!!.decorView)
+        val sheet = ComposeScreen(ShadowDialog.getLatestDialog().window!!.decorView)
         sheet.type(0, "周末专场")
         sheet.click("创建并进入导播配置中心")
         list.waitFor("created config") { opened.isNotBlank() && list.cards() == 1 }
