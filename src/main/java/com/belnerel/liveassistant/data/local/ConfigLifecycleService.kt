@@ -435,16 +435,16 @@ class ConfigLifecycleService(
         val audience = record.profile.audienceName.trim().ifBlank { "家人们" }
         val assistant = record.profile.assistantName.trim().ifBlank { "直播助理" }
         // Only products with a name feed the lines. Cold-scene and closing lines need at least
-        // one, or i % ds.size throws ArithmeticException.
-        val ds = record.products.filter { it.name.isNotBlank() }
+        // one, or i % namedProducts.size throws ArithmeticException.
+        val namedProducts = record.products.filter { it.name.isNotBlank() }
         val roomName = record.profile.roomName.trim().ifBlank { record.config.roomName }
         val coldScene = buildList {
             // Always ten lines, cycling products by i and templates by i % 5. With 3 products,
             // i=0,3,6,9 use product 0 with templates 0,3,1,4.
             repeat(10) { i ->
-                val p = ds[i % ds.size]
+                val p = namedProducts[i % namedProducts.size]
                 // The fallback number follows the product's position among named products.
-                val link = p.linkNo.ifBlank { "${i % ds.size + 1}号链接" }
+                val link = p.linkNo.ifBlank { "${i % namedProducts.size + 1}号链接" }
                 when (i % 5) {
                     0 -> add("${audience}，${p.name}的资料已经整理在${link}，可以按自己的需要看看。")
                     1 -> add("${audience}，想了解${p.name}可以从${link}进入，以商品页面展示为准。")
@@ -455,9 +455,9 @@ class ConfigLifecycleService(
             }
         }
         val productExplain = buildList {
-            ds.forEach { p ->
+            namedProducts.forEach { p ->
                 val link = p.linkNo.ifBlank { "对应链接" }
-                // Five lines per named product, so the list holds 5 × ds.size entries.
+                // Five lines per named product, so the list holds 5 × namedProducts.size entries.
                 addAll(
                     listOf(
                         "${audience}，${p.name}在${link}，价格和规格是${p.priceSpec}。",
@@ -471,7 +471,7 @@ class ConfigLifecycleService(
         }
         val closingDeal = buildList {
             repeat(10) { i ->
-                val p = ds[i % ds.size]
+                val p = namedProducts[i % namedProducts.size]
                 val link = p.linkNo.ifBlank { "对应入口" }
                 when (i % 5) {
                     0 -> add("${audience}，看好${p.name}可以通过${link}了解，不着急可以先看看商品详情。")
