@@ -7,15 +7,15 @@ import androidx.compose.runtime.MutableState
 
 /** Button label for a platform option; marks the option that is currently selected. */
 internal class ManualDirectorCreateSheetPlatformLabel(
-    private val p: String,
-    private val platformDelegate: MutableState<String>
+    private val platform: String,
+    private val selectedPlatform: MutableState<String>
 ) {
     @Composable
     fun RowScope.Label() {
         // Reading the state here recomposes each label when it changes. Only the exact matching
         // option shows the prefix, kept on one line.
         Text(
-            manualDirectorPlatformLabel(p, platformDelegate.value),
+            manualDirectorPlatformLabel(platform, selectedPlatform.value),
             maxLines = 1
         )
     }
