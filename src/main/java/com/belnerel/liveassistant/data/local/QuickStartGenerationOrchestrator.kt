@@ -4,6 +4,7 @@ import android.content.Context
 import com.belnerel.liveassistant.data.remote.BossBackendClient
 import com.belnerel.liveassistant.data.remote.BossBackendHttpException
 import com.belnerel.liveassistant.data.remote.PlatformQuickStartLlmResult
+import com.belnerel.liveassistant.data.remote.responseCodeAfter
 import com.belnerel.liveassistant.domain.quickstart.QuickStartModuleContentGenerator
 import com.belnerel.liveassistant.domain.tts.DirectorTtsModuleDefaults
 import java.net.HttpURLConnection
@@ -187,14 +188,10 @@ class QuickStartGenerationOrchestrator(private val context: Context) {
                         setRequestProperty("Accept", "application/json")
                         setRequestProperty("Authorization", "Bearer ${settings.token}")
                     }
-                    val responseCode = try {
+                    val responseCode = connection.responseCodeAfter {
                         connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
                             writer.write(payload.toString())
                         }
-                        connection.responseCode
-                    } catch (e: Throwable) {
-                        connection.disconnect()
-                        throw e
                     }
                     val responseBody = runCatching {
                         // errorStream may be null; a null stream or a failed read gives an empty

@@ -53,12 +53,7 @@ class LiveCommentConnectorClient {
                     setRequestProperty("X-Access-Token", settings.accessToken)
                 }
             }
-            val code = try {
-                connection.responseCode
-            } catch (e: Throwable) {
-                connection.disconnect()
-                throw e
-            }
+            val code = connection.responseCodeAfter {}
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             // errorStream can be null for some failures, which leaves the body as "".
             val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
@@ -94,13 +89,7 @@ class LiveCommentConnectorClient {
                 .put("last_event_id", lastEventId)
                 .put("room_id", settings.liveRoomId)
                 .toString()
-            val code = try {
-                connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) }
-                connection.responseCode
-            } catch (e: Throwable) {
-                connection.disconnect()
-                throw e
-            }
+            val code = connection.responseCodeAfter { connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) } }
             connection.disconnect()
             // Only a 2xx status counts as acknowledged. Exceptions yield false.
             code in 200..299
@@ -128,15 +117,18 @@ class LiveCommentConnectorClient {
                 .put("configId", settings.configId)
                 .put("eventIds", JSONArray(eventIds))
                 .toString()
-            val code = try {
-                connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) }
-                connection.responseCode
-            } catch (e: Throwable) {
-                connection.disconnect()
-                throw e
-            }
+            val code = connection.responseCodeAfter { connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body) } }
             connection.disconnect()
             code in 200..299
         }.getOrDefault(false)
     }
+}
+
+/** Runs [send] and reads the status code; a connection that fails on the way is disconnected. */
+internal inline fun HttpURLConnection.responseCodeAfter(send: () -> Unit): Int = try {
+    send()
+    responseCode
+} catch (e: Throwable) {
+    disconnect()
+    throw e
 }

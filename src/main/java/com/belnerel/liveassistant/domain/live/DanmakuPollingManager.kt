@@ -40,6 +40,7 @@ import com.belnerel.liveassistant.data.local.LiveCommentReplyTaskStore
 import com.belnerel.liveassistant.data.local.PendingAckStore
 import com.belnerel.liveassistant.data.local.SoftwareDirectorTerminalStore
 import com.belnerel.liveassistant.data.remote.LiveCommentConnectorClient
+import com.belnerel.liveassistant.data.remote.responseCodeAfter
 import com.belnerel.liveassistant.data.remote.dto.BossBackendLiveAudioRequest
 import com.belnerel.liveassistant.domain.audio.directorModuleKeyOrNull
 import com.belnerel.liveassistant.domain.audio.toRuntimePlaybackPolicy
@@ -587,13 +588,7 @@ object DanmakuPollingManager {
         leaseSnapshot().let { lease ->
             if (lease.active) body.put("leaseEpoch", lease.leaseEpoch).put("leaseToken", lease.leaseToken)
         }
-        val code = try {
-            conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) }
-            conn.responseCode
-        } catch (e: Throwable) {
-            conn.disconnect()
-            throw e
-        }
+        val code = conn.responseCodeAfter { conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) } }
         Log.i(
             "BossDanmaku",
             "director-event: type=$type session=$sessionId cfg=$currentConfigId room=${basic?.liveRoomId} code=$code",
@@ -634,13 +629,7 @@ object DanmakuPollingManager {
         conn.setRequestProperty("Accept", "application/json")
         conn.setRequestProperty("Authorization", "Bearer ${backend.token}")
         conn.setRequestProperty("X-App-Version-Code", "22590")
-        val code = try {
-            conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(payload.toString()) }
-            conn.responseCode
-        } catch (e: Throwable) {
-            conn.disconnect()
-            throw e
-        }
+        val code = conn.responseCodeAfter { conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(payload.toString()) } }
         conn.disconnect()
         code in 200..299
     }
@@ -674,13 +663,7 @@ object DanmakuPollingManager {
             if (lease.active) {
                 body.put("leaseEpoch", lease.leaseEpoch).put("leaseToken", lease.leaseToken)
             }
-            val code = try {
-                conn.outputStream.bufferedWriter().use { it.write(body.toString()) }
-                conn.responseCode
-            } catch (e: Throwable) {
-                conn.disconnect()
-                throw e
-            }
+            val code = conn.responseCodeAfter { conn.outputStream.bufferedWriter().use { it.write(body.toString()) } }
             conn.disconnect()
             // Only a 2xx status counts as success; the response body is never read.
             code in 200..299
@@ -989,13 +972,7 @@ object DanmakuPollingManager {
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         conn.setRequestProperty("Authorization", "Bearer ${backend.token}")
         conn.setRequestProperty("X-App-Version-Code", "22590")
-        val code = try {
-            conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) }
-            conn.responseCode
-        } catch (e: Throwable) {
-            conn.disconnect()
-            throw e
-        }
+        val code = conn.responseCodeAfter { conn.outputStream.writer(Charsets.UTF_8).buffered().use { it.write(body.toString()) } }
         conn.disconnect()
         code in 200..299
     }.getOrDefault(false)
