@@ -4,15 +4,21 @@ import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.Semaphore
 import org.json.JSONObject
 import stubs.BackendStub
 
 /**
  * The one paid exception, set by the tests that use it alone: the script-generation quota answers
  * a reservation and its commit as a paid account's would, and with [entitlementActive] the entitlement
- * as an active service; every other call goes on to the backend stand-in.
+ * as an active service; every other call goes on to the backend stand-in. With [reserveGate] each
+ * reservation waits for one of its permits.
  */
-class PromoPaidQuotaFront(private val backend: BackendStub, private val entitlementActive: Boolean = false) : AutoCloseable {
+class PromoPaidQuotaFront(
+    private val backend: BackendStub,
+    private val entitlementActive: Boolean = false,
+    private val reserveGate: Semaphore? = null,
+) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -21,6 +27,7 @@ class PromoPaidQuotaFront(private val backend: BackendStub, private val entitlem
         server.createContext("/") { ex ->
             val body = ex.requestBody.readBytes()
             val path = ex.requestURI.rawPath
+            if (path.endsWith("/quota/script-generation/reserve")) reserveGate?.acquire()
             val (status, type, reply) = if (path.endsWith("/quota/script-generation/reserve") || path.endsWith("/quota/script-generation/commit")) {
                 val id = JSONObject(String(body)).optString("generationRequestId")
                 Triple(200, "application/json", JSONObject().put("data", JSONObject().put("generationRequestId", id).put("status", "OK")).toString().toByteArray())

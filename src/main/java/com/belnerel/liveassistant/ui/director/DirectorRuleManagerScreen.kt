@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -128,6 +129,9 @@ private fun KeywordRuleManager(
     // Only KEYWORD_AUDIO items are listed. Updates map over baseConfig.items, so items of other
     // modes are carried through unchanged.
     val items = baseConfig.items.filter { it.mode == DirectorTtsItemMode.KEYWORD_AUDIO }
+    // Saves made after a generation finishes build on the module as it is then, not as it was
+    // when the generation started, so groups added, edited or deleted meanwhile stay.
+    val latestConfig by rememberUpdatedState(baseConfig)
     val pendingItems = items.filter { it.needsFixedAudio }
     var keywords by remember { mutableStateOf("") }
     var replyText by remember { mutableStateOf("") }
@@ -152,20 +156,16 @@ private fun KeywordRuleManager(
                 // item has been tried.
                 generating = true
                 var failed = 0
-                var latest = baseConfig
-                // Each success swaps the generated item into latest by id, and a failure leaves
-                // that item as it was and only counts it. The single save after the loop happens
-                // even if every item failed, in which case latest still equals baseConfig.
+                val generatedFrom = mutableMapOf<DirectorTtsModuleItem, DirectorTtsModuleItem>()
+                // Each success is swapped in for its item if that item is still stored unchanged,
+                // and a failure leaves that item as it was and only counts it. The single save
+                // after the loop happens even if every item failed.
                 pendingItems.forEach { item ->
                     audioRepository.generate(configId, baseConfig.moduleKey, item)
-                        .onSuccess { generated ->
-                            latest = latest.copy(
-                                items = latest.items.map { old -> if (old.id == generated.id) generated else old }
-                            )
-                        }
+                        .onSuccess { generated -> generatedFrom[item] = generated }
                         .onFailure { failed++ }
                 }
-                onSave(latest)
+                onSave(latestConfig.copy(items = latestConfig.items.map { old -> generatedFrom[old] ?: old }))
                 feedback = if (failed == 0) "已生成 ${pendingItems.size} 条固定音频" else "$failed 条固定音频生成失败"
                 generating = false
             }
@@ -210,15 +210,15 @@ private fun KeywordRuleManager(
                     )
                     val updated = baseConfig.copy(items = baseConfig.items + newItem)
                     // The group is saved at once without audio, so it shows up before generation
-                    // ends. The second save builds on this same updated snapshot and replaces only
-                    // the item whose id matches.
+                    // ends. The second save replaces only this group, if it is still stored as
+                    // saved here.
                     onSave(updated)
                     scope.launch {
                         // Several generations can run at once, and feedback shows whichever one
                         // finishes last.
                         feedback = runCatching {
                             val generated = audioRepository.generate(configId, baseConfig.moduleKey, newItem).getOrThrow()
-                            onSave(updated.copy(items = updated.items.map { if (it.id == generated.id) generated else it }))
+                            onSave(latestConfig.copy(items = latestConfig.items.map { if (it == newItem) generated else it }))
                             "固定音频已生成"
                         }.getOrElse { error -> "固定音频生成失败：${error.message.orEmpty()}" }
                     }
@@ -285,7 +285,7 @@ private fun KeywordRuleManager(
                                 feedback = runCatching {
                                     val edited = updated.items.first { it.id == item.id }
                                     val generated = audioRepository.generate(configId, baseConfig.moduleKey, edited).getOrThrow()
-                                    onSave(updated.copy(items = updated.items.map { if (it.id == generated.id) generated else it }))
+                                    onSave(latestConfig.copy(items = latestConfig.items.map { if (it == edited) generated else it }))
                                     "固定音频已重新生成"
                                 }.getOrElse { error -> "固定音频生成失败：${error.message.orEmpty()}" }
                             }
@@ -334,7 +334,7 @@ private fun KeywordRuleManager(
                                 // This regenerates from the item as stored, not from unsaved edits
                                 // in the fields above.
                                 val generated = audioRepository.generate(configId, baseConfig.moduleKey, item).getOrThrow()
-                                onSave(baseConfig.copy(items = baseConfig.items.map { if (it.id == generated.id) generated else it }))
+                                onSave(latestConfig.copy(items = latestConfig.items.map { if (it == item) generated else it }))
                                 "固定音频已重新生成"
                             }.getOrElse { error -> "固定音频生成失败：${error.message.orEmpty()}" }
                         }
