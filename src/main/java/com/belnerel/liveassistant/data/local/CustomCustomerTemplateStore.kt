@@ -167,10 +167,14 @@ private val Context.customCustomerTemplateDataStore by preferencesDataStore(name
  */
 private fun CustomerProfileDraft.toJsonObject(): JSONObject = JSONObject().apply {
     put("roomName", roomName)
+    put("mainProductOrService", mainProductOrService)
     put("audienceName", audienceName)
     put("robotName", robotName)
     put("liveTypeText", liveTypeText)
     put("existingScriptReference", existingScriptReference)
+    put("liveAccountName", liveAccountName)
+    put("liveRoomId", liveRoomId)
+    put("liveRoomLink", liveRoomLink)
     put("forbiddenRules", forbiddenRules)
     put("styleRequirement", styleRequirement)
     put("referenceRewriteMode", referenceRewriteMode)
@@ -224,10 +228,14 @@ private fun JSONObject?.toCustomerProfileDraft(): CustomerProfileDraft {
     // which get their defaults.
     return CustomerProfileDraft(
         roomName = optString("roomName"),
+        mainProductOrService = optString("mainProductOrService"),
         audienceName = optString("audienceName", "家人们"),
         robotName = optString("robotName", "小智"),
         liveTypeText = optString("liveTypeText", "小黄车"),
         existingScriptReference = optString("existingScriptReference"),
+        liveAccountName = optString("liveAccountName"),
+        liveRoomId = optString("liveRoomId"),
+        liveRoomLink = optString("liveRoomLink"),
         forbiddenRules = optString("forbiddenRules"),
         styleRequirement = optString("styleRequirement"),
         referenceRewriteMode = optString("referenceRewriteMode"),

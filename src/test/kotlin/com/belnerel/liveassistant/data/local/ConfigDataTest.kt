@@ -70,6 +70,18 @@ class ConfigDataTest {
     }
 
     @Test
+    fun customerTemplateKeepsTheWholeDraft() = runBlocking {
+        val templates = CustomCustomerTemplateStore(app)
+        templates.templatesFlow.first() // DataStore's first read goes before its first write
+        val draft = CustomerProfileDraft(
+            roomName = "周末专场", mainProductOrService = "手工皂", liveAccountName = "小皂铺",
+            liveRoomId = "7788", liveRoomLink = "https://live.example/7788",
+        )
+        val saved = templates.createTemplate("皂铺模板", draft)
+        assertEquals(draft, templates.templatesFlow.first().single { it.id == saved.id }.draft)
+    }
+
+    @Test
     fun pendingColdPackSwitchIsRepaired() = runBlocking {
         val configId = "cfg-1"
         val audio = File(app.filesDir, "cold.mp3").apply { writeBytes(ByteArray(1024)) }
