@@ -21,6 +21,7 @@ import com.belnerel.liveassistant.domain.model.DirectorConfig
 import com.belnerel.liveassistant.domain.tts.DirectorTtsModuleDefaults
 import com.belnerel.liveassistant.ui.director.ColdSpeechPackManagerScreen
 import com.belnerel.liveassistant.ui.mine.SpeechPackCenterScreen
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -99,6 +100,16 @@ class ColdPackSwitchTest {
             val lines = runBlocking { ScriptEntryStore(activity).entriesFor("cfg-sw", "cold_scene") }.filter { it.packId == pack.id }
             val cold = runBlocking { DirectorTtsModuleStore(activity).modulesFlow("cfg-sw").first() }.single { it.moduleKey == "cold_scene" }
             assertEquals(lines.sortedBy { it.sortOrder }.map { it.entryId }, cold.items.map { it.id })
+
+            // 补全音频 speaks the bound pack's lines again in the pack's own voice, not the config's.
+            runBlocking { SpeechPackStore(activity).savePack(pack.copy(voiceId = "default_male", voiceName = "标准男声")) }
+            lines.forEach { File(it.localAudioPath).delete() }
+            val manager = show { ColdSpeechPackManagerScreen(configId = "cfg-sw", onBack = {}) }
+            manager.waitFor("甲包 in use") { manager.texts().any { it.startsWith("✓ 当前使用：甲包") } && "补全音频" in manager.texts() }
+            manager.click("补全音频")
+            manager.waitFor("audio filled") { manager.texts().any { it.startsWith("已完成 2/2 条音频生成") } }
+            val filled = runBlocking { ScriptEntryStore(activity).entriesFor("cfg-sw", "cold_scene") }.filter { it.packId == pack.id }
+            assertEquals(listOf("default_male", "default_male"), filled.map { it.voiceConfigHash.substringBefore('|') })
         }
     }
 }

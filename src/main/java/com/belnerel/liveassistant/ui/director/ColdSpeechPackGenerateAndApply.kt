@@ -50,13 +50,13 @@ internal class ColdSpeechPackGenerateAndApply(
             entriesNeedingAudio.map { entry ->
                 async {
                     semaphore.withPermit {
-                        // Voice is null here; the per-entry generator passes the pack's voiceId
-                        // instead.
+                        // The pack's voice, as the per-entry generator passes it; a blank one
+                        // leaves the config's voice.
                         val result =
                             retryGenerate(
                                 generator = generator,
                                 entry = entry,
-                                voice = null,
+                                voice = pack.voiceId.takeIf { it.isNotBlank() },
                             )
                         if (result.isSuccess) succeeded.incrementAndGet()
                     }
