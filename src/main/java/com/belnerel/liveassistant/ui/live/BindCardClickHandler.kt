@@ -22,6 +22,7 @@ internal class BindCardClickHandler(
     private val backendSettingsStore: BossBackendSettingsStore,
     private val context: Context,
     private val feedback: MutableState<String>,
+    private val bindingCard: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
      * Implementing Function0 lets an instance be passed wherever an onClick () -> Unit is
@@ -36,6 +37,7 @@ internal class BindCardClickHandler(
             backendSettingsStore,
             context,
             feedback,
+            bindingCard,
         )
     }
 }
@@ -49,6 +51,7 @@ private fun bindCardOnClick(
     backendSettingsStore: BossBackendSettingsStore,
     context: Context,
     feedback: MutableState<String>,
+    bindingCard: MutableState<Boolean>,
 ) {
     scope.launch {
         BindCardRoutine(
@@ -56,7 +59,7 @@ private fun bindCardOnClick(
             backendClient,
             cardCodeInput,
             feedback,
-            mutableStateOf(false),
+            bindingCard,
             mutableStateOf(terminalStore.terminalFlow.first()),
             terminalStore,
         ).run()
