@@ -1,5 +1,6 @@
 package com.belnerel.liveassistant.director
 
+import android.media.MediaFormat
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -14,12 +15,18 @@ import com.belnerel.liveassistant.domain.model.DirectorTtsModuleConfig
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleItem
 import com.belnerel.liveassistant.domain.model.DirectorTtsModuleType
 import com.belnerel.liveassistant.ui.director.FixedAudioGenerationBlock
+import com.belnerel.liveassistant.ui.live.AudioMergeUtil
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import stubs.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +60,17 @@ class FixedAudioTest {
                 assertEquals(2, screen.texts().count { it == "已生成" })
             }
         }
+    }
+
+    @Test
+    fun downloadedStereoAudioIsTrimmedToMonoOfItsOwnLength() {
+        // The trim that each downloaded fixed audio gets: one second of loud stereo at 16 kHz, then half a second of silence.
+        val samples = ShortArray(16000 * 2) { 8000 } + ShortArray(8000 * 2)
+        val bytes = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN).apply { asShortBuffer().put(samples) }.array()
+        val source = File(activity.cacheDir, "stereo.raw").apply { writeBytes(bytes) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.absolutePath), MediaFormat.createAudioFormat("audio/raw", 16000, 2), bytes)
+        val wav = ByteBuffer.wrap(File(AudioMergeUtil.trimTrailingSilenceToWav(source, activity.cacheDir)!!).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        // The data chunk's size over the header's byte rate: how long the written file plays.
+        assertEquals(1.0, wav.getInt(40).toDouble() / wav.getInt(28), 0.01)
     }
 }

@@ -279,7 +279,7 @@ object AudioMergeUtil {
             val sampleRate = decoded.first
             val pcm = decoded.second
             val threshold = 40
-            // windowSize counts ShortArray entries, which are interleaved across channels.
+            // windowSize counts ShortArray entries, one per frame of the downmixed mono PCM.
             val windowSize = sampleRate / 4
             var run = 0
             var headEnd = 0
@@ -358,7 +358,9 @@ object AudioMergeUtil {
                 val bytes = raw.toByteArray()
                 val shortBuf = ShortArray(bytes.size / 2)
                 ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortBuf)
-                return sampleRate to shortBuf
+                return sampleRate to shortBuf.downmixToMono(
+                    if (format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 1
+                )
             }
             val decoder = MediaCodec.createDecoderByType(mime).also { codec = it }
             decoder.configure(format, null, null, 0)
@@ -410,6 +412,7 @@ object AudioMergeUtil {
                     else -> { }
                 }
             }
+            val channels = decoder.outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             decoder.stop()
             decoder.release()
             val merged = ShortArray(totalSamples)
@@ -418,7 +421,7 @@ object AudioMergeUtil {
                 System.arraycopy(chunk, 0, merged, offset, chunk.size)
                 offset += chunk.size
             }
-            sampleRate to merged
+            sampleRate to merged.downmixToMono(channels)
         } catch (e: Exception) {
             runCatching { codec?.release() }
             null
@@ -428,9 +431,14 @@ object AudioMergeUtil {
         }
     }
 
+    /** Averages each interleaved frame's channels, so decoded PCM is the mono that writeWav labels it. */
+    private fun ShortArray.downmixToMono(channels: Int): ShortArray =
+        if (channels <= 1) this
+        else ShortArray(size / channels) { frame -> ((0 until channels).sumOf { this[frame * channels + it].toInt() } / channels).toShort() }
+
     private fun writeWav(file: File, pcm: ShortArray, sampleRate: Int): Boolean {
         return try {
-            // The header is always mono, 16-bit PCM, whatever the source channel count.
+            // The header is always mono, 16-bit PCM; decodeToPcm downmixes other channel counts.
             DataOutputStream(FileOutputStream(file)).use { out ->
                 val dataSize = pcm.size * 2
                 out.writeBytes("RIFF")
